@@ -1,0 +1,320 @@
+package com.solvalio.pdf.annotation;
+
+import com.solvalio.catalog.NamedDestinations;
+import com.solvalio.font.PDFFont;
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.content.TextMeasure;
+import com.solvalio.pdf.content.operators.BeginMarkedContent;
+import com.solvalio.pdf.content.operators.BeginText;
+import com.solvalio.pdf.content.operators.ClipRect;
+import com.solvalio.pdf.content.operators.EndMarkedContent;
+import com.solvalio.pdf.content.operators.EndText;
+import com.solvalio.pdf.content.operators.MoveText;
+import com.solvalio.pdf.content.operators.Operator;
+import com.solvalio.pdf.content.operators.SetColorSpaceColor;
+import com.solvalio.pdf.content.operators.SetFont;
+import com.solvalio.pdf.content.operators.ShowText;
+import com.solvalio.pdf.font.cache.FontLoader;
+import com.solvalio.pdf.font.cache.PdfResources;
+import com.solvalio.pdf.font.ComboBoxField;
+import com.solvalio.pdf.font.FormField;
+import com.solvalio.pdf.markup.ComboBoxAnnot;
+import com.solvalio.pdf.markup.actions.ComboBoxComponent;
+import com.solvalio.pdf.objects.ContentBuffer;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.objects.RealNumber;
+import com.solvalio.pdf.support.CharUtils;
+import com.solvalio.pdf.support.Localizer;
+import com.solvalio.pdf.support.TransformedPoint;
+import com.solvalio.pdf.viewer.ViewContext;
+import com.solvalio.xml.RenderState;
+
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.util.Vector;
+
+import javax.swing.JComponent;
+
+/**
+ * Form widget for a combo box field. Its appearance shows the selected entry as a single line of
+ * text.
+ */
+public class ComboBoxWidget extends FieldWidget implements ComboBoxAnnot {
+	public ComboBoxWidget(double parentDocHeight, FormField fontSource, FontLoader layerSource) {
+		super(parentDocHeight, fontSource, layerSource);
+		setBorderWidth(1.0);
+	}
+
+	@Override
+	public JComponent createComponent(Point2D pageTopLeft, ViewContext th) {
+		return new ComboBoxComponent(this, pageTopLeft, th);
+	}
+
+	/**
+	 * Appends the text operators required to represent the given string.
+	 * 
+	 * @param text
+	 *            The text to represent
+	 * @param w
+	 *            The width of the field.
+	 * @param h
+	 *            The height of the field.
+	 * @param ops
+	 *            The list of operators to add to.
+	 * @return The list of operators with this string added.
+	 */
+	protected Vector<Operator> appendTextOps(String text, double w, double h, Vector<Operator> ops) {
+		if (ops == null)
+			ops = new Vector<Operator>();
+
+		// A default-appearance font size of 0 means auto size. The current font size is written
+		// back into the appearance before it is used.
+		if (getDefaultAppearance().getFontSize() == 0) {
+			setDefaultFontSize(getFont().getSize());
+		}
+
+		// The text is wrapped in a Tx marked-content section.
+		ops.add(new BeginMarkedContent("Tx"));
+		ops.add(new ClipRect(new Rectangle2D.Double(1.0, 1.0, w, h)));
+		ops.add(new BeginText());
+		ops.add(new SetFont(getFont(), getDefaultAppearance().getFontName()));
+		ops.add(new SetColorSpaceColor(getDefaultAppearance().getColorSpace(), getDefaultAppearance().getColorValues(), false));
+		// For empty text, the BT/ET pair with font and color is still written, but with no move or
+		// show operator.
+		if (!CharUtils.isEmpty((Object)text)) {
+			Point2D textOrigin = computeTextOrigin(text, getFont(), w, h, getAlignment());
+			ops.add(new MoveText(textOrigin.getX(), textOrigin.getY()));
+			ops.add(new ShowText(encodeText(text, getFont()), null));
+		}
+		ops.add(new EndText());
+		ops.add(new EndMarkedContent());
+		return ops;
+	}
+
+	public ComboBoxField getFormField() {
+		return (ComboBoxField) formField;
+	}
+
+	@Override
+	public void resetAppearance() throws PDFException {
+		rebuildAppearance();
+	}
+
+	@Override
+	public void rebuildAppearance() throws PDFException {
+
+		ComboBoxField field = getFormField();
+
+		// The display text of the selected value is shown, not the raw value.
+		String text = formatText(field.getDisplayText(field.getSelectedValue()));
+
+		// Auto size is fitted before the operators are built, so appendTextOps sees the fitted
+		// size.
+		if (getDefaultAppearance().getFontSize() == 0) {
+			fitFontSize(text);
+		}
+
+		Vector<Operator> ops = buildTextOps(text);
+		// Without a dictionary, the operators are kept in memory only.
+		if (annotDict != null)
+			writeAppearance(annotDict, field.getForm().getDefaultResources(), ops);
+
+		setAppearanceOps(ops);
+	}
+	
+	private Vector<Operator> buildTextOps(String text) throws PDFException {
+
+		TransformedPoint transformedPoint = CharUtils.rotatedBox(Math.toRadians(getRotationAngle()), getBounds());
+
+		// Absolute values keep the width and height non-negative whatever the sign of the rotated
+		// corner.
+		Vector<Operator> ops = createBackgroundOps(Math.abs(transformedPoint.point.getX()), Math.abs(transformedPoint.point.getY()));
+
+		return appendTextOps(text, Math.abs(transformedPoint.point.getX()), Math.abs(transformedPoint.point.getY()), ops);
+	}
+	
+	private Point2D computeTextOrigin(String text, PDFFont codec, double w, double h, int justification) {
+		double textWidth = codec.measureChars(CharUtils.asString((Object)text).toCharArray(), new TextMeasure());
+
+		double x = 2.0;
+		if (getBorderStyle() == 'D' || getBorderStyle() == 'S') {
+			x += Math.max(2.0, getBorderWidth());
+		}
+		if (getBorderStyle() == 'B' || getBorderStyle() == 'I') {
+			x += Math.max(2.0, 2 * getBorderWidth());
+		}
+
+		// 2 = right aligned, 1 = centered
+		if (justification == 2) {
+			x = w - textWidth - x;
+		} else if (justification == 1) {
+			x = ((w - textWidth) / 2.0d);
+		}
+
+		// The baseline is placed from the font's ascent and descent to center the text vertically.
+		double y = (h - codec.getAscent() + codec.getDescent()) / 2.0d;
+		return new Point2D.Double(x, y);
+	}
+	
+	public void writeAppearance(PdfDictionary annotDict, PdfDictionary formDict, Vector<Operator> writeOps) throws PDFException {
+
+		if (annotDict == null)
+			return;
+
+		// Runs before the AP dictionary is read or created.
+		prepareAppearance();
+
+		PdfDictionary apDict = (PdfDictionary) annotDict.getResolved("AP");
+
+		if (apDict == null) {
+			apDict = new PdfDictionary();
+			annotDict.put("AP", apDict);
+		}
+
+		TransformedPoint transformedPoint = CharUtils.rotatedBox(Math.toRadians(getRotationAngle()), getBounds());
+
+		ContentBuffer buffer = new ContentBuffer();
+		for (int i = 0; i < writeOps.size(); i++)
+			writeOps.get(i).writeTo(buffer);
+
+		PdfStream apStream = new PdfStream();
+
+		PdfArray bbox = new PdfArray();
+		bbox.add(new RealNumber(0.0));
+		bbox.add(new RealNumber(0.0));
+		bbox.add(new RealNumber(Math.abs(transformedPoint.point.getX())));
+		bbox.add(new RealNumber(Math.abs(transformedPoint.point.getY())));
+		apStream.put("BBox", bbox);
+
+		// The Matrix entry is written only for a nonzero rotation. The BBox always uses the
+		// rotated box's extents.
+		if (getRotationAngle() != 0) {
+			PdfArray matrix = new PdfArray();
+			matrix.add(new RealNumber(transformedPoint.transform.getScaleX()));
+			matrix.add(new RealNumber(transformedPoint.transform.getShearY()));
+			matrix.add(new RealNumber(transformedPoint.transform.getShearX()));
+			matrix.add(new RealNumber(transformedPoint.transform.getScaleY()));
+			matrix.add(new RealNumber(transformedPoint.transform.getTranslateX()));
+			matrix.add(new RealNumber(transformedPoint.transform.getTranslateY()));
+			apStream.put("Matrix", matrix);
+		}
+
+		// The form's default resources are used when present. Otherwise a minimal resource
+		// dictionary declares the appearance font as Type1 with WinAnsiEncoding.
+		if (formDict != null) {
+			apStream.put("Resources", formDict.duplicate());
+		} else {
+			PdfDictionary baseResources = new PdfDictionary();
+			baseResources.put("Type", new PdfName("Font"));
+			baseResources.put("Subtype", new PdfName("Type1"));
+			baseResources.put("Name", new PdfName(getDefaultAppearance().getFontName()));
+			baseResources.put("BaseFont", new PdfName(getFont().getBaseFontName()));
+			baseResources.put("Encoding", new PdfName("WinAnsiEncoding"));
+			PdfDictionary font = new PdfDictionary();
+			font.addIndirect(getDefaultAppearance().getFontName(), baseResources);
+			PdfDictionary resources = new PdfDictionary();
+			resources.put("Font", font);
+			apStream.put("Resources", resources);
+		}
+
+		// The content is stored Flate-compressed. Each call replaces the normal (N) appearance.
+		apStream.setFlateData(buffer.getBytes());
+
+		apDict.addIndirect("N", apStream);
+	}
+
+	@Override
+	protected void readFrom(PdfDictionary aDict, PdfResources res, NamedDestinations namedDests, double pageHeight) throws PDFException {
+		super.readFrom(aDict, res, namedDests, pageHeight);
+
+		PdfDictionary formDict = null;
+
+		// A null res leaves formDict null, which selects the fallback font resources.
+		if (res != null)
+			formDict = res.ensureResources(false);
+
+		// This runs only when the form asks for appearances. Unlike rebuildAppearance, it formats
+		// the selected value itself, not its display text.
+		if (formField.getForm().needsAppearances()) {
+			String text = formatText(((ComboBoxField)getFieldObject()).getSelectedValue());
+			Vector<Operator> ops = buildTextOps(text);
+			writeAppearance(aDict, formDict, ops);
+		}
+	}
+
+	@Override
+	protected void autoSizeFont() {
+		String defaultDisplayText = null;
+		// If formatting fails, the unformatted display text is used.
+		try {
+			defaultDisplayText = formatText(getFormField().getDisplayText(getFormField().getSelectedValue()));
+		} catch (Exception e) {
+			defaultDisplayText = getFormField().getDisplayText(getFormField().getSelectedValue());
+		}
+
+		fitFontSize(defaultDisplayText);
+	}
+
+	private void fitFontSize(String defaultDisplayText) {
+		double bboxW = getBounds().getWidth();
+		double bboxH = getBounds().getHeight();
+		// A rotation of 90 or 270 swaps width and height.
+		if (getRotationAngle() % 180 != 0) {
+			bboxW = getBounds().getHeight();
+			bboxH = getBounds().getWidth();
+		}
+
+		// The starting size is 62% of the height, capped at 42. A height of 20 gives 12.4, and a
+		// height of 100 gives 42.
+		float newSize = (float) Math.min(42.0, bboxH * 0.62);
+		if (getFont().getSize() == 0) {
+			setFont(getFont().withSize(newSize));
+		}
+
+		// Null text keeps only the height-based size set above.
+		if (defaultDisplayText == null) {
+			return;
+		}
+		PDFFont currentPdfFont = getFont();
+
+		double margin = 2.0;
+		if (getBorderStyle() == 'D' || getBorderStyle() == 'S') {
+			margin += Math.max(2.0, getBorderWidth());
+		}
+		if (getBorderStyle() == 'B' || getBorderStyle() == 'I') {
+			margin += Math.max(2.0, 2 * getBorderWidth());
+		}
+
+		// make room for drop down arrow
+		double arrowW = 7;
+		// Scales the measured width to fit the width left after the margins and a 7-unit arrow.
+		// The result has a floor of 4 and never exceeds the height-based size. For example, 100 −
+		// 8 − 7 = 85 available, and text measuring 120 at size 12 gives 8.5. Empty text measures
+		// 0, so the division gives infinity and the height-based size stays.
+		newSize = Math.min(newSize, Math.max(4.0f, (float) ((bboxW - 2 * margin - arrowW) / currentPdfFont.measureChars(defaultDisplayText.toCharArray(), new TextMeasure())) * currentPdfFont.getSize()));
+		setFont(currentPdfFont.withSize(newSize));
+	}
+	
+	/**
+	 * Returns a localized string representation of the annotation's type. 
+	 */
+	@Override
+	public String getAnnotType() {
+		return Localizer.instance.getString("ComboBox");
+	}
+	
+	@Override
+	public RenderState toFieldElement() throws PDFException {
+		RenderState e = super.toFieldElement();
+		e.setAttribute("type", "combobox");
+
+		// fontSize is written only when a font is set.
+		if (getFont() != null)
+			e.setAttribute("fontSize", Float.toString(getFont().getSize()));
+		return e;
+	}
+
+}

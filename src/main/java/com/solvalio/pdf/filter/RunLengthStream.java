@@ -1,0 +1,83 @@
+package com.solvalio.pdf.filter;
+
+import com.solvalio.pdf.util.ByteArrayBuilder;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class RunLengthStream extends FilterStream {
+	private boolean recording = false;
+	private ByteArrayBuilder recorded;
+
+	public RunLengthStream(InputStream in, boolean record) {
+		super(in);
+		this.recording = record;
+		if (record)
+			recorded = new ByteArrayBuilder();
+	}
+
+	public static byte[] decode(byte[] b) {
+		ByteArrayBuilder baos = new ByteArrayBuilder();
+
+		int pos = 0;
+		while (pos < b.length) {
+			int length = 0xff & b[pos];
+			if (length <= 127) {
+				if (pos + 1 + length + 1 >= b.length)
+					length = b.length - (pos + 1) - 1;
+				baos.write(b, pos + 1, length + 1);
+				pos += (length + 2);
+			} else if (length == 128) {
+				break;
+			} else {
+				for (int i = 0; i < 257 - length; i++)
+					baos.writeByte(b[pos + 1]);
+				pos += 2;
+			}
+		}
+
+		return baos.toByteArray();
+	}
+
+	@Override
+	protected int fillBuffer(byte[] b) throws IOException {
+		int length = this.source.read();
+
+		if (length == -1)
+			return 0;
+
+		if (recording)
+			recorded.writeByte((byte) length);
+
+		int i = 0;
+		if (length <= 127) {
+			for (int m = 0; m < length + 1; m++) {
+				int byt = this.source.read();
+
+				if (byt == -1)
+					break;
+
+				if (recording)
+					recorded.writeByte((byte) byt);
+
+				b[i++] = (byte) byt;
+			}
+		} else if (length == 128) {
+			return 0;
+		} else {
+			byte byt = (byte) this.source.read();
+
+			if (recording)
+				recorded.writeByte(byt);
+
+			for (int m = 0; m < 257 - length; m++)
+				b[i++] = byt;
+		}
+
+		return i;
+	}
+
+	public byte[] getRecordedBytes() {
+		return recorded != null ? recorded.toByteArray() : null;
+	}
+}

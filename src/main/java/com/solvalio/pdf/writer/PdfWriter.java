@@ -1,0 +1,708 @@
+package com.solvalio.pdf.writer;
+
+import com.solvalio.core.signature.SignatureHandler;
+import com.solvalio.core.xref.CompressedEntry;
+import com.solvalio.core.xref.XrefSection;
+import com.solvalio.pdf.IPassword;
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.SigningInformation;
+import com.solvalio.pdf.crypto.EncryptionMethod;
+import com.solvalio.pdf.objects.LazyObject;
+import com.solvalio.pdf.objects.ObjectStream;
+import com.solvalio.pdf.objects.ObjectWrapper;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfInteger;
+import com.solvalio.pdf.objects.PdfLong;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfReference;
+import com.solvalio.pdf.parser.ByteArrayContent;
+import com.solvalio.pdf.parser.DirectEntry;
+import com.solvalio.pdf.parser.ObjectEntry;
+import com.solvalio.pdf.parser.PdfStructure;
+import com.solvalio.pdf.security.EncryptionHandler;
+import com.solvalio.pdf.source.PDFSource;
+import com.solvalio.pdf.support.PdfOutputStream;
+import com.solvalio.util.ErrorLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Stack;
+
+/**
+ * <B>PdfWriter</B> provides the ability to write a PDF document to a stream.
+ */
+public class PdfWriter extends PdfStructure {
+	
+	protected EncryptionHandler encryption2 = null;
+	
+	private Hashtable<PdfReference, PdfObject> updates;
+
+	private boolean forceFull;
+	
+	/**
+	 * A comment line of bytes above 127 after the version line marks the file as binary.
+	 */
+	private static final byte[] binaryHeader = { '%', (byte) 0xe2, (byte) 0xe3, (byte) 0xcf, (byte) 0xd3, '\n' };
+
+	public PdfWriter(PDFSource source, IPassword password) throws PDFException, IOException {
+		super(source, password);
+		// encryption decodes objects read from the source, while encryption2 encodes what is
+		// written. writeSigned treats any difference between them as needing a full save.
+		encryption2 = encryption;
+	}
+
+	public PdfWriter(PdfArray id) {
+		entries = new Hashtable<PdfReference, ObjectEntry>();
+		objectCount = 0;
+		PdfDictionary rootDict = new PdfDictionary();
+		rootDict.put("Type", new PdfName("Catalog"));
+
+		PdfReference rootRef = addObject(rootDict);
+		trailer = new PdfDictionary();
+		// Size is a placeholder; writeXref recomputes it from the objects written.
+		trailer.put("Size", new PdfInteger(0));
+		trailer.put("Root", rootRef);
+		trailer.put("ID", id);
+	}
+	
+	/**
+	 * Use this method to make writeTo(OutputStream) rebuild the whole document
+	 * even when nothing was modified. The flag is cleared after each rebuild.
+	 * 
+	 * @param forceFull	true to force a full rebuild
+	 */
+	public void setForceFull(boolean forceFull) {
+		this.forceFull = forceFull;
+	}
+	
+	/**
+	 * Use this method to indicate what type of cross reference section should
+	 * be written: 1 writes a cross reference stream, 0 and 2 write a table.
+	 * @param xrefType
+	 */
+	public void setWriteMode(int xrefType){
+		// writeAll switches to 1 regardless of this setting when compressed entries exist.
+		this.xrefType = xrefType;
+	}
+
+	public int getWriteMode(){
+		return this.xrefType;
+	}
+
+	/**
+	 * Writes the header, all objects and the cross reference section.
+	 * @param o the output stream
+	 * @throws IOException if there is an error while writing
+	 */	
+	private void writeAll(PdfOutputStream o) throws IOException, PDFException {
+		
+		writeHeader(o);
+
+		// Cross reference objects read from the source are dropped from entries; writeXref builds
+		// a new section.
+		if (xrefSections != null){
+			for (int i=0; i<xrefSections.size(); i++)
+				entries.remove(xrefSections.get(i));
+		}
+		
+		XrefSection xref = new XrefSection(false);
+		// Compressed entries can only be listed in a cross reference stream, so the table modes
+		// are overridden and xrefType stays 1 afterwards.
+		if (hasCompressedEntries()) {
+			xrefType = 1;
+			writeObjects(o, xref);
+
+		} else 
+			writeAllObjects(o, xref);
+		
+		//write trailer and xref
+		writeXref(xref, o, false, 0);
+	}
+
+	protected void writeObjects(PdfOutputStream o, XrefSection xref) throws IOException, PDFException {
+		// Keys are copied first because addObject below adds the object stream to entries;
+		// iterating the Hashtable key set directly would fail on that change. The new stream is
+		// not in the copy, so it is written only by the explicit calls here.
+		List list = new ArrayList();
+		list.addAll(entries.keySet());
+
+		ObjectStream os = new ObjectStream();
+		PdfReference ossRef = null;
+
+		for (Iterator it = list.iterator(); it.hasNext();) {
+			PdfReference k = (PdfReference)it.next();
+
+			ObjectEntry tentry = entries.get(k);
+			
+			PdfObject vTerm = tentry.resolve(this, encryption, k);
+			if (vTerm != null) {
+				if (vTerm instanceof LazyObject) {
+					writeLazyObject((LazyObject)vTerm, o, xref, k);
+				} else if (!isCompressible(k, vTerm))
+					writeObject(k, vTerm, o, xref);
+				else {
+
+					// an object stream holds at most 100 objects
+					if (os.getObjectCount() >= 100) {
+						os.finish();
+						writeObject(ossRef, os, o, xref);
+
+						os = new ObjectStream();
+						ossRef = null;
+					}
+
+					os.add(k, vTerm);
+					// A number is taken only when the first object goes in, so an empty stream
+					// never gets one.
+					if (ossRef == null)
+						ossRef = addObject(os);
+					// The index is the object's position inside the stream: the third object added
+					// gets index 2.
+					xref.addCompressedEntry(new CompressedEntry((k.getObjectNumber()), ossRef.getObjectNumber(), 
+							os.getObjectCount() - 1));
+				}
+				
+			}
+		}
+
+		if (os.getObjectCount() > 0) {
+			os.finish();
+			writeObject(ossRef, os, o, xref);
+		}
+	}
+	
+	protected void writeLazyObject(LazyObject vTerm, PdfOutputStream o, XrefSection xref, PdfReference k) throws IOException, PDFException {
+		writeObject(k, vTerm, o, xref);
+	}
+
+	protected boolean isCompressible(PdfReference k, PdfObject vTerm) {
+		// Objects inside an object stream must have generation zero.
+		if(k.getGeneration() == 0 // only objects with generation zero can be compressed
+				&& !isEncryptDict(vTerm) 	// encrypt is not allowed to be stored inside object stream
+				&& !isCatalog(vTerm)
+				&& !(vTerm instanceof PdfInteger)
+				&& !(vTerm instanceof SignatureHandler)) {
+			
+			// catalog, linearization and page dictionaries stay out of object streams while editing
+			if (isEditing() && (isCatalog(vTerm) || isLinearizedDict(vTerm) || isPage(vTerm))) {
+					return false;
+			}
+			
+			return true;
+		}
+		
+		return false;
+	}
+
+	private boolean isEncryptDict(PdfObject vTerm) {
+		try {
+			// If the lookup fails the object is treated as not the encrypt dictionary.
+			return (vTerm instanceof PdfDictionary) && getEncryption() != null 
+					&& ((PdfDictionary)vTerm).sameAs((PdfObject) getEncryption().getEncryptDictionary());
+		} catch (PDFException e) {
+			ErrorLog.log(e);
+		}
+
+		return false;
+	}
+
+	private boolean isLinearizedDict(PdfObject vTerm) {
+		try {
+			return (vTerm instanceof PdfDictionary) && ((PdfDictionary)vTerm).getResolved("Linearized") != null;
+		} catch (PDFException e) {
+			ErrorLog.log(e);
+		}
+
+		return false;
+	}
+	
+	private boolean isPage(PdfObject vTerm) {
+		return hasNameValue(vTerm, "Type", "Page"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+	
+	private boolean isCatalog(PdfObject vTerm) {	
+		return hasNameValue(vTerm, "Type", "Catalog"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * Non-dictionaries, a missing key and lookup errors all give false.
+	 */
+	private boolean hasNameValue(PdfObject vTerm, String name, String nameValue) {
+		if (vTerm instanceof PdfDictionary) {
+			try {
+				PdfObject nameObj = ((PdfDictionary)vTerm).getResolved(name);
+				if (nameObj == null)
+					return false;
+				return nameValue.equals(nameObj.getValue());
+			} catch (PDFException e) {
+				ErrorLog.log(e);
+			}	
+		}
+		return false;
+	}
+
+	/**
+	 * Writes the whole document. If nothing was modified and the document
+	 * was loaded from a source, the original content is written unchanged.
+	 * @param stream stream to write PDF to.
+	 * @throws PDFException
+	 * @throws IOException
+	 */
+	public void writeTo(OutputStream stream) throws IOException, PDFException {
+		if(entries == null || entries.size() == 0)
+			throw new PDFException("Empty PDF document."); //$NON-NLS-1$
+
+		/*
+		 * If the document was loaded from a PDF and nothing was modified,
+		 * we can simply stream out the same PDF
+		 */
+		if ((updates == null || updates.size() == 0) 
+				&& content != null && !forceFull) { 
+			content.writeContents(stream);
+		}else {
+			setIncrementalSave(false);
+			forceFull = false;
+			// objects that share an object number get new numbers
+			renumberDuplicates();
+
+			writeAll(new PdfOutputStream(stream));
+		}
+	}
+
+	protected void writeHeader(PdfOutputStream o) throws IOException {
+		o.write(PDF_HEADER);
+		// Major 1 and minor 7 give "1.7\n".
+		String ver= getMajorVersion() + "." + getMinorVersion() + "\n";
+		o.write(ver.getBytes("US-ASCII")); //$NON-NLS-1$
+
+		// binary comment line
+		o.write(binaryHeader); 
+	}
+
+	/**
+	 * Write changes (incremental update strategy) only
+	 * @param stream
+	 * @throws PDFException
+	 * @throws IOException
+	 */
+	public void writeUpdate(OutputStream stream) 
+			throws IOException, PDFException {
+		
+		if(content == null && updates == null && entries == null) 
+			throw new PDFException("Empty PDF document.");
+		
+		// The original bytes come first and the update is appended after them; with no changes the
+		// output is the original unchanged.
+		if (content != null)
+			content.writeContents(stream);
+
+		// If there isn't any change, we don't write anything.
+		if(updates == null || updates.size() <= 0)
+			return;
+
+		PdfOutputStream o = new PdfOutputStream(stream);
+		// Without content this writes the whole document instead of an update.
+		writeNewContent(o);
+	}
+
+	/**
+	 * Writes the updates into the document content and lets the passed
+	 * SignatureHandler sign the result.
+	 * @param signatureHandler
+	 * @throws IOException
+	 * @throws PDFException
+	 */
+	public void writeSigned(SignatureHandler signatureHandler) throws PDFException, IOException {
+		if(content == null && updates == null) 
+			throw new PDFException("Empty PDF document.");
+		
+		// With no changes the handler is not asked to sign.
+		if (updates == null || updates.size() == 0)
+			return;
+		
+		//When encryption is different, we cannot save incrementally over the original file. 
+		//Therefore we need to do full save first, then use that as the original pdf content 
+		// that is going to get incrementally updated
+		if (encryption2 != encryption) {
+			// The full save happens in memory and becomes the new content, so the signature covers
+			// it from offset 0.
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			writeTo(baos);
+			byte[] b = baos.toByteArray();
+			content = new ByteArrayContent(b);
+
+			if (signatureHandler != null) {
+				// SubFilter must be present and a name, or this throws. ETSI.CAdES.detached
+				// selects PAdES; any other value selects PKCS7.
+				if (((PdfName)signatureHandler.getResolved("SubFilter")).toString().equalsIgnoreCase("ETSI.CAdES.detached"))
+					signatureHandler.sign(0, content, SigningInformation.FORMAT_PADES);
+				else
+					signatureHandler.sign(0, content, SigningInformation.FORMAT_PKCS7);
+			}
+			
+			// After the full save the new encryption describes the content, so later incremental
+			// saves compare as equal.
+			encryption = encryption2;
+		} else {
+
+			// append the changes as an incremental update
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			
+			writeNewContent(new PdfOutputStream(baos));		
+			
+			byte[] b = baos.toByteArray();
+			long offset = 0;
+			if(content == null)
+				content = new ByteArrayContent(b);
+			else {
+				// The offset is where the appended section starts: with 10000 bytes of content it
+				// is 10000.
+				offset = content.length();
+				content.append(b);
+			}
+	
+			if (signatureHandler != null) {
+				if (((PdfName)signatureHandler.getResolved("SubFilter")).toString().equalsIgnoreCase("ETSI.CAdES.detached"))
+					signatureHandler.sign(offset, content, SigningInformation.FORMAT_PADES);
+				else
+					signatureHandler.sign(offset, content, SigningInformation.FORMAT_PKCS7);
+			}
+		}
+
+		// Cleared so the next save does not append the same changes again.
+		updates = null;
+	}
+
+	/**
+	 * Write all objects contained in this pdf.
+	 * @param o the output stream
+	 * @throws IOException if there is an error while writing
+	 */
+	final protected void writeAllObjects(PdfOutputStream o, XrefSection xref) throws IOException, PDFException {
+		for(Enumeration<PdfReference> e = entries.keys();e.hasMoreElements();) {
+			PdfReference k = e.nextElement();
+			
+			ObjectEntry vTerm = entries.get(k);
+			PdfObject d = vTerm.resolve(this, encryption, k);
+			// Entries that resolve to null are skipped and get no cross reference entry.
+			if (d == null) continue;
+			
+			if (d instanceof LazyObject)
+				writeLazyObject((LazyObject) d, o, xref, k);
+			else
+				writeObject(k, d, o, xref);
+		}
+	}
+
+	private void writeUpdatedObjects(PdfOutputStream o, XrefSection xref) throws IOException, PDFException {
+		for(Enumeration<PdfReference> e = updates.keys();e.hasMoreElements();) {
+			PdfReference k = e.nextElement();
+			writeObject(k, updates.get(k), o, xref);
+		}
+	}
+
+	protected void writeObject(PdfReference ref, PdfObject obj, PdfOutputStream o, XrefSection xref) throws IOException, PDFException {
+		// The offset is recorded before the "n g obj" line because the cross reference points at
+		// that line. Objects are resolved with encryption but written with encryption2.
+		xref.addOffset(ref, o.getPosition());
+		o.writeString(ref.getObjectNumber() + " " + ref.getGeneration() + " obj\n");
+		obj.writeTo(o, encryption2, ref.getObjectNumber(), ref.getGeneration());
+		o.writeString("\nendobj\n"); //$NON-NLS-1$
+	}
+
+	/**
+	 * Eliminate unused objects.
+	 */
+	public void prune() throws PDFException {
+		// create table of references
+		Hashtable<PdfReference, ObjectEntry> ht = new Hashtable<PdfReference, ObjectEntry>();
+		
+		collectReachable(ht, trailer);
+		
+		// Only objects reachable from the trailer are kept.
+		entries = ht;
+		updates = null;
+		content = null;
+	}
+	
+	private void collectReachable(Hashtable<PdfReference, ObjectEntry> ht, PdfDictionary dict) throws PDFException {
+		Stack<PdfObject> stack = new Stack<PdfObject>();
+		stack.push(dict);
+		
+		// An explicit stack avoids deep recursion; the containsKey check keeps reference cycles
+		// from being followed forever.
+		while (!stack.isEmpty()) {
+			PdfObject term = (PdfObject)stack.pop();
+			
+			if (term instanceof PdfDictionary) {
+				Enumeration<Object> oe = ((PdfDictionary)term).values();
+				while (oe.hasMoreElements())
+					stack.push((PdfObject)oe.nextElement());
+			} else if (term instanceof PdfArray) {
+				for (int i=0; i<((PdfArray)term).size(); i++)
+					stack.push(((PdfArray)term).get(i));
+			} else if (term instanceof PdfReference && !ht.containsKey(term)) {
+				//could be null if reference to non-existing object
+				ObjectEntry tentry = entries.get(term);
+				if (tentry != null){
+					PdfObject d = tentry.resolve(this, encryption, (PdfReference)term);
+					
+					// Entries become DirectEntry holding the resolved object, so the pruned table
+					// no longer reads from the source. References to missing objects are dropped.
+					if (!(tentry instanceof DirectEntry)) {
+						tentry = new DirectEntry(d);
+					}
+					ht.put((PdfReference)term, tentry);
+					
+					stack.push(d);
+				}
+			}
+		}
+	}
+
+	private void writeNewContent(PdfOutputStream o) throws PDFException {
+		try {
+			if (content == null)
+				writeAll(o);
+			else {
+
+				XrefSection xref = new XrefSection(true);
+				writeUpdatedObjects(o, xref);
+
+				// Positions in o count from the start of the appended bytes, so the old length is
+				// added: with 5000 bytes of content and the table at position 800, startxref is
+				// 5800.
+				writeXref(xref, o, true, content.length());
+			}
+		} catch (IOException e) {
+			ErrorLog.log(e);
+			// IOException is logged and rethrown as PDFException.
+			throw new PDFException("Error creating new content: " + e.getMessage());
+		}
+	}
+
+	private static void copyEntry(PdfDictionary dst, PdfDictionary src, String name) {
+		PdfObject vTerm = src.get(name);
+		if(vTerm != null){
+			// Wrapped values are stored unwrapped in the new trailer.
+			if (vTerm instanceof ObjectWrapper)
+				dst.put(name, ((ObjectWrapper)vTerm).unwrap());
+			else
+				dst.put(name, vTerm);			
+		}		
+	}
+
+	protected void writeXref(XrefSection xref, PdfOutputStream o, boolean update, long offset) throws IOException, PDFException {
+		long startxref = xrefOffset;
+		if (this.xrefType == 1) {
+			// In an update the previous cross reference offset is passed on so the new section can
+			// link back to it.
+			startxref = xref.writeXrefStream(this, o, offset, update ? xrefOffset : 0, !update);
+		} else
+		if (this.xrefType == 0 || this.xrefType == 2) {
+			//eliminate useless entries in the trailer			
+			if(trailer instanceof LazyObject){
+				PdfDictionary temp = new PdfDictionary();
+				
+				copyEntry(temp, trailer, "Size"); //$NON-NLS-1$
+				copyEntry(temp, trailer, "Prev"); //$NON-NLS-1$
+				copyEntry(temp, trailer, "Root"); //$NON-NLS-1$
+				copyEntry(temp, trailer, "Encrypt"); //$NON-NLS-1$
+				copyEntry(temp, trailer, "Info"); //$NON-NLS-1$
+				copyEntry(temp, trailer, "ID"); //$NON-NLS-1$
+				
+				trailer = temp;
+			}
+			
+			// With an update, only changed objects are listed, so Size keeps the larger old value:
+			// old Size 120 and highest updated number 45 gives 120.
+			int count = xref.getHighestObjectNumber() + 1;
+			if (update){
+				count = Math.max(trailer.getResolved("Size").intValue(), count);
+				trailer.put("Prev", new PdfLong(xrefOffset)); //$NON-NLS-1$
+			}else
+				trailer.remove("Prev"); //$NON-NLS-1$
+			
+			trailer.put("Size", new PdfInteger(count)); //$NON-NLS-1$
+			
+			// Taken before the table is written, so startxref points at the start of the "xref"
+			// keyword.
+			startxref = o.getPosition() + offset;
+			
+			xref.writeXrefTable(o, offset, !update);
+			o.writeString("trailer\n"); //$NON-NLS-1$
+			// A null handler writes the trailer without encryption.
+			trailer.writeTo(o, null, -1, -1);
+			o.writeString("\n"); //$NON-NLS-1$
+		}
+
+		o.writeString("startxref\n" + startxref + "\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		o.writeString("%%EOF\n"); //$NON-NLS-1$
+		o.flush();
+	}
+	
+	/*
+	 * records an object as changed
+	 */
+	private void markUpdated(PdfReference ref, PdfObject object) {
+		// The table is created on first use; null and empty both mean no changes.
+		if (updates == null)
+			updates = new Hashtable<PdfReference, PdfObject>();
+		updates.put(ref, object);
+	}
+
+	@Override
+	public void addObject(PdfReference ref, PdfObject object) {
+		super.addObject(ref, object);
+		markUpdated(ref, object);
+	}
+
+	@Override
+	public PdfReference addObject(PdfObject object) {
+		PdfReference k = super.addObject(object);
+		markUpdated(k, object);
+		return k;
+	}
+
+	/**
+	 * Encrypt the document using the specified user and owner password and
+	 * encryption method.
+	 * @param userPass user password
+	 * @param ownerPass owner password
+	 * @param method encryption method
+	 * @param keyBuffer key bytes
+	 * @param keyLength encryption key length
+	 * @throws PDFException if there is an error with the encryption
+	 */
+	public void encrypt(String userPass, String ownerPass, EncryptionMethod method, byte[] keyBuffer, int keyLength) throws PDFException {
+		encryption2 = new EncryptionHandler(userPass, ownerPass, method, keyBuffer, keyLength);
+		updateEncryptRef();
+	}
+
+	public void encryptWithOwner(String userPass, String ownerPass, EncryptionMethod method, byte[] keyBuffer, int keyLength) throws PDFException {
+		encryption2 = new EncryptionHandler(userPass, null, method, keyBuffer, keyLength, getEncryption(), ownerPass);
+		updateEncryptRef();
+	}
+	
+	private void updateEncryptRef() {
+		PdfObject encRef = trailer.get("Encrypt");
+		// An existing Encrypt object keeps its number; its entry and update are replaced directly,
+		// because addObject would take a new number.
+		if (encRef != null && encRef instanceof PdfReference) {
+			PdfDictionary enc = encryption2.getEncryptDictionary();
+			entries.put((PdfReference)encRef, new DirectEntry(enc));
+			if (updates == null)
+				updates = new Hashtable<PdfReference, PdfObject>();
+			updates.put((PdfReference)encRef, enc);
+		} else {
+			PdfReference k = addObject(encryption2.getEncryptDictionary());
+			trailer.put("Encrypt", k); //$NON-NLS-1$
+		}
+	}
+	
+	public void removeEncryption() {
+		// Objects are then written unencrypted, while encryption still decodes the source.
+		encryption2 = null;
+		PdfObject encRef = trailer.get("Encrypt");
+		if (encRef != null && encRef instanceof PdfReference) {
+			entries.remove(encRef);
+			if (updates != null)
+				updates.remove(encRef);
+		}
+		trailer.remove("Encrypt");
+	}
+	
+	@Override
+	public EncryptionHandler getEncryption() {
+		return encryption2;
+	}
+	
+	private HashSet<PdfReference> findDuplicateIds() {
+		HashSet<Integer> ht = new HashSet<Integer>();
+		HashSet<PdfReference> hsd = new HashSet<PdfReference>();
+		
+		// Only the second and later reference seen for a number are collected; which one counts as
+		// first depends on Hashtable order.
+		for (Enumeration<PdfReference> e = entries.keys(); e.hasMoreElements();) {
+			PdfReference k = e.nextElement();
+			Integer i = new Integer(k.getObjectNumber());
+			
+			if (ht.contains(i)) {
+				hsd.add(k);
+			}
+			ht.add(i);
+		}
+		
+		return hsd;
+	}
+	
+	private void renumberDuplicates() throws PDFException {
+		HashSet<PdfReference> hst = findDuplicateIds();
+		if (hst.size() > 0) {
+			// Pruning first removes unreachable duplicates; it also clears content, so the full
+			// write that follows cannot stream the original bytes.
+			prune();
+			hst = findDuplicateIds();
+			if (hst.size() > 0) {
+				for (Iterator<PdfReference> it = hst.iterator(); it.hasNext();) {
+					PdfReference k = (PdfReference)it.next();
+					
+					PdfObject tterm = getObject(k);
+					// super.addObject takes a fresh number without recording an update; updates
+					// are cleared below anyway because a full write follows.
+					PdfReference nr = super.addObject(tterm);
+					entries.remove(k);
+
+					// Every reference to the old key, in the trailer and in every object, is
+					// redirected to the new number.
+					replaceReference(k, nr, trailer);
+					
+					for (Enumeration<PdfReference> e = entries.keys(); e.hasMoreElements();) {
+						PdfReference k1 = e.nextElement();
+						PdfObject d = getObject(k1);
+						replaceReference(k, nr, d);
+					}
+				}
+			}
+			updates = null;
+		}
+	}
+	
+	private void replaceReference(PdfReference k, PdfReference n, PdfObject d) {
+		if (d instanceof PdfDictionary) {
+			replaceInDict(k, n, (PdfDictionary)d);
+		} else if (d instanceof PdfArray) {
+			replaceInArray(k, n, (PdfArray)d);
+		}
+	}
+	
+	private void replaceInDict(PdfReference k, PdfReference n, PdfDictionary dict) {
+		for (Enumeration<String> e = dict.keys(); e.hasMoreElements(); ) {
+			String key = e.nextElement();
+			PdfObject v = dict.get(key);
+			if ((v instanceof PdfReference) && k.equals(v))
+				dict.put(key, n);
+			else
+				replaceReference(k, n, v);
+		}
+	}
+	
+	private void replaceInArray(PdfReference k, PdfReference n, PdfArray arr) {
+		for (int c=0; c<arr.size(); c++) {
+			PdfObject v = arr.get(c);
+			if ((v instanceof PdfReference) && k.equals(v))
+				arr.set(c, n);
+			else
+				replaceReference(k, n, v);
+		}
+	}
+}
