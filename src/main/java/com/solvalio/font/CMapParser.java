@@ -2,7 +2,7 @@ package com.solvalio.font;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.fonts.charset.CharSet;
-import com.solvalio.pdf.objects.PdfBoolean2;
+import com.solvalio.pdf.objects.PdfEndToken;
 import com.solvalio.pdf.objects.PdfByteString;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfName;
@@ -71,11 +71,11 @@ public class CMapParser extends CMapBase {
 		
 		PdfLexer lexer = new PdfLexer(inStream);
 		PdfObject obj = PdfObjectParser.readToken(lexer);
-		if (obj instanceof PdfBoolean2) {
+		if (obj instanceof PdfEndToken) {
 			throw new PDFException("ToUnicode stream is invalid");
 		}
 
-		while (!(obj instanceof PdfBoolean2)) {
+		while (!(obj instanceof PdfEndToken)) {
 			if (obj.isKeyword("endcmap")) {
 				break;
 			}
@@ -153,7 +153,7 @@ public class CMapParser extends CMapBase {
 	 */
 	private void parseBfRange(PdfLexer lexer, TreeMap<Long, CodeEntry> codes, TreeMap<Character, CharCodeRange> chars) throws PDFException {
 		PdfObject obj = PdfObjectParser.readSimpleToken(lexer);
-		while (!(obj instanceof PdfBoolean2)) {
+		while (!(obj instanceof PdfEndToken)) {
 			if (obj.isKeyword("endbfrange")) {
 				break;
 			}
@@ -208,7 +208,7 @@ public class CMapParser extends CMapBase {
 					}
 					do {
 						obj = PdfObjectParser.readSimpleToken(lexer);
-					} while (!(obj instanceof PdfBoolean2) && !obj.isKeyword("]"));
+					} while (!(obj instanceof PdfEndToken) && !obj.isKeyword("]"));
 				} else {
 					throw new PDFException("Invalid CMAP mapping.");
 				}
@@ -224,7 +224,7 @@ public class CMapParser extends CMapBase {
 	 */
 	private void parseCidRange(PdfLexer lexer, TreeMap<Long, CodeEntry> codes, TreeMap<Character, CharCodeRange> chars) throws PDFException {
 		PdfObject obj = PdfObjectParser.readSimpleToken(lexer);
-		while (!(obj instanceof PdfBoolean2)) {
+		while (!(obj instanceof PdfEndToken)) {
 			if (obj.isKeyword("endbfrange")) {
 				break;
 			}
@@ -267,7 +267,7 @@ public class CMapParser extends CMapBase {
 	 */
 	private void parseBfChar(PdfLexer lexer, TreeMap<Long, CodeEntry> codes, TreeMap<Character, CharCodeRange> chars) throws PDFException {
 		PdfObject obj = PdfObjectParser.readSimpleToken(lexer);
-		while (!(obj instanceof PdfBoolean2)) {
+		while (!(obj instanceof PdfEndToken)) {
 			if (obj.isKeyword("endbfchar")) {
 				break;
 			}
@@ -295,7 +295,7 @@ public class CMapParser extends CMapBase {
 	 */
 	private void parseCidChar(PdfLexer lexer, TreeMap<Long, CodeEntry> codes, TreeMap<Character, CharCodeRange> chars) throws PDFException {
 		PdfObject obj = PdfObjectParser.readSimpleToken(lexer);
-		while (!(obj instanceof PdfBoolean2)) {
+		while (!(obj instanceof PdfEndToken)) {
 			if (obj.isKeyword("endbfchar")) {
 				break;
 			}

@@ -144,7 +144,7 @@ public class XrefTable {
 			curr = old;
 		}
 		
-		xrefStream.setFlateData(compBuf.getCompressedData());
+		xrefStream.setEncodedData(compBuf.getCompressedData(), PdfStream.FLATE_DECODE);
 		
 		PdfDictionary decodeParams = new PdfDictionary();
 		decodeParams.put("Predictor", new PdfInteger(12));

@@ -16,7 +16,7 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.support.Localizer;
 import com.solvalio.pdf.support.PdfUtils;
-import com.solvalio.render.RenderState;
+import com.solvalio.xml.RenderState;
 import com.solvalio.util.Diagnostics;
 
 import java.awt.BasicStroke;

@@ -4,7 +4,7 @@ import com.solvalio.catalog.NamedDestinations;
 import com.solvalio.catalog.OptionalContentMembership;
 import com.solvalio.catalog.PageInfo;
 import com.solvalio.core.catalog.PdfComponent;
-import com.solvalio.markup.RenderState;
+import com.solvalio.xml.RenderState;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.LayerListener;
 import com.solvalio.pdf.PDFException;

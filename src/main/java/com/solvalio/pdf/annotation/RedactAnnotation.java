@@ -38,7 +38,7 @@ import com.solvalio.pdf.ui.ComponentContext;
 import com.solvalio.render.content.ContentStream;
 import com.solvalio.catalog.NamedDestinations;
 import com.solvalio.font.PDFFont;
-import com.solvalio.state.RenderState;
+import com.solvalio.xml.RenderState;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;

@@ -13,7 +13,7 @@ import com.solvalio.font.PDFFont;
 import com.solvalio.engine.font.encoding.BaseEncoding;
 import com.solvalio.engine.font.encoding.ExtendedEncoding;
 import com.solvalio.engine.font.encoding.FontEncoding;
-import com.solvalio.model.RenderState;
+import com.solvalio.xml.RenderState;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.action.Action;
 import com.solvalio.pdf.action.FieldActions;

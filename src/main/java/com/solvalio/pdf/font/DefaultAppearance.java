@@ -14,7 +14,7 @@ import com.solvalio.pdf.font.cache.FontBase;
 import com.solvalio.pdf.font.cache.FontLoader;
 import com.solvalio.pdf.font.cache.PdfResources;
 import com.solvalio.pdf.font.cache.ResourceNames;
-import com.solvalio.pdf.objects.PdfBoolean2;
+import com.solvalio.pdf.objects.PdfEndToken;
 import com.solvalio.pdf.objects.PdfByteString;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfKeyword;
@@ -22,7 +22,7 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.parser.PdfObjectParser;
 import com.solvalio.pdf.support.CharUtils;
-import com.solvalio.pdf.support.PdfTokenizer;
+import com.solvalio.pdf.support.PdfLexer;
 import com.solvalio.util.Diagnostics;
 
 import java.awt.Color;
@@ -168,13 +168,13 @@ public class DefaultAppearance {
 		String fontName = null;
 
 		if (defaultAppearance != null) {
-			PdfTokenizer tokenizer = new PdfTokenizer(new ByteArrayInputStream(defaultAppearance.getBytes()));
+			PdfLexer tokenizer = new PdfLexer(new ByteArrayInputStream(defaultAppearance.getBytes()));
 			PdfObject token = PdfObjectParser.readToken(tokenizer);
 
 			Stack<PdfObject> operands = new Stack<PdfObject>();
-			// Only a PdfBoolean2 token ends the scan. Any token not handled below is pushed as an
+			// Only a PdfEndToken token ends the scan. Any token not handled below is pushed as an
 			// operand.
-			while (!(token instanceof PdfBoolean2)) {
+			while (!(token instanceof PdfEndToken)) {
 				// Tf pops the size first, then the name. With fewer than two operands, Stack
 				// throws EmptyStackException. If the name operand is neither a name nor a byte
 				// string, it stays on the stack and fontName keeps its earlier value.

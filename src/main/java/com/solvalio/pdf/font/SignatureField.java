@@ -33,7 +33,7 @@ import com.solvalio.pdf.support.CharUtils;
 import com.solvalio.pdf.support.ObjectTypeException;
 import com.solvalio.pdf.support.PdfOutputStream;
 import com.solvalio.pdf.support.PdfUtils;
-import com.solvalio.render.RenderState;
+import com.solvalio.xml.RenderState;
 import com.solvalio.logging.Diagnostics;
 
 import java.awt.geom.Rectangle2D;

@@ -5,7 +5,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.font.cache.PdfResources;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.support.PdfOutputStream;
-import com.solvalio.render.RenderState;
+import com.solvalio.xml.RenderState;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

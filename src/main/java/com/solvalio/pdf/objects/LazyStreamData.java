@@ -74,7 +74,7 @@ public class LazyStreamData implements StreamSource {
 		byte[] buf = new byte[end - start + 1];
 		source.readAt(buf, start);
 		if (decryptor != null)
-			return decryptor.decryptBytes(objectNumber, generation, buf);
+			return decryptor.decrypt(objectNumber, generation, buf);
 		return buf;
 	}
 

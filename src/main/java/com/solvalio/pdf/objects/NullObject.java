@@ -3,7 +3,7 @@ package com.solvalio.pdf.objects;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.security.CryptContext;
 import com.solvalio.pdf.support.PdfOutputStream;
-import com.solvalio.tree.RenderState;
+import com.solvalio.xml.RenderState;
 
 import java.io.IOException;
 

@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.support.ObjectTypeException;
 import com.solvalio.pdf.support.PdfOutputStream;
 import com.solvalio.pdf.security.CryptContext;
-import com.solvalio.tree.RenderState;
+import com.solvalio.xml.RenderState;
 
 import java.io.IOException;
 import java.util.Hashtable;

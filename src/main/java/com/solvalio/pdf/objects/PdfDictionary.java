@@ -5,7 +5,7 @@ import com.solvalio.pdf.support.ObjectTypeException;
 import com.solvalio.pdf.support.PdfOutputStream;
 import com.solvalio.pdf.support.CharUtils;
 import com.solvalio.pdf.security.CryptContext;
-import com.solvalio.tree.TreeNode;
+import com.solvalio.xml.RenderState;
 import com.solvalio.util.Debug;
 
 import java.io.IOException;
@@ -107,6 +107,10 @@ public class PdfDictionary extends DirectValue {
 			return type.cast(obj);
 		
 		throw new ObjectTypeException();
+	}
+	
+	public PdfObject get(String key) throws PDFException {
+		return getResolved(key);
 	}
 	
 	public PdfObject getRaw(String key) {
@@ -712,14 +716,14 @@ public class PdfDictionary extends DirectValue {
 	}
 	
 	@Override
-	public TreeNode describe(String key) throws PDFException {
-		TreeNode node = createNode();
+	public RenderState describe(String key) throws PDFException {
+		RenderState node = createNode();
 		node.set("KEY", key);
 		
 		Enumeration<String> keys = keys();
 		while (keys.hasMoreElements()) {
 			key = keys.nextElement();
-			TreeNode child = getResolved(key).describe(key);
+			RenderState child = getResolved(key).describe(key);
 			if (child != null)
 				node.addChild(child);
 		}
@@ -727,8 +731,8 @@ public class PdfDictionary extends DirectValue {
 		return node;
 	}
 	
-	protected TreeNode createNode() {
-		return new TreeNode("DICT");
+	protected RenderState createNode() {
+		return new RenderState("DICT");
 	}
 		
 }

@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.support.PdfOutputStream;
 import com.solvalio.pdf.support.CharUtils;
 import com.solvalio.pdf.security.CryptContext;
-import com.solvalio.tree.RenderState;
+import com.solvalio.xml.RenderState;
 
 import java.io.IOException;
 

@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.support.PdfOutputStream;
 import com.solvalio.pdf.support.CharUtils;
 import com.solvalio.pdf.security.CryptContext;
-import com.solvalio.tree.TreeNode;
+import com.solvalio.xml.RenderState;
 
 import java.io.IOException;
 
@@ -190,6 +190,11 @@ public class PdfName extends PdfObject {
 	}
 	
 	@Override
+	public boolean isName(String name) {
+		return value.equalsIgnoreCase(name);
+	}
+
+	@Override
 	public boolean equalsValue(PdfObject obj) {
 		if (obj instanceof PdfName) 
 			return value.equals(((PdfName) obj).value);
@@ -198,8 +203,8 @@ public class PdfName extends PdfObject {
 	}
 
 	@Override
-	public TreeNode describe(String key) throws PDFException {
-		TreeNode node = new TreeNode("NAME");
+	public RenderState describe(String key) throws PDFException {
+		RenderState node = new RenderState("NAME");
 		node.set("KEY", key);
 		node.set("VAL", value);
 		

@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.support.PdfOutputStream;
 import com.solvalio.pdf.security.CryptContext;
 import com.solvalio.pdf.parser.XrefParser;
-import com.solvalio.tree.RenderState;
+import com.solvalio.xml.RenderState;
 import com.solvalio.util.Diagnostics;
 
 import java.io.IOException;

@@ -11,7 +11,7 @@ import com.solvalio.pdf.filters.RunLengthInputStream;
 import com.solvalio.pdf.security.CryptContext;
 import com.solvalio.pdf.support.CharUtils;
 import com.solvalio.pdf.support.PdfOutputStream;
-import com.solvalio.tree.RenderState;
+import com.solvalio.xml.RenderState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -544,7 +544,7 @@ public class PdfStream extends PdfDictionary {
 		if (cryptContext != null) {
 			// The encrypted size can differ from the plain size. Length must count the bytes
 			// actually written between "stream" and the line end.
-			len = cryptContext.getAlgorithm().encryptedLength(buf);
+			len = cryptContext.getAlgorithm().getEncryptedLength(buf);
 		} 
 		if (len != getLength())
 			put("Length", new PdfInteger(len)); //$NON-NLS-1$
@@ -554,7 +554,7 @@ public class PdfStream extends PdfDictionary {
 		super.writeTo(output, cryptContext, objectNumber, generation);
 		output.writeString("\nstream\n"); //$NON-NLS-1$
 		if (cryptContext != null) {
-			cryptContext.getAlgorithm().writeEncrypted(objectNumber, generation, buf, output);
+			cryptContext.getAlgorithm().encrypt(objectNumber, generation, buf, output);
 		} else {
 			output.write(buf);
 		}
@@ -570,7 +570,7 @@ public class PdfStream extends PdfDictionary {
 		// and the source, however, are shared with it.
 		newDict.setDocument(null);
 		newDict.objects = new Hashtable<String, PdfObject>(objects);
-		newDict.lowerCaseIndex = new Hashtable<String, String>(lowerCaseIndex);
+		newDict.lowerCaseIndex = new Hashtable<String, PdfObject>(lowerCaseIndex);
 		newDict.source = source;
 		return newDict;
 	}

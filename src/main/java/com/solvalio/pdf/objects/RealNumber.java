@@ -4,7 +4,7 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.security.CryptContext;
 import com.solvalio.pdf.support.CharUtils;
 import com.solvalio.pdf.support.PdfOutputStream;
-import com.solvalio.tree.RenderState;
+import com.solvalio.xml.RenderState;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -70,6 +70,10 @@ public class RealNumber extends PdfObject {
 	 * @param value the value to be written out
 	 */
 	public static void writeDouble(PdfWriter output, double value) {
+		output.writeString(FORMATTER.format(value));
+	}
+	
+	public static void writeFloat(PdfWriter output, float value) {
 		output.writeString(FORMATTER.format(value));
 	}
 	

@@ -44,9 +44,9 @@ public class FdfDocument extends XrefParser {
 		while (e.hasMoreElements()) {
 			PdfRef ref = e.nextElement();
 			ObjectEntry2 oe = entries.get(ref);
-			if (oe instanceof ObjectEntry) {
+			if (oe instanceof ValueEntry) {
 				po.writeString(ref.getObjectNumber() + " " + ref.getGeneration() + " obj\n");
-				((ObjectEntry)oe).getValue().write(po, null, ref.getObjectNumber(), ref.getGeneration());
+				((ValueEntry)oe).getValue().writeTo(po, null, ref.getObjectNumber(), ref.getGeneration());
 				po.writeString("\nendobj\n");
 			} else {
 				throw new PDFException("FDF Store can only handle new objects.");
@@ -54,7 +54,7 @@ public class FdfDocument extends XrefParser {
 		}
 				
 		po.writeString("trailer\n");
-		trailer.write(po, null, -1, -1);
+		trailer.writeTo(po, null, -1, -1);
 		po.writeString("%%EOF\n");
 		po.flush();
 	}

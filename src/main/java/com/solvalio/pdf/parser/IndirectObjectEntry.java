@@ -14,7 +14,7 @@ import java.lang.ref.SoftReference;
  * Locates one indirect object by its byte offset. The last parsed result is held in a soft
  * reference, so the garbage collector may drop it and the next call parses again.
  */
-public class IndirectObjectEntry implements ObjectEntry {
+public class IndirectObjectEntry extends ObjectEntry {
 	public long offset;
 	public SoftReference<PdfObject> cache;
 	

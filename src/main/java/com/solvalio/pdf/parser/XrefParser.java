@@ -387,7 +387,7 @@ public class XrefParser {
 
 			// Index the document
 			XrefReader indexer = new XrefReader();
-			XrefLocation xrefLocation = indexer.buildIndex(this, new PDFContentInputStream(content));
+			XrefLocation xrefLocation = indexer.readXref(this, new PDFContentInputStream(content));
 
 			// Now set the outcome
 			entries = xrefLocation.entries;
@@ -518,7 +518,7 @@ public class XrefParser {
 					// The set is keyed by object number only, so an older entry with another
 					// generation is also ignored.
 					if(!seenObjectIds.contains(startingObjectNumber)) {
-						entries.put(pRef, new ObjectEntry(firstToken.getIntValue()));
+						entries.put(pRef, new IndirectObjectEntry(firstToken.getIntValue()));
 						seenObjectIds.add(startingObjectNumber);
 					}
 				} else if (sfToken.isToken("f") && startingNumber == 1 && startingObjectNumber == 1 && genNumberToken.getIntValue() == 65535) {
@@ -686,7 +686,7 @@ public class XrefParser {
 					PdfRef pRef = new PdfRef(this, startingObjectNumber, gen);
 
 					if (!seenObjectIds.contains(startingObjectNumber)) {
-						entries.put(pRef, new ObjectEntry(byteOffset));
+						entries.put(pRef, new IndirectObjectEntry(byteOffset));
 						seenObjectIds.add(startingObjectNumber);
 					}
 				} else if (type == 2) {
@@ -940,7 +940,7 @@ public class XrefParser {
 
 		// If we have an entry in the table then return its value
 		if (oe != null)
-			return oe.getObjectNoEncrypt(this, encryption, pRef);
+			return oe.fetchObject(this, encryption, pRef);
 
 		// The object is not in the reference table
 		return null;
@@ -959,10 +959,17 @@ public class XrefParser {
 
 		// If we have an entry in the table then return its value
 		if (oe != null)
-			return oe.getObjectRaw(this, encryption, pRef);
+			return oe.resolveObject(this, encryption, pRef);
 
 		// The object is not in the reference table
 		return null;
+	}
+
+	/**
+	 * The highest object number in use.
+	 */
+	public int getObjectCount() {
+		return objectCount;
 	}
 
 	public PdfDictionary getTrailer() {
@@ -1006,6 +1013,14 @@ public class XrefParser {
 		} else if (obj instanceof PdfArray) {
 			registerArrayRefs((PdfArray) obj, refTable);
 		}
+	}
+
+	/**
+	 * Registers in this document the objects that a value taken from another document refers
+	 * to; refTable maps the objects already registered to their new references.
+	 */
+	public void mergeRecursive(PdfObject obj, Hashtable<PdfObject, PdfRef> refTable) throws PDFException {
+		registerRefs(obj, refTable);
 	}
 
 	private void registerArrayRefs(PdfArray obj, Hashtable<PdfObject, PdfRef> refTable) throws PDFException {
@@ -1471,7 +1486,7 @@ public class XrefParser {
 					if (entry == null){
 						throw new PDFException("Missing object in trailer: " + TRAILER_KEYS[i] + " - " + obj);
 					} else
-						entry.verify(this, (PdfRef) obj);
+						entry.preload(this, (PdfRef) obj);
 				}
 			}
 			

@@ -5,6 +5,7 @@ import com.solvalio.pdf.objects.DirectValue;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfRef;
+import com.solvalio.pdf.support.PdfLexer;
 import com.solvalio.pdf.support.PeekableInputStream;
 
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class XrefReader {
 						mergeTrailer(xrefLocation, (PdfDictionary)t);
 					}
 				} else if (keyword.keyword == startxrefKeyword) {
-					xrefLocation.startxrefOffset = keyword.offset;
+					xrefLocation.xrefStreamOffset = keyword.offset;
 				}
 			}
 		}

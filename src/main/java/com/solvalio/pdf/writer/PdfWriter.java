@@ -1,27 +1,26 @@
 package com.solvalio.pdf.writer;
 
-import com.solvalio.core.signature.SignatureHandler;
-import com.solvalio.core.xref.CompressedEntry;
+import com.solvalio.core.xref.XrefEntry;
 import com.solvalio.core.xref.XrefSection;
+import com.solvalio.document.sign.SignatureHandler;
 import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.SigningInformation;
-import com.solvalio.pdf.crypto.EncryptionMethod;
-import com.solvalio.pdf.objects.LazyObject;
 import com.solvalio.pdf.objects.ObjectStream;
-import com.solvalio.pdf.objects.ObjectWrapper;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfLong;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfReference;
+import com.solvalio.pdf.objects.PdfRef;
+import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.parser.ByteArrayContent;
 import com.solvalio.pdf.parser.DirectEntry;
-import com.solvalio.pdf.parser.ObjectEntry;
-import com.solvalio.pdf.parser.PdfStructure;
-import com.solvalio.pdf.security.EncryptionHandler;
+import com.solvalio.pdf.parser.ObjectEntry2;
+import com.solvalio.pdf.parser.XrefParser;
+import com.solvalio.pdf.permissions.EncryptionMethod;
+import com.solvalio.pdf.security.CryptContext;
 import com.solvalio.pdf.source.PDFSource;
 import com.solvalio.pdf.support.PdfOutputStream;
 import com.solvalio.util.ErrorLog;
@@ -40,13 +39,15 @@ import java.util.Stack;
 /**
  * <B>PdfWriter</B> provides the ability to write a PDF document to a stream.
  */
-public class PdfWriter extends PdfStructure {
+public class PdfWriter extends XrefParser {
 	
-	protected EncryptionHandler encryption2 = null;
+	protected CryptContext encryption2 = null;
 	
-	private Hashtable<PdfReference, PdfObject> updates;
+	private Hashtable<PdfRef, PdfObject> updates;
 
 	private boolean forceFull;
+
+	private boolean incrementalSave = true;
 	
 	/**
 	 * A comment line of bytes above 127 after the version line marks the file as binary.
@@ -61,12 +62,12 @@ public class PdfWriter extends PdfStructure {
 	}
 
 	public PdfWriter(PdfArray id) {
-		entries = new Hashtable<PdfReference, ObjectEntry>();
+		entries = new Hashtable<PdfRef, ObjectEntry2>();
 		objectCount = 0;
 		PdfDictionary rootDict = new PdfDictionary();
 		rootDict.put("Type", new PdfName("Catalog"));
 
-		PdfReference rootRef = addObject(rootDict);
+		PdfRef rootRef = addObject(rootDict);
 		trailer = new PdfDictionary();
 		// Size is a placeholder; writeXref recomputes it from the objects written.
 		trailer.put("Size", new PdfInteger(0));
@@ -84,6 +85,24 @@ public class PdfWriter extends PdfStructure {
 		this.forceFull = forceFull;
 	}
 	
+	/**
+	 * Whether the document is written as an update of its content; a full write clears it.
+	 */
+	public void setIncrementalSave(boolean incrementalSave) {
+		this.incrementalSave = incrementalSave;
+	}
+
+	public boolean isEditing() {
+		return incrementalSave;
+	}
+
+	/**
+	 * A changed PDF version is written in the header, so the next save rebuilds the whole file.
+	 */
+	public void setVersionChanged(boolean versionChanged) {
+		setForceFull(versionChanged);
+	}
+
 	/**
 	 * Use this method to indicate what type of cross reference section should
 	 * be written: 1 writes a cross reference stream, 0 and 2 write a table.
@@ -136,17 +155,17 @@ public class PdfWriter extends PdfStructure {
 		list.addAll(entries.keySet());
 
 		ObjectStream os = new ObjectStream();
-		PdfReference ossRef = null;
+		PdfRef ossRef = null;
 
 		for (Iterator it = list.iterator(); it.hasNext();) {
-			PdfReference k = (PdfReference)it.next();
+			PdfRef k = (PdfRef)it.next();
 
-			ObjectEntry tentry = entries.get(k);
+			ObjectEntry2 tentry = entries.get(k);
 			
-			PdfObject vTerm = tentry.resolve(this, encryption, k);
+			PdfObject vTerm = tentry.getObject(this, encryption, k);
 			if (vTerm != null) {
-				if (vTerm instanceof LazyObject) {
-					writeLazyObject((LazyObject)vTerm, o, xref, k);
+				if (vTerm instanceof PdfStream) {
+					writePdfStream((PdfStream)vTerm, o, xref, k);
 				} else if (!isCompressible(k, vTerm))
 					writeObject(k, vTerm, o, xref);
 				else {
@@ -167,7 +186,7 @@ public class PdfWriter extends PdfStructure {
 						ossRef = addObject(os);
 					// The index is the object's position inside the stream: the third object added
 					// gets index 2.
-					xref.addCompressedEntry(new CompressedEntry((k.getObjectNumber()), ossRef.getObjectNumber(), 
+					xref.addCompressedEntry(new XrefEntry((k.getObjectNumber()), ossRef.getObjectNumber(), 
 							os.getObjectCount() - 1));
 				}
 				
@@ -180,11 +199,11 @@ public class PdfWriter extends PdfStructure {
 		}
 	}
 	
-	protected void writeLazyObject(LazyObject vTerm, PdfOutputStream o, XrefSection xref, PdfReference k) throws IOException, PDFException {
+	protected void writePdfStream(PdfStream vTerm, PdfOutputStream o, XrefSection xref, PdfRef k) throws IOException, PDFException {
 		writeObject(k, vTerm, o, xref);
 	}
 
-	protected boolean isCompressible(PdfReference k, PdfObject vTerm) {
+	protected boolean isCompressible(PdfRef k, PdfObject vTerm) {
 		// Objects inside an object stream must have generation zero.
 		if(k.getGeneration() == 0 // only objects with generation zero can be compressed
 				&& !isEncryptDict(vTerm) 	// encrypt is not allowed to be stored inside object stream
@@ -242,7 +261,7 @@ public class PdfWriter extends PdfStructure {
 				PdfObject nameObj = ((PdfDictionary)vTerm).getResolved(name);
 				if (nameObj == null)
 					return false;
-				return nameValue.equals(nameObj.getValue());
+				return nameValue.equals(nameObj.asString());
 			} catch (PDFException e) {
 				ErrorLog.log(e);
 			}	
@@ -388,29 +407,29 @@ public class PdfWriter extends PdfStructure {
 	 * @throws IOException if there is an error while writing
 	 */
 	final protected void writeAllObjects(PdfOutputStream o, XrefSection xref) throws IOException, PDFException {
-		for(Enumeration<PdfReference> e = entries.keys();e.hasMoreElements();) {
-			PdfReference k = e.nextElement();
+		for(Enumeration<PdfRef> e = entries.keys();e.hasMoreElements();) {
+			PdfRef k = e.nextElement();
 			
-			ObjectEntry vTerm = entries.get(k);
-			PdfObject d = vTerm.resolve(this, encryption, k);
+			ObjectEntry2 vTerm = entries.get(k);
+			PdfObject d = vTerm.getObject(this, encryption, k);
 			// Entries that resolve to null are skipped and get no cross reference entry.
 			if (d == null) continue;
 			
-			if (d instanceof LazyObject)
-				writeLazyObject((LazyObject) d, o, xref, k);
+			if (d instanceof PdfStream)
+				writePdfStream((PdfStream) d, o, xref, k);
 			else
 				writeObject(k, d, o, xref);
 		}
 	}
 
 	private void writeUpdatedObjects(PdfOutputStream o, XrefSection xref) throws IOException, PDFException {
-		for(Enumeration<PdfReference> e = updates.keys();e.hasMoreElements();) {
-			PdfReference k = e.nextElement();
+		for(Enumeration<PdfRef> e = updates.keys();e.hasMoreElements();) {
+			PdfRef k = e.nextElement();
 			writeObject(k, updates.get(k), o, xref);
 		}
 	}
 
-	protected void writeObject(PdfReference ref, PdfObject obj, PdfOutputStream o, XrefSection xref) throws IOException, PDFException {
+	protected void writeObject(PdfRef ref, PdfObject obj, PdfOutputStream o, XrefSection xref) throws IOException, PDFException {
 		// The offset is recorded before the "n g obj" line because the cross reference points at
 		// that line. Objects are resolved with encryption but written with encryption2.
 		xref.addOffset(ref, o.getPosition());
@@ -424,7 +443,7 @@ public class PdfWriter extends PdfStructure {
 	 */
 	public void prune() throws PDFException {
 		// create table of references
-		Hashtable<PdfReference, ObjectEntry> ht = new Hashtable<PdfReference, ObjectEntry>();
+		Hashtable<PdfRef, ObjectEntry2> ht = new Hashtable<PdfRef, ObjectEntry2>();
 		
 		collectReachable(ht, trailer);
 		
@@ -434,7 +453,7 @@ public class PdfWriter extends PdfStructure {
 		content = null;
 	}
 	
-	private void collectReachable(Hashtable<PdfReference, ObjectEntry> ht, PdfDictionary dict) throws PDFException {
+	private void collectReachable(Hashtable<PdfRef, ObjectEntry2> ht, PdfDictionary dict) throws PDFException {
 		Stack<PdfObject> stack = new Stack<PdfObject>();
 		stack.push(dict);
 		
@@ -444,24 +463,24 @@ public class PdfWriter extends PdfStructure {
 			PdfObject term = (PdfObject)stack.pop();
 			
 			if (term instanceof PdfDictionary) {
-				Enumeration<Object> oe = ((PdfDictionary)term).values();
+				Enumeration<PdfObject> oe = ((PdfDictionary)term).elements();
 				while (oe.hasMoreElements())
 					stack.push((PdfObject)oe.nextElement());
 			} else if (term instanceof PdfArray) {
 				for (int i=0; i<((PdfArray)term).size(); i++)
 					stack.push(((PdfArray)term).get(i));
-			} else if (term instanceof PdfReference && !ht.containsKey(term)) {
+			} else if (term instanceof PdfRef && !ht.containsKey(term)) {
 				//could be null if reference to non-existing object
-				ObjectEntry tentry = entries.get(term);
+				ObjectEntry2 tentry = entries.get(term);
 				if (tentry != null){
-					PdfObject d = tentry.resolve(this, encryption, (PdfReference)term);
+					PdfObject d = tentry.getObject(this, encryption, (PdfRef)term);
 					
 					// Entries become DirectEntry holding the resolved object, so the pruned table
 					// no longer reads from the source. References to missing objects are dropped.
 					if (!(tentry instanceof DirectEntry)) {
 						tentry = new DirectEntry(d);
 					}
-					ht.put((PdfReference)term, tentry);
+					ht.put((PdfRef)term, tentry);
 					
 					stack.push(d);
 				}
@@ -491,13 +510,9 @@ public class PdfWriter extends PdfStructure {
 	}
 
 	private static void copyEntry(PdfDictionary dst, PdfDictionary src, String name) {
-		PdfObject vTerm = src.get(name);
+		PdfObject vTerm = src.getDirect(name);
 		if(vTerm != null){
-			// Wrapped values are stored unwrapped in the new trailer.
-			if (vTerm instanceof ObjectWrapper)
-				dst.put(name, ((ObjectWrapper)vTerm).unwrap());
-			else
-				dst.put(name, vTerm);			
+			dst.put(name, vTerm);			
 		}		
 	}
 
@@ -510,7 +525,7 @@ public class PdfWriter extends PdfStructure {
 		} else
 		if (this.xrefType == 0 || this.xrefType == 2) {
 			//eliminate useless entries in the trailer			
-			if(trailer instanceof LazyObject){
+			if(trailer instanceof PdfStream){
 				PdfDictionary temp = new PdfDictionary();
 				
 				copyEntry(temp, trailer, "Size"); //$NON-NLS-1$
@@ -530,7 +545,7 @@ public class PdfWriter extends PdfStructure {
 				count = Math.max(trailer.getResolved("Size").intValue(), count);
 				trailer.put("Prev", new PdfLong(xrefOffset)); //$NON-NLS-1$
 			}else
-				trailer.remove("Prev"); //$NON-NLS-1$
+				trailer.removeExact("Prev"); //$NON-NLS-1$
 			
 			trailer.put("Size", new PdfInteger(count)); //$NON-NLS-1$
 			
@@ -553,22 +568,22 @@ public class PdfWriter extends PdfStructure {
 	/*
 	 * records an object as changed
 	 */
-	private void markUpdated(PdfReference ref, PdfObject object) {
+	private void markUpdated(PdfRef ref, PdfObject object) {
 		// The table is created on first use; null and empty both mean no changes.
 		if (updates == null)
-			updates = new Hashtable<PdfReference, PdfObject>();
+			updates = new Hashtable<PdfRef, PdfObject>();
 		updates.put(ref, object);
 	}
 
 	@Override
-	public void addObject(PdfReference ref, PdfObject object) {
-		super.addObject(ref, object);
+	public void setObject(PdfRef ref, PdfObject object) {
+		super.setObject(ref, object);
 		markUpdated(ref, object);
 	}
 
 	@Override
-	public PdfReference addObject(PdfObject object) {
-		PdfReference k = super.addObject(object);
+	public PdfRef addObject(PdfObject object) {
+		PdfRef k = super.addObject(object);
 		markUpdated(k, object);
 		return k;
 	}
@@ -584,27 +599,27 @@ public class PdfWriter extends PdfStructure {
 	 * @throws PDFException if there is an error with the encryption
 	 */
 	public void encrypt(String userPass, String ownerPass, EncryptionMethod method, byte[] keyBuffer, int keyLength) throws PDFException {
-		encryption2 = new EncryptionHandler(userPass, ownerPass, method, keyBuffer, keyLength);
+		encryption2 = new CryptContext(userPass, ownerPass, method, keyBuffer, keyLength);
 		updateEncryptRef();
 	}
 
 	public void encryptWithOwner(String userPass, String ownerPass, EncryptionMethod method, byte[] keyBuffer, int keyLength) throws PDFException {
-		encryption2 = new EncryptionHandler(userPass, null, method, keyBuffer, keyLength, getEncryption(), ownerPass);
+		encryption2 = new CryptContext(userPass, null, method, keyBuffer, keyLength, getEncryption(), ownerPass);
 		updateEncryptRef();
 	}
 	
 	private void updateEncryptRef() {
-		PdfObject encRef = trailer.get("Encrypt");
+		PdfObject encRef = trailer.getDirect("Encrypt");
 		// An existing Encrypt object keeps its number; its entry and update are replaced directly,
 		// because addObject would take a new number.
-		if (encRef != null && encRef instanceof PdfReference) {
+		if (encRef != null && encRef instanceof PdfRef) {
 			PdfDictionary enc = encryption2.getEncryptDictionary();
-			entries.put((PdfReference)encRef, new DirectEntry(enc));
+			entries.put((PdfRef)encRef, new DirectEntry(enc));
 			if (updates == null)
-				updates = new Hashtable<PdfReference, PdfObject>();
-			updates.put((PdfReference)encRef, enc);
+				updates = new Hashtable<PdfRef, PdfObject>();
+			updates.put((PdfRef)encRef, enc);
 		} else {
-			PdfReference k = addObject(encryption2.getEncryptDictionary());
+			PdfRef k = addObject(encryption2.getEncryptDictionary());
 			trailer.put("Encrypt", k); //$NON-NLS-1$
 		}
 	}
@@ -612,28 +627,28 @@ public class PdfWriter extends PdfStructure {
 	public void removeEncryption() {
 		// Objects are then written unencrypted, while encryption still decodes the source.
 		encryption2 = null;
-		PdfObject encRef = trailer.get("Encrypt");
-		if (encRef != null && encRef instanceof PdfReference) {
+		PdfObject encRef = trailer.getDirect("Encrypt");
+		if (encRef != null && encRef instanceof PdfRef) {
 			entries.remove(encRef);
 			if (updates != null)
 				updates.remove(encRef);
 		}
-		trailer.remove("Encrypt");
+		trailer.removeExact("Encrypt");
 	}
 	
 	@Override
-	public EncryptionHandler getEncryption() {
+	public CryptContext getEncryption() {
 		return encryption2;
 	}
 	
-	private HashSet<PdfReference> findDuplicateIds() {
+	private HashSet<PdfRef> findDuplicateIds() {
 		HashSet<Integer> ht = new HashSet<Integer>();
-		HashSet<PdfReference> hsd = new HashSet<PdfReference>();
+		HashSet<PdfRef> hsd = new HashSet<PdfRef>();
 		
 		// Only the second and later reference seen for a number are collected; which one counts as
 		// first depends on Hashtable order.
-		for (Enumeration<PdfReference> e = entries.keys(); e.hasMoreElements();) {
-			PdfReference k = e.nextElement();
+		for (Enumeration<PdfRef> e = entries.keys(); e.hasMoreElements();) {
+			PdfRef k = e.nextElement();
 			Integer i = new Integer(k.getObjectNumber());
 			
 			if (ht.contains(i)) {
@@ -646,28 +661,28 @@ public class PdfWriter extends PdfStructure {
 	}
 	
 	private void renumberDuplicates() throws PDFException {
-		HashSet<PdfReference> hst = findDuplicateIds();
+		HashSet<PdfRef> hst = findDuplicateIds();
 		if (hst.size() > 0) {
 			// Pruning first removes unreachable duplicates; it also clears content, so the full
 			// write that follows cannot stream the original bytes.
 			prune();
 			hst = findDuplicateIds();
 			if (hst.size() > 0) {
-				for (Iterator<PdfReference> it = hst.iterator(); it.hasNext();) {
-					PdfReference k = (PdfReference)it.next();
+				for (Iterator<PdfRef> it = hst.iterator(); it.hasNext();) {
+					PdfRef k = (PdfRef)it.next();
 					
 					PdfObject tterm = getObject(k);
 					// super.addObject takes a fresh number without recording an update; updates
 					// are cleared below anyway because a full write follows.
-					PdfReference nr = super.addObject(tterm);
+					PdfRef nr = super.addObject(tterm);
 					entries.remove(k);
 
 					// Every reference to the old key, in the trailer and in every object, is
 					// redirected to the new number.
 					replaceReference(k, nr, trailer);
 					
-					for (Enumeration<PdfReference> e = entries.keys(); e.hasMoreElements();) {
-						PdfReference k1 = e.nextElement();
+					for (Enumeration<PdfRef> e = entries.keys(); e.hasMoreElements();) {
+						PdfRef k1 = e.nextElement();
 						PdfObject d = getObject(k1);
 						replaceReference(k, nr, d);
 					}
@@ -677,7 +692,7 @@ public class PdfWriter extends PdfStructure {
 		}
 	}
 	
-	private void replaceReference(PdfReference k, PdfReference n, PdfObject d) {
+	private void replaceReference(PdfRef k, PdfRef n, PdfObject d) {
 		if (d instanceof PdfDictionary) {
 			replaceInDict(k, n, (PdfDictionary)d);
 		} else if (d instanceof PdfArray) {
@@ -685,21 +700,21 @@ public class PdfWriter extends PdfStructure {
 		}
 	}
 	
-	private void replaceInDict(PdfReference k, PdfReference n, PdfDictionary dict) {
+	private void replaceInDict(PdfRef k, PdfRef n, PdfDictionary dict) {
 		for (Enumeration<String> e = dict.keys(); e.hasMoreElements(); ) {
 			String key = e.nextElement();
-			PdfObject v = dict.get(key);
-			if ((v instanceof PdfReference) && k.equals(v))
+			PdfObject v = dict.getDirect(key);
+			if ((v instanceof PdfRef) && k.equals(v))
 				dict.put(key, n);
 			else
 				replaceReference(k, n, v);
 		}
 	}
 	
-	private void replaceInArray(PdfReference k, PdfReference n, PdfArray arr) {
+	private void replaceInArray(PdfRef k, PdfRef n, PdfArray arr) {
 		for (int c=0; c<arr.size(); c++) {
 			PdfObject v = arr.get(c);
-			if ((v instanceof PdfReference) && k.equals(v))
+			if ((v instanceof PdfRef) && k.equals(v))
 				arr.set(c, n);
 			else
 				replaceReference(k, n, v);

@@ -1,13 +1,15 @@
-package com.solvalio.pdf.filter;
+package com.solvalio.pdf.filters;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.util.ParseUtil;
+import com.solvalio.pdf.support.CharUtils;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
-public class PredictorStream extends FilterStream {
+public class PredictorDecoder {
+	private byte[] data;
+	private int pos;
 
 	private int predictor = 1;
 	private int colors = 1;
@@ -24,17 +26,17 @@ public class PredictorStream extends FilterStream {
 
 	private byte[] prevRow;
 
-	public PredictorStream(InputStream in, PdfDictionary params) throws PDFException {
-		super(in);
+	public byte[] decode(byte[] data, PdfDictionary params) throws PDFException {
+		this.data = data;
 
 		if (params.get("Predictor") != null)
-			predictor = ParseUtil.toInt(params.get("Predictor"));
+			predictor = CharUtils.toInt(params.get("Predictor"));
 		if (params.get("Columns") != null)
-			columns = ParseUtil.toInt(params.get("Columns"));
+			columns = CharUtils.toInt(params.get("Columns"));
 		if (params.get("Colors") != null)
-			colors = ParseUtil.toInt(params.get("Colors"));
+			colors = CharUtils.toInt(params.get("Colors"));
 		if (params.get("BitsPerComponent") != null)
-			bitsPerComponent = ParseUtil.toInt(params.get("BitsPerComponent"));
+			bitsPerComponent = CharUtils.toInt(params.get("BitsPerComponent"));
 
 		if (columns < 1 || colors < 1 || bitsPerComponent < 1)
 			throw new PDFException("Invalid predictor parameters.");
@@ -48,44 +50,48 @@ public class PredictorStream extends FilterStream {
 
 		curRow = new byte[rowLength];
 		prevRow = new byte[rowLength];
-		// The inherited buffer holds one row at a time.
-		buffer = new byte[rowLength];
-	}
 
-	@Override
-	protected int fillBuffer(byte[] b) throws IOException {
-		if (readRow()) {
-			System.arraycopy(curRow, 0, b, 0, rowLength);
-			return rowLength;
+		pos = 0;
+		if (predictor >= 10) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			while (processRow())
+				out.write(curRow, 0, rowLength);
+			return out.toByteArray();
 		}
 
-		return 0;
+		applyHorizontalDifference();
+		return this.data;
 	}
 
-	private boolean readRow() throws IOException {
-		if (predictor >= 10)
-			return readPngRow();
-
-		return readTiffRow();
-	}
-
-	private boolean readNextRow() throws IOException {
+	private boolean readRow() {
 		byte[] tempRow = prevRow;
 		prevRow = curRow;
 		curRow = tempRow;
 
-		if (source.read(curRow, 0, rowLength) <= 0)
+		if (pos + rowLength <= data.length) {
+			System.arraycopy(data, pos, curRow, 0, rowLength);
+			pos += rowLength;
+			return true;
+		} else if (pos < data.length) {
+			// A short last row is padded with zeros.
+			System.arraycopy(data, pos, curRow, 0, data.length - pos);
+			Arrays.fill(curRow, data.length - pos, rowLength, (byte) 0);
+			pos = data.length;
+			return true;
+		} else
 			return false;
-
-		return true;
 	}
 
-	private boolean readPngRow() throws IOException {
+	private boolean processRow() {
+		if (pos >= data.length - 1)
+			return false;
 
-		int filterType = source.read();
+		int filterType = data[pos] & 0xff;
 		filterType += 10;
 
-		if (!readNextRow())
+		pos++;
+
+		if (!readRow())
 			return false;
 
 		switch (filterType) {
@@ -123,7 +129,6 @@ public class PredictorStream extends FilterStream {
 	}
 
 	private void applyAverage() {
-
 		int pos = 0;
 		while (pos < rowLength) {
 			int left = pos < bytesPerPixel ? 0 : curRow[pos - bytesPerPixel] & 0xff;
@@ -156,40 +161,45 @@ public class PredictorStream extends FilterStream {
 		}
 	}
 
-	private boolean readTiffRow() throws IOException {
+	private void applyHorizontalDifference() {
 		/*
 		 * With horizontal differencing, each component in a row represents the difference between the component and the corresponding
 		 * component of the previous pixel in the same row.
 		 */
-
-		if (!readNextRow())
-			return false;
-
 		switch (predictor) {
 		case 2:
+			int pos, mark;
 			if (bitsPerComponent == 8) {
-				for (int i = colors; i < rowLength; i++)
-					curRow[i] += curRow[i - colors];
+				for (pos = 0; pos < data.length; pos += rowLength) {
+					mark = pos + colors;
+					int rowEnd = pos + rowLength;
+					if (rowEnd > data.length)
+						rowEnd = data.length;
+
+					while (mark < rowEnd) {
+						data[mark] += data[mark - colors];
+						mark++;
+					}
+				}
 			} else {
-				BitReader reader = new BitReader(curRow);
-				int posBitPos = 0;
-				int mark = posBitPos + colors * bitsPerComponent;
+				BitReader reader = new BitReader(data);
 
-				for (int i = 1; i < columns; i++) {
-					for (int m = 0; m < colors; m++) {
-						int m1 = reader.readBits(posBitPos, bitsPerComponent);
-						int m2 = reader.readBits(mark, bitsPerComponent);
+				for (pos = 0; pos < data.length; pos += rowLength) {
+					int markBitPos = pos * 8;
+					int posBitPos = markBitPos + colors * bitsPerComponent;
+					for (int i = 1; i < columns; i++) {
+						for (int m = 0; m < colors; m++) {
+							int m1 = reader.readBits(markBitPos, bitsPerComponent);
+							int m2 = reader.readBits(posBitPos, bitsPerComponent);
 
-						reader.writeBits(mark, bitsPerComponent, m1 + m2);
+							reader.writeBits(posBitPos, bitsPerComponent, m1 + m2);
 
-						posBitPos += bitsPerComponent;
-						mark += bitsPerComponent;
+							markBitPos += bitsPerComponent;
+							posBitPos += bitsPerComponent;
+						}
 					}
 				}
 			}
-			break;
 		}
-
-		return true;
 	}
 }

@@ -1,23 +1,22 @@
-package com.solvalio.pdf.filter;
+package com.solvalio.pdf.filters;
 
-import com.solvalio.pdf.util.ByteArrayBuilder;
-
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class RunLengthStream extends FilterStream {
+public class RunLengthInputStream extends FilterStream {
 	private boolean recording = false;
-	private ByteArrayBuilder recorded;
+	private ByteArrayOutputStream recorded;
 
-	public RunLengthStream(InputStream in, boolean record) {
+	public RunLengthInputStream(InputStream in, boolean record) {
 		super(in);
 		this.recording = record;
 		if (record)
-			recorded = new ByteArrayBuilder();
+			recorded = new ByteArrayOutputStream();
 	}
 
 	public static byte[] decode(byte[] b) {
-		ByteArrayBuilder baos = new ByteArrayBuilder();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		int pos = 0;
 		while (pos < b.length) {
@@ -30,8 +29,11 @@ public class RunLengthStream extends FilterStream {
 			} else if (length == 128) {
 				break;
 			} else {
+				// A repeat count with no byte after it ends the data.
+				if (pos + 1 >= b.length)
+					break;
 				for (int i = 0; i < 257 - length; i++)
-					baos.writeByte(b[pos + 1]);
+					baos.write(b[pos + 1]);
 				pos += 2;
 			}
 		}
@@ -47,7 +49,7 @@ public class RunLengthStream extends FilterStream {
 			return 0;
 
 		if (recording)
-			recorded.writeByte((byte) length);
+			recorded.write(length);
 
 		int i = 0;
 		if (length <= 127) {
@@ -58,20 +60,23 @@ public class RunLengthStream extends FilterStream {
 					break;
 
 				if (recording)
-					recorded.writeByte((byte) byt);
+					recorded.write(byt);
 
 				b[i++] = (byte) byt;
 			}
 		} else if (length == 128) {
 			return 0;
 		} else {
-			byte byt = (byte) this.source.read();
+			int byt = this.source.read();
+
+			if (byt == -1)
+				return 0;
 
 			if (recording)
-				recorded.writeByte(byt);
+				recorded.write(byt);
 
 			for (int m = 0; m < 257 - length; m++)
-				b[i++] = byt;
+				b[i++] = (byte) byt;
 		}
 
 		return i;

@@ -1,13 +1,14 @@
-package com.solvalio.pdf.filter;
+package com.solvalio.pdf.filters;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.util.ByteArrayBuilder;
-import com.solvalio.pdf.util.ParseUtil;
+import com.solvalio.pdf.support.CharUtils;
 
-public class PredictorDecoder {
-	private byte[] data;
-	private int pos;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+
+public class PredictorStream extends FilterStream {
 
 	private int predictor = 1;
 	private int colors = 1;
@@ -24,17 +25,17 @@ public class PredictorDecoder {
 
 	private byte[] prevRow;
 
-	public byte[] decode(byte[] data, PdfDictionary params) throws PDFException {
-		this.data = data;
+	public PredictorStream(InputStream in, PdfDictionary params) throws PDFException {
+		super(in);
 
 		if (params.get("Predictor") != null)
-			predictor = ParseUtil.toInt(params.get("Predictor"));
+			predictor = CharUtils.toInt(params.get("Predictor"));
 		if (params.get("Columns") != null)
-			columns = ParseUtil.toInt(params.get("Columns"));
+			columns = CharUtils.toInt(params.get("Columns"));
 		if (params.get("Colors") != null)
-			colors = ParseUtil.toInt(params.get("Colors"));
+			colors = CharUtils.toInt(params.get("Colors"));
 		if (params.get("BitsPerComponent") != null)
-			bitsPerComponent = ParseUtil.toInt(params.get("BitsPerComponent"));
+			bitsPerComponent = CharUtils.toInt(params.get("BitsPerComponent"));
 
 		if (columns < 1 || colors < 1 || bitsPerComponent < 1)
 			throw new PDFException("Invalid predictor parameters.");
@@ -48,46 +49,54 @@ public class PredictorDecoder {
 
 		curRow = new byte[rowLength];
 		prevRow = new byte[rowLength];
-
-		pos = 0;
-		if (predictor >= 10) {
-			ByteArrayBuilder out = new ByteArrayBuilder();
-			while (processRow())
-				out.write(curRow, 0, rowLength);
-			return out.toByteArray();
-		}
-
-		applyHorizontalDifference();
-		return this.data;
+		// The inherited buffer holds one row at a time.
+		buffer = new byte[rowLength];
 	}
 
-	private boolean readRow() {
+	@Override
+	protected int fillBuffer(byte[] b) throws IOException {
+		if (readRow()) {
+			System.arraycopy(curRow, 0, b, 0, rowLength);
+			return rowLength;
+		}
+
+		return 0;
+	}
+
+	private boolean readRow() throws IOException {
+		if (predictor >= 10)
+			return readPngRow();
+
+		return readTiffRow();
+	}
+
+	private boolean readNextRow() throws IOException {
 		byte[] tempRow = prevRow;
 		prevRow = curRow;
 		curRow = tempRow;
 
-		if (pos + rowLength <= data.length) {
-			System.arraycopy(data, pos, curRow, 0, rowLength);
-			pos += rowLength;
-			return true;
-		} else if (pos < data.length) {
-			System.arraycopy(data, pos, curRow, 0, data.length - pos);
-			pos = data.length;
-			return true;
-		} else
+		// A read may give part of a row, so reading goes on until the row is full. A short last
+		// row is padded with zeros.
+		int n = 0;
+		while (n < rowLength) {
+			int r = source.read(curRow, n, rowLength - n);
+			if (r <= 0)
+				break;
+			n += r;
+		}
+		if (n == 0)
 			return false;
+		Arrays.fill(curRow, n, rowLength, (byte) 0);
+
+		return true;
 	}
 
-	private boolean processRow() {
-		if (pos >= data.length - 1)
-			return false;
+	private boolean readPngRow() throws IOException {
 
-		int filterType = data[pos] & 0xff;
+		int filterType = source.read();
 		filterType += 10;
 
-		pos++;
-
-		if (!readRow())
+		if (!readNextRow())
 			return false;
 
 		switch (filterType) {
@@ -125,6 +134,7 @@ public class PredictorDecoder {
 	}
 
 	private void applyAverage() {
+
 		int pos = 0;
 		while (pos < rowLength) {
 			int left = pos < bytesPerPixel ? 0 : curRow[pos - bytesPerPixel] & 0xff;
@@ -157,45 +167,40 @@ public class PredictorDecoder {
 		}
 	}
 
-	private void applyHorizontalDifference() {
+	private boolean readTiffRow() throws IOException {
 		/*
 		 * With horizontal differencing, each component in a row represents the difference between the component and the corresponding
 		 * component of the previous pixel in the same row.
 		 */
+
+		if (!readNextRow())
+			return false;
+
 		switch (predictor) {
 		case 2:
-			int pos, mark;
 			if (bitsPerComponent == 8) {
-				for (pos = 0; pos < data.length; pos += rowLength) {
-					mark = pos + colors;
-					int rowEnd = pos + rowLength;
-					if (rowEnd > data.length)
-						rowEnd = data.length;
-
-					while (mark < rowEnd) {
-						data[mark] += data[mark - colors];
-						mark++;
-					}
-				}
+				for (int i = colors; i < rowLength; i++)
+					curRow[i] += curRow[i - colors];
 			} else {
-				BitReader reader = new BitReader(data);
+				BitReader reader = new BitReader(curRow);
+				int posBitPos = 0;
+				int mark = posBitPos + colors * bitsPerComponent;
 
-				for (pos = 0; pos < data.length; pos += rowLength) {
-					int markBitPos = pos * 8;
-					int posBitPos = markBitPos + colors * bitsPerComponent;
-					for (int i = 1; i < columns; i++) {
-						for (int m = 0; m < colors; m++) {
-							int m1 = reader.readBits(markBitPos, bitsPerComponent);
-							int m2 = reader.readBits(posBitPos, bitsPerComponent);
+				for (int i = 1; i < columns; i++) {
+					for (int m = 0; m < colors; m++) {
+						int m1 = reader.readBits(posBitPos, bitsPerComponent);
+						int m2 = reader.readBits(mark, bitsPerComponent);
 
-							reader.writeBits(posBitPos, bitsPerComponent, m1 + m2);
+						reader.writeBits(mark, bitsPerComponent, m1 + m2);
 
-							markBitPos += bitsPerComponent;
-							posBitPos += bitsPerComponent;
-						}
+						posBitPos += bitsPerComponent;
+						mark += bitsPerComponent;
 					}
 				}
 			}
+			break;
 		}
+
+		return true;
 	}
 }

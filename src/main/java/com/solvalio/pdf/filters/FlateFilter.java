@@ -1,9 +1,8 @@
-package com.solvalio.pdf.filter;
+package com.solvalio.pdf.filters;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.util.ParseUtil;
-import com.solvalio.pdf.util.StreamUtil;
+import com.solvalio.pdf.support.CharUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -17,10 +16,10 @@ import java.util.zip.InflaterInputStream;
  * BitsPerComponent and Columns entries (defaults 1, 8 and 1).
  * 
  */
-public class FlateDecoder {
-	public static InputStream decodeStream(InputStream in, PdfDictionary params) throws PDFException {
+public class FlateFilter {
+	public static InputStream decode(InputStream in, PdfDictionary params) throws PDFException {
 		FilterStream s = new FlateDecodeStream(in);
-		if (params != null && ParseUtil.toIntOrDefault(params.get("Predictor"), -1) > 1)
+		if (params != null && CharUtils.getInt(params.get("Predictor"), -1) > 1)
 			s = new PredictorStream(s, params);
 
 		return s;
@@ -43,7 +42,7 @@ public class FlateDecoder {
 			in = StreamUtil.readFully(new InflaterInputStream(new ByteArrayInputStream(in)), Math.max(512, in.length));
 		}
 
-		if (params != null && ParseUtil.toIntOrDefault(params.get("Predictor"), -1) > 1)
+		if (params != null && CharUtils.getInt(params.get("Predictor"), -1) > 1)
 			return new PredictorDecoder().decode(in, params);
 
 		return in;

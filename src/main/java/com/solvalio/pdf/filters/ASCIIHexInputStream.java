@@ -1,21 +1,24 @@
-package com.solvalio.pdf.filter;
+package com.solvalio.pdf.filters;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.util.ByteArrayBuilder;
-import com.solvalio.pdf.util.ParseUtil;
+import com.solvalio.pdf.support.CharUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class AsciiHexDecoder extends FilterStream
+public class ASCIIHexInputStream extends FilterStream
 {
+	private boolean eod;
 
-	public AsciiHexDecoder(InputStream in) {
+	public ASCIIHexInputStream(InputStream in) {
 		super(in);
 	}
 
 	@Override
 	protected int fillBuffer(byte[] b) throws IOException {
+		if (eod)
+			return -1;
 		int read = 1;
 		int cnt = 0;
 		int temp = 0;
@@ -26,14 +29,16 @@ public class AsciiHexDecoder extends FilterStream
 				// Only a pending high nibble is written; its low nibble is taken as 0.
 				if (read == 0)
 					b[cnt++] = (byte) temp;
+				// Nothing after the end marker is data.
+				eod = true;
 				break;
 			}
-			if (ParseUtil.isHexDigit(bit)) {
+			if (CharUtils.isHexDigit(bit)) {
 				if (read == 1) {
-					temp = (ParseUtil.hexValue(bit) << 4);
+					temp = (CharUtils.hexValue(bit) << 4);
 					read = 0;
 				} else {
-					temp += ParseUtil.hexValue(bit);
+					temp += CharUtils.hexValue(bit);
 					b[cnt++] = (byte) temp;
 					temp = 0;
 					read = 1;
@@ -45,10 +50,10 @@ public class AsciiHexDecoder extends FilterStream
 
 	public static byte[] decode(byte[] in) throws PDFException {
 		int i = 0;
-		ByteArrayBuilder baos = new ByteArrayBuilder();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-		// Skip anything before the first hex digit.
-		while (i < in.length && !ParseUtil.isHexDigit(in[i] & 0xff))
+		// Skip anything before the first hex digit, but not the end marker.
+		while (i < in.length && !CharUtils.isHexDigit(in[i] & 0xff) && in[i] != '>')
 			i++;
 
 		int read = 1;
@@ -60,17 +65,17 @@ public class AsciiHexDecoder extends FilterStream
 			if (bit == '>') {
 				// Only a pending high nibble is written; its low nibble is taken as 0.
 				if (read == 0)
-					baos.writeByte((byte) temp);
+					baos.write(temp);
 				break;
 			}
 
-			if (ParseUtil.isHexDigit(bit)) {
+			if (CharUtils.isHexDigit(bit)) {
 				if (read == 1) {
-					temp = (ParseUtil.hexValue(bit) << 4);
+					temp = (CharUtils.hexValue(bit) << 4);
 					read = 0;
 				} else {
-					temp += ParseUtil.hexValue(bit);
-					baos.writeByte((byte) temp);
+					temp += CharUtils.hexValue(bit);
+					baos.write(temp);
 					temp = 0;
 					read = 1;
 				}

@@ -1,8 +1,8 @@
-package com.solvalio.pdf.filter;
+package com.solvalio.pdf.filters;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.util.ParseUtil;
+import com.solvalio.pdf.support.CharUtils;
 
 import java.io.ByteArrayOutputStream;
 
@@ -34,7 +34,7 @@ public class LZWDecoder {
 		// Early Change on by default
 		earlyChange = 1;
 		if (params != null && params.get("EarlyChange") != null)
-			earlyChange = ParseUtil.toInt(params.get("EarlyChange"));
+			earlyChange = CharUtils.toInt(params.get("EarlyChange"));
 
 		bitCount = 0;
 		inputPos = 0;
@@ -45,7 +45,7 @@ public class LZWDecoder {
 			out.write(outBuffer, 0, outLength);
 		byte[] decoded = out.toByteArray();
 
-		if (params != null && params.get("Predictor") != null && ParseUtil.toInt(params.get("Predictor")) != 1)
+		if (params != null && params.get("Predictor") != null && CharUtils.toInt(params.get("Predictor")) != 1)
 			return new PredictorDecoder().decode(decoded, params);
 
 		return decoded;

@@ -3,18 +3,18 @@ package com.solvalio.pdf.objects;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.support.PdfOutputStream;
 import com.solvalio.pdf.security.CryptContext;
-import com.solvalio.tree.RenderState;
+import com.solvalio.xml.RenderState;
 
 import java.io.IOException;
 
-public class PdfBoolean2 extends PdfObject {
+public class PdfEndToken extends PdfObject {
 
 	public boolean value;	
 	
 	/**
 	 * The value is also reachable as a public, writable field.
 	 */
-	public PdfBoolean2(boolean value) {
+	public PdfEndToken(boolean value) {
 		this.value = value; 
 	}
 
@@ -30,7 +30,7 @@ public class PdfBoolean2 extends PdfObject {
 	
 	@Override
 	public boolean isEqualTo(PdfObject pdfObject){
-		return pdfObject instanceof PdfBoolean2;
+		return pdfObject instanceof PdfEndToken;
 	}
 
 	@Override

@@ -1,13 +1,13 @@
-package com.solvalio.pdf.filter;
+package com.solvalio.pdf.filters;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.util.ParseUtil;
+import com.solvalio.pdf.support.CharUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class LZWDecodeStream extends FilterStream {
+public class LZWFilter extends FilterStream {
 	/**
 	 * Decoder table.
 	 */
@@ -27,7 +27,7 @@ public class LZWDecodeStream extends FilterStream {
 	private int pendingCount = 0;
 	private boolean eof = false;
 
-	private LZWDecodeStream(InputStream in, PdfDictionary params) throws PDFException {
+	private LZWFilter(InputStream in, PdfDictionary params) throws PDFException {
 		super(in);
 
 		for (int i = 0; i < table.length; i++)
@@ -36,16 +36,16 @@ public class LZWDecodeStream extends FilterStream {
 		// Early Change on by default
 		earlyChange = 1;
 		if (params != null && params.get("EarlyChange") != null)
-			earlyChange = ParseUtil.toInt(params.get("EarlyChange"));
+			earlyChange = CharUtils.toInt(params.get("EarlyChange"));
 
 		bitCount = 0;
 		resetTable();
 	}
 
-	public static InputStream wrap(InputStream in, PdfDictionary params) throws PDFException {
-		LZWDecodeStream s = new LZWDecodeStream(in, params);
+	public static InputStream decode(InputStream in, PdfDictionary params) throws PDFException {
+		LZWFilter s = new LZWFilter(in, params);
 
-		if (params != null)
+		if (params != null && CharUtils.getInt(params.get("Predictor"), -1) > 1)
 			return new PredictorStream(s, params);
 
 		return s;

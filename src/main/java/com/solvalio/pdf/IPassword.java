@@ -1,0 +1,7 @@
+package com.solvalio.pdf;
+
+/**
+ * Supplies the password of an encrypted document.
+ */
+public interface IPassword {
+}

@@ -1,0 +1,7 @@
+package com.solvalio.pdf.objects;
+
+/**
+ * Collects the operators and operands of a content stream.
+ */
+public class ContentWriter extends PdfWriter {
+}
