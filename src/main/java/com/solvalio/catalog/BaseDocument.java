@@ -21,13 +21,12 @@ import com.solvalio.pdf.support.PermissionUtil;
 import com.solvalio.pdf.support.PageLabels;
 import com.solvalio.pdf.support.CharUtils;
 import com.solvalio.pdf.support.Localizer;
-import com.solvalio.pdf.content.RenderContext;
-import com.solvalio.pdf.content.cache.DocumentRenderCache;
+import com.solvalio.document.support.RenderContextImpl;
 import com.solvalio.pdf.actions.ActionUtil;
 import com.solvalio.pdf.font.FormField;
 import com.solvalio.pdf.font.AcroForm;
 import com.solvalio.pdf.form.FormNode;
-import com.solvalio.pdf.form.PdfForm;
+import com.solvalio.pdf.forms.FormModel;
 import com.solvalio.pdf.security.CryptContext;
 import com.solvalio.pdf.errors.PDFErrorHandling;
 import com.solvalio.pdf.parser.PDFContentInputStream;
@@ -37,6 +36,7 @@ import com.solvalio.pdf.permissions.DocMDPPermissions;
 import com.solvalio.pdf.permissions.RuntimePermissions;
 import com.solvalio.pdf.permissions.CatalogPermissions;
 import com.solvalio.pdf.permissions.EncryptionMethod;
+import com.solvalio.pdf.permissions.PermissionInfo;
 import com.solvalio.pdf.javascript.IJavaScriptListener;
 import com.solvalio.pdf.javascript.JavaScriptEngine;
 import com.solvalio.pdf.actions.Action;
@@ -45,9 +45,10 @@ import com.solvalio.pdf.actions.GoToAction;
 import com.solvalio.pdf.actions.JavaScriptAction;
 import com.solvalio.pdf.text.TextUtil;
 import com.solvalio.pdf.document.PdfDocument;
+import com.solvalio.pdf.document.ContentInfo;
 import com.solvalio.pdf.document.DocumentPage;
+import com.solvalio.model.catalog.TemplateRegistry;
 import com.solvalio.pdf.font.cache.LayerManager;
-import com.solvalio.pdf.resources.ResourceContext;
 import com.solvalio.pdf.font.cache.FontLoader;
 import com.solvalio.pdf.source.FilePDFSource;
 import com.solvalio.pdf.source.InputStreamPDFSource;
@@ -195,7 +196,7 @@ public abstract class BaseDocument implements PdfDocument {
 	/**
 	 * Render context shared across pages.
 	 */
-	private DocumentRenderCache renderContext;
+	private RenderContextImpl renderContext;
 	
 	/**
 	 * The watermark object to be applied to this document
@@ -234,6 +235,11 @@ public abstract class BaseDocument implements PdfDocument {
 	 * Custom PageLabels, if any
 	 */
 	protected PageLabels pageLabels;
+
+	/**
+	 * Page templates of the document (Names Pages and Templates trees).
+	 */
+	protected TemplateRegistry templateRegistry;
 
 	/**
 	 * Constructs a new document based on the given PDF source.
@@ -341,14 +347,22 @@ public abstract class BaseDocument implements PdfDocument {
 	 * returns the forms for this  PDF
 	 */
 	@Override
-	public PdfForm getForm() {
+	public FormModel getForm() {
+		return acroForm;
+	}
+
+	/**
+	 * The form of the document, or null.
+	 */
+	@Override
+	public FormModel getAcroForm() {
 		return acroForm;
 	}
 	
-	public RenderContext getRenderContext() {
+	public RenderContextImpl getRenderContext() {
 		// Created on first call and reused after that.
 		if (renderContext == null) {
-			renderContext = new DocumentRenderCache(this);
+			renderContext = new RenderContextImpl(this);
 		}
 		return renderContext;
 	}
@@ -509,11 +523,37 @@ public abstract class BaseDocument implements PdfDocument {
 	}
 	
 	
+	@Override
+	public String getOriginalId() {
+		PdfByteString id = getFirstFileId();
+		return id == null ? null : CharUtils.toHex(id.getBytes());
+	}
+
+	@Override
+	public String getModifiedId() {
+		PdfByteString id = getSecondFileId();
+		return id == null ? null : CharUtils.toHex(id.getBytes());
+	}
+
+	@Override
+	public ContentInfo getContentInfo() {
+		return new ContentInfo(acroForm);
+	}
+
+	/**
+	 * Called when a form field value changed: the document is then modified, and the field
+	 * events (calculations) of the form run.
+	 */
+	public void fieldModified(FormField field) {
+		parser.setModified(true);
+		dispatchFieldEvent(field);
+	}
+
 	/**
 	 * Returns the action run when the document is opened.
 	 */
 	@Override
-	public Action getAcroForm(){
+	public Action getOpenAction(){
 		// Returns the open action read from the catalog, or null.
 		return openAction;
 	}
@@ -589,9 +629,9 @@ public abstract class BaseDocument implements PdfDocument {
  		// Fit types 1, 2 and 3 map to Fit, FitH and FitV. Type 4 gives the zoom as a percentage,
  		// so a zoom of 1.5 gives "150.0". Other types, or an open action that is not a GoTo, give
  		// null.
- 		if(getAcroForm() instanceof GoToAction) {
-			GoToAction da = (GoToAction)getAcroForm();
-			int  jumpType = da.getFitType();
+ 		if(getOpenAction() instanceof GoToAction) {
+			GoToAction da = (GoToAction)getOpenAction();
+			int  jumpType = da.getFitMode();
 			if (jumpType == 1) {
   			 	 String s = "Fit";
   			   return s;
@@ -655,7 +695,7 @@ public abstract class BaseDocument implements PdfDocument {
 		return printSettings;
 	}
 	
-	public ResourceContext getLayerContext() {
+	public FontLoader getLayerContext() {
 		// Created on first use with the current parser. It is built before the parser is set only
 		// if called before loadDocument.
 		if (layerContext == null)
@@ -928,6 +968,8 @@ public abstract class BaseDocument implements PdfDocument {
 		setActionHandler(new NamedDestinations(rootCatalog, this));
 		
 		namedDestinations = new DestinationNameTree(rootCatalog);
+
+		templateRegistry = new TemplateRegistry(rootCatalog);
 		
 		// Pages must exist before the open action is read, because a destination resolves to a
 		// page object. They must also exist before buildDocumentInfo and PageLabels, which both
@@ -1415,7 +1457,7 @@ public abstract class BaseDocument implements PdfDocument {
 									
 					}
 				} else {
-					if ( null != aa.containsKey( FieldActions.WILL_CLOSE ) ) {
+					if ( null != aa.getRaw( FieldActions.WILL_CLOSE ) ) {
 						aa.removeExact(FieldActions.WILL_CLOSE);
 					}
 				}
@@ -1439,7 +1481,7 @@ public abstract class BaseDocument implements PdfDocument {
 						
 					}
 				} else {
-					if ( null != aa.containsKey( FieldActions.WILL_SAVE ) ) {
+					if ( null != aa.getRaw( FieldActions.WILL_SAVE ) ) {
 						aa.removeExact(FieldActions.WILL_SAVE);
 					}
 				}
@@ -1463,7 +1505,7 @@ public abstract class BaseDocument implements PdfDocument {
 						
 					}
 				} else {
-					if ( null != aa.containsKey( FieldActions.DID_SAVE ) ) {
+					if ( null != aa.getRaw( FieldActions.DID_SAVE ) ) {
 						aa.removeExact(FieldActions.DID_SAVE);
 					}
 				}
@@ -1486,7 +1528,7 @@ public abstract class BaseDocument implements PdfDocument {
 								
 					}
 				} else {
-					if ( null != aa.containsKey( FieldActions.WILL_PRINT ) ) {
+					if ( null != aa.getRaw( FieldActions.WILL_PRINT ) ) {
 						aa.removeExact(FieldActions.WILL_PRINT);
 					}
 				}
@@ -1509,16 +1551,16 @@ public abstract class BaseDocument implements PdfDocument {
 										
 					}
 				} else {
-					if ( null != aa.containsKey( FieldActions.DID_PRINT ) ) {
+					if ( null != aa.getRaw( FieldActions.DID_PRINT ) ) {
 						aa.removeExact(FieldActions.DID_PRINT);
 					}
 				}
 								
 				// Mark the actions as not modified
-				this.documentActions.setDirty(false);
+				this.documentActions.setModified(false);
 			} else {
 				// If there are no document actions, remove "AA" from the document catalog.
-				if ( null != rootCatalog.containsKey( "AA" ) ) {
+				if ( null != rootCatalog.getRaw( "AA" ) ) {
 					rootCatalog.removeExact("AA");
 				}
 			}
@@ -1561,7 +1603,7 @@ public abstract class BaseDocument implements PdfDocument {
 	    	uD.put("Category", category);
 	    	uD.put("Event", new PdfName("View"));
 	    	PdfArray ocgs = new PdfArray();
-	    	ocgs.add(layer.getReference());
+	    	ocgs.add(layer.getDictionary());
 	    	uD.put("OCGs", ocgs);
 	    	as.add(uD);
 	    	
@@ -1572,7 +1614,7 @@ public abstract class BaseDocument implements PdfDocument {
 	    	uD.put("Category", category);
 	    	uD.put("Event", new PdfName("Print"));
 	    	ocgs = new PdfArray();
-	    	ocgs.add(layer.getReference());
+	    	ocgs.add(layer.getDictionary());
 	    	uD.put("OCGs", ocgs);
 	    	as.add(uD);
 	    }
@@ -1587,7 +1629,7 @@ public abstract class BaseDocument implements PdfDocument {
 	    PdfDictionary dDict = null;
 	    if(oCProperties != null){
 	    	dDict = (PdfDictionary) oCProperties.getDirect("D");
-	    	PdfRef layerRef = ((PdfLayer)layer).getReference();
+	    	PdfRef layerRef = ((PdfLayer)layer).getDictionary();
 	    	
 			PdfArray on = (PdfArray) dDict.getDirect("ON");
 			PdfArray off = (PdfArray) dDict.getDirect("OFF");
@@ -1699,7 +1741,7 @@ public abstract class BaseDocument implements PdfDocument {
 	    			    		}
 	    			    	}
 	    					if(useThisLayer){
-	    						returnLayer = ((FontLoader)this.getLayerContext()).getLayerManager().getLayerForDictionary(resolvedLayerDict);
+	    						returnLayer = ((FontLoader)this.getLayerContext()).getLayerManager().getOrParseLayer(resolvedLayerDict);
 	    			    		// The first qualifying layer in OCGs order wins.
 	    			    		break;
 	    			    	}
@@ -1836,7 +1878,7 @@ public abstract class BaseDocument implements PdfDocument {
 			PageInfo pi = (PageInfo)pages.get(i);
 			
 			// Linear scan in page order; returns null when no page has this reference.
-			if (pi.pageDictionary.getReference().isSameRef(r)) {
+			if (r.equals(pi.getPageDict().getReference())) {
 				return pi;
 			}
 		}
@@ -1914,9 +1956,9 @@ public abstract class BaseDocument implements PdfDocument {
 				ur3Name = "UR";
 			}
 			PdfArray arr = (PdfArray) ur3Dict.getResolved("Reference");
-			DirectValue.PdfCollectionIterator it=arr.iterator();
-			while (it.hasNext()) {
-				PdfDictionary transform = (PdfDictionary) it.next();
+			DirectValue.PdfCollectionIterator it = arr == null ? null : arr.iterator();
+			while (it != null && it.hasNext()) {
+				PdfDictionary transform = (PdfDictionary) it.next().resolve();
 				if (ur3Name.equals(transform.getResolved("TransformMethod").asString())) {
 					PdfDictionary transformParams = (PdfDictionary) transform.getResolved("TransformParams");
 					// Only the presence of a Form entry is recorded, not its value.
@@ -1996,7 +2038,7 @@ public abstract class BaseDocument implements PdfDocument {
 		}
 	}
 
-	protected XrefParser getParser() {
+	public XrefParser getParser() {
 		return parser;
 	}
 
@@ -2164,4 +2206,70 @@ public abstract class BaseDocument implements PdfDocument {
 		return false;
 	}
 
+
+	/**
+	 * Flattens the annotations of one page into its content.
+	 */
+	protected abstract void flattenPage(int pageIndex, boolean visibleOnly, boolean includeWidgets) throws PDFException;
+
+	/**
+	 * The names of the page templates.
+	 */
+	public abstract Vector<String> getTemplateNames() throws PDFException;
+
+	/**
+	 * Whether the document holds JavaScript (the scripts-allowed flag).
+	 */
+	public boolean hasJavaScript() {
+		return javaScriptAllowed;
+	}
+
+	public void setHasJavaScript(boolean b) {
+		setScriptsAllowed(b);
+	}
+
+	/**
+	 * Whether the cross-reference table was damaged and had to be rebuilt while the document was
+	 * read.
+	 */
+	public boolean isFlagged() {
+		return parser.isRebuilt();
+	}
+
+	/**
+	 * The permissions of the document.
+	 */
+	public PermissionInfo getPermissionInfo() {
+		return getCatalog();
+	}
+
+	/**
+	 * Writes the pending document-level changes (the document actions) into the catalog.
+	 */
+	public void commitChanges() throws PDFException {
+		if (documentActions != null && documentActions.isModified())
+			setDocumentActions(documentActions);
+	}
+
+	/**
+	 * The names of the document-level JavaScripts.
+	 */
+	public Vector<String> getNameList() throws PDFException {
+		LinkedHashMap<String, JavaScriptAction> scripts = getJavaScriptNames2();
+		return scripts == null ? new Vector<String>() : new Vector<String>(scripts.keySet());
+	}
+
+	/**
+	 * The base URI of the document (the Base entry of the catalog's URI dictionary), or null.
+	 */
+	public String getBaseUrlString() {
+		try {
+			PdfObject uri = ((PdfDictionary) trailer.getResolved("Root")).getResolved("URI");
+			if (uri instanceof PdfDictionary && ((PdfDictionary) uri).getResolved("Base") != null)
+				return ((PdfDictionary) uri).getResolved("Base").asString();
+		} catch (PDFException x) {
+			// no base URI
+		}
+		return null;
+	}
 }

@@ -1,7 +1,5 @@
 package com.solvalio.catalog;
 
-import com.solvalio.core.font.encoding.CharEncoding;
-import com.solvalio.core.font.encoding.Encodings;
 import com.solvalio.pdf.IEmbeddedFile;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.FlateDecodeStream;
@@ -15,9 +13,11 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfRef;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.support.CharUtils;
-import com.solvalio.pdf.support.NameTreeUtils;
+import com.solvalio.pdf.support.NameTreeUtil;
 import com.solvalio.pdf.support.ObjectTypeException;
 import com.solvalio.pdf.support.PdfUtils;
+import com.solvalio.text.font.encoding.BuiltInEncoding;
+import com.solvalio.text.font.encoding.Encoding;
 import com.solvalio.util.Diagnostics;
 
 import java.io.IOException;
@@ -164,12 +164,12 @@ public class EmbeddedFileTree {
 		// tree then holds that spec under the file name.
 		PdfDictionary fileSpec = createFileSpec(file, embeddedFile, xp, isDemo);
 
-		NameTreeUtils.addEntry(embeddedFilesDict, file.getFileName(), fileSpec);
+		NameTreeUtil.putName(embeddedFilesDict, file.getFileName(), fileSpec);
 
 		// Only when isDemo is set does the stream get a Subtype and the spec get appended to the
 		// catalog AF array. That array is created when it is absent or of another type.
 		if (isDemo) {
-			embeddedFile.put("Subtype", new PdfByteString("text/xml"));
+			embeddedFile.put("Subtype", new PdfName("text/xml"));
 
 			PdfArray af = null;
 			try {
@@ -202,7 +202,7 @@ public class EmbeddedFileTree {
 			fileSpec.put("AFRelationship", new PdfName(file.getRelationship()));
 
 		// The stream becomes an indirect object, and EF refers to it by reference.
-		PdfRef efref = xp.addObject(embeddedFile);
+		PdfRef efref = xp.addObjectWithRefs(embeddedFile);
 
 		PdfDictionary ef = new PdfDictionary();
 		ef.put("F", efref);
@@ -217,11 +217,11 @@ public class EmbeddedFileTree {
 	public static String sanitizeName(String source) {
 		// The result holds each character's code in the default encoding, cast back to char. It
 		// equals the input only where code and character coincide.
-		CharEncoding ptc = Encodings.getDefaultEncoding();
+		Encoding ptc = BuiltInEncoding.forName("PDFDocEncoding");
 
 		String sanitized = "";
 		for (int i = 0; i < source.length(); i++) {
-			int ch = ptc.getCode(source.charAt(i));
+			int ch = ptc.indexOf(source.charAt(i));
 			if (ch == -1)
 				sanitized += ".";
 			else

@@ -672,7 +672,7 @@ public class NamedDestinations {
 			if (dest instanceof PdfByteString)
 				destName = ((PdfByteString) dest).getString();
 			else
-				destName = ((PdfName) dest).getName();
+				destName = ((PdfName) dest).getValue();
 
 			if (replacements.get(destName) != null)
 				dictionary.put(key, new PdfByteString(replacements.get(destName)));

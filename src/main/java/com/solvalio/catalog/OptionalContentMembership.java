@@ -79,7 +79,7 @@ public class OptionalContentMembership {
 	 * With two layers and only one on: ALL_ON gives false, ANY_ON true, ANY_OFF true and ALL_OFF
 	 * false.
 	 */
-	public boolean isVisible2() {
+	public boolean isVisible() {
 		if (layers.size() == 0) {
 			return true;
 		} else if (visibilityMode == ALL_ON) {

@@ -11,17 +11,15 @@ import com.solvalio.document.content.ImageInfo;
 import com.solvalio.document.content.WidgetPaintResolver;
 import com.solvalio.document.content.GradientShading;
 import com.solvalio.document.content.FormPage;
-import com.solvalio.document.graphics.edit.ImageRenderable;
-import com.solvalio.document.graphics.edit.RenderGroup;
-import com.solvalio.document.graphics.edit.RenderListBuilder;
+import com.solvalio.document.groups.Group;
+import com.solvalio.graphics.edit.ImagePgo;
+import com.solvalio.graphics.edit.FormPgo;
+import com.solvalio.graphics.edit.PgoBuilder;
 import com.solvalio.graphics.edit.IndexCallback;
-import com.solvalio.document.graphics.edit.Renderable;
-import com.solvalio.document.PageHost;
-import com.solvalio.document.graphics.edit.MarkedRenderable;
-import com.solvalio.document.graphics.edit.ShapeRenderable;
-import com.solvalio.document.graphics.edit.EditListBuilder;
-import com.solvalio.document.graphics.edit.ContentReorderer;
-import com.solvalio.document.graphics.edit.XObjectRenderable;
+import com.solvalio.graphics.edit.GraphicsObject;
+import com.solvalio.graphics.edit.MarkedRenderable;
+import com.solvalio.graphics.edit.StrokeFillPgo;
+import com.solvalio.graphics.edit.PgoReorderer;
 import com.solvalio.document.postscript.PSContentTarget;
 import com.solvalio.document.postscript.PSInterpreter;
 import com.solvalio.document.info.PageProperties;
@@ -30,12 +28,12 @@ import com.solvalio.core.undo.CompositeUndoable;
 import com.solvalio.core.undo.UndoableWrapper;
 import com.solvalio.n.colorspace.SampleConverter;
 import com.solvalio.catalog.PageTreeWalker;
+import com.solvalio.catalog.OptionalContentMembership;
 import com.solvalio.catalog.PageInfo;
-import com.solvalio.core.page.FormContent;
+import com.solvalio.core.form.CatalogForm;
 import com.solvalio.core.page.DocumentLicense;
 import com.solvalio.core.page.AnnotationFilters;
 import com.solvalio.core.page.AnnotationPredicate;
-import com.solvalio.core.page.LayerMembership;
 import com.solvalio.core.text.encoding.StandardEncoder;
 import com.solvalio.core.text.encoding.ZapfDingbatsEncoder;
 import com.solvalio.core.text.encoding.EncodedRange;
@@ -59,6 +57,7 @@ import com.solvalio.pdf.support.ProgressTracker;
 import com.solvalio.pdf.support.PdfUtils;
 import com.solvalio.pdf.support.PdfLayer;
 import com.solvalio.pdf.support.PageTransform;
+import com.solvalio.pdf.support.ImageData;
 import com.solvalio.pdf.support.PdfImage;
 import com.solvalio.pdf.support.Permissions;
 import com.solvalio.pdf.support.CharUtils;
@@ -66,20 +65,18 @@ import com.solvalio.pdf.support.Localizer;
 import com.solvalio.pdf.support.StreamSequence;
 import com.solvalio.pdf.support.ContentReader;
 import com.solvalio.pdf.annotation.WidgetAnnotation;
-import com.solvalio.pdf.annotations.model.AppearanceWidget;
+import com.solvalio.pdf.annotation.AbstractFieldAppearance;
 import com.solvalio.pdf.annotation.ButtonWidget;
-import com.solvalio.pdf.annotations.model.MediaAnnotation;
+import com.solvalio.pdf.annotation.SoundAnnotation;
 import com.solvalio.pdf.annotation.LinkAnnotation;
 import com.solvalio.pdf.annotation.TextWidget;
-import com.solvalio.pdf.annotations.model.EmbeddedAnnotation;
+import com.solvalio.pdf.annotation.RichMediaAnnotation;
 import com.solvalio.pdf.annotation.PdfAnnotation;
 import com.solvalio.pdf.annotation.ListWidget;
 import com.solvalio.pdf.annotation.RedactAnnotation;
-import com.solvalio.pdf.annotations.model.AttachmentAnnotation;
-import com.solvalio.pdf.annotations.model.ReplyAnnotation;
-import com.solvalio.pdf.annotations.FieldAnnotation;
+import com.solvalio.pdf.annotation.FileAttachmentAnnotation;
 import com.solvalio.pdf.annotations.Redaction;
-import com.solvalio.pdf.annotations.AnnotationPaintable;
+import com.solvalio.pdf.annotation.AnnotationPaintable;
 import com.solvalio.pdf.font.SignatureField;
 import com.solvalio.pdf.font.ComboBoxField;
 import com.solvalio.pdf.font.CheckBoxField;
@@ -93,32 +90,30 @@ import com.solvalio.pdf.form.FormNode;
 import com.solvalio.pdf.form.SignatureInterface;
 import com.solvalio.pdf.errors.PDFErrorHandling;
 import com.solvalio.pdf.parser.TokenTypes;
-import com.solvalio.pdf.parser.ObjectRegistry;
+import com.solvalio.pdf.parser.XrefParser;
 import com.solvalio.pdf.image.JpegWriter;
 import com.solvalio.pdf.image.JpegRgbWriter;
-import com.solvalio.pdf.content.operators.SaveStateOperator;
-import com.solvalio.pdf.content.operators.FieldOperator;
+import com.solvalio.pdf.content.operators.SaveState;
 import com.solvalio.pdf.content.operators.ImageElement;
-import com.solvalio.pdf.content.operators.XObjectOperator;
 import com.solvalio.pdf.content.operators.MarkedContentOperator;
-import com.solvalio.pdf.content.operators.PaintOperator;
-import com.solvalio.pdf.content.operators.RestoreStateOperator;
+import com.solvalio.pdf.content.operators.ContentElement;
+import com.solvalio.pdf.content.operators.RestoreState;
 import com.solvalio.pdf.content.operators.ContentOperator;
 import com.solvalio.pdf.content.operators.BeginMarkedContent;
 import com.solvalio.pdf.content.operators.EndMarkedContent;
 import com.solvalio.pdf.content.operators.FormXObject;
 import com.solvalio.pdf.content.ContentBalanceChecker;
 import com.solvalio.pdf.content.RenderHints;
-import com.solvalio.pdf.content.RenderTarget;
+import com.solvalio.pdf.content.RenderContext;
 import com.solvalio.pdf.imaging.ImageConverter;
 import com.solvalio.pdf.font.cache.FontLoader;
 import com.solvalio.pdf.font.cache.PDFFont;
 import com.solvalio.pdf.font.cache.PdfResources;
-import com.solvalio.pdf.text.fonts.EmbeddedFont;
+import com.solvalio.pdf.font.cache.TransformedFont;
 import com.solvalio.pdf.compression.ImageParams;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.DirectRef;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.DetachedRef;
+import com.solvalio.pdf.objects.PdfByteString;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
@@ -126,7 +121,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfRef;
 import com.solvalio.pdf.objects.PdfContentStream;
-import com.solvalio.xml.XmlWriter;
+import com.solvalio.xml.RenderState;
 import com.solvalio.util.BuildInfo;
 import com.solvalio.util.Diagnostics;
 
@@ -194,7 +189,7 @@ public class Page extends PageInfo {
 	private static final Color TRANSPARENT = new Color(255, 255, 255, 0);
 	private static final Color WHITE = Color.white;
 	private static Color defaultBackground;
-	private SoftReference<List<Renderable>> renderListCache = new SoftReference<List<Renderable>>(null);
+	private SoftReference<List<GraphicsObject>> renderListCache = new SoftReference<List<GraphicsObject>>(null);
 	private DefaultPageHost pageHost = null;
 
 	static {
@@ -294,7 +289,7 @@ public class Page extends PageInfo {
 
 		PdfImage pdfImage = PdfImage.fromFile(aImageFile);
 		PdfRef ref = document.getObjectStore().register(pdfImage);
-		String name = resources.addXObject(ref);
+		String name = resources.getImageName(ref);
 
 		// draw the image on the page content stream
 		ContentStream stream = getContentStream();
@@ -334,7 +329,7 @@ public class Page extends PageInfo {
 		// Only the first widget is placed and added.
 		if (field.getWidgets() != null && field.getWidgets().size() > 0) {
 			WidgetAnnotation widget = (WidgetAnnotation) field.getWidgets().get(0);
-			widget.initLocation(getPageTop());
+			widget.setTop(getPageTop());
 			addAnnotation(widget, true);
 		}
 		return field;
@@ -409,7 +404,7 @@ public class Page extends PageInfo {
 		Page newForm = new FormPage(document, this, source.getMediaBox());
 		PdfDictionary formDict = newForm.getPageDictionary();
 		if (layer != null) {
-			formDict.put("OC", ((PdfLayer) layer).getRef());
+			formDict.put("OC", ((PdfLayer) layer).getDictionary());
 		}
 
 		// The Matrix carries the source into this page's space. The resource merge follows, so the
@@ -422,12 +417,17 @@ public class Page extends PageInfo {
 		appendContents(contents, newForm.getContentStream(), resourceTracker);
 
 		PdfRef formRef = document.getObjectStore().register(formDict);
-		String name = resources.addXObject(formRef, formName);
+		String name = resources.getFormNameAs(formRef, formName);
 		// Fill colour is reset to black inside a save/restore pair, so this page's current colour
 		// does not carry into the form and the Do leaves no state behind.
 		stream.append("\nq\n" + "0 g\n");
 		stream.append("/" + name + " Do\n");
 		stream.append("\nQ\n");
+	}
+
+	void drawPageXObject(Page source, double x, double y, double scaleX, double scaleY, Layer layer, String formName,
+			String graphicState) throws PDFException {
+		drawPage(source, x, y, scaleX, scaleY, layer, formName, graphicState);
 	}
 
 	/**
@@ -470,7 +470,7 @@ public class Page extends PageInfo {
 		Page newForm = new FormPage(document, this, source.getMediaBox());
 		PdfDictionary formDict = newForm.getPageDictionary();
 		if (layer != null) {
-			formDict.put("OC", ((PdfLayer) layer).getRef());
+			formDict.put("OC", ((PdfLayer) layer).getDictionary());
 		}
 
 		AffineTransform transform;
@@ -508,7 +508,7 @@ public class Page extends PageInfo {
 		appendContents(contents, newForm.getContentStream(), resourceTracker);
 
 		PdfRef formRef = document.getObjectStore().register(formDict);
-		String name = resources.addForm(formRef);
+		String name = resources.getFormName(formRef);
 		stream.append("\nq\n" + "0 g\n");
 		stream.append("/" + name + " Do\n");
 		stream.append("\nQ\n");
@@ -562,7 +562,7 @@ public class Page extends PageInfo {
 		appendContents(contents, newForm.getContentStream(), resourceTracker);
 
 		PdfRef formRef = document.getObjectStore().register(formDict);
-		String name = resources.addForm(formRef);
+		String name = resources.getFormName(formRef);
 		stream.append("\nq\n" + "0 g\n");
 		stream.append("/" + name + " Do\n");
 		stream.append("\nQ\n");
@@ -582,7 +582,7 @@ public class Page extends PageInfo {
 
 			// remapStream renames resource names in the bytes according to the tracker built by
 			// mergeResources.
-			byte[] b = PdfResources.remapStream(resourceTracker, (PdfStream) contents.get(i));
+			byte[] b = PdfResources.rewriteContent(resourceTracker, (PdfStream) contents.getResolved(i));
 			if (b.length > 0) {
 				stream.appendBytes(b);
 				needsSeparator = !TokenTypes.isWhitespace(b[b.length - 1]);
@@ -591,7 +591,7 @@ public class Page extends PageInfo {
 	}
 
 	private boolean isDocumentLayer(Layer layer) {
-		for (int i = 0; i < parentDocument.getLayerCount(); i++) {
+		for (int i = 0; i < parentDocument.getLayers().size(); i++) {
 			// Identity comparison: a layer from another document never counts, even with the same
 			// name.
 			if (layer == parentDocument.getLayer(i)) {
@@ -611,7 +611,7 @@ public class Page extends PageInfo {
 	 */
 	public AnnotationPaintable copyAnnotation(AnnotationPaintable anAnnotation) throws PDFException {
 		// The copy is added; the original stays on its own page.
-		PdfAnnotation newAnnotation = ((PdfAnnotation) anAnnotation).copy();
+		PdfAnnotation newAnnotation = ((PdfAnnotation) anAnnotation).duplicate();
 		addAnnotation(newAnnotation, true);
 		return newAnnotation;
 	}
@@ -641,7 +641,7 @@ public class Page extends PageInfo {
 	public void importPage(Page source, Layer aLayer) throws PDFException {
 		// Source annotations are attached to the source dictionary and prepared before being
 		// copied.
-		source.attachAnnotations(source.pageDict);
+		source.setPageDict(source.pageDict);
 
 		Vector annotationList = source.getAnnotationList();
 
@@ -661,7 +661,7 @@ public class Page extends PageInfo {
 
 		for (int i = 0; i < annotationList.size(); i++) {
 			PdfAnnotation a = (PdfAnnotation) annotationList.get(i);
-			if (a instanceof FieldAnnotation) {
+			if (a instanceof WidgetAnnotation) {
 				// field annotations are not copied
 				continue;
 			}
@@ -671,7 +671,7 @@ public class Page extends PageInfo {
 			// destination removed, instead of being copied again.
 			PdfRef hashName = (PdfRef) hashed.get(a.getDictionary().getRef());
 			if (hashName == null) {
-				PdfAnnotation newA = a.copyTo(hashed, shift, rot, getPageTop());
+				PdfAnnotation newA = a.copyForPage(hashed, shift, rot, getPageTop());
 				if (aLayer != null) {
 					newA.setLayer(aLayer);
 				}
@@ -683,13 +683,13 @@ public class Page extends PageInfo {
 				hashed.put(a.getDictionary().getRef(), newA.getDictionary().getRef());
 			} else {
 				PdfDictionary dict = (PdfDictionary) hashName.getObject();
-				dict.remove("A");
-				dict.remove("AA");
-				dict.remove("Dest");
+				dict.removeIgnoreCase("A");
+				dict.removeIgnoreCase("AA");
+				dict.removeIgnoreCase("Dest");
 
-				PdfAnnotation.transformDictionary(dict, shift, rot);
+				PdfAnnotation.transformDict(dict, shift, rot);
 
-				PdfAnnotation newA = PdfAnnotation.create(dict, a.getOwner(), null, getPageTop());
+				PdfAnnotation newA = PdfAnnotation.fromDictionaryPublic(dict, a.getDocument(), null, getPageTop());
 				if (aLayer != null) {
 					newA.setLayer(aLayer);
 				}
@@ -701,6 +701,10 @@ public class Page extends PageInfo {
 				hashed.put(a.getDictionary().getRef(), newA.getDictionary().getRef());
 			}
 		}
+	}
+
+	void importPageContents(Page source, Layer aLayer) throws PDFException {
+		importPage(source, aLayer);
 	}
 
 	/**
@@ -731,10 +735,10 @@ public class Page extends PageInfo {
 		PdfDictionary layerDict = layerPage.getPageDictionary();
 
 		// add the layer reference
-		layerDict.put("OC", ((PdfLayer) aLayer).getRef());
+		layerDict.put("OC", ((PdfLayer) aLayer).getDictionary());
 		PdfRef layerRef = document.getObjectStore().register(layerDict);
 
-		String name = resources.addForm(layerRef);
+		String name = resources.getFormName(layerRef);
 		getContentStream().beginLayer(name);
 
 		return new PageGraphics(layerPage, layerPage.getContentStream());
@@ -755,8 +759,8 @@ public class Page extends PageInfo {
 			public boolean accept(AnnotationPaintable anAnnotation) {
 				// skip any links or widgets
 				if (!(anAnnotation instanceof WidgetAnnotation) && !(anAnnotation instanceof RedactAnnotation)
-						&& !(anAnnotation instanceof LinkAnnotation) && !(anAnnotation instanceof EmbeddedAnnotation)
-						&& !(anAnnotation instanceof MediaAnnotation)) {
+						&& !(anAnnotation instanceof LinkAnnotation) && !(anAnnotation instanceof RichMediaAnnotation)
+						&& !(anAnnotation instanceof SoundAnnotation)) {
 					return true;
 				}
 				return false;
@@ -884,7 +888,7 @@ public class Page extends PageInfo {
 	 * @throws PDFException
 	 *             If the document cannot be modified, or another error occurs with the font.
 	 */
-	void drawText(byte[] aTextBuffer, EmbeddedFont aFontAnnot, Paint aColor, double x, double y, AffineTransform aRenderTransform)
+	void drawText(byte[] aTextBuffer, TransformedFont aFontAnnot, Paint aColor, double x, double y, AffineTransform aRenderTransform)
 			throws PDFException {
 		ContentStream stream = getContentStream();
 
@@ -895,12 +899,12 @@ public class Page extends PageInfo {
 			transform.concatenate(aRenderTransform);
 		}
 		transform.translate(x, y);
-		PDFFont.writeEncodedText(resources, stream, aTextBuffer, aFontAnnot, stream.getTextRenderMode(), transform);
+		PDFFont.paintGlyphs(resources, stream, aTextBuffer, aFontAnnot, stream.getTextRenderMode(), transform);
 
 		invalidate();
 	}
 
-	void drawText(String someText, EmbeddedFont aFontAnnot, boolean hasScratchLine, Paint aColor, double x, double y,
+	void drawText(String someText, TransformedFont aFontAnnot, boolean hasScratchLine, Paint aColor, double x, double y,
 			AffineTransform aRenderTransform, boolean someTextPreviouslySet) throws PDFException {
 		if (requiresModifyCheck(this)) {
 			Permissions.checkModify(document);
@@ -934,7 +938,7 @@ public class Page extends PageInfo {
 			transform.concatenate(fontTransform);
 		}
 
-		aFontAnnot.getWriter().writeText(resources, stream, someText, aFontAnnot.getSize2D(), textRenderMode, transform,
+		aFontAnnot.getDescriptor().paintText(resources, stream, someText, aFontAnnot.getSize2D(), textRenderMode, transform,
 				someTextPreviouslySet);
 
 		if (hasScratchLine) {
@@ -951,8 +955,18 @@ public class Page extends PageInfo {
 	protected void invalidate() {
 		// Clears the text and render caches and reports the page as changed.
 		textCache = new SoftReference<>(null);
-		renderListCache = new SoftReference<List<Renderable>>(null);
-		fireEvent(new DocumentEvent(document, 1, document.getPageIndex(this)));
+		renderListCache = new SoftReference<List<GraphicsObject>>(null);
+		fireEvent(new DocumentEvent(document, 1, document.indexOfPage(this)));
+	}
+
+	public void invalidateCaches() {
+		invalidate();
+	}
+
+	@Override
+	protected void resetTransformCache() {
+		super.resetTransformCache();
+		pageTransform = null;
 	}
 
 	/**
@@ -1020,19 +1034,19 @@ public class Page extends PageInfo {
 				if (barray != null) {
 					// encoded text
 					stream.setTextPaint(aColor, this);
-					PDFFont.writeText(stream, aFont.getSize2D(), fontRef, stream.getTextRenderMode(), transform, barray, true);
+					PDFFont.addTextRun(stream, aFont.getSize2D(), fontRef, stream.getTextRenderMode(), transform, barray, true);
 				} else {
 					// unicode text
 					stream.setTextPaint(aColor, this);
-					PDFFont.writeText(stream, aFont.getSize2D(), fontRef, stream.getTextRenderMode(), transform,
-							PdfString.toUnicodeBytes(someText), true);
+					PDFFont.addTextRun(stream, aFont.getSize2D(), fontRef, stream.getTextRenderMode(), transform,
+							PdfByteString.encodeText(someText), true);
 				}
 			} else {
 				// Text the standard encoder can represent in full is written in one operation.
 				byte[] singleEncodeBuf = StandardEncoder.getInstance().encode(someText, true);
 				if (singleEncodeBuf != null) {
 					stream.setTextPaint(aColor, this);
-					PDFFont.writeText(stream, aFont.getSize2D(), fontRef, stream.getTextRenderMode(), transform, singleEncodeBuf,
+					PDFFont.addTextRun(stream, aFont.getSize2D(), fontRef, stream.getTextRenderMode(), transform, singleEncodeBuf,
 							false);
 				} else {
 					FontRenderContext context = new FontRenderContext(aRenderTransform, true, true);
@@ -1081,7 +1095,7 @@ public class Page extends PageInfo {
 							// the run width, so the two paths stay aligned.
 							if (range.getKind() == 0) {
 								stream.setTextPaint(aColor, this);
-								PDFFont.writeText(stream, aFont.getSize2D(), fontRef, stream.getTextRenderMode(), transform,
+								PDFFont.addTextRun(stream, aFont.getSize2D(), fontRef, stream.getTextRenderMode(), transform,
 										range.getBytes(), false);
 
 								double textWidth = aFont
@@ -1187,7 +1201,7 @@ public class Page extends PageInfo {
 
 		// A non-selectable annotation gives null; one not on this page throws.
 		if (annotations != null && annotations.indexOf(anAnnotation) >= 0) {
-			if (!((PdfAnnotation) anAnnotation).isSelectable()) {
+			if (!((PdfAnnotation) anAnnotation).isRenderable()) {
 				return null;
 			}
 			Vector selectables = new Vector();
@@ -1218,7 +1232,7 @@ public class Page extends PageInfo {
 		Vector selectables = new Vector();
 		for (AnnotationPaintable a : vect) {
 			// Without selectWidgets, only printable annotations qualify.
-			if (((PdfAnnotation) a).isSelectable() && !a.isHidden() && (selectWidgets || a.isPrintable())) {
+			if (((PdfAnnotation) a).isRenderable() && !a.isHidden() && (selectWidgets || a.isPrintableFlag())) {
 				selectables.add((PdfAnnotation) a);
 			}
 		}
@@ -1260,7 +1274,7 @@ public class Page extends PageInfo {
 			nList.add(anno);
 		}
 		if (nList.size() > 0) {
-			fireEvent(new DocumentEvent(document, 9, document.getPageIndex(this), nList));
+			fireEvent(new DocumentEvent(document, 9, document.indexOfPage(this), nList));
 		}
 
 		return nList.size();
@@ -1273,7 +1287,7 @@ public class Page extends PageInfo {
 	 *            Field annotation to flatten
 	 * @throws PDFException
 	 */
-	public void addFieldAnnotation(FieldAnnotation anno) throws PDFException {
+	public void addFieldAnnotation(WidgetAnnotation anno) throws PDFException {
 		getAnnotationList();
 		// Events are held back while the content is rewritten and turned on again before the
 		// removal, so only the removal is reported. A hidden field is not painted but is still
@@ -1289,7 +1303,7 @@ public class Page extends PageInfo {
 				// must be before flattening.
 				FieldAppearanceHelper.prepare(document.getObjectStore(), widget, document);
 			}
-			widget.flatten(getDocument(), getPageDictionary(), resources, getContentOperators());
+			widget.appendAppearanceOperators(getDocument(), getPageDictionary(), resources, getContentOperators());
 		}
 		rebuildContents();
 		setEventsEnabled(true);
@@ -1339,7 +1353,7 @@ public class Page extends PageInfo {
 		WritableRaster raster = colorModel.createCompatibleWritableRaster(w, h);
 		BufferedImage image = new BufferedImage(colorModel, raster, false, null);
 
-		RenderTarget wrappedImage = new RenderTarget(image);
+		RenderContext wrappedImage = new RenderContext(image);
 
 		// Erase background
 		wrappedImage.graphics.setComposite(AlphaComposite.Src);
@@ -1364,13 +1378,13 @@ public class Page extends PageInfo {
 
 		if (parentDocument.getWatermark() != null) {
 			Graphics2D g2d = (Graphics2D) wrappedImage.graphics.create();
-			g2d.transform(CharUtils.getWatermarkTransform(this));
-			parentDocument.getWatermark().drawWatermark(g2d, 0, getPageIndex(), (int) CharUtils.getDisplayWidth(this),
-					(int) CharUtils.getDisplayHeight(this));
+			g2d.transform(getWatermarkTransform());
+			parentDocument.getWatermark().drawWatermark(g2d, 0, getPageIndex(), (int) getPageWidth(),
+					(int) getPageHeight());
 		}
 
 		wrappedImage.graphics.setClip(null);
-		wrappedImage.graphics.setTransform(RenderTarget.IDENTITY);
+		wrappedImage.graphics.setTransform(RenderContext.IDENTITY);
 		// DstOver paints white only beneath what is already there, so transparent or partly
 		// transparent pixels end up over white.
 		wrappedImage.graphics.setComposite(AlphaComposite.DstOver);
@@ -1409,7 +1423,7 @@ public class Page extends PageInfo {
 		}
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		// Rendered into ARGB over a transparent background, then converted.
-		renderTo(new RenderTarget(image), w, h, TRANSPARENT, xForm);
+		renderTo(new RenderContext(image), w, h, TRANSPARENT, xForm);
 		return ImageConverter.convert(image);
 	}
 
@@ -1436,7 +1450,7 @@ public class Page extends PageInfo {
 		}
 
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY);
-		renderTo(new RenderTarget(image), w, h, TRANSPARENT, xForm);
+		renderTo(new RenderContext(image), w, h, TRANSPARENT, xForm);
 		return image;
 	}
 
@@ -1463,7 +1477,7 @@ public class Page extends PageInfo {
 				SampleConverter.bandOffsets(3), null);
 		BufferedImage bufferedImage = new BufferedImage(colorModel, writableRaster, false, null);
 		// With no alpha channel the background is white.
-		renderTo(new RenderTarget(bufferedImage), w, h, WHITE, xForm);
+		renderTo(new RenderContext(bufferedImage), w, h, WHITE, xForm);
 		return bufferedImage;
 	}
 
@@ -1472,7 +1486,7 @@ public class Page extends PageInfo {
 	 * document watermark clipped to the image. The graphics are disposed here, so aWrappedImg
 	 * cannot be drawn on again.
 	 */
-	private void renderTo(RenderTarget aWrappedImg, int aWidth, int aHeight, Color aBgColor, PageTransform aXForm)
+	private void renderTo(RenderContext aWrappedImg, int aWidth, int aHeight, Color aBgColor, PageTransform aXForm)
 			throws PDFException {
 		aWrappedImg.graphics.setComposite(AlphaComposite.Src);
 		aWrappedImg.graphics.setColor(aBgColor);
@@ -1490,9 +1504,9 @@ public class Page extends PageInfo {
 
 		if (parentDocument.getWatermark() != null) {
 			Graphics2D g2d = (Graphics2D) aWrappedImg.graphics.create();
-			g2d.transform(CharUtils.getWatermarkTransform(this));
-			parentDocument.getWatermark().drawWatermark(g2d, 0, getPageIndex(), (int) CharUtils.getDisplayWidth(this),
-					(int) CharUtils.getDisplayHeight(this));
+			g2d.transform(getWatermarkTransform());
+			parentDocument.getWatermark().drawWatermark(g2d, 0, getPageIndex(), (int) getPageWidth(),
+					(int) getPageHeight());
 		}
 
 		aWrappedImg.graphics.dispose();
@@ -1501,7 +1515,7 @@ public class Page extends PageInfo {
 
 	@Override
 	public int getPageIndex() {
-		return document.getPageIndex(this);
+		return document.indexOfPage(this);
 	}
 
 	/**
@@ -1546,7 +1560,7 @@ public class Page extends PageInfo {
 
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 
-		RenderTarget wrappedImage = new RenderTarget(image);
+		RenderContext wrappedImage = new RenderContext(image);
 
 		// Erase background
 		wrappedImage.graphics.setColor(new Color(255, 255, 255, 0));
@@ -1570,9 +1584,9 @@ public class Page extends PageInfo {
 
 		if (parentDocument.getWatermark() != null) {
 			Graphics2D g2d = (Graphics2D) wrappedImage.graphics.create();
-			g2d.transform(CharUtils.getWatermarkTransform(this));
-			parentDocument.getWatermark().drawWatermark(g2d, 0, getPageIndex(), (int) CharUtils.getDisplayWidth(this),
-					(int) CharUtils.getDisplayHeight(this));
+			g2d.transform(getWatermarkTransform());
+			parentDocument.getWatermark().drawWatermark(g2d, 0, getPageIndex(), (int) getPageWidth(),
+					(int) getPageHeight());
 		}
 
 		wrappedImage.graphics.dispose();
@@ -1583,13 +1597,13 @@ public class Page extends PageInfo {
 	}
 
 	public boolean hasNoFormFields() throws PDFException {
-		List lst = getContentOperators();
-		// No parsed operators counts as having no form fields.
+		// Form fields show on a page through their widget annotations.
+		List lst = getAnnotationList();
 		if (lst == null) {
 			return true;
 		}
 		for (int i = 0; i < lst.size(); i++) {
-			if (lst.get(i) instanceof FieldOperator) {
+			if (lst.get(i) instanceof WidgetAnnotation) {
 				return false;
 			}
 		}
@@ -1611,10 +1625,10 @@ public class Page extends PageInfo {
 		Page newForm = new FormPage(document, this, source.getMediaBox());
 		PdfDictionary formDict = newForm.getPageDictionary();
 		if (aLayer != null) {
-			formDict.put("OC", ((PdfLayer) aLayer).getRef());
+			formDict.put("OC", ((PdfLayer) aLayer).getDictionary());
 		}
 		PdfRef formRef = document.getObjectStore().register(formDict);
-		String name = resources.addForm(formRef);
+		String name = resources.getFormName(formRef);
 		stream.append("/" + name + " Do\n");
 
 		formDict.put("Matrix", PdfUtils.toPdfMatrix(computeTransform(this, source, x, y, width, height)));
@@ -1652,14 +1666,14 @@ public class Page extends PageInfo {
 			}
 
 			// When an annotation is removed, its replies are removed too.
-			if (annotation.getReplies() != null) {
+			if (annotation.getRepliesByKey() != null) {
 				// Replies that name a parent are removed recursively, with the same checks and
 				// events.
-				for (String id : annotation.getReplies().keySet()) {
-					Vector nm = annotation.getRepliesFor(id);
+				for (String id : annotation.getRepliesByKey().keySet()) {
+					Vector nm = annotation.getReplies(id);
 					for (int j = 0; j < nm.size(); j++) {
 						PdfAnnotation note = (PdfAnnotation) nm.get(j);
-						if ((note instanceof ReplyAnnotation) && ((ReplyAnnotation) note).getInReplyTo() != null) {
+						if (note.getInReplyTo() != null) {
 							removeAnnotation(note);
 						}
 					}
@@ -1667,10 +1681,10 @@ public class Page extends PageInfo {
 			}
 			// A widget is detached from its field when the document has a form.
 			if ((anno instanceof WidgetAnnotation) && (getDocument().getAcroForm() != null)) {
-				((FormField) ((WidgetAnnotation) anno).getField()).removeWidget((WidgetAnnotation) anno);
+				((FormField) ((WidgetAnnotation) anno).getAnnotation()).removeWidget((WidgetAnnotation) anno);
 			}
 
-			if ((annotation instanceof AttachmentAnnotation) || (annotation instanceof EmbeddedAnnotation)) {
+			if ((annotation instanceof FileAttachmentAnnotation) || (annotation instanceof RichMediaAnnotation)) {
 				getDocument().invalidateFields();
 			}
 
@@ -1793,13 +1807,13 @@ public class Page extends PageInfo {
 	public void setArtBox(Rectangle2D aRect) {
 		PdfArray rectArray = PdfUtils.toPdfArray(aRect);
 		pageDict.put("ArtBox", rectArray);
-		fireEvent(new DocumentEvent(document, 7, document.getPageIndex(this)));
+		fireEvent(new DocumentEvent(document, 7, document.indexOfPage(this)));
 	}
 
 	public void setBleedBox(Rectangle2D aRect) {
 		PdfArray rectArray = PdfUtils.toPdfArray(aRect);
 		pageDict.put("BleedBox", rectArray);
-		fireEvent(new DocumentEvent(document, 7, document.getPageIndex(this)));
+		fireEvent(new DocumentEvent(document, 7, document.indexOfPage(this)));
 	}
 
 	public void setClip(Area aClip) throws PDFException {
@@ -1826,6 +1840,7 @@ public class Page extends PageInfo {
 
 		// Cache this new Cropbox
 		cropBox = (Rectangle2D) aRect.clone();
+		resetTransformCache();
 
 		// readjust annotations.
 		if (annotations == null) {
@@ -1836,10 +1851,10 @@ public class Page extends PageInfo {
 		if (annotations != null) {
 			double top = getPageTop();
 			for (int i = 0; i < annotations.size(); i++) {
-				((PdfAnnotation) annotations.get(i)).updateLocation(top);
+				((PdfAnnotation) annotations.get(i)).setPageHeight(top);
 			}
 		}
-		fireEvent(new DocumentEvent(document, 13, document.getPageIndex(this)));
+		fireEvent(new DocumentEvent(document, 13, document.indexOfPage(this)));
 	}
 
 	public void resize(ResizePageOptions options) throws PDFException {
@@ -1920,7 +1935,7 @@ public class Page extends PageInfo {
 			// Annotations get the same scale with the y offset negated.
 			AffineTransform annotTransform = new AffineTransform(scale, 0, 0, scale, xOffset, -yOffset);
 			for (AnnotationPaintable anno : annotations) {
-				((PdfAnnotation) anno).transform(annotTransform, getPageTop());
+				((PdfAnnotation) anno).applyTransform(annotTransform, getPageTop());
 			}
 		}
 
@@ -1943,7 +1958,7 @@ public class Page extends PageInfo {
 
 		invalidate();
 
-		fireEvent(new DocumentEvent(document, 13, document.getPageIndex(this)));
+		fireEvent(new DocumentEvent(document, 13, document.indexOfPage(this)));
 	}
 
 	/**
@@ -1955,7 +1970,7 @@ public class Page extends PageInfo {
 	 *             If the document cannot be modified, or another error occurs.
 	 */
 	public void setRotation(int aRotation) throws PDFException {
-		document.verifyModifiable(document);
+		document.checkAppendable(document);
 		applyRotation(aRotation);
 	}
 
@@ -1964,13 +1979,13 @@ public class Page extends PageInfo {
 		this.rotation = aRotation;
 		pageDict.put("Rotate", new PdfInteger(aRotation));
 		resetTransformCache();
-		fireEvent(new DocumentEvent(document, 13, document.getPageIndex(this)));
+		fireEvent(new DocumentEvent(document, 13, document.indexOfPage(this)));
 	}
 
 	public void setTrimBox(Rectangle2D aRect) {
 		PdfArray rectArray = PdfUtils.toPdfArray(aRect);
 		pageDict.put("TrimBox", rectArray);
-		fireEvent(new DocumentEvent(document, 7, document.getPageIndex(this)));
+		fireEvent(new DocumentEvent(document, 7, document.indexOfPage(this)));
 	}
 
 	public void strokeShape(Shape batch, Paint aPaint, double x, double y, AffineTransform aRenderTransform) {
@@ -2012,7 +2027,7 @@ public class Page extends PageInfo {
 			gradientPaints.add(pdfGradient);
 
 			PdfRef shadingRef = document.getObjectStore().register(pdfGradient);
-			pdfGradient.setName(resources.addShading(this.pageDict, shadingRef));
+			pdfGradient.setName(resources.getPatternName(this.pageDict, shadingRef));
 		}
 		return pdfGradient.getName();
 	}
@@ -2024,7 +2039,7 @@ public class Page extends PageInfo {
 	 */
 	public String registerTransparencyGroup(double aWidth, double aHeight, String aColorSpace) throws PDFException {
 		PdfRef tgRef = document.createGraphicsState(aWidth, aHeight, aColorSpace);
-		String name = resources.addExtGState(tgRef);
+		String name = resources.getExtGStateName(tgRef);
 
 		// The page group is always set to a transparency group in DeviceRGB, overwriting any S and
 		// CS entries already there.
@@ -2047,7 +2062,7 @@ public class Page extends PageInfo {
 	/**
 	 * This will write just the annotations to the XML output.
 	 */
-	void writeAnnotationsXml(XmlWriter xmlSerializer, Integer written, Set<AnnotationPaintable> filter) throws PDFException {
+	void exportXfdfAnnotations(RenderState xmlSerializer, Integer written, Set<AnnotationPaintable> filter) throws PDFException {
 		if (annotations != null) {
 
 			Vector nms = new Vector(annotations.size());
@@ -2097,10 +2112,10 @@ public class Page extends PageInfo {
 						formResources = (PdfDictionary) copiedRef.getObject();
 					} else {
 						// no resources yet, make a reference
-						formResources = (PdfDictionary) destForm.putReference("Resources", pageDictResources).getObject();
+						formResources = (PdfDictionary) destForm.addIndirect("Resources", pageDictResources).getObject();
 					}
 				} else {
-					newSetOfResources.putAll(PdfResources.mergeInto(formResources, (PdfDictionary) pageDictResources, aResourceTracker));
+					newSetOfResources.putAll(PdfResources.mergeResources(formResources, (PdfDictionary) pageDictResources, aResourceTracker));
 				}
 			}
 
@@ -2122,8 +2137,8 @@ public class Page extends PageInfo {
 		// Find this annotation in the array
 		for (int i = 0; i < array.size(); i++) {
 			// Compares by identity, so only the very same dictionary object matches.
-			if (array.get(i) == dict) {
-				array.remove(i);
+			if (array.getResolved(i) == dict) {
+				array.remove2(i);
 				return;
 			}
 		}
@@ -2137,8 +2152,8 @@ public class Page extends PageInfo {
 		}
 
 		for (int i = 0; i < array.size(); i++) {
-			if (((PdfDictionary) array.get(i)) == annotation.getDictionary()) {
-				array.remove(i);
+			if (((PdfDictionary) array.getResolved(i)) == annotation.getDictionary()) {
+				array.remove2(i);
 				return;
 			}
 		}
@@ -2250,14 +2265,14 @@ public class Page extends PageInfo {
 				document.getFontEmbedding());
 
 		if (fontRef != null) {
-			return resources.addFont(fontRef, null);
+			return resources.getFontName(fontRef, null);
 		}
 		return null;
 	}
 
 	private ImageInfo addImage(Image image, ImageParams aParams) throws PDFException {
 		PdfRef imgRef = document.addImage(image, aParams);
-		String imgName = resources.addXObject(imgRef);
+		String imgName = resources.getImageName(imgRef);
 
 		PdfImage pdfImage = (PdfImage) imgRef.getObject();
 		ImageInfo imgInfo = new ImageInfo();
@@ -2272,7 +2287,7 @@ public class Page extends PageInfo {
 	@Override
 	protected void addWidget(Vector<AnnotationPaintable> vAnnots, WidgetAnnotation widget) {
 		// Widgets get the page's paint resolver before joining the list.
-		widget.setPaintResolver(getPaintResolver());
+		widget.setListener(getPaintResolver());
 		vAnnots.add(widget);
 	}
 
@@ -2291,17 +2306,17 @@ public class Page extends PageInfo {
 				// wrap the existing content in a save/restore pair
 				PdfContentStream saveGraphicsBytes = new PdfContentStream();
 				saveGraphicsBytes.saveState();
-				contents.insertReference(saveGraphicsBytes, 0);
+				contents.insertRefAt(saveGraphicsBytes, 0);
 
 				PdfContentStream popGraphicsBytes = new PdfContentStream();
 				popGraphicsBytes.restoreState();
-				contents.addReference(popGraphicsBytes);
+				contents.addRef(popGraphicsBytes);
 			}
 
 			// The new stream is appended after the closing restore and kept in contentStream.
 			// Later drawing calls reuse it until rebuildContents or parseContent clears the field.
 			contentStream = new ContentStream();
-			contents.addReference(contentStream);
+			contents.addRef(contentStream);
 		}
 		return contentStream;
 	}
@@ -2312,22 +2327,22 @@ public class Page extends PageInfo {
 		// Every live ContentStream in the array is replaced by a plain stream holding a snapshot
 		// of its bytes, so later appends to the old object no longer change the page.
 		for (int i = 0; i < contents.size(); i++) {
-			PdfObject obj = contents.get(i);
+			PdfObject obj = contents.getResolved(i);
 
 			if (obj instanceof ContentStream) {
 				ContentStream str = (ContentStream) obj;
 				PdfContentStream strStream = new PdfContentStream();
 				strStream.setData(str.getBytes());
-				contents.set(i, strStream);
+				contents.insertRef(i, strStream);
 			}
 		}
 
 		if (contents.size() > 0) {
-			ContentBalanceChecker ctxtChecker = new ContentBalanceChecker(resources, (FontLoader) parentDocument.getFontContext());
+			ContentBalanceChecker ctxtChecker = new ContentBalanceChecker(resources, (FontLoader) document.getFontContext());
 			ArrayList streams = new ArrayList();
 
 			for (int index = 0; index < contents.size(); index++) {
-				PdfObject o = contents.get(index);
+				PdfObject o = contents.getResolved(index);
 				if (o instanceof PdfStream) {
 					streams.add((PdfStream) o);
 				}
@@ -2354,7 +2369,7 @@ public class Page extends PageInfo {
 				while (imbalance-- > 0) {
 					wrapStream.saveStateInline();
 				}
-				contents.insertReference(wrapStream, 0);
+				contents.insertRefAt(wrapStream, 0);
 			}
 
 			imbalance = ctxtChecker.missingRestores();
@@ -2363,12 +2378,12 @@ public class Page extends PageInfo {
 				while (imbalance-- > 0) {
 					wrapStream.restoreState();
 				}
-				contents.addReference(wrapStream);
+				contents.addRef(wrapStream);
 			}
 		}
 
 		contentStream = new ContentStream();
-		contents.addReference(contentStream);
+		contents.addRef(contentStream);
 
 		return contentStream;
 	}
@@ -2381,9 +2396,9 @@ public class Page extends PageInfo {
 		}
 		// An annotation with a P entry or an owning page is rejected, so one annotation object is
 		// never placed on two pages.
-		if (aDict.getRaw("P") == null && annot.getPage() == null) {
-			annot.setPage(this);
-			annot.setFontContext((FontLoader) parentDocument.getFontContext());
+		if (aDict.getRaw("P") == null && annot.getPageInfo() == null) {
+			annot.setPageInfo(this);
+			annot.setDocument((FontLoader) document.getFontContext());
 
 			// Get the array of this page's annotations, create it if needed
 			Permissions.checkAnnotate(document);
@@ -2403,13 +2418,13 @@ public class Page extends PageInfo {
 			// The popup enters Annots before its parent. Its Parent entry is dropped first and set
 			// to the parent's new reference afterwards.
 			if (pdfPopup != null) {
-				pdfPopup.remove("Parent");
-				aDict.put("Popup", array.addReference(pdfPopup));
+				pdfPopup.removeIgnoreCase("Parent");
+				aDict.put("Popup", array.addRef(pdfPopup));
 			}
 
 			// Add this dictionary to the page and set this page as the parent of the annotation
-			PdfRef aRef = array.addReference(aDict);
-			aDict.putReference("P", pageDict);
+			PdfRef aRef = array.addRef(aDict);
+			aDict.addIndirect("P", pageDict);
 
 			if (pdfPopup != null) {
 				pdfPopup.put("Parent", aRef);
@@ -2421,14 +2436,14 @@ public class Page extends PageInfo {
 				if (document.getAcroForm() == null) {
 					document.createAcroForm();
 				}
-				((FormField) ((WidgetAnnotation) aNewAnnotation).getField()).setAcroForm((AcroForm) document.getAcroForm());
-				((FormField) ((WidgetAnnotation) aNewAnnotation).getField()).addWidget((WidgetAnnotation) aNewAnnotation);
+				((FormField) ((WidgetAnnotation) aNewAnnotation).getAnnotation()).setAcroForm((AcroForm) document.getAcroForm());
+				((FormField) ((WidgetAnnotation) aNewAnnotation).getAnnotation()).addWidget((WidgetAnnotation) aNewAnnotation);
 			}
 
 			annotations.add(aNewAnnotation);
 
 			// Give the new annotation the correct location
-			annot.updateLocation(getPageTop());
+			annot.setPageHeight(getPageTop());
 
 			if (fireNotification) {
 				fireEvent(new DocumentEvent(document, 8, getPageIndex(), aNewAnnotation));
@@ -2449,7 +2464,7 @@ public class Page extends PageInfo {
 	/**
 	 * Same as the overload below, limited to widgets accepted by af.
 	 */
-	int flattenWidgets(boolean show, boolean checkState, boolean annotationsOnly, WidgetFilter af) throws PDFException {
+	int flattenMatching(boolean show, boolean checkState, boolean annotationsOnly, AnnotationFilter af) throws PDFException {
 		getAnnotationList();
 		int numWidgets = 0;
 
@@ -2460,13 +2475,13 @@ public class Page extends PageInfo {
 			// Runs backwards because removeAnnotation shrinks the list during the loop.
 			for (int i = annotations.size() - 1; i >= 0; i--) {
 				PdfAnnotation anno = (PdfAnnotation) annotations.get(i);
-				if ((anno instanceof WidgetAnnotation) && af.accepts((WidgetAnnotation) anno)) {
+				if ((anno instanceof WidgetAnnotation) && af.accept(anno)) {
 					// List widgets are painted only when show is set, and with checkState only
 					// when selected. Every widget must also be printable, unless annotationsOnly
 					// is set, and not hidden. Widgets that fail these tests are still removed,
 					// just not painted.
 					if ((!(anno instanceof ListWidget) || show && (!checkState || ((ListWidget) anno).isSelected()))
-							&& (anno.isPrintable() || annotationsOnly) && !anno.isHidden()) {
+							&& (anno.isPrintableFlag() || annotationsOnly) && !anno.isHidden()) {
 						// Content is balanced once, before the first widget.
 						if (!fireEvent) {
 							balanceGraphicsState();
@@ -2477,7 +2492,7 @@ public class Page extends PageInfo {
 							FieldAppearanceHelper.prepare(document.getObjectStore(), anno, document);
 						}
 
-						anno.flatten(getDocument(), getPageDictionary(), resources, getContentOperators());
+						anno.appendAppearanceOperators(getDocument(), getPageDictionary(), resources, getContentOperators());
 						numWidgets++;
 					}
 
@@ -2490,11 +2505,95 @@ public class Page extends PageInfo {
 			// Contents are rebuilt and one event fired only when some widget was removed.
 			if (fireEvent) {
 				rebuildContents();
-				fireEvent(new DocumentEvent(document, 6, document.getPageIndex(this)));
+				fireEvent(new DocumentEvent(document, 6, document.indexOfPage(this)));
 			}
 		}
 
 		return numWidgets;
+	}
+
+	/**
+	 * Draws the annotations' appearances into the page content and removes them; links stay.
+	 * Widgets are included when includeWidgets or includeFields is set. With visibleOnly, hidden
+	 * or non-printing annotations are removed without being drawn.
+	 * 
+	 * @return the number of annotations drawn
+	 */
+	int flattenAnnotations(boolean visibleOnly, boolean includeFields, boolean includeWidgets) throws PDFException {
+		getAnnotationList();
+		int drawn = 0;
+		boolean removed = false;
+		setEventsEnabled(false);
+		try {
+			for (int i = annotations.size() - 1; i >= 0; i--) {
+				PdfAnnotation anno = (PdfAnnotation) annotations.get(i);
+				if (anno instanceof LinkAnnotation || anno instanceof WidgetAnnotation && !includeWidgets && !includeFields) {
+					continue;
+				}
+				if (!visibleOnly || !anno.isHidden() && anno.isPrintableFlag()) {
+					if (!removed) {
+						balanceGraphicsState();
+					}
+					FieldAppearanceHelper.prepare(document.getObjectStore(), anno, document);
+					if (anno.appendAppearanceOperators(getDocument(), getPageDictionary(), resources, getContentOperators()) != null) {
+						drawn++;
+					}
+				}
+				removeAnnotation(anno);
+				removed = true;
+			}
+		} finally {
+			setEventsEnabled(true);
+		}
+		if (removed) {
+			rebuildContents();
+			fireEvent(new DocumentEvent(document, 6, document.indexOfPage(this)));
+		}
+		return drawn;
+	}
+
+	void flatten(boolean visibleOnly, boolean includeWidgets) throws PDFException {
+		flattenAnnotations(visibleOnly, false, includeWidgets);
+	}
+
+	/**
+	 * The form XObject groups of the page content: the top level ones, or all of them nested.
+	 */
+	Vector<Group> getGroups(boolean nested) throws PDFException {
+		Vector<Group> groups = new Vector<Group>();
+		collectGroups(getRenderList(), groups, nested);
+		return groups;
+	}
+
+	private void collectGroups(List<GraphicsObject> objects, Vector<Group> groups, boolean nested) {
+		for (GraphicsObject o : objects) {
+			if (o instanceof FormPgo) {
+				groups.add((FormPgo) o);
+				if (nested) {
+					collectGroups(((FormPgo) o).getChildren(), groups, true);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Ends the stream new drawing goes into: its data is stored compressed under the same
+	 * reference, and later drawing starts a new stream.
+	 */
+	public void flush() throws PDFException {
+		if (contentStream == null || contentStream == pageDict) {
+			return;
+		}
+		PdfArray contents = getContentsArray();
+		for (int i = 0; i < contents.size(); i++) {
+			PdfObject raw = contents.get(i);
+			if (raw instanceof PdfRef && ((PdfRef) raw).resolve() == contentStream) {
+				PdfStream done = new PdfStream();
+				done.setFlateData(contentStream.getBytes());
+				((PdfRef) raw).setTarget(done);
+			}
+		}
+		contentStream = null;
 	}
 
 	int flattenWidgets(boolean show, boolean checkState, boolean annotationsOnly) throws PDFException {
@@ -2510,7 +2609,7 @@ public class Page extends PageInfo {
 				if (anno instanceof WidgetAnnotation) {
 					// Same painting rules as the filtered overload; every widget is considered.
 					if ((!(anno instanceof ListWidget) || show && (!checkState || ((ListWidget) anno).isSelected()))
-							&& (anno.isPrintable() || annotationsOnly) && !anno.isHidden()) {
+							&& (anno.isPrintableFlag() || annotationsOnly) && !anno.isHidden()) {
 						if (!fireEvent) {
 							balanceGraphicsState();
 						}
@@ -2519,7 +2618,7 @@ public class Page extends PageInfo {
 							FieldAppearanceHelper.prepare(document.getObjectStore(), anno, document);
 						}
 
-						anno.flatten(getDocument(), getPageDictionary(), resources, getContentOperators());
+						anno.appendAppearanceOperators(getDocument(), getPageDictionary(), resources, getContentOperators());
 						numWidgets++;
 					}
 
@@ -2531,7 +2630,7 @@ public class Page extends PageInfo {
 
 			if (fireEvent) {
 				rebuildContents();
-				fireEvent(new DocumentEvent(document, 6, document.getPageIndex(this)));
+				fireEvent(new DocumentEvent(document, 6, document.indexOfPage(this)));
 			}
 		}
 
@@ -2557,11 +2656,11 @@ public class Page extends PageInfo {
 	 * @param newPage
 	 *            Page dictionary that needs all the annotations.
 	 */
-	void attachAnnotations(PdfDictionary newPage) throws PDFException {
-		attachAnnotations(newPage, false);
+	void setPageDict(PdfDictionary newPage) throws PDFException {
+		attachPageDict(newPage, false);
 	}
 
-	void attachAnnotations(PdfDictionary newPage, boolean fix) throws PDFException {
+	void attachPageDict(PdfDictionary newPage, boolean fix) throws PDFException {
 		if (annotations == null) {
 			annotations = loadAnnotations();
 		}
@@ -2576,13 +2675,13 @@ public class Page extends PageInfo {
 				}
 
 				if (fix && anno instanceof WidgetAnnotation && anno.getDictionary().get("P") == null) {
-					anno.getDictionary().putReference("P", this.pageDict);
+					anno.getDictionary().addIndirect("P", this.pageDict);
 				}
 			}
 		}
 	}
 
-	void exportAnnotationsTo(ObjectRegistry xfdfParser, PdfArray array, int pgNum, Set<AnnotationPaintable> filter)
+	void exportFdfAnnotations(XrefParser xfdfParser, PdfArray array, int pgNum, Set<AnnotationPaintable> filter)
 			throws PDFException {
 		if (annotations != null) {
 
@@ -2602,37 +2701,37 @@ public class Page extends PageInfo {
 				// Works on a deep copy with references inlined, so the export shares no objects
 				// with the page. P is replaced by the page number.
 				PdfDictionary dict = (PdfDictionary) anno.getDictionary().deepCopy();
-				dict.inlineReferences(new Hashtable<PdfObject, PdfRef>());
-				dict.remove("P");
+				dict.replaceRefsWithKey(new Hashtable<PdfObject, PdfRef>(), "P");
+				dict.removeIgnoreCase("P");
 				dict.put("Page", new PdfInteger(pgNum));
 
 				// A missing NM is generated and also stored on the annotation. A repeated NM is
 				// replaced on the copy only.
 				if (dict.get("NM") == null) {
 					String name = new String(CharUtils.newId());
-					dict.put("NM", new PdfString(name));
+					dict.put("NM", new PdfByteString(name));
 					anno.setName(name);
 				}
-				if (nms.contains(((PdfString) dict.get("NM")).getText())) {
-					dict.put("NM", new PdfString(CharUtils.newId()));
+				if (nms.contains(((PdfByteString) dict.get("NM")).getText())) {
+					dict.put("NM", new PdfByteString(new String(CharUtils.newId())));
 				}
-				nms.add(((PdfString) dict.get("NM")).getText());
+				nms.add(((PdfByteString) dict.get("NM")).getText());
 
 				// The popup copy loses P and Parent. Parent is set once the annotation has been
 				// registered and has a reference.
 				PdfDictionary popup = (PdfDictionary) dict.get("Popup");
 				if (popup != null) {
 					popup = (PdfDictionary) popup.deepCopy();
-					popup.remove("P");
-					popup.remove("Parent");
-					dict.putReference("Popup", popup);
+					popup.removeIgnoreCase("P");
+					popup.removeIgnoreCase("Parent");
+					dict.addIndirect("Popup", popup);
 				}
 
 				// An in-reply-to dictionary is replaced by its NM string, so the reply names its
 				// parent.
 				if (dict.get("IRT") instanceof PdfDictionary) {
 					PdfDictionary replyDict = (PdfDictionary) dict.get("IRT");
-					if (replyDict.get("NM") instanceof PdfString) {
+					if (replyDict.get("NM") instanceof PdfByteString) {
 						dict.put("IRT", replyDict.get("NM"));
 					}
 				}
@@ -2682,7 +2781,7 @@ public class Page extends PageInfo {
 			cropbox = transform.createTransformedShape(cropbox).getBounds2D();
 		}
 
-		String gsFont = resources.addFont(pgRef, null);
+		String gsFont = resources.getFontName(pgRef, null);
 
 		// Sizes scale with the crop box against 612 by 792 points. A4 at 595 by 842 gives hScale
 		// 0.972, vScale 1.063 and a text size of about 76.6.
@@ -2757,12 +2856,12 @@ public class Page extends PageInfo {
 		PdfContentStream stream = new PdfContentStream();
 
 		for (int i = 0; i < l.size(); i++) {
-			((ContentOperator) l.get(i)).writeTo(stream);
+			((ContentOperator) l.get(i)).writeTo(stream.getWriter());
 		}
 
-		this.pageDict.putReference("Contents", stream);
+		this.pageDict.addIndirect("Contents", stream);
 		resetTransformCache();
-		renderListCache = new SoftReference<List<Renderable>>(null);
+		renderListCache = new SoftReference<List<GraphicsObject>>(null);
 
 		getDocument().invalidateFields();
 		getDocument().fireDocumentEvent(new DocumentEvent(getDocument(), 18, getPageIndex()));
@@ -2773,8 +2872,8 @@ public class Page extends PageInfo {
 
 		if (needsStateWrap(l)) {
 			// wrap contents in a save/restore pair
-			l.add(0, new SaveStateOperator());
-			l.add(new RestoreStateOperator());
+			l.add(0, new SaveState());
+			l.add(new RestoreState());
 		}
 	}
 
@@ -2789,11 +2888,11 @@ public class Page extends PageInfo {
 		int depth = 0;
 
 		for (int i = 0; i < l.size(); i++) {
-			if (l.get(i) instanceof SaveStateOperator) {
+			if (l.get(i) instanceof SaveState) {
 				depth++;
-			} else if (l.get(i) instanceof RestoreStateOperator) {
+			} else if (l.get(i) instanceof RestoreState) {
 				depth--;
-			} else if (l.get(i) instanceof PaintOperator && depth == 0) {
+			} else if (l.get(i) instanceof ContentElement && depth == 0) {
 				missingCheck = true;
 				break;
 			}
@@ -2808,7 +2907,7 @@ public class Page extends PageInfo {
 
 	final void drawImage(PdfImage img) throws PDFException {
 		// draw the image on the page content stream
-		String imgName = resources.addXObject(new DirectRef(img));
+		String imgName = resources.getImageName(new DetachedRef(img));
 
 		ContentStream stream = getContentStream();
 		stream.append("q\n");
@@ -2829,6 +2928,13 @@ public class Page extends PageInfo {
 	}
 
 	/**
+	 * Draws the image over the whole page, at its resolution.
+	 */
+	final void drawImageXObject(ImageData data) throws PDFException {
+		drawImage(data.createStream());
+	}
+
+	/**
 	 * Takes a PostScript content string and applies it to this page. Will throw an exception if the document is not modifiable
 	 * 
 	 * @param aContent
@@ -2840,7 +2946,7 @@ public class Page extends PageInfo {
 	 */
 	public void drawPSContent(String aContent, boolean aTrackPaths) throws PDFException {
 		if (!DocumentLicense.isLicensed(document) && (Diagnostics.getFlags() & 8) == 0 && !BuildInfo.isInternal()) {
-			drawWatermark(((FontLoader) parentDocument.getFontContext()).getFontManager().getWatermarkFont(document.getObjectStore()));
+			drawWatermark(((FontLoader) document.getFontContext()).getFontManager().getWatermarkFont(document.getObjectStore()));
 		}
 
 		PSContentTarget target = new PSContentTarget(this, ((FontLoader) document.getFontContext()).getFontManager(),
@@ -2852,13 +2958,13 @@ public class Page extends PageInfo {
 	}
 
 	void removeThumbnail() {
-		pageDict.removeKey("Thumb");
+		pageDict.removeIgnoreCase("Thumb");
 	}
 
 	@Override
 	protected WidgetAnnotation createWidget(FormField field) throws PDFException {
 		WidgetAnnotation widget = super.createWidget(field);
-		fireEvent(new DocumentEvent(document, 12, document.getPageIndex(this), widget));
+		fireEvent(new DocumentEvent(document, 12, document.indexOfPage(this), widget));
 		return widget;
 	}
 
@@ -2875,16 +2981,16 @@ public class Page extends PageInfo {
 		return transform;
 	}
 
-	private Vector<Renderable> buildRenderList() throws PDFException {
-		return new EditListBuilder(this, getPageHost(), null).build(getContentOperators());
+	private Vector<GraphicsObject> buildRenderList() throws PDFException {
+		return new PgoBuilder(this, getPageHost(), null).buildPgos(getContentOperators());
 	}
 
-	private void highlight(List<Renderable> result, Shape s, Color highlight, AffineTransform transform) throws PDFException {
+	private void highlight(List<GraphicsObject> result, Shape s, Color highlight, AffineTransform transform) throws PDFException {
 		Shape mapped = transform.createTransformedShape(s);
 		Rectangle2D r = mapped.getBounds2D();
 
 		for (int i = 0; i < result.size(); i++) {
-			ShapeRenderable a = (ShapeRenderable) result.get(i);
+			StrokeFillPgo a = (StrokeFillPgo) result.get(i);
 			// Bounds are tested first, and only shapes whose bounds meet the area are highlighted.
 			if (a.getBounds().intersects(r)) {
 				a.highlight(mapped, highlight);
@@ -2892,12 +2998,12 @@ public class Page extends PageInfo {
 		}
 	}
 
-	private void collectShapes(List<Renderable> result, List<Renderable> candidates) {
+	private void collectShapes(List<GraphicsObject> result, List<GraphicsObject> candidates) {
 		for (int i = 0; i < candidates.size(); i++) {
-			if (candidates.get(i) instanceof ShapeRenderable) {
+			if (candidates.get(i) instanceof StrokeFillPgo) {
 				result.add(candidates.get(i));
-			} else if (candidates.get(i) instanceof RenderGroup) {
-				collectShapes(result, ((RenderGroup) candidates.get(i)).getChildren());
+			} else if (candidates.get(i) instanceof FormPgo) {
+				collectShapes(result, ((FormPgo) candidates.get(i)).getChildren());
 			}
 		}
 	}
@@ -2905,8 +3011,8 @@ public class Page extends PageInfo {
 	void highlightArea(Shape s, Color highlight) throws PDFException {
 		// convert the coordinate system to use with the renderer
 		AffineTransform transform = getRendererTransform();
-		Vector<Renderable> toRender = buildRenderList();
-		List<Renderable> result = new ArrayList<Renderable>();
+		Vector<GraphicsObject> toRender = buildRenderList();
+		List<GraphicsObject> result = new ArrayList<GraphicsObject>();
 
 		collectShapes(result, toRender);
 		highlight(result, s, highlight, transform);
@@ -2997,7 +3103,7 @@ public class Page extends PageInfo {
 			if (annotations.indexOf(anno) >= 0) {
 				FieldAppearanceHelper.prepare(document.getObjectStore(), anno, document);
 
-				anno.applyRedaction(getDocument(), getPageDictionary(), resources, getContentOperators());
+				anno.appendFormOperators(getDocument(), getPageDictionary(), resources, getContentOperators());
 			}
 			return;
 		}
@@ -3023,9 +3129,9 @@ public class Page extends PageInfo {
 				return false;
 			}
 
-			List<Renderable> shapes = new ArrayList<Renderable>();
-			List<Renderable> xobjects = new ArrayList<Renderable>();
-			List<Renderable> images = new ArrayList<Renderable>();
+			List<GraphicsObject> shapes = new ArrayList<GraphicsObject>();
+			List<GraphicsObject> xobjects = new ArrayList<GraphicsObject>();
+			List<GraphicsObject> images = new ArrayList<GraphicsObject>();
 			// The render list is built once, before any change, and the XObject, shape and image
 			// passes all work from it. The annotations are flattened and removed last.
 			sortRenderables(shapes, xobjects, images);
@@ -3062,7 +3168,7 @@ public class Page extends PageInfo {
 		rebuildContents();
 	}
 
-	private void redactXObjects(List<Renderable> xobjects, List<AnnotationPaintable> redactions, AffineTransform transform)
+	private void redactXObjects(List<GraphicsObject> xobjects, List<AnnotationPaintable> redactions, AffineTransform transform)
 			throws PDFException {
 
 		// Page indexes reported by the callback go into a set, so each changed page gets one event
@@ -3076,7 +3182,7 @@ public class Page extends PageInfo {
 		};
 
 		for (int i = 0; i < xobjects.size(); i++) {
-			XObjectRenderable s = (XObjectRenderable) xobjects.get(i);
+			FormPgo s = (FormPgo) xobjects.get(i);
 			List annots = new ArrayList();
 			for (int j = 0; j < redactions.size(); j++) {
 				RedactAnnotation a = (RedactAnnotation) redactions.get(j);
@@ -3092,12 +3198,12 @@ public class Page extends PageInfo {
 		}
 	}
 
-	private void redactShapes(List<Renderable> shapes, List<AnnotationPaintable> redactions, AffineTransform transform)
+	private void redactShapes(List<GraphicsObject> shapes, List<AnnotationPaintable> redactions, AffineTransform transform)
 			throws PDFException {
 		for (int i = 0; i < shapes.size(); i++) {
-			ShapeRenderable r = (ShapeRenderable) shapes.get(i);
+			StrokeFillPgo r = (StrokeFillPgo) shapes.get(i);
 			for (int j = 0; j < redactions.size(); j++) {
-				for (Shape element : ((RedactAnnotation) redactions.get(j)).getMarkupShapes()) {
+				for (Shape element : ((RedactAnnotation) redactions.get(j)).getQuadShapes()) {
 					// Each markup shape is mapped to renderer space and applied wherever its
 					// bounds meet the shape's bounds.
 					Shape p = transform.createTransformedShape(element);
@@ -3110,12 +3216,12 @@ public class Page extends PageInfo {
 		}
 	}
 
-	private void redactImages(List<Renderable> images, List<AnnotationPaintable> redactions, AffineTransform transform)
+	private void redactImages(List<GraphicsObject> images, List<AnnotationPaintable> redactions, AffineTransform transform)
 			throws PDFException {
 		for (int i = 0; i < images.size(); i++) {
-			ImageRenderable image = (ImageRenderable) images.get(i);
+			ImagePgo image = (ImagePgo) images.get(i);
 			for (int j = 0; j < redactions.size(); j++) {
-				for (Shape element : ((RedactAnnotation) redactions.get(j)).getImageShapes()) {
+				for (Shape element : ((RedactAnnotation) redactions.get(j)).getQuadPaths()) {
 					// Images are redacted by the bounding rectangle of each image shape.
 					Rectangle2D outBounds = transform.createTransformedShape(element).getBounds2D();
 					if (image.getBounds().intersects(outBounds)) {
@@ -3126,22 +3232,22 @@ public class Page extends PageInfo {
 		}
 	}
 
-	private void sortRenderables(List<Renderable> shapes, List<Renderable> xobjects, List<Renderable> images,
-			Vector<Renderable> renderables) {
+	private void sortRenderables(List<GraphicsObject> shapes, List<GraphicsObject> xobjects, List<GraphicsObject> images,
+			Vector<GraphicsObject> renderables) {
 		for (int i = 0; i < renderables.size(); i++) {
-			if (renderables.get(i) instanceof ShapeRenderable) {
+			if (renderables.get(i) instanceof StrokeFillPgo) {
 				shapes.add(renderables.get(i));
-			} else if (renderables.get(i) instanceof XObjectRenderable) {
+			} else if (renderables.get(i) instanceof FormPgo) {
 				xobjects.add(renderables.get(i));
-			} else if (renderables.get(i) instanceof ImageRenderable) {
+			} else if (renderables.get(i) instanceof ImagePgo) {
 				images.add(renderables.get(i));
-			} else if (renderables.get(i) instanceof RenderGroup) {
-				sortRenderables(shapes, xobjects, images, ((RenderGroup) renderables.get(i)).getChildren());
+			} else if (renderables.get(i) instanceof FormPgo) {
+				sortRenderables(shapes, xobjects, images, ((FormPgo) renderables.get(i)).getChildren());
 			}
 		}
 	}
 
-	private void sortRenderables(List<Renderable> shapes, List<Renderable> xobjects, List<Renderable> images) throws PDFException {
+	private void sortRenderables(List<GraphicsObject> shapes, List<GraphicsObject> xobjects, List<GraphicsObject> images) throws PDFException {
 		sortRenderables(shapes, xobjects, images, buildRenderList());
 	}
 
@@ -3173,9 +3279,9 @@ public class Page extends PageInfo {
 			List<AnnotationPaintable> ants = new ArrayList<AnnotationPaintable>(1);
 			ants.add(annots);
 
-			List<Renderable> shapes = new ArrayList<Renderable>();
-			List<Renderable> xobjects = new ArrayList<Renderable>();
-			List<Renderable> images = new ArrayList<Renderable>();
+			List<GraphicsObject> shapes = new ArrayList<GraphicsObject>();
+			List<GraphicsObject> xobjects = new ArrayList<GraphicsObject>();
+			List<GraphicsObject> images = new ArrayList<GraphicsObject>();
 			sortRenderables(shapes, xobjects, images);
 
 			redactXObjects(xobjects, ants, transform);
@@ -3203,7 +3309,7 @@ public class Page extends PageInfo {
 	void addLayerContent(Layer l, PageGraphics canvas, Vector<Undoable> calculators, boolean append) throws PDFException {
 		Page page = canvas.getPage();
 		PdfDictionary layerPdfDict = page.getPageDictionary();
-		layerPdfDict.put("OC", ((PdfLayer) l).getRef());
+		layerPdfDict.put("OC", ((PdfLayer) l).getDictionary());
 
 		PdfDictionary pdfPrivateDict = new PdfDictionary();
 		pdfPrivateDict.put("Private", new PdfName(l.getName()));
@@ -3218,7 +3324,7 @@ public class Page extends PageInfo {
 		PdfRef layerRef = getDocument().getObjectStore().register(layerPdfDict);
 
 		// Get a name for the layer
-		String name = resources.addForm(layerRef);
+		String name = resources.getFormName(layerRef);
 
 		// create a dictionary describing the pieces of a layer.
 		PdfDictionary bmcDict = new PdfDictionary();
@@ -3243,9 +3349,9 @@ public class Page extends PageInfo {
 		// marker, in that order. removeLayer matches the Subtype entry of bmcDict and
 		// removeLayerContent its QInternal entry.
 		l1.add(insertAt, new MarkedContentOperator("Artifact", bmcDict));
-		FormContent fcchars = ((FontLoader) getDocument().getFontContext()).createFormContent((PdfDictionary) page.getContentStream(),
+		CatalogForm fcchars = ((FontLoader) getDocument().getFontContext()).createFormContent((PdfDictionary) page.getContentStream(),
 				resources);
-		LayerMembership ocmd = new LayerMembership((PdfDictionary) ((PdfLayer) l).getRef().getObject(),
+		OptionalContentMembership ocmd = new OptionalContentMembership((PdfDictionary) ((PdfLayer) l).getDictionary().getObject(),
 				((FontLoader) getDocument().getFontContext()).getOptionalContent());
 		List groups = new Vector();
 		groups.add(ocmd);
@@ -3293,7 +3399,7 @@ public class Page extends PageInfo {
 				canRemove = false;
 			} else if (canRemove) {
 				if (op instanceof FormXObject) {
-					resources.removeResource(((FormXObject) op).getResourceKey());
+					resources.removeXObjectIfPresent(((FormXObject) op).getResourceName());
 				}
 				l.remove(i);
 				--i;
@@ -3359,22 +3465,22 @@ public class Page extends PageInfo {
 			// belongs to another document
 			pgtDictRef = getDocument().getObjectStore().register(pgtDict);
 		}
-		return resources.addFont(pgtDictRef, null);
+		return resources.getFontName(pgtDictRef, null);
 	}
 
 	void ensureImageResource(ImageElement aImage) throws PDFException {
 		// Check if we already own this image, or if we need to add a reference to this page
-		PdfDictionary origImageDict = resources.getXObject(aImage.getResourceName());
+		PdfDictionary origImageDict = resources.findXObject(aImage.getResourceName());
 		// Compares dictionaries by identity. If the name is unused or names another image, the
 		// image is added under a new name.
 		if (origImageDict == null || origImageDict != aImage.getImage().getDictionary()) {
-			aImage.setResourceName(resources.addXObject(aImage.getImage().getDictionary().getRef()));
+			aImage.setResourceName(resources.getImageName(aImage.getImage().getDictionary().getRef()));
 		}
 	}
 
 	String getNameOf(PdfDictionary obj) throws PDFException {
 		PdfRef ref = getDocument().getObjectStore().register(obj);
-		return resources.addXObject(ref);
+		return resources.getImageName(ref);
 	}
 
 	FormField createFormField(String aName, String aType, Rectangle2D aRect, int rot) throws PDFException {
@@ -3424,11 +3530,11 @@ public class Page extends PageInfo {
 			// The last widget is the newest one, which matters for a radio group that already had
 			// widgets.
 			WidgetAnnotation widget = (WidgetAnnotation) field.getWidgets().get(field.getWidgets().size() - 1);
-			widget.initLocation(getPageTop());
+			widget.setTop(getPageTop());
 			addAnnotation(widget, true);
 
-			if (widget instanceof AppearanceWidget) {
-				widget.regenerateAppearance();
+			if (widget instanceof AbstractFieldAppearance) {
+				widget.updateAppearance();
 			}
 		}
 		return field;
@@ -3451,7 +3557,7 @@ public class Page extends PageInfo {
 				}
 				annotations.remove(tloc);
 				annotations.add(toLocation, annots.get(i));
-				annotArray.insert(annotArray.remove(tloc), toLocation);
+				annotArray.insert(annotArray.remove2(tloc), toLocation);
 				toLocation++;
 			}
 		}
@@ -3573,10 +3679,10 @@ public class Page extends PageInfo {
 	 * @throws PDFException
 	 */
 	void removeMarkups() throws PDFException {
-		List<ShapeRenderable> markups = new Vector<ShapeRenderable>();
+		List<StrokeFillPgo> markups = new Vector<StrokeFillPgo>();
 		collectMarkupLayers(buildRenderList(), markups);
 
-		for (ShapeRenderable markup : markups) {
+		for (StrokeFillPgo markup : markups) {
 			if (markup.isMarkup()) {
 				markup.remove(new Vector<Undoable>());
 			}
@@ -3585,14 +3691,14 @@ public class Page extends PageInfo {
 		rebuildContents();
 	}
 
-	private void collectMarkupLayers(Vector<Renderable> some, List<ShapeRenderable> result) {
-		for (Renderable element : some) {
-			if (element instanceof ShapeRenderable) {
-				result.add((ShapeRenderable) element);
+	private void collectMarkupLayers(Vector<GraphicsObject> some, List<StrokeFillPgo> result) {
+		for (GraphicsObject element : some) {
+			if (element instanceof StrokeFillPgo) {
+				result.add((StrokeFillPgo) element);
 				continue;
 			}
-			if (element instanceof RenderGroup) {
-				collectMarkupLayers(((RenderGroup) element).getChildren(), result);
+			if (element instanceof FormPgo) {
+				collectMarkupLayers(((FormPgo) element).getChildren(), result);
 			}
 		}
 	}
@@ -3601,11 +3707,11 @@ public class Page extends PageInfo {
 	 * Cached under a soft reference, so it is rebuilt after the collector clears it or after
 	 * rebuildContents or invalidate resets it.
 	 */
-	synchronized List<Renderable> getRenderList() throws PDFException {
-		List<Renderable> res = renderListCache.get();
+	synchronized List<GraphicsObject> getRenderList() throws PDFException {
+		List<GraphicsObject> res = renderListCache.get();
 		if (res == null) {
-			res = new RenderListBuilder(this, null).buildPgos(getContentOperators());
-			renderListCache = new SoftReference<List<Renderable>>(res);
+			res = new PgoBuilder(this, null).buildPgos(getContentOperators());
+			renderListCache = new SoftReference<List<GraphicsObject>>(res);
 		}
 		return res;
 	}
@@ -3614,7 +3720,7 @@ public class Page extends PageInfo {
 		// Transform the layers list to a list of references
 		List layers = new Vector();
 		for (Layer layer : aLayers) {
-			layers.add(((PdfLayer) layer).getRef());
+			layers.add(((PdfLayer) layer).getDictionary());
 		}
 
 		// Collects the property aliases that name any of the given layers. Operators marked with
@@ -3637,12 +3743,12 @@ public class Page extends PageInfo {
 
 		List ops = getContentOperators();
 
-		for (Renderable ol : getRenderList()) {
+		for (GraphicsObject ol : getRenderList()) {
 			if (ol instanceof MarkedRenderable) {
 				for (BeginMarkedContent marker : ((MarkedRenderable) ol).getMarkers()) {
 					if (marker instanceof MarkedContentOperator) {
 						PdfObject propObj = ((MarkedContentOperator) marker).getProperties();
-						if (propObj instanceof PdfName && toBeDeleted.contains(((PdfName) propObj).getName())) {
+						if (propObj instanceof PdfName && toBeDeleted.contains(((PdfName) propObj).getValue())) {
 							ops.remove(ol.getOperator());
 						}
 					}
@@ -3665,7 +3771,7 @@ public class Page extends PageInfo {
 		rebuildContents();
 	}
 
-	private void maskContent(Color aMaskColor, List<Renderable> vObjs, ProgressTracker aPMonitor) throws PDFException {
+	private void maskContent(Color aMaskColor, List<GraphicsObject> vObjs, ProgressTracker aPMonitor) throws PDFException {
 		for (int i = 0; i < vObjs.size(); i++) {
 			// Progress is reported before each object is recoloured.
 			aPMonitor.progress(i, vObjs.size(), true);
@@ -3674,9 +3780,9 @@ public class Page extends PageInfo {
 	}
 
 	public boolean hasSignatureFields() throws PDFException {
-		List vect = getContentOperators();
+		List vect = getAnnotationList();
 		for (int i = 0; i < vect.size(); i++) {
-			if (vect.get(i) instanceof XObjectOperator && ((XObjectOperator) vect.get(i)).getXObjectType() == 3) {
+			if (vect.get(i) instanceof WidgetAnnotation && ((WidgetAnnotation) vect.get(i)).getAnnotation() instanceof SignatureField) {
 				return true;
 			}
 		}
@@ -3733,12 +3839,12 @@ public class Page extends PageInfo {
 		private boolean populated = false;
 
 		@Override
-		public void collectRenderPaths(Vector<Renderable> result, Vector<Undoable> undoables) {
+		public void collectRenderPaths(Vector<GraphicsObject> result, Vector<Undoable> undoables) {
 			// Reordering runs once until reset. After a failure it is logged and populated stays
 			// false, so the next call tries again.
 			if (!populated) {
 				try {
-					ContentReorderer.reorderPgos((Vector) Page.this.getContentOperators(), result, undoables);
+					PgoReorderer.reorderPgos((Vector) Page.this.getContentOperators(), result, undoables);
 					populated = true;
 				} catch (PDFException e) {
 					Diagnostics.log(e);
@@ -3759,7 +3865,7 @@ public class Page extends PageInfo {
 
 		@Override
 		public String getResourceName(PdfRef ref) throws PDFException {
-			return Page.this.resources.addXObject(ref);
+			return Page.this.resources.getImageName(ref);
 		}
 
 		@Override
@@ -3780,12 +3886,17 @@ public class Page extends PageInfo {
 		@Override
 		public String getNameForRef(PdfStream ref) throws PDFException {
 			PdfRef pref = Page.this.document.getObjectStore().register(ref);
-			return Page.this.resources.addXObject(pref);
+			return Page.this.resources.getImageName(pref);
 		}
 
 		@Override
 		public void reset() {
 			populated = false;
+		}
+
+		@Override
+		public AffineTransform getInitialTransform() {
+			return Page.this.getInitialTransform();
 		}
 	}
 
@@ -3799,7 +3910,7 @@ public class Page extends PageInfo {
 
 		@Override
 		public void undo() throws PDFException {
-			Page.this.resources.removeResource(marker.getResourceKey());
+			Page.this.resources.removeXObjectIfPresent(marker.getResourceName());
 		}
 
 		@Override
@@ -3808,7 +3919,7 @@ public class Page extends PageInfo {
 			// takes whatever name comes back.
 			PdfDictionary pdfProps = marker.getContent().getDictionary();
 			PdfRef propsRef = Page.this.getDocument().getObjectStore().register(pdfProps);
-			String name = Page.this.resources.addForm(propsRef);
+			String name = Page.this.resources.getFormName(propsRef);
 			marker.setResourceName(name);
 		}
 

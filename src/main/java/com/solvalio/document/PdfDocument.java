@@ -21,10 +21,10 @@ import com.solvalio.catalog.EmbeddedFileTree;
 import com.solvalio.catalog.NamedDestinations;
 import com.solvalio.catalog.OptionalContentMembership;
 import com.solvalio.catalog.PageTreeWalker;
+import com.solvalio.catalog.PdfViewPrefs;
+import com.solvalio.core.outline.nodes.BookmarkNode;
 import com.solvalio.model.catalog.PrintableDocument;
 import com.solvalio.model.catalog.TemplateRegistry;
-import com.solvalio.model.catalog.ViewPreferences;
-import com.solvalio.model.outline.impl.BookmarkTreeImpl;
 import com.solvalio.pdf.Bookmark;
 import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.DocumentInfo;
@@ -46,27 +46,25 @@ import com.solvalio.pdf.TextToPDFSettings;
 import com.solvalio.pdf.actions.Action;
 import com.solvalio.pdf.actions.GoToAction;
 import com.solvalio.pdf.actions.JavaScriptAction;
-import com.solvalio.pdf.annot.AnnotationPaintable;
-import com.solvalio.pdf.annot.RemovableAnnotation;
-import com.solvalio.pdf.annot.RenderContext;
-import com.solvalio.pdf.annot.StrayAnnotation;
+import com.solvalio.pdf.annotation.AnnotationPaintable;
+import com.solvalio.pdf.annotation.FileAttachmentAnnotation;
+import com.solvalio.pdf.annotation.RichMediaAnnotation;
 import com.solvalio.pdf.annot.impl.AnnotationExporter;
 import com.solvalio.pdf.annotation.PdfAnnotation;
 import com.solvalio.pdf.annotation.WidgetAnnotation;
 import com.solvalio.pdf.actions.ActionUtil;
-import com.solvalio.pdf.annot.util.StreamSource;
-import com.solvalio.pdf.fields.Field;
-import com.solvalio.pdf.fields.FieldNode;
-import com.solvalio.pdf.fields.FormModel;
+import com.solvalio.pdf.annotation.support.ByteDataSource;
+import com.solvalio.pdf.form.FormNode;
+import com.solvalio.pdf.forms.FormModel;
 import com.solvalio.pdf.font.AcroForm;
 import com.solvalio.pdf.font.FieldGroup;
 import com.solvalio.pdf.font.FormField;
 import com.solvalio.pdf.font.SignatureField;
+import com.solvalio.pdf.compression.ImageParams;
 import com.solvalio.pdf.image.ImageSettings;
 import com.solvalio.pdf.objects.DictionaryPlaceholder;
 import com.solvalio.pdf.objects.DirectValue;
 import com.solvalio.pdf.objects.NullObject;
-import com.solvalio.pdf.objects.ObjectOwner;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfByteString;
@@ -82,7 +80,6 @@ import com.solvalio.pdf.parser.FdfDocument;
 import com.solvalio.pdf.parser.XrefParser;
 import com.solvalio.pdf.permissions.PermissionInfo;
 import com.solvalio.pdf.permissions.PermissionSettings;
-import com.solvalio.pdf.render.RenderSession;
 import com.solvalio.pdf.font.cache.EmbeddedImage;
 import com.solvalio.pdf.font.cache.FontLoader;
 import com.solvalio.pdf.font.cache.LayerManager;
@@ -104,10 +101,10 @@ import com.solvalio.pdf.support.Localizer;
 import com.solvalio.pdf.support.ObjectTypeException;
 import com.solvalio.pdf.support.PageLabels;
 import com.solvalio.pdf.support.PageSize;
-import com.solvalio.pdf.support.PathUtil;
 import com.solvalio.pdf.support.PdfLayer;
 import com.solvalio.pdf.support.PdfOutputStream;
-import com.solvalio.pdf.support.PrinterNameSupport;
+import com.solvalio.pdf.support.PrintServiceUtil;
+import com.solvalio.pdf.support.StreamUtils;
 import com.solvalio.pdf.support.SupportedFormats;
 import com.solvalio.pdf.version.VersionInfo;
 import com.solvalio.pdfImages.ImageLicenseHandler;
@@ -116,7 +113,7 @@ import com.solvalio.util.ActivatorBase;
 import com.solvalio.util.Diagnostics;
 import com.solvalio.writer.LinearizedPdfWriter;
 import com.solvalio.writer.WriterContext;
-import com.solvalio.xml.XmlElement;
+import com.solvalio.xml.RenderState;
 import com.solvalio.xml.XmlParseException;
 
 import java.awt.Font;
@@ -208,6 +205,13 @@ public class PdfDocument extends BaseDocument {
 	private Hashtable<String, PdfRef> embeddedFonts = new Hashtable<>();
 
 	/**
+	 * Graphics states made by createGraphicsState, by their values.
+	 */
+	private Hashtable<String, PdfRef> graphicsStates = new Hashtable<>();
+
+	private int fontEmbedding;
+
+	/**
 	 * Page sizes used within this document.
 	 */
 	private Vector<PageSize> pageSizes;
@@ -263,7 +267,7 @@ public class PdfDocument extends BaseDocument {
 		documentInfo.setCreationDate(new Date());
 		documentInfo.setProducer("Examplesoft PDF SDK " + getVersion());
 
-		viewPrefs = new ViewPreferences(rootDict, null);
+		viewPrefs = new PdfViewPrefs(rootDict, null);
 
 		// Ensure this document is saved
 		parser.setModified(true);
@@ -414,7 +418,7 @@ public class PdfDocument extends BaseDocument {
 			ocProperties.put("OCGs", ocgs);
 		}
 
-		ocgs.add(layer.getRef());
+		ocgs.add(layer.getDictionary());
 
 		PdfDictionary defaultDict = (PdfDictionary) ocProperties.getDirect("D");
 
@@ -436,7 +440,7 @@ public class PdfDocument extends BaseDocument {
 				defaultDict.put("Order", orderArray);
 			}
 
-			orderArray.add(layer.getRef());
+			orderArray.add(layer.getDictionary());
 		}
 
 		String keyForPurpose = "ON";
@@ -452,7 +456,7 @@ public class PdfDocument extends BaseDocument {
 			defaultDict.put(keyForPurpose, onArray);
 		}
 
-		onArray.add(layer.getRef());
+		onArray.add(layer.getDictionary());
 
 		fireDocumentEvent(new DocumentEvent(this, 2, -1, layer));
 
@@ -543,7 +547,7 @@ public class PdfDocument extends BaseDocument {
 				PdfResources.inheritResources(pageDict);
 
 				// map the old parent to the new pages node
-				PdfObject parentRef = pageDict.getEntry("Parent");
+				PdfObject parentRef = pageDict.getRaw("Parent");
 				if (parentRef != null) {
 					// Mapping the old Parent to the new node keeps importObject from copying the
 					// source page tree along with the page.
@@ -605,7 +609,7 @@ public class PdfDocument extends BaseDocument {
 		for (int p = 0; p < pageCount; p++) {
 			// The current size is passed as the index, so each wrapper gets the next index in
 			// turn.
-			Page pageWrapper = (Page) createPage(this, walker, (PdfDictionary) kidsArray.get(p), pages.size());
+			Page pageWrapper = (Page) createPage(this, walker, (PdfDictionary) kidsArray.getResolved(p), pages.size());
 			pages.add(pageWrapper);
 		}
 
@@ -663,7 +667,7 @@ public class PdfDocument extends BaseDocument {
 				createRootBookmark();
 			}
 
-			((BookmarkTreeImpl) rootBookmark).merge((BookmarkTreeImpl) srcDoc.rootBookmark, mergedRefs, actionHandler,
+			((BookmarkNode) rootBookmark).merge((BookmarkNode) srcDoc.rootBookmark, mergedRefs, actionHandler,
 					((FontLoader) getLayerContext()).getLayerManager());
 
 			fireDocumentEvent(new DocumentEvent(this, 11, -1));
@@ -755,7 +759,7 @@ public class PdfDocument extends BaseDocument {
 				for (int index = 0; index < srcRootArray.size(); index++) {
 					// Each source root keeps its own ref, so importObject can reuse a mapping
 					// already recorded in mergedRefs.
-					DirectValue srcDirect = (DirectValue) srcRootArray.get(index);
+					DirectValue srcDirect = (DirectValue) srcRootArray.getResolved(index);
 					PdfRef sourceRef = srcDirect.getRef();
 					PdfRef destChildKRef = parser.importObject(sourceRef, srcDirect, mergedRefs);
 
@@ -848,7 +852,7 @@ public class PdfDocument extends BaseDocument {
 		// are left untouched.
 		PdfObject cValue = srcRootDict.getResolved("C");
 		if (cValue instanceof PdfName) {
-			String remappedName = nameMap.get(((PdfName) cValue).getName());
+			String remappedName = nameMap.get(((PdfName) cValue).getValue());
 			if (remappedName != null) {
 				srcRootDict.put("C", new PdfName(remappedName));
 			}
@@ -857,7 +861,7 @@ public class PdfDocument extends BaseDocument {
 			for (int i = 0; i < cArray.size(); i++) {
 				PdfObject element = cArray.get(i);
 				if (element instanceof PdfName) {
-					String remappedName = nameMap.get(((PdfName) element).getName());
+					String remappedName = nameMap.get(((PdfName) element).getValue());
 					if (remappedName != null) {
 						cArray.set(i, new PdfName(remappedName));
 					}
@@ -870,7 +874,7 @@ public class PdfDocument extends BaseDocument {
 		if (kObj instanceof PdfArray) {
 			PdfArray kArray = (PdfArray) kObj;
 			for (int i = 0; i < kArray.size(); i++) {
-				PdfObject element = kArray.get(i);
+				PdfObject element = kArray.getResolved(i);
 				if (element instanceof PdfDictionary) {
 					remapClassNames((PdfDictionary) element, nameMap);
 				}
@@ -889,7 +893,7 @@ public class PdfDocument extends BaseDocument {
 	private PdfDictionary buildIdTree(PdfArray rootArray) throws PDFException {
 		List<NameEntry> nameList = new ArrayList<NameEntry>();
 		for (int index = 0; index < rootArray.size(); index++) {
-			collectIdEntries((PdfDictionary) rootArray.get(index), nameList);
+			collectIdEntries((PdfDictionary) rootArray.getResolved(index), nameList);
 		}
 
 		if (nameList.size() > 0) {
@@ -952,7 +956,7 @@ public class PdfDocument extends BaseDocument {
 		if (kObj instanceof PdfArray) {
 			PdfArray kArray = (PdfArray) kObj;
 			for (int j = 0; j < kArray.size(); j++) {
-				PdfObject element = kArray.get(j);
+				PdfObject element = kArray.getResolved(j);
 				if (element instanceof PdfDictionary) {
 					PdfDictionary dict = (PdfDictionary) element;
 					PdfObject typeObj = dict.getResolved("Type");
@@ -1018,7 +1022,7 @@ public class PdfDocument extends BaseDocument {
 		// already new key through the mapping again.
 		Set<PdfRef> xobjectSet = new HashSet<PdfRef>();
 		for (int pageIndex = 0; pageIndex < pagesArray.size(); pageIndex++) {
-			PdfDictionary pageDict = (PdfDictionary) pagesArray.get(pageIndex);
+			PdfDictionary pageDict = (PdfDictionary) pagesArray.getResolved(pageIndex);
 			PdfInteger pageStructParent = (PdfInteger) pageDict.getResolved("StructParents");
 			if (pageStructParent != null) {
 				// Keys are looked up by their source value. The mapping holds only keys found in
@@ -1034,7 +1038,7 @@ public class PdfDocument extends BaseDocument {
 			PdfArray annotsArray = (PdfArray) pageDict.getResolved("Annots");
 			if (annotsArray != null) {
 				for (int annotIndex = 0; annotIndex < annotsArray.size(); annotIndex++) {
-					PdfDictionary annotDict = (PdfDictionary) annotsArray.get(annotIndex);
+					PdfDictionary annotDict = (PdfDictionary) annotsArray.getResolved(annotIndex);
 					PdfInteger annotStructParent = (PdfInteger) annotDict.getResolved("StructParent");
 					if (annotStructParent != null) {
 						PdfInteger newIntegerKey = structKeyMapping.get(new Integer(annotStructParent.getValue()));
@@ -1073,7 +1077,7 @@ public class PdfDocument extends BaseDocument {
 
 		if (kidsArray != null) {
 			// The last kid holds the largest key; attach a new kid after it
-			nextKey = (PdfInteger) ((PdfArray) ((PdfDictionary) kidsArray.get(kidsArray.size() - 1))
+			nextKey = (PdfInteger) ((PdfArray) ((PdfDictionary) kidsArray.getResolved(kidsArray.size() - 1))
 					.getResolved("Limits")).get(1);
 			// Source entries go into a fresh kid whose lower limit is one past the largest
 			// existing key, so existing kids keep their contents.
@@ -1170,7 +1174,7 @@ public class PdfDocument extends BaseDocument {
 			return;
 		}
 		for (int i = 0; i < kidsArray.size(); i++) {
-			collectNumArrays((PdfDictionary) kidsArray.get(i), numsArrays);
+			collectNumArrays((PdfDictionary) kidsArray.getResolved(i), numsArrays);
 		}
 	}
 
@@ -1257,7 +1261,7 @@ public class PdfDocument extends BaseDocument {
 					PdfArray destOcgArray = (PdfArray) destOcgs;
 					PdfArray srcOcgArray = (PdfArray) srcOcgs;
 					for (int i = 0; i < srcOcgArray.size(); i++) {
-						PdfObject ocg = srcOcgArray.get(i);
+						PdfObject ocg = srcOcgArray.getResolved(i);
 						// Only OCG entries that are dictionaries are copied.
 						if (ocg instanceof PdfDictionary) {
 							PdfDictionary ocgDict = (PdfDictionary) ocg;
@@ -1302,7 +1306,7 @@ public class PdfDocument extends BaseDocument {
 				for (int i = 0; i < srcArray.size(); i++) {
 					// Entries are looked up in their raw form. Only references already imported
 					// are copied; anything not found in mergedRefs is dropped.
-					PdfRef mapped = mergedRefs.get(srcArray.getRaw(i));
+					PdfRef mapped = mergedRefs.get(srcArray.get(i));
 					if (mapped != null) {
 						destArray.add(mapped);
 					}
@@ -1919,7 +1923,7 @@ public class PdfDocument extends BaseDocument {
 
 		PdfDictionary catalog = (PdfDictionary) trailer.getResolved("Root");
 
-		rootBookmark = new BookmarkTreeImpl(null, root, catalog, actionHandler,
+		rootBookmark = new BookmarkNode(null, root, catalog, actionHandler,
 				((FontLoader) getLayerContext()).getLayerManager(), true);
 
 		// The new outline dictionary is added indirectly and replaces any existing Outlines entry.
@@ -1987,10 +1991,10 @@ public class PdfDocument extends BaseDocument {
 			fdfDict.put("F", new PdfByteString(name));
 		}
 		// IDs are written only together with a file name, and only when both ID values exist.
-		if (name != null && getOriginalIdValue() != null && getModifiedIdValue() != null) {
+		if (name != null && getFirstFileId() != null && getSecondFileId() != null) {
 			PdfArray ids = new PdfArray();
-			ids.add(new PdfByteString(getOriginalIdValue().getBytes(), 1));
-			ids.add(new PdfByteString(getModifiedIdValue().getBytes(), 1));
+			ids.add(new PdfByteString(getFirstFileId().getBytes(), 1));
+			ids.add(new PdfByteString(getSecondFileId().getBytes(), 1));
 			fdfDict.put("ID", ids);
 		}
 		PdfRef fdfRef = fdf.addObject(fdfDict);
@@ -1998,14 +2002,14 @@ public class PdfDocument extends BaseDocument {
 		rootDict.put("FDF", fdfRef);
 		PdfRef rootRef = fdf.addObject(rootDict);
 		fdf.getTrailer().put("Root", rootRef);
-		fdf.write(out);
+		fdf.writeFdf(out);
 	}
 
 	public void exportFdf(String fileName, Set<AnnotationPaintable> annots) throws PDFException {
 		try {
 			FileOutputStream stream = new FileOutputStream(fileName);
 			try {
-				exportFdf(stream, PathUtil.relativePath(new File(fileName).getCanonicalFile(), source), annots);
+				exportFdf(stream, StreamUtils.getRelativePath(new File(fileName).getCanonicalFile(), source), annots);
 			} finally {
 				stream.close();
 			}
@@ -2023,12 +2027,12 @@ public class PdfDocument extends BaseDocument {
 			for (int i = 0; i < getPageCount(); i++) {
 				getPageAt(i).setPageDict((PdfDictionary) null);
 			}
-			XmlElement root = new XmlElement("xfdf");
+			RenderState root = new RenderState("xfdf");
 			root.setAttribute("xmlns", "http://ns.adobe.com/xfdf/");
 			root.setAttribute("xml:space", "preserve");
 			String name = source.getName();
 			if (name != null) {
-				XmlElement fileElement = new XmlElement("f");
+				RenderState fileElement = new RenderState("f");
 				// A blank fileName falls back to the source name.
 				if (CharUtils.isBlank((Object) fileName)) {
 					fileName = name;
@@ -2037,12 +2041,12 @@ public class PdfDocument extends BaseDocument {
 				root.addChild(fileElement);
 			}
 			if (getFileName() != null && getDocumentId() != null) {
-				XmlElement idsElement = new XmlElement("ids");
+				RenderState idsElement = new RenderState("ids");
 				idsElement.setAttribute("original", getFileName());
 				idsElement.setAttribute("modified", getDocumentId());
 				root.addChild(idsElement);
 			}
-			XmlElement annotsElement = new XmlElement("annots");
+			RenderState annotsElement = new RenderState("annots");
 			root.addChild(annotsElement);
 			for (int i = 0; i < getPageCount(); i++) {
 				getPageAt(i).exportXfdfAnnotations(annotsElement, new Integer(i), annots);
@@ -2057,7 +2061,7 @@ public class PdfDocument extends BaseDocument {
 		try {
 			FileOutputStream stream = new FileOutputStream(fileName);
 			try {
-				exportXfdf(stream, PathUtil.relativePath(new File(fileName).getCanonicalFile(), source), annots);
+				exportXfdf(stream, StreamUtils.getRelativePath(new File(fileName).getCanonicalFile(), source), annots);
 			} finally {
 				stream.close();
 			}
@@ -2106,7 +2110,7 @@ public class PdfDocument extends BaseDocument {
 		getPageAt(pageIndex).flatten(visibleOnly, includeWidgets);
 	}
 
-	void flattenFields(Page.AnnotationFilter filter) throws PDFException {
+	void flattenFields(AnnotationFilter filter) throws PDFException {
 		DocumentPermissionGuard.checkEditable(this);
 		for (int i = 0; i < getPageCount(); i++) {
 			getPageAt(i).flattenMatching(true, false, false, filter);
@@ -2132,7 +2136,7 @@ public class PdfDocument extends BaseDocument {
 	 * @return an annotation manager tied to this document
 	 */
 	@Override
-	public RenderContext getRenderContext() {
+	public RenderContextImpl getRenderContext() {
 		// Created on first use and reused for the life of the document.
 		if (annotationManager == null) {
 			annotationManager = new RenderContextImpl(this);
@@ -2310,8 +2314,8 @@ public class PdfDocument extends BaseDocument {
 	 */
 	public Object readXfdf(InputStream is) throws PDFException {
 		try {
-			XmlElement fdf = new XmlElement();
-			fdf.read(is);
+			RenderState fdf = new RenderState();
+			fdf.parse(is);
 			return readFdfObject(fdf);
 		} catch (XmlParseException re) {
 			throw new PDFException(re.getMessage());
@@ -2325,8 +2329,8 @@ public class PdfDocument extends BaseDocument {
 	 */
 	public Object readXfdfFile(String fileName) throws PDFException {
 		try {
-			XmlElement fdf = new XmlElement();
-			fdf.read(new File(fileName));
+			RenderState fdf = new RenderState();
+			fdf.parseFile(new File(fileName));
 			return readFdfObject(fdf);
 		} catch (XmlParseException re) {
 			throw new PDFException(re.getMessage());
@@ -2339,13 +2343,9 @@ public class PdfDocument extends BaseDocument {
 	 * Reads the annotations of the given document, exported as XFDF.
 	 */
 	public Object copyDocument(PdfDocument srcDoc) throws PDFException {
-		try {
-			ByteArrayOutputStream outData = new ByteArrayOutputStream();
-			srcDoc.exportXfdf(outData, null, null);
-			return readXfdf(new ByteArrayInputStream(outData.toByteArray()));
-		} catch (XmlParseException e) {
-			throw new PDFException(e.getMessage());
-		}
+		ByteArrayOutputStream outData = new ByteArrayOutputStream();
+		srcDoc.exportXfdf(outData, null, null);
+		return readXfdf(new ByteArrayInputStream(outData.toByteArray()));
 	}
 
 	/**
@@ -2538,7 +2538,7 @@ public class PdfDocument extends BaseDocument {
 
 		if (printerName != null) {
 			try {
-				PrinterNameSupport.setPrinterName(printerJob, printerName);
+				PrintServiceUtil.setPrinter(printerJob, printerName);
 			} catch (PrinterException pe) {
 				throw pe;
 			} catch (Throwable ex) {
@@ -2582,7 +2582,7 @@ public class PdfDocument extends BaseDocument {
 		boolean removed = embeddedFiles.removeEmbeddedFile(embeddedFile, catalog);
 		// The dirty flag and the event are set only when the file was actually removed.
 		if (removed) {
-			embeddedFiles.getFiles().remove(embeddedFile);
+			embeddedFiles.getEmbeddedFiles().remove(embeddedFile);
 			dirty = true;
 			fireDocumentEvent(new DocumentEvent(this, 15, -1, embeddedFile));
 		}
@@ -2610,8 +2610,8 @@ public class PdfDocument extends BaseDocument {
 
 	public boolean embedStream(InputStream iStream, String name, Date creationDate, Date modificationDate)
 			throws IOException, PDFException {
-		StreamSource streamSource = new StreamSource(iStream);
-		IEmbeddedFile retVal = super.embedFile(new EmbeddedFileSpec(name, streamSource, creationDate, modificationDate),
+		ByteDataSource streamSource = new ByteDataSource(iStream);
+		IEmbeddedFile retVal = super.embedFile(new EmbeddedFileSpec(name, streamSource, modificationDate, creationDate),
 				false);
 		fireDocumentEvent(new DocumentEvent(this, 14, -1, retVal));
 		return true;
@@ -2619,8 +2619,8 @@ public class PdfDocument extends BaseDocument {
 
 	public IEmbeddedFile embedStream(InputStream is, String name, Date creationDate, Date modificationDate,
 			EmbedFileOptions options) throws IOException, PDFException {
-		StreamSource streamSource = new StreamSource(is);
-		EmbeddedFileSpec efSpec = new EmbeddedFileSpec(name, streamSource, creationDate, modificationDate);
+		ByteDataSource streamSource = new ByteDataSource(is);
+		EmbeddedFileSpec efSpec = new EmbeddedFileSpec(name, streamSource, modificationDate, creationDate);
 		if (options != null) {
 			efSpec.setDescription(options.getDescription());
 			efSpec.setRelationship(options.getRelationship());
@@ -2928,7 +2928,7 @@ public class PdfDocument extends BaseDocument {
 		goToDict.put("S", new PdfName("GoTo"));
 		goToDict.put("D", fitOptions);
 		Vector actions = new Vector();
-		ActionUtil.createActions(goToDict, actions, actionHandler, ((FontLoader) getLayerContext()).getLayerManager());
+		ActionUtil.collectActions(goToDict, actions, actionHandler, ((FontLoader) getLayerContext()).getLayerManager());
 
 		Action newAction = (Action) actions.get(0);
 		// A GoTo head is replaced by the new action, and the rest of the chain is kept.
@@ -3080,7 +3080,7 @@ public class PdfDocument extends BaseDocument {
 	/**
 	 * Sets the signing information for the next save. Supply nulls to stop signing.
 	 */
-	public void setSigner(Field signerField, SigningInformation info) throws PDFException {
+	public void setSigner(FormNode signerField, SigningInformation info) throws PDFException {
 		// Clearing with two nulls needs no permission check.
 		if (signerField != null || info != null) {
 			DocumentPermissionGuard.checkSignable(this);
@@ -3156,7 +3156,7 @@ public class PdfDocument extends BaseDocument {
 	}
 
 	@Override
-	protected DocumentInfo buildDocumentInfo(PdfDictionary docInfo) {
+	protected DocumentInfo buildDocumentInfo(PdfDictionary docInfo) throws PDFException {
 		return new PdfDocumentInfo(pages.size(), trailer, parser);
 	}
 
@@ -3188,7 +3188,7 @@ public class PdfDocument extends BaseDocument {
 		if (pageAnnotsListObj != null && pageAnnotsListObj instanceof PdfArray) {
 			PdfArray pageAnnots = (PdfArray) pageAnnotsListObj;
 			for (int i = 0; i < pageAnnots.size(); i++) {
-				PdfDictionary pageAnnot = (PdfDictionary) pageAnnots.get(i);
+				PdfDictionary pageAnnot = (PdfDictionary) pageAnnots.getResolved(i);
 				PdfName subType = (PdfName) pageAnnot.getDirect("Subtype");
 
 				// Only widgets are considered. A widget with FT is itself the field; otherwise its
@@ -3298,7 +3298,7 @@ public class PdfDocument extends BaseDocument {
 				parent = (FormField) acroForm.findField(parentName);
 				PdfDictionary parentDict = parent == null ? new PdfDictionary() : parent.getDictionary();
 				if (parent == null) {
-					fieldsArray.addIndirect(parentDict);
+					fieldsArray.addRef(parentDict);
 					parentDict.put("T", new PdfByteString(parentName));
 				}
 
@@ -3335,7 +3335,7 @@ public class PdfDocument extends BaseDocument {
 			for (int i = 0; i < pageAnnotsList.size(); i++) {
 				PdfDictionary pageAnnot = pageAnnotsList.get(i);
 				PdfObject nameObj = pageAnnot.getResolved("T");
-				FieldNode addedField = nameObj != null && nameObj instanceof PdfByteString ? acroForm
+				FormNode addedField = nameObj != null && nameObj instanceof PdfByteString ? acroForm
 						.findField(parentName + ((PdfByteString) nameObj).getText()) : null;
 
 				if (addedField != null) {
@@ -3439,7 +3439,7 @@ public class PdfDocument extends BaseDocument {
 
 									// With no existing ancestor, the field is added at top level
 									// under its remaining full name.
-									fieldsArray.addIndirect(pageParentAnnot);
+									fieldsArray.addRef(pageParentAnnot);
 
 									FormField formField = acroForm.addField(pageParentAnnot.getRef(), actionHandler);
 
@@ -3456,7 +3456,7 @@ public class PdfDocument extends BaseDocument {
 					}
 				} else if (CharUtils.isBlank((Object) parentName)) {
 					// add the annotation as a top level field
-					fieldsArray.addIndirect(pageAnnot);
+					fieldsArray.addRef(pageAnnot);
 
 					FormField formField = acroForm.addField(pageAnnot.getRef(), actionHandler);
 					addFormField(formField);
@@ -3574,7 +3574,7 @@ public class PdfDocument extends BaseDocument {
 			actionHandler.removePageRefs(getCatalog2(), pageNode, getPagesNode(), pageIndex);
 
 			if (rootBookmark != null) {
-				((BookmarkTreeImpl) rootBookmark).removePage(pageNode, page);
+				((BookmarkNode) rootBookmark).removePage(pageNode, page);
 			}
 
 			templateRegistry.hasTemplate(pageNode, true);
@@ -3620,7 +3620,7 @@ public class PdfDocument extends BaseDocument {
 			if (kObj instanceof PdfArray) {
 				PdfArray kArray = (PdfArray) kObj;
 				for (int i = 0; i < kArray.size(); i++) {
-					removePageRefFromStruct(kArray.get(i), pageRef);
+					removePageRefFromStruct(kArray.getResolved(i), pageRef);
 				}
 				return;
 			}
@@ -3649,7 +3649,7 @@ public class PdfDocument extends BaseDocument {
 			PdfArray annots = (PdfArray) pageAnnots;
 
 			for (int i = 0; i < annots.size(); i++) {
-				PdfDictionary annot = (PdfDictionary) annots.get(i);
+				PdfDictionary annot = (PdfDictionary) annots.getResolved(i);
 				PdfName subtype = (PdfName) annot.getDirect("Subtype");
 
 				if (subtype != null && subtype.equalsString("Widget")) {
@@ -3659,7 +3659,7 @@ public class PdfDocument extends BaseDocument {
 					widgetAnnots.add(annot);
 				}
 				if (subtype != null && subtype.equalsString("Link")) {
-					NamedDestinations.collectDestinations(annot, "Dest", copyMap);
+					NamedDestinations.clearUnusedDest(annot, "Dest", copyMap);
 				}
 				// Go-to actions in A and in the listed AA triggers are pruned against copyMap,
 				// which holds only the copied page.
@@ -3718,7 +3718,7 @@ public class PdfDocument extends BaseDocument {
 		List allImages = doc.getLayerContext().getImages();
 
 		for (int i = 0; i < allImages.size(); i++) {
-			PdfStream pdfStream = (PdfStream) ((EmbeddedImage) allImages.get(i)).getStream();
+			PdfStream pdfStream = (PdfStream) ((EmbeddedImage) allImages.get(i)).getObject().resolve();
 			PdfRef pageRef = pdfStream.getRef();
 
 			int refSize = pdfStream.getLength();
@@ -3765,7 +3765,7 @@ public class PdfDocument extends BaseDocument {
 		return hasUsageRights();
 	}
 
-	private Object readFdfObject(XmlElement fdfObject) throws PDFException {
+	private Object readFdfObject(RenderState fdfObject) throws PDFException {
 		return FdfReader.read(fdfObject, this);
 	}
 
@@ -3784,7 +3784,7 @@ public class PdfDocument extends BaseDocument {
 			PdfDictionary catalog = getCatalog2();
 			catalog.put("AcroForm", newFormRef);
 
-			acroForm = loadAcroForm(parser, catalog, actionHandler);
+			acroForm = createAcroForm(parser, catalog, actionHandler);
 		} else {
 			acroForm.importFields(source.acroForm, parser, actionHandler, mergedRefs, mergeForms);
 		}
@@ -3874,7 +3874,7 @@ public class PdfDocument extends BaseDocument {
 	}
 
 	@Override
-	protected XrefParser getParser() {
+	public XrefParser getParser() {
 		return super.getParser();
 	}
 
@@ -3884,6 +3884,65 @@ public class PdfDocument extends BaseDocument {
 
 	int indexOfPage(Page pageToFind) {
 		return pages.indexOf(pageToFind);
+	}
+
+	/**
+	 * The table of the document's objects, where pages register what they add.
+	 */
+	XrefParser getObjectStore() {
+		return parser;
+	}
+
+	/**
+	 * The font and resource context of the document.
+	 */
+	FontLoader getFontContext() {
+		return getLayerContext();
+	}
+
+	/**
+	 * How fonts drawn on pages are embedded (passed to the font manager); 0 is its default.
+	 */
+	public int getFontEmbedding() {
+		return fontEmbedding;
+	}
+
+	public void setFontEmbedding(int mode) {
+		fontEmbedding = mode;
+	}
+
+	/**
+	 * The embedded file list is read again from the catalog after attachments changed.
+	 */
+	void invalidateFields() throws PDFException {
+		embeddedFiles = new EmbeddedFileTree(getCatalog2());
+	}
+
+	/**
+	 * A graphics state (ExtGState) with the given fill and stroke alpha and blend mode (none when
+	 * null); equal states are shared.
+	 */
+	PdfRef createGraphicsState(double fillAlpha, double strokeAlpha, String blendMode) throws PDFException {
+		String key = fillAlpha + " " + strokeAlpha + " " + blendMode;
+		PdfRef ref = graphicsStates.get(key);
+		if (ref == null) {
+			PdfDictionary gs = new PdfDictionary();
+			gs.put("Type", new PdfName("ExtGState"));
+			gs.put("ca", new RealNumber(fillAlpha));
+			gs.put("CA", new RealNumber(strokeAlpha));
+			if (blendMode != null)
+				gs.put("BM", new PdfName(blendMode));
+			ref = parser.addObject(gs);
+			graphicsStates.put(key, ref);
+		}
+		return ref;
+	}
+
+	/**
+	 * Adds an image as an image XObject.
+	 */
+	PdfRef addImage(Image image, ImageParams params) throws PDFException {
+		return parser.addObject(new ImageData(image, params).createStream());
 	}
 
 	PdfRef createPageSize(double width, double height, String rotation) throws PDFException {
@@ -3951,7 +4010,7 @@ public class PdfDocument extends BaseDocument {
 		PdfRef drawRef = imageCache.get(img);
 		if (drawRef == null) {
 			ImageData data = new ImageData(img, settings);
-			drawRef = parser.addImage(data);
+			drawRef = parser.addObject(data.createStream());
 			imageCache.put(img, drawRef);
 		}
 		return drawRef;
@@ -3995,7 +4054,7 @@ public class PdfDocument extends BaseDocument {
 			Vector fields = acroForm.getFields();
 			if (fields != null) {
 				for (int i = 0; i < fields.size(); i++) {
-					Field field = (Field) fields.get(i);
+					FormNode field = (FormNode) fields.get(i);
 					if (field.isPending()) {
 						field.apply();
 					}
@@ -4009,7 +4068,7 @@ public class PdfDocument extends BaseDocument {
 	 * Sets the JavaScript open action of the document; null removes it.
 	 */
 	public void setOpenAction(JavaScriptAction action) throws PDFException {
-		PdfDictionary catalog = (PdfDictionary) trailer.getMutable("Root");
+		PdfDictionary catalog = (PdfDictionary) trailer.getResolved("Root");
 
 		if (catalog == null) {
 			throw new PDFException("Missing root catalog.");
@@ -4067,7 +4126,7 @@ public class PdfDocument extends BaseDocument {
 		if (action == null) {
 			getCatalog2().removeExact("OpenAction");
 		} else {
-			PdfDictionary openActionDict = ActionUtil.createOpenAction(action,
+			PdfDictionary openActionDict = ActionUtil.createActionDict(action,
 					(PdfDictionary) getCatalog2().getResolved("Pages"));
 			getCatalog2().put("OpenAction", openActionDict);
 		}
@@ -4112,7 +4171,7 @@ public class PdfDocument extends BaseDocument {
 
 	@Override
 	public BasePage getPage(int pageIndex) {
-		return super.getPage(pageIndex);
+		return (BasePage) super.getPage(pageIndex);
 	}
 
 	@Override
@@ -4146,7 +4205,7 @@ public class PdfDocument extends BaseDocument {
 	}
 
 	@Override
-	public RenderSession getLayerContext() {
+	public FontLoader getLayerContext() {
 		return super.getLayerContext();
 	}
 
@@ -4222,7 +4281,7 @@ public class PdfDocument extends BaseDocument {
 
 			pageDict.put("Type", new PdfName("Template"));
 
-			pageDict.setOwner((ObjectOwner) null);
+			pageDict.setParent((com.solvalio.pdf.objects.PdfDocument) null);
 		}
 
 		templateRegistry.addTemplate(name, pageDict, keepPage, getCatalog2());
@@ -4319,8 +4378,12 @@ public class PdfDocument extends BaseDocument {
 
 	void setFormValue(String formValue) throws PDFException {
 		if (getAcroForm() != null) {
-			XmlElement xmlDict = new XmlElement();
-			xmlDict.parse(formValue);
+			RenderState xmlDict = new RenderState();
+			try {
+				xmlDict.parse(new ByteArrayInputStream(formValue.getBytes("UTF-8")));
+			} catch (Exception x) {
+				throw new PDFException("Invalid form data: " + x.getMessage(), x);
+			}
 			((AcroForm) getAcroForm()).importFieldsXml(xmlDict);
 		}
 	}
@@ -4424,7 +4487,7 @@ public class PdfDocument extends BaseDocument {
 				Vector allAnnotations = page.getAnnotationList();
 				for (int annotIndex = 0; annotIndex < allAnnotations.size(); annotIndex++) {
 					AnnotationPaintable currentAnnot = (AnnotationPaintable) allAnnotations.get(annotIndex);
-					if (currentAnnot instanceof RemovableAnnotation) {
+					if (currentAnnot instanceof FileAttachmentAnnotation) {
 						page.removeAnnotation(currentAnnot);
 						stripped++;
 					}
@@ -4462,7 +4525,7 @@ public class PdfDocument extends BaseDocument {
 			try {
 				Vector allAnnotations = getPageAt(pageIndex).getAnnotationList();
 				for (int annotIndex = 0; annotIndex < allAnnotations.size(); annotIndex++) {
-					if (allAnnotations.get(annotIndex) instanceof StrayAnnotation) {
+					if (allAnnotations.get(annotIndex) instanceof RichMediaAnnotation) {
 						getPageAt(pageIndex).removeAnnotation((AnnotationPaintable) allAnnotations.get(annotIndex));
 						stripped++;
 					}

@@ -74,7 +74,7 @@ public class CIDFontType2 extends BaseFontImpl {
 	
 	private CIDFontType2(String name, FontSource encSourceUniFactory, FontMetrics2 metricsTemplate, PdfRef fontDict, FontOptions options, float size, boolean cidToGidMapped) {
 		super(name, null, encSourceUniFactory, fontDict, options);
-		metrics = metricsTemplate.createMetrics(this, encSourceUniFactory, size);
+		metrics = metricsTemplate.derive(this, encSourceUniFactory, size);
 		this.cidToGidMapped = cidToGidMapped;
 		setEmbedded(true);		
 	}

@@ -1,7 +1,7 @@
 package com.solvalio.font;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.fonts.charset.CharSet;
+import com.solvalio.pdf.text.chars.CharSet;
 import com.solvalio.pdf.objects.PdfEndToken;
 import com.solvalio.pdf.objects.PdfByteString;
 import com.solvalio.pdf.objects.PdfInteger;

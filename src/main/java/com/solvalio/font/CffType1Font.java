@@ -1,8 +1,8 @@
 package com.solvalio.font;
 
 import com.solvalio.pdf.objects.PdfRef;
-import com.solvalio.render.font.encoding.FontSource;
-import com.solvalio.render.font.program.FontProgram;
+import com.solvalio.text.font.encoding.FontSource;
+import com.solvalio.text.font.program.FontProgram;
 
 public class CffType1Font extends EmbeddedFont2 {
 

@@ -1,7 +1,7 @@
 package com.solvalio.font;
 
 import com.solvalio.pdf.objects.PdfRef;
-import com.solvalio.render.font.encoding.Encoding;
+import com.solvalio.text.font.encoding.Encoding;
 
 /**
  * Font whose metrics are supplied through setMetrics rather than built from a font program.

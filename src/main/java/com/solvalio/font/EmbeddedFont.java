@@ -66,7 +66,7 @@ public class EmbeddedFont extends BaseFontImpl {
 	 */
 	private EmbeddedFont(String name, FontSource encoding, FontMetrics2 base, PdfRef fontDict, FontOptions options, float newSize) {
 		super(name, null, encoding, fontDict, options);
-		metrics = base.createMetrics(this, encoding, newSize);
+		metrics = base.derive(this, encoding, newSize);
 	}
 
 	/**

@@ -1,13 +1,13 @@
 package com.solvalio.font;
 
 import com.solvalio.pdf.objects.PdfRef;
-import com.solvalio.render.font.encoding.FontSource;
+import com.solvalio.text.font.encoding.FontSource;
 import com.solvalio.util.Diagnostics;
 
 import java.util.Collections;
 import java.util.Set;
 
-public abstract class EmbeddedFont2 extends SimpleFont {
+public abstract class EmbeddedFont2 extends BaseFontImpl {
 
 	public EmbeddedFont2(String baseName, FontMetrics2 metrics, FontSource source, PdfRef refDict, FontOptions options) {
 		super(baseName, metrics, source, refDict, options);

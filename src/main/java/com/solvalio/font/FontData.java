@@ -10,7 +10,7 @@ public class FontData {
 	public CMapParser toUnicodeCMap;
 	public CMapOptions cidOptions;
 	public FontOptions fontOptions;
-	public FontDescriptorInfo fontDescriptor;
+	public FontDescriptor fontDescriptor;
 	public String subtype;
 	public String encodingName;
 	public String fontFile;

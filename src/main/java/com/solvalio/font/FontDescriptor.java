@@ -1,15 +1,14 @@
 package com.solvalio.font;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.util.FontWeights;
-import com.solvalio.pdf.util.PdfFormatException;
-import com.solvalio.pdf.util.PdfUtil;
+import com.solvalio.pdf.support.CharUtils;
+import com.solvalio.pdf.support.ObjectTypeException;
 import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfByteString;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfString;
 import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.logging.Log;
+import com.solvalio.util.Diagnostics;
 
 import java.awt.Rectangle;
 
@@ -92,40 +91,40 @@ public class FontDescriptor {
 	 * of the descriptor still loads.
 	 */
 	public FontDescriptor(PdfDictionary fontDictionary) throws PDFException {
-		fontName = PdfUtil.getString(fontDictionary.get("FontName"));
+		fontName = CharUtils.toStringValue(fontDictionary.get("FontName"));
 
 		PdfObject plfFontFamily = fontDictionary.get("FontFamily");
 		if (plfFontFamily != null) {
 			fontFamily = plfFontFamily.getStringValue();
 		}
 
-		fontStretch = PdfUtil.getString(fontDictionary.get("FontStretch"));
+		fontStretch = CharUtils.toStringValue(fontDictionary.get("FontStretch"));
 
 		if (fontDictionary.get("FontWeight") != null) {
-			fontWeight = PdfUtil.getInt(fontDictionary.get("FontWeight"));
+			fontWeight = CharUtils.toInt(fontDictionary.get("FontWeight"));
 		} else {
 			// Without a FontWeight entry, the weight is taken from the font name by FontWeights.
-			fontWeight = FontWeights.fromFontName(fontName);
+			fontWeight = weightOf(fontName);
 		}
 
-		ascent = PdfUtil.getInt(fontDictionary.get("Ascent"));
-		descent = PdfUtil.getInt(fontDictionary.get("Descent"));
-		capHeight = PdfUtil.getInt(fontDictionary.get("CapHeight"));
-		flags = PdfUtil.getInt(fontDictionary.get("Flags"));
-		stemH = PdfUtil.getInt(fontDictionary.get("StemH"));
-		leading = PdfUtil.getInt(fontDictionary.get("Leading"));
-		italicAngle = PdfUtil.getInt(fontDictionary.get("ItalicAngle"));
+		ascent = CharUtils.toInt(fontDictionary.get("Ascent"));
+		descent = CharUtils.toInt(fontDictionary.get("Descent"));
+		capHeight = CharUtils.toInt(fontDictionary.get("CapHeight"));
+		flags = CharUtils.toInt(fontDictionary.get("Flags"));
+		stemH = CharUtils.toInt(fontDictionary.get("StemH"));
+		leading = CharUtils.toInt(fontDictionary.get("Leading"));
+		italicAngle = CharUtils.toInt(fontDictionary.get("ItalicAngle"));
 
-		maxWidth = PdfUtil.getInt(fontDictionary.get("MaxWidth"));
+		maxWidth = CharUtils.toInt(fontDictionary.get("MaxWidth"));
 		// 0xFFFFFFFF is the int -1, which SimpleFont treats as "no missing width".
-		missingWidth = PdfUtil.getIntOrDefault(fontDictionary.get("MissingWidth"), 0xFFFFFFFF);
+		missingWidth = CharUtils.getInt(fontDictionary.get("MissingWidth"), 0xFFFFFFFF);
 
-		avgWidth = PdfUtil.getInt(fontDictionary.get("AvgWidth"));
-		xHeight = PdfUtil.getInt(fontDictionary.get("XHeight"));
+		avgWidth = CharUtils.toInt(fontDictionary.get("AvgWidth"));
+		xHeight = CharUtils.toInt(fontDictionary.get("XHeight"));
 		// 125 is the default, and it is also restored when StemV lies outside 0 to 1000.
 		stemV = 125;
 		if (fontDictionary.get("StemV") != null) {
-			stemV = PdfUtil.getDouble(fontDictionary.get("StemV"));
+			stemV = CharUtils.toDouble(fontDictionary.get("StemV"));
 			// fall back to the default for out of range values
 			if (stemV > 1000 || stemV < 0)
 				stemV = 125;
@@ -134,18 +133,18 @@ public class FontDescriptor {
 		PdfArray dictFontBBox = null;
 		try {
 			dictFontBBox = fontDictionary.getAs("FontBBox", PdfArray.class);
-		} catch (PdfFormatException ex) {
-			Log.error(new RuntimeException("FontDescriptor's BBox entry is invalid", ex));
+		} catch (ObjectTypeException ex) {
+			Diagnostics.report(new RuntimeException("FontDescriptor's BBox entry is invalid", ex));
 		}
 
 		// FontBBox is [llx lly urx ury]; e.g. [-50 -200 1000 900] gives x -50, y -200, width 1050,
 		// height 1100. Extra elements are ignored. With fewer than four, the box spans avgWidth by
 		// ascent minus descent; ascent 800 and descent -200 give height 1000 from y -200.
 		if (dictFontBBox != null && dictFontBBox.size() >= 4) {
-			int llx = PdfUtil.getInt(dictFontBBox.get(0));
-			int lly = PdfUtil.getInt(dictFontBBox.get(1));
-			int urx = PdfUtil.getInt(dictFontBBox.get(2));
-			int ury = PdfUtil.getInt(dictFontBBox.get(3));
+			int llx = CharUtils.toInt(dictFontBBox.getResolved(0));
+			int lly = CharUtils.toInt(dictFontBBox.getResolved(1));
+			int urx = CharUtils.toInt(dictFontBBox.getResolved(2));
+			int ury = CharUtils.toInt(dictFontBBox.getResolved(3));
 
 			fontBBox = new Rectangle(llx, lly, urx - llx, ury - lly);
 		} else
@@ -154,17 +153,17 @@ public class FontDescriptor {
 		PdfDictionary dictStyle = null;
 		try {
 			dictStyle = fontDictionary.getAs("Style", PdfDictionary.class);
-		} catch (PdfFormatException ex) {
-			Log.error(new RuntimeException("FontDescriptor has invalid Style entry", ex));
+		} catch (ObjectTypeException ex) {
+			Diagnostics.report(new RuntimeException("FontDescriptor has invalid Style entry", ex));
 		}
 
 		if (dictStyle != null) {
 
-			PdfString pstrPanose = null;
+			PdfByteString pstrPanose = null;
 			try {
-				pstrPanose = dictStyle.getAs("Panose", PdfString.class);
-			} catch (PdfFormatException ex) {
-				Log.error(new RuntimeException("FontDescriptor has invalid Panose entry", ex));
+				pstrPanose = dictStyle.getAs("Panose", PdfByteString.class);
+			} catch (ObjectTypeException ex) {
+				Diagnostics.report(new RuntimeException("FontDescriptor has invalid Panose entry", ex));
 			}
 
 			if (pstrPanose != null)
@@ -175,25 +174,37 @@ public class FontDescriptor {
 		// of them is set.
 		try {
 			fontFile = fontDictionary.getAs("FontFile", PdfStream.class);
-		} catch (PdfFormatException ex) {
-			Log.error(new RuntimeException("FontDescriptor has invalid font file entry", ex));
+		} catch (ObjectTypeException ex) {
+			Diagnostics.report(new RuntimeException("FontDescriptor has invalid font file entry", ex));
 		}
 
 		try {
 			fontFile2 = fontDictionary.getAs("FontFile2", PdfStream.class);
-		} catch (PdfFormatException ex) {
-			Log.error(new RuntimeException("FontDescriptor has invalid font file 2 entry", ex));
+		} catch (ObjectTypeException ex) {
+			Diagnostics.report(new RuntimeException("FontDescriptor has invalid font file 2 entry", ex));
 		}
 
 		try {
 			fontFile3 = fontDictionary.getAs("FontFile3", PdfStream.class);
-		} catch (PdfFormatException ex) {
-			Log.error(new RuntimeException("FontDescriptor has invalid font file 3 entry", ex));
+		} catch (ObjectTypeException ex) {
+			Diagnostics.report(new RuntimeException("FontDescriptor has invalid font file 3 entry", ex));
 		}
 	}
 
 	public String getFontName() {
 		return fontName;
+	}
+
+	/**
+	 * The weight a font name suggests: 700 for bold or heavier names, 300 for light ones, else
+	 * 400.
+	 */
+	private static int weightOf(String name) {
+		String n = name == null ? "" : name.toLowerCase();
+		if (n.contains("bold") || n.contains("black") || n.contains("heavy")) {
+			return 700;
+		}
+		return n.contains("light") || n.contains("thin") ? 300 : 400;
 	}
 
 	public String getFontFamily() {

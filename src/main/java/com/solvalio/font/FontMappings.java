@@ -1,6 +1,5 @@
 package com.solvalio.font;
 
-import com.solvalio.render.font.encoding.EncodingTable;
 import com.solvalio.render.font.metrics.CourierBoldMetrics;
 import com.solvalio.render.font.metrics.CourierBoldObliqueMetrics;
 import com.solvalio.render.font.metrics.CourierMetrics;
@@ -16,9 +15,9 @@ import com.solvalio.render.font.metrics.TimesItalicMetrics;
 import com.solvalio.render.font.metrics.TimesRomanMetrics;
 import com.solvalio.render.font.metrics.ZapfDingbatsMetrics;
 import com.solvalio.pdf.FontSettings;
-import com.solvalio.pdf.util.PdfUtil;
-import com.solvalio.pdf.util.PerfLogger;
-import com.solvalio.logging.Log;
+import com.solvalio.pdf.support.CharUtils;
+import com.solvalio.text.font.encoding.Encoding;
+import com.solvalio.util.Diagnostics;
 
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
@@ -294,7 +293,7 @@ public class FontMappings {
 				} catch (Throwable x) {
 					// Catching per font keeps one failing face from stopping the rest of the
 					// tables.
-					Log.warn("Unable to load font " + fonts[i] + " " + x.getMessage());
+					Diagnostics.warn("Unable to load font " + fonts[i] + " " + x.getMessage());
 				}
 			}
 			
@@ -315,7 +314,7 @@ public class FontMappings {
 					}
 
 				} catch (Throwable x) {
-					Log.warn("Unable to load font " + fonts[i] + " " + x.getMessage());
+					Diagnostics.warn("Unable to load font " + fonts[i] + " " + x.getMessage());
 				}
 			}
 
@@ -340,11 +339,11 @@ public class FontMappings {
 			
 		} catch (Throwable t) {
 			// A failure here leaves the tables partly filled, and they stay in use.
-			Log.error(t);
+			Diagnostics.report(t);
 		}
 
-		if (Log.isDebugEnabled()) {
-			PerfLogger.logElapsed (lStartTime, "[B] FontMappings.buildMappings()", 0L);
+		if (Diagnostics.isDebugEnabled()) {
+			Diagnostics.debug("[B] FontMappings.buildMappings() " + (System.currentTimeMillis() - lStartTime) + " ms");
 		}
 	}
 	
@@ -393,11 +392,11 @@ public class FontMappings {
 		if (strFullName.indexOf(',') != -1) {
 			strBaseName = strFullName.substring(0, strFullName.indexOf(','));
 			String strFlag = strFullName.substring(strFullName.indexOf(',') + 1);
-			if (PdfUtil.isEqual(strFlag, STYLE_BOLD))
+			if (CharUtils.isEqual(strFlag, STYLE_BOLD))
 				iFlags = Font.BOLD;
-			else if (PdfUtil.isEqual(strFlag, STYLE_ITALIC))
+			else if (CharUtils.isEqual(strFlag, STYLE_ITALIC))
 				iFlags = Font.ITALIC;
-			else if (PdfUtil.isEqual(strFlag, STYLE_BOLD_ITALIC))
+			else if (CharUtils.isEqual(strFlag, STYLE_BOLD_ITALIC))
 				iFlags = Font.BOLD | Font.ITALIC;
 			
 			if (iFlags != 0){
@@ -474,9 +473,9 @@ public class FontMappings {
 	 *            the encoding table to use with the font
 	 * @param fd
 	 *            font descriptor, may be null.
-	 * @return the new PdfFont instance, or null if the name is not a standard font name.
+	 * @return the new PDFFont instance, or null if the name is not a standard font name.
 	 */
-	public static PdfFont createFont(String strName, float size, EncodingTable table, FontDescriptor fd) {
+	public static PDFFont createFont(String strName, float size, Encoding table, FontDescriptor fd) {
 		ensureBaseFonts();
 		
 		String strLowerName = strName.toLowerCase();
@@ -528,11 +527,11 @@ public class FontMappings {
 		int iFlags = 0;
 		if (strName.indexOf(',') != -1) {
 			String strFlag = strName.substring(strName.indexOf(',') + 1);
-			if (PdfUtil.isEqual(strFlag, STYLE_BOLD))
+			if (CharUtils.isEqual(strFlag, STYLE_BOLD))
 				iFlags = Font.BOLD;
-			else if (PdfUtil.isEqual(strFlag, STYLE_ITALIC))
+			else if (CharUtils.isEqual(strFlag, STYLE_ITALIC))
 				iFlags = Font.ITALIC;
-			else if (PdfUtil.isEqual(strFlag, STYLE_BOLD_ITALIC))
+			else if (CharUtils.isEqual(strFlag, STYLE_BOLD_ITALIC))
 				iFlags = Font.BOLD | Font.ITALIC;
 		}
 		

@@ -1,10 +1,10 @@
 package com.solvalio.font;
 
-import com.solvalio.pdf.content.DrawContext;
+import com.solvalio.pdf.content.RenderContext;
 import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.layout.GlyphPositions;
 import com.solvalio.pdf.objects.PdfArray;
-import com.solvalio.render.font.encoding.Encoding;
+import com.solvalio.text.font.encoding.Encoding;
 
 import java.awt.Shape;
 import java.awt.Stroke;
@@ -79,7 +79,34 @@ public interface FontMetrics2 {
 
 	double measureChars(char[] chars, TextState text);
 
-	double drawChars(char[] chars, DrawContext context, Stroke stroke, AffineTransform at);
+	double drawChars(char[] chars, RenderContext context, Stroke stroke, AffineTransform at);
 
 	boolean canEncode(String symbol);
+
+	String getDisplayName();
+
+	String getFamilyName();
+
+	String getEncodingName();
+
+	int getLeading();
+
+	float getSize();
+
+	/**
+	 * The advance of a character code in text space at the font size.
+	 */
+	double getWidthOf(char code);
+
+	double getLineHeight();
+
+	int getWritingMode();
+
+	int getStemWidth();
+
+	boolean containsName(String name);
+
+	boolean hasChar(char ch);
+
+	boolean isFixedWidth();
 }

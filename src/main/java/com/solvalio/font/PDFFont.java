@@ -2,13 +2,13 @@ package com.solvalio.font;
 
 import com.solvalio.text.font.encoding.CodeSequence;
 import com.solvalio.text.font.encoding.Encoding;
-import com.solvalio.pdf.layout.LayoutResult;
+import com.solvalio.pdf.layout.GlyphPositions;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfRef;
-import com.solvalio.pdf.render.RenderContext;
-import com.solvalio.pdf.render.TextState;
+import com.solvalio.pdf.content.RenderContext;
+import com.solvalio.pdf.content.TextState;
 
 import java.awt.Shape;
 import java.awt.Stroke;
@@ -252,7 +252,7 @@ public abstract class PDFFont {
 		return metrics.getStemWidth();
 	}
 
-	public LayoutResult layoutChars(char[] chars, TextState state) {
+	public GlyphPositions layoutChars(char[] chars, TextState state) {
 		return metrics.layoutChars(chars, state);
 	}
 
@@ -311,30 +311,30 @@ public abstract class PDFFont {
 	}
 
 	/**
-	 * @return a font ascent
+	 * @return a font ascent, in text space at the font size
 	 */
 	public double getAscent() {
-		return metrics.getAscent();
+		return metrics.getAscent() * getSize() / 1000.0;
 	}
 
 	/**
-	 * @return a font descent
+	 * @return a font descent, in text space at the font size (negative below the baseline)
 	 */
 	public double getDescent() {
-		return metrics.getDescent();
+		return metrics.getDescent() * getSize() / 1000.0;
 	}
 
 	public boolean isSpaceCode(byte[] code) {
 		return encoding.toCodes(code).isSpace();
 	}
 
-	public GlyphRunInfo getGlyphRun(TextState textState, FontRenderContext fontRenderContext, char[] chars) {
+	public GlyphRun getGlyphRun(TextState textState, FontRenderContext fontRenderContext, char[] chars) {
 		return metrics.getGlyphRun(textState, fontRenderContext, chars);
 	}
 
 	public abstract boolean isCidFont();
 	
-	public GlyphRunInfo getGlyphRun(TextState textState, FontRenderContext fontRenderContext, PdfArray runArray) {
+	public GlyphRun getGlyphRun(TextState textState, FontRenderContext fontRenderContext, PdfArray runArray) {
 		return metrics.getGlyphRun(textState, fontRenderContext, runArray);
 	}
 	

@@ -3,8 +3,8 @@ package com.solvalio.font;
 import com.solvalio.text.font.encoding.CodeSequence;
 import com.solvalio.text.font.encoding.Encoding;
 import com.solvalio.pdf.objects.PdfByteString;
-import com.solvalio.pdf.render.RenderContext;
-import com.solvalio.pdf.render.TextState;
+import com.solvalio.pdf.content.RenderContext;
+import com.solvalio.pdf.content.TextState;
 
 import java.awt.Font;
 import java.awt.Stroke;
@@ -76,15 +76,15 @@ public class ShiftedAwtFont extends AwtGlyphFont {
 		
 		// layout the string as a glyph vector. The advance of the drawn string
 		// is returned in the advance field of GlyphRun.
-		GlyphRun run = layoutBytes(bytes, context.getGraphicsState().textState);
+		GlyphRun run = layoutBytes(bytes, context.getState().textState);
 		
 		// fill the glyph vector
-		if (context.getGraphicsState().textState.isFill()) {
+		if (context.getState().textState.isFill()) {
 			context.fillGlyphs(run.glyphs, 0.0F, 0.0F); 
 		}
 		
 		// draw an outline of the glyphs
-		if (context.getGraphicsState().textState.isStroke()) {
+		if (context.getState().textState.isStroke()) {
 			Stroke cur = context.graphics.getStroke();
 			context.graphics.setStroke(stroke);
 			context.strokeShape(run.glyphs.getOutline());
@@ -92,7 +92,7 @@ public class ShiftedAwtFont extends AwtGlyphFont {
 		}
 		
 		// set the clipping area to the current set of glyphs that need to be drawn
-		if (context.getGraphicsState().textState.isClip()) {
+		if (context.getState().textState.isClip()) {
 			context.clipShape(run.glyphs.getOutline());
 		}
 		
@@ -124,7 +124,7 @@ public class ShiftedAwtFont extends AwtGlyphFont {
 	}
 	
 	@Override
-	public FontMetrics2 createMetrics(PDFFont parent, Encoding encoding, float size) {
+	public FontMetrics2 derive(PDFFont parent, Encoding encoding, float size) {
 		return new ShiftedAwtFont(parent, awtFont, size, encoding, cmapOptions, shiftX, shiftY);
 	}
 }

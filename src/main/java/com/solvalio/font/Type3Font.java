@@ -1,11 +1,11 @@
 package com.solvalio.font;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.content.DrawContext;
+import com.solvalio.pdf.content.RenderContext;
 import com.solvalio.pdf.content.GlyphProcParser;
 import com.solvalio.pdf.content.TextState;
-import com.solvalio.pdf.content.operators.GlyphMetricsOperator;
-import com.solvalio.pdf.content.operators.Operator;
+import com.solvalio.pdf.content.operators.ContentOperator;
+import com.solvalio.pdf.content.operators.SetCharWidth;
 import com.solvalio.pdf.font.cache.FontLoader;
 import com.solvalio.pdf.font.cache.PdfResources;
 import com.solvalio.pdf.layout.GlyphPositions;
@@ -18,10 +18,10 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.support.CharUtils;
-import com.solvalio.pdf.support.ContentReader;
+import com.solvalio.pdf.support.PdfLexer;
 import com.solvalio.pdf.support.PdfUtils;
-import com.solvalio.render.font.encoding.BuiltInEncoding;
-import com.solvalio.render.font.encoding.Encoding;
+import com.solvalio.text.font.encoding.BuiltInEncoding;
+import com.solvalio.text.font.encoding.Encoding;
 import com.solvalio.util.Diagnostics;
 
 import java.awt.Stroke;
@@ -41,7 +41,7 @@ public class Type3Font extends AbstractFont {
 	/**
 	 * Always holds exactly 256 slots. A null slot means that code has no glyph procedure.
 	 */
-	private ArrayList<List<Operator>> glyphs = new ArrayList<>(256);
+	private ArrayList<List<ContentOperator>> glyphs = new ArrayList<>(256);
 	private AffineTransform fontMatrix;
 	private float scale;
 
@@ -124,12 +124,12 @@ public class Type3Font extends AbstractFont {
 	 *            the context to draw the chars in
 	 */
 	@Override
-	public double drawChars(char[] chars, DrawContext context, Stroke lineStroke, AffineTransform docBaseMatrix) {
+	public double drawChars(char[] chars, RenderContext context, Stroke lineStroke, AffineTransform docBaseMatrix) {
 		double advanceWidth = 0;
 
 		// Draws on a copy of the context so the caller's state is untouched. The graphics
 		// transform is restored before returning.
-		DrawContext renderContext = context.copy(true);
+		RenderContext renderContext = context.createLayer(true);
 		AffineTransform oldTransform = renderContext.graphics.getTransform();
 		renderContext.graphics.transform(fontMatrix);
 		renderContext.graphics.scale(scale, scale);
@@ -138,7 +138,7 @@ public class Type3Font extends AbstractFont {
 		double width;
 		double advance;
 		char gcc;
-		List<Operator> glyphCommands;
+		List<ContentOperator> glyphCommands;
 		// Captured after the font matrix and scale are applied, so each translate below moves in
 		// glyph space.
 		AffineTransform transform = renderContext.graphics.getTransform();
@@ -152,21 +152,21 @@ public class Type3Font extends AbstractFont {
 			// Codes must be below 256, or get() throws IndexOutOfBoundsException.
 			glyphCommands = glyphs.get(gcc);
 			for (int i = 0; glyphCommands != null && i < glyphCommands.size(); i++) {
-				Operator p = glyphCommands.get(i);
+				ContentOperator p = glyphCommands.get(i);
 
 				// Glyph metrics operators give the width, all other operators are drawn.
-				if (p instanceof GlyphMetricsOperator) {
+				if (p instanceof SetCharWidth) {
 					// Metrics operators only supply the width and are never executed.
-					width = ((GlyphMetricsOperator) p).getWidth();
+					width = ((SetCharWidth) p).getWidth();
 				} else {
 					p.execute(renderContext);
 				}
 			}
 
-			advance = getCharAdvance(chars[n], width) + renderContext.getState().text.charSpacing / trim;
+			advance = getCharAdvance(chars[n], width) + renderContext.getState().textState.charSpacing / trim;
 			// Word spacing applies only to code 32.
 			if (chars[n] == ' ') {
-				advance += renderContext.getState().text.wordSpacing / trim;
+				advance += renderContext.getState().textState.wordSpacing / trim;
 			}
 
 			advanceWidth += advance;
@@ -186,12 +186,12 @@ public class Type3Font extends AbstractFont {
 	 */
 	private double getGlyphWidth(char gcc) {
 		// The width comes from the first glyph metrics operator.
-		List<Operator> glyphCommands = glyphs.get(gcc);
+		List<ContentOperator> glyphCommands = glyphs.get(gcc);
 		if (glyphCommands != null) {
 			for (int i = 0; i < glyphCommands.size(); i++) {
-				Operator p = glyphCommands.get(i);
-				if (p instanceof GlyphMetricsOperator) {
-					return ((GlyphMetricsOperator) p).getWidth();
+				ContentOperator p = glyphCommands.get(i);
+				if (p instanceof SetCharWidth) {
+					return ((SetCharWidth) p).getWidth();
 				}
 			}
 
@@ -383,7 +383,7 @@ public class Type3Font extends AbstractFont {
 					if (charProc != null) {
 						// Use glyph resources for loading glyph commands.
 						GlyphProcParser parser = new GlyphProcParser(resources, fontLoader, fontDict);
-						parser.parse(new ContentReader(charProc.getDecodedStream()));
+						parser.parse(new PdfLexer(charProc.getDecodedStream()));
 
 						glyphs.set(numGlyphs, parser.getOperators());
 						// The name is kept so that flushGlyphs can write back to the same
@@ -426,13 +426,13 @@ public class Type3Font extends AbstractFont {
 		return array;
 	}
 
-	private Rectangle2D getGlyphBounds(List<Operator> commands) {
+	private Rectangle2D getGlyphBounds(List<ContentOperator> commands) {
 		if (commands != null) {
-			Operator op;
+			ContentOperator op;
 			for (int i = 0; i < commands.size(); i++) {
 				op = commands.get(i);
-				if (op instanceof GlyphMetricsOperator) {
-					return ((GlyphMetricsOperator) op).getBounds();
+				if (op instanceof SetCharWidth) {
+					return ((SetCharWidth) op).getBounds();
 				}
 			}
 
@@ -500,8 +500,8 @@ public class Type3Font extends AbstractFont {
 		return glyphRun;
 	}
 
-	public ArrayList<List<Operator>> getGlyphCommands() {
-		ArrayList<List<Operator>> cmds = new ArrayList<List<Operator>>();
+	public ArrayList<List<ContentOperator>> getGlyphCommands() {
+		ArrayList<List<ContentOperator>> cmds = new ArrayList<List<ContentOperator>>();
 		for (int n = 0; n < glyphs.size(); n++) {
 			if (glyphs.get(n) != null)
 				cmds.add(glyphs.get(n));
@@ -510,7 +510,7 @@ public class Type3Font extends AbstractFont {
 		return cmds;
 	}
 
-	public List<Operator> getGlyphs(char ch) {
+	public List<ContentOperator> getGlyphs(char ch) {
 		return glyphs.get(ch);
 	}
 
@@ -547,16 +547,16 @@ public class Type3Font extends AbstractFont {
 		@Override
 		protected GlyphRun.Glyph addGlyph(char rawCode, char mappedCode, String name, List<GlyphRun.Glyph> lineGlyphs, boolean isSpace) throws GlyphRun.MissingGlyphException {
 			// Get the glyph command list.
-			List<Operator> glyphCommands = Type3Font.this.glyphs.get(mappedCode);
+			List<ContentOperator> glyphCommands = Type3Font.this.glyphs.get(mappedCode);
 			double width = 0;
 
 			// Check for missing glyph command list
 			if (glyphCommands != null) {
 				// Get glyph width from the first glyph metrics command.
 				for (int i = 0; i < glyphCommands.size(); i++) {
-					Operator command = glyphCommands.get(i);
-					if (command instanceof GlyphMetricsOperator) {
-						width = ((GlyphMetricsOperator) command).getWidth();
+					ContentOperator command = glyphCommands.get(i);
+					if (command instanceof SetCharWidth) {
+						width = ((SetCharWidth) command).getWidth();
 						break;
 					}
 				}
@@ -607,7 +607,7 @@ public class Type3Font extends AbstractFont {
 		}
 
 		@Override
-		public double draw(DrawContext context, Stroke lineStroke, AffineTransform docBaseMatrix) {
+		public double draw(RenderContext context, Stroke lineStroke, AffineTransform docBaseMatrix) {
 			for (List<GlyphRun.Glyph> lineGlyphs : lines) {
 				drawLine(context, lineStroke, docBaseMatrix, lineGlyphs);
 			}
@@ -615,7 +615,7 @@ public class Type3Font extends AbstractFont {
 			return penX;
 		}
 
-		private double drawLine(DrawContext context, Stroke lineStroke, AffineTransform docBaseMatrix, List<GlyphRun.Glyph> lineGlyphs) {
+		private double drawLine(RenderContext context, Stroke lineStroke, AffineTransform docBaseMatrix, List<GlyphRun.Glyph> lineGlyphs) {
 			// Bail out if there aren't any glyphs
 			if (lineGlyphs.isEmpty()) {
 				return 0;
@@ -624,12 +624,12 @@ public class Type3Font extends AbstractFont {
 			double baseOffset = 0;
 
 			// Copy the context, we'll modify it.
-			DrawContext renderContext = context.copy(true);
+			RenderContext renderContext = context.createLayer(true);
 			AffineTransform oldTransform = renderContext.graphics.getTransform();
 
 			// Set up for the first glyph
 			GlyphRun.Glyph glyph;
-			List<Operator> glyphCommands;
+			List<ContentOperator> glyphCommands;
 			double nextOffset = 0;
 
 			// Handle each code point, the starting position has already been set and is relative
@@ -657,7 +657,7 @@ public class Type3Font extends AbstractFont {
 			return penX;
 		}
 
-		private void drawGlyph(DrawContext renderContext, List<Operator> glyphCommands) {
+		private void drawGlyph(RenderContext renderContext, List<ContentOperator> glyphCommands) {
 			// Saved and restored per glyph so that glyphTransform does not compound across glyphs.
 			AffineTransform oldTransform = renderContext.graphics.getTransform();
 
@@ -666,16 +666,18 @@ public class Type3Font extends AbstractFont {
 
 			// Iterate over any draw commands
 			for (int i = 0; i < glyphCommands.size(); i++) {
-				Operator p = glyphCommands.get(i);
+				ContentOperator p = glyphCommands.get(i);
 				p.execute(renderContext);
 			}
 
 			renderContext.graphics.setTransform(oldTransform);
 		}
 
-		private void advance(DrawContext renderContext, AffineTransform docBaseMatrix, double advance) {
+		private void advance(RenderContext renderContext, AffineTransform docBaseMatrix, double advance) {
 			renderContext.graphics.translate(advance, 0);
-			docBaseMatrix.translate(advance, 0);
+			if (docBaseMatrix != null) {
+				docBaseMatrix.translate(advance, 0);
+			}
 		}
 
 		@Override
@@ -731,10 +733,10 @@ public class Type3Font extends AbstractFont {
 		}
 	}
 
-	private void writeCharProc(int charCode, List<Operator> procedures) throws PDFException {
+	private void writeCharProc(int charCode, List<ContentOperator> procedures) throws PDFException {
 		ContentWriter writer = new ContentWriter();
 		for (int i = 0; i < procedures.size(); i++) {
-			Operator operator = procedures.get(i);
+			ContentOperator operator = procedures.get(i);
 			operator.writeTo(writer);
 		}
 

@@ -11,7 +11,7 @@ import com.solvalio.pdf.font.cache.PdfResources;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.support.CharUtils;
-import com.solvalio.pdf.support.ContentBytes;
+import com.solvalio.pdf.support.ContentReader;
 import com.solvalio.pdf.support.PdfUtils;
 
 import java.awt.AlphaComposite;
@@ -115,7 +115,7 @@ public class TilingPattern extends Pattern {
         
         // Parse the pattern's stream:
         ContentParser parser = new ContentParser(patternResources, fontLoader, pattern);
-        parser.parse(new ContentBytes(pattern.getDecodedStream()));
+        parser.parse(new ContentReader(pattern.getDecodedStream()));
         elements = parser.getElements();
 	}
 
@@ -157,8 +157,9 @@ public class TilingPattern extends Pattern {
 			imgxf.concatenate(matrix);
 
 			Rectangle2D imgExtent = imgxf.createTransformedShape(bbox).getBounds2D();
-			int imgw = imgExtent.getBounds().width;
-			int imgh = imgExtent.getBounds().height;
+			// A cell smaller than a pixel still gets a one-pixel image.
+			int imgw = Math.max(1, imgExtent.getBounds().width);
+			int imgh = Math.max(1, imgExtent.getBounds().height);
 			
 			// If the pattern covers a single cell or the cell image would be too large,
 			// the elements are painted directly for each cell.  Otherwise the cell is

@@ -1,13 +1,13 @@
 package com.solvalio.graphics.edit;
 
-import com.solvalio.core.undo.UndoOperation;
+import com.solvalio.core.undo.Undoable;
 import com.solvalio.document.Page;
 import com.solvalio.history.operations.InsertOperation;
 import com.solvalio.history.operations.NotifyOperation;
 import com.solvalio.history.operations.RemoveOperation;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.AnnotationProperties;
-import com.solvalio.pdf.content.operators.ContentItem;
+import com.solvalio.pdf.content.operators.ContentOperator;
 import com.solvalio.pdf.content.operators.EndMarkedContent;
 import com.solvalio.pdf.content.operators.MarkedContentOperator;
 import com.solvalio.pdf.content.operators.PathOperator;
@@ -39,7 +39,7 @@ public abstract class GraphicsObject {
 	protected RenderContext resources;
 
 	protected GraphicsState graphicsState;
-	protected List<ContentItem> operators;
+	protected List<ContentOperator> operators;
 	protected Vector<GraphicsObject> pgos;
 	protected PathOperator path;
 	protected Rectangle2D bounds;
@@ -48,7 +48,7 @@ public abstract class GraphicsObject {
 	protected List<PgoListener> listeners = new ArrayList<PgoListener>();
 
 	public GraphicsObject(GraphicsState g, RenderContext resources,
-			List<ContentItem> content, Vector<GraphicsObject> pgos, PgoListener listener) {
+			List<ContentOperator> content, Vector<GraphicsObject> pgos, PgoListener listener) {
 		// Works on g.copy() rather than g itself.
 		graphicsState = g.copy();
 		this.resources = resources;
@@ -76,7 +76,7 @@ public abstract class GraphicsObject {
 	 * @param undo
 	 *            list of undo operations.
 	 */
-	public abstract void moveBy(double dx, double dy, Vector<UndoOperation> undo);
+	public abstract void moveBy(double dx, double dy, Vector<Undoable> undo);
 
 	/**
 	 * Apply the current state of this object to its operators.
@@ -84,7 +84,7 @@ public abstract class GraphicsObject {
 	 * @param undo
 	 *            list of undo operations.
 	 */
-	public abstract void applyAll(Vector<UndoOperation> undo) throws PDFException;
+	public abstract void applyAll(Vector<Undoable> undo) throws PDFException;
 
 	/**
 	 * Get an object that represents the value of this object.
@@ -94,7 +94,7 @@ public abstract class GraphicsObject {
 	/**
 	 * Determine the operator associated with this object.
 	 */
-	public abstract ContentItem getOperator();
+	public abstract ContentOperator getOperator();
 
 	public abstract void setColor(Color c, Page page)
 			throws PDFException;
@@ -163,7 +163,7 @@ public abstract class GraphicsObject {
 		}
 	}
 
-	protected void notifyListeners(boolean linechange, Vector<UndoOperation> undo) {
+	protected void notifyListeners(boolean linechange, Vector<Undoable> undo) {
 		if (linechange && undo != null){
 			// When resources is a FormPgo, a line-width change also records a NotifyOperation
 			// carrying its page label.
@@ -193,7 +193,7 @@ public abstract class GraphicsObject {
 		}
 	}
 
-	protected void detachPath(Vector<UndoOperation> undo) {
+	protected void detachPath(Vector<Undoable> undo) {
 		if (path != null) {
 			// After removal, the clip becomes the object's own bounds, so it no longer cuts into
 			// the object.
@@ -209,7 +209,7 @@ public abstract class GraphicsObject {
 		return !graphicsState.clipShape.contains(getBounds());
 	}
 
-	public void insertPath(List<UndoOperation> undo) {
+	public void insertPath(List<Undoable> undo) {
 		if (!isInOperators()) {
 			return;
 		}
@@ -400,7 +400,7 @@ public abstract class GraphicsObject {
 		return listeners;
 	}
 
-	public abstract void updateIndex(int index, Vector<UndoOperation> undo);
+	public abstract void updateIndex(int index, Vector<Undoable> undo);
 
 	public Shape getShape() {
 		return computeShape();
@@ -435,7 +435,7 @@ public abstract class GraphicsObject {
 		}
 		
 		for(int i = pgoIndex-1; i >= 0; --i){
-			ContentItem item = operators.get(i);
+			ContentOperator item = operators.get(i);
 			if(item instanceof PathOperator){
 				return i;
 			}

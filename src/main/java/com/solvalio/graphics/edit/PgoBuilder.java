@@ -5,7 +5,7 @@ import com.solvalio.document.RenderContextFactory;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.operators.BeginMarkedContent;
 import com.solvalio.pdf.content.operators.ContentElement;
-import com.solvalio.pdf.content.operators.ContentItem;
+import com.solvalio.pdf.content.operators.ContentOperator;
 import com.solvalio.pdf.content.operators.EndMarkedContent;
 import com.solvalio.pdf.content.operators.FormXObject;
 import com.solvalio.pdf.content.operators.ImageElement;
@@ -26,7 +26,7 @@ import java.util.Vector;
  */
 public class PgoBuilder extends ContentProcessor {
 	private PgoListener listener;
-	List<ContentItem> content;
+	List<ContentOperator> content;
 	Vector<GraphicsObject> pgos;
 	private RenderContext resources;
 
@@ -57,7 +57,7 @@ public class PgoBuilder extends ContentProcessor {
 	 * Each call starts a fresh pgos vector and resets the render context. Every built object
 	 * shares the same content list.
 	 */
-	public Vector<GraphicsObject> buildPgos(List<ContentItem> content) throws PDFException {
+	public Vector<GraphicsObject> buildPgos(List<ContentOperator> content) throws PDFException {
 		this.content = content;
 		pgos = new Vector<GraphicsObject>();
 		resources.reset();
@@ -66,7 +66,7 @@ public class PgoBuilder extends ContentProcessor {
 	}
 	
 	@Override
-	protected void processItem(ContentItem item) {
+	protected void processItem(ContentOperator item) {
 		if (item instanceof BeginMarkedContent){
 			savedStates.add((BeginMarkedContent)item);
 		} else if(item instanceof EndMarkedContent){

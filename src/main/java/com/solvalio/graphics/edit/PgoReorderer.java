@@ -1,9 +1,9 @@
 package com.solvalio.graphics.edit;
 
-import com.solvalio.core.undo.UndoOperation;
+import com.solvalio.core.undo.Undoable;
 import com.solvalio.history.operations.InsertOperation;
 import com.solvalio.history.operations.RemoveOperation;
-import com.solvalio.pdf.content.operators.ContentItem;
+import com.solvalio.pdf.content.operators.ContentOperator;
 import com.solvalio.pdf.content.operators.PathOperator;
 import com.solvalio.pdf.content.operators.RestoreState;
 import com.solvalio.pdf.content.operators.SaveState;
@@ -20,12 +20,12 @@ public class PgoReorderer {
 	 * Compacts the list in place, keeping non-path items in order. Each removed path is recorded
 	 * at writeIndex, its position once the earlier paths are gone.
 	 */
-	private static void extractPgos(Vector<ContentItem> operators, Vector<UndoOperation> undo) {
+	private static void extractPgos(Vector<ContentOperator> operators, Vector<Undoable> undo) {
 		synchronized (operators) {
 			int writeIndex = 0;
 
 			for (int i = 0; i < operators.size(); ++i) {
-				ContentItem item = operators.get(i);
+				ContentOperator item = operators.get(i);
 				if (!(item instanceof PathOperator)) {
 					if (writeIndex < i) {
 						operators.set(writeIndex, item);
@@ -41,8 +41,8 @@ public class PgoReorderer {
 		}
 	}
 
-	public static void reorderPgos(Vector<ContentItem> operators, Vector<GraphicsObject> pgos,
-			Vector<UndoOperation> undo) {
+	public static void reorderPgos(Vector<ContentOperator> operators, Vector<GraphicsObject> pgos,
+			Vector<Undoable> undo) {
 		extractPgos(operators, undo);
 
 		for (int i = 0; i < pgos.size(); ++i) {

@@ -1,8 +1,8 @@
 package com.solvalio.graphics.edit;
 
-import com.solvalio.pdf.content.ResourceContext;
-import com.solvalio.pdf.content.operators.ContentResources;
-import com.solvalio.pdf.content.state.StateBase;
+import com.solvalio.pdf.content.operators.processing.GraphicsState;
+import com.solvalio.pdf.font.cache.FontLoader;
+import com.solvalio.pdf.font.cache.PdfResources;
 
 import java.awt.geom.AffineTransform;
 
@@ -10,10 +10,10 @@ import java.awt.geom.AffineTransform;
  * Graphics state that also carries the EditState given to its constructor. getState returns that
  * same reference.
  */
-public class StateHolder extends StateBase {
+public class StateHolder extends GraphicsState {
 	private EditState state;
 	
-	public StateHolder (EditState state, ContentResources resources, ResourceContext loader,
+	public StateHolder (EditState state, PdfResources resources, FontLoader loader,
 			AffineTransform baseMatrix) {
 		super (resources, loader, baseMatrix);
 		this.state = state;

@@ -1,14 +1,17 @@
 package com.solvalio.graphics.edit;
 
-import com.solvalio.core.colorspace.ColorSpace;
-import com.solvalio.core.undo.UndoOperation;
+import com.solvalio.n.colorspace.DeviceColorSpace;
+import com.solvalio.core.undo.Undoable;
 import com.solvalio.history.operations.InsertOperation;
 import com.solvalio.history.operations.ShapeOperation;
+import com.solvalio.pdf.content.operators.BeginMarkedContent;
 import com.solvalio.pdf.content.operators.ColorSetting;
 import com.solvalio.pdf.content.operators.ConcatMatrix;
 import com.solvalio.pdf.content.operators.ContentElement;
-import com.solvalio.pdf.content.operators.ContentItem;
+import com.solvalio.pdf.content.operators.ContentOperator;
+import com.solvalio.pdf.content.operators.EndMarkedContent;
 import com.solvalio.pdf.content.operators.LineWidth;
+import com.solvalio.pdf.content.operators.PaintPath;
 import com.solvalio.pdf.content.operators.PatternColorSetting;
 import com.solvalio.pdf.content.operators.RestoreState;
 import com.solvalio.pdf.content.operators.SaveState;
@@ -24,6 +27,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -35,15 +39,91 @@ import java.util.Vector;
  */
 public abstract class StrokeFillPgo extends GraphicsObject {
 	public StrokeFillPgo(GraphicsState g, RenderContext resources,
-			List<ContentItem> content, Vector<GraphicsObject> pgos, PgoListener listener) {
+			List<ContentOperator> content, Vector<GraphicsObject> pgos, PgoListener listener) {
 		super(g, resources, content, pgos, listener);
+	}
+
+	/**
+	 * The tag of the marked content holding the highlights that highlight() draws.
+	 */
+	public static final String MARKUP_TAG = "Markup";
+
+	/**
+	 * Takes the part of the object inside the area (display space) out of the content.
+	 */
+	public abstract void redact(Shape area);
+
+	/**
+	 * Where content drawn under the object goes: the object's operator (for text, its BT).
+	 */
+	protected int insertionPoint() {
+		return operators.indexOf(getOperator());
+	}
+
+	/**
+	 * Draws a highlight of colour c under the object where it meets the area (display space), as
+	 * marked content tagged MARKUP_TAG.
+	 */
+	public void highlight(Shape area, Color c) {
+		Rectangle2D r = area.getBounds2D().createIntersection(getBounds());
+		int i = insertionPoint();
+		if (r.isEmpty() || i < 0)
+			return;
+		List<ContentOperator> block = new ArrayList<ContentOperator>();
+		block.add(new BeginMarkedContent(MARKUP_TAG));
+		block.add(new SaveState());
+		block.add(new SetColorSpaceColor(c.getRGBColorComponents(null), null, true));
+		block.add(new PaintPath(getInverseTransform().createTransformedShape(r), "f", null));
+		block.add(new RestoreState());
+		block.add(new EndMarkedContent());
+		operators.addAll(i, block);
+	}
+
+	/**
+	 * True for a highlight drawn by highlight().
+	 */
+	public boolean isMarkup() {
+		if (this instanceof MarkedRenderable) {
+			for (BeginMarkedContent m : ((MarkedRenderable) this).getMarkers()) {
+				if (MARKUP_TAG.equals(m.getTag()))
+					return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Takes the object out of the content; a highlight goes with its whole marked content.
+	 */
+	public void remove(Vector<Undoable> undo) {
+		int start = -1;
+		if (isMarkup()) {
+			List<BeginMarkedContent> markers = ((MarkedRenderable) this).getMarkers();
+			for (int m = markers.size() - 1; m >= 0 && start < 0; m--) {
+				if (MARKUP_TAG.equals(markers.get(m).getTag()))
+					start = operators.indexOf(markers.get(m));
+			}
+		}
+		if (start < 0) {
+			PgoSupport.remove(operators, getOperator(), undo);
+			return;
+		}
+		int depth = 0;
+		while (start < operators.size()) {
+			ContentOperator op = operators.get(start);
+			PgoSupport.remove(operators, op, undo);
+			if (op instanceof BeginMarkedContent)
+				depth++;
+			else if (op instanceof EndMarkedContent && --depth == 0)
+				break;
+		}
 	}
 
 	public abstract boolean hasFill();
 	public abstract boolean hasStroke();
 
-	public abstract void setFilled(boolean filled, Vector<UndoOperation> undo);
-	public abstract void setStroked(boolean stroked, Vector<UndoOperation> undo);
+	public abstract void setFilled(boolean filled, Vector<Undoable> undo);
+	public abstract void setStroked(boolean stroked, Vector<Undoable> undo);
 
 	public Color getFillColor() {
 		return new Color(graphicsState.fillColor.colorSpace.toRgb(
@@ -65,7 +145,7 @@ public abstract class StrokeFillPgo extends GraphicsObject {
 	 * @param undo
 	 *            undo list.
 	 */
-	public void applyColor(Color c, boolean fill, Vector<UndoOperation> undo) {
+	public void applyColor(Color c, boolean fill, Vector<Undoable> undo) {
 		// If the operator is no longer in the list, nothing changes and no listener is notified.
 		if(!isInOperators()) {
 			return;
@@ -92,7 +172,7 @@ public abstract class StrokeFillPgo extends GraphicsObject {
 		int saveDepth = 0;
 
 		for (int i = pgoIndex + 1; i < operators.size(); ++i) {
-			ContentItem item = operators.get(i);
+			ContentOperator item = operators.get(i);
 			if (item instanceof ContentElement) {
 				// A later element with no reset at or below its depth would inherit the new color.
 				// Mark the color for resetting, and if the color space is not reset either, stop
@@ -127,7 +207,7 @@ public abstract class StrokeFillPgo extends GraphicsObject {
 				}
 				--saveDepth;
 			} else if (item instanceof ColorSetting
-					&& ((ColorSetting) item).isStroke() == fill) {
+					&& ((ColorSetting) item).isStroke() != fill) {
 				if (saveDepth < colorSpaceSet) {
 					colorSpaceSet = saveDepth;
 				}
@@ -135,7 +215,7 @@ public abstract class StrokeFillPgo extends GraphicsObject {
 					colorSet = saveDepth;
 				}
 			} else if (item instanceof PatternColorSetting
-					&& ((PatternColorSetting) item).isStroke() == fill) {
+					&& ((PatternColorSetting) item).isStroke() != fill) {
 				if (saveDepth < colorSpaceSet) {
 					colorSpaceSet = saveDepth;
 				}
@@ -150,7 +230,7 @@ public abstract class StrokeFillPgo extends GraphicsObject {
 		// In the default space only the components change, so SetColor is enough. Otherwise
 		// SetColorSpaceColor with a null space switches to the default space, and the state
 		// records that switch.
-		if (cs.colorSpace == ColorSpace.getDefault()) {
+		if (cs.colorSpace == DeviceColorSpace.getDefault()) {
 			// Example: Color(255, 128, 0) gives {1.0, 0.502, 0.0}.
 			float[] newComps = new float[] { c.getRed() / 255f,
 					c.getGreen() / 255f, c.getBlue() / 255f };
@@ -182,11 +262,11 @@ public abstract class StrokeFillPgo extends GraphicsObject {
 
 			if (fill) {
 				graphicsState.fillComponents = newComps;
-				graphicsState.fillColor = new ColorState(ColorSpace
+				graphicsState.fillColor = new ColorState(DeviceColorSpace
 						.getDefault());
 			} else {
 				graphicsState.strokeComponents = newComps;
-				graphicsState.strokeColor = new ColorState(ColorSpace
+				graphicsState.strokeColor = new ColorState(DeviceColorSpace
 						.getDefault());
 			}
 
@@ -243,7 +323,7 @@ public abstract class StrokeFillPgo extends GraphicsObject {
 	/**
 	 * Set the line width using an undoable operation.
 	 */
-	public void setLineWidth(float w, Vector<UndoOperation> undo) {
+	public void setLineWidth(float w, Vector<Undoable> undo) {
 		if(!isInOperators()) {
 			return;
 		}
@@ -305,7 +385,7 @@ public abstract class StrokeFillPgo extends GraphicsObject {
 		int pgoIndex = operators.indexOf(getOperator());
 		int degenerate = 0;
 		for (int i = pgoIndex + 1; i < operators.size(); ++i) {
-			ContentItem item = operators.get(i);
+			ContentOperator item = operators.get(i);
 			if (item instanceof ContentElement) {
 				if (degenerate >= 0) {
 					return true;
@@ -328,7 +408,7 @@ public abstract class StrokeFillPgo extends GraphicsObject {
 	 * A pattern color is written as plain RGB in the default space, unpacked from the packed int.
 	 * Example: 0xFF8000 gives {1.0, 0.502, 0.0}.
 	 */
-	private void addColorOperators(List<ContentItem> content) {
+	private void addColorOperators(List<ContentOperator> content) {
 		if (graphicsState.fillColor.pattern != null) {
 			int rgb = graphicsState.fillColor.colorSpace.toRgb(graphicsState.fillComponents);
 			float[] comps = new float[] {((rgb >> 16) & 0xff) / 255f,
@@ -354,8 +434,8 @@ public abstract class StrokeFillPgo extends GraphicsObject {
 	 * Rebuilds this object's state as operators opened by a save. No restore is added, so the
 	 * caller must close it.
 	 */
-	protected List<ContentItem> buildStateOps() {
-		List<ContentItem> content = new ArrayList<ContentItem>();
+	protected List<ContentOperator> buildStateOps() {
+		List<ContentOperator> content = new ArrayList<ContentOperator>();
 		content.add(new SaveState());
 		addColorOperators(content);
 		if (graphicsState.textState != null) {
@@ -374,8 +454,8 @@ public abstract class StrokeFillPgo extends GraphicsObject {
 	 * onto g's state yields this object's ctm. Text state and line width still come from this
 	 * object.
 	 */
-	protected List<ContentItem> buildStateOpsFor(GraphicsState g) {
-		List<ContentItem> content = new ArrayList<ContentItem>();
+	protected List<ContentOperator> buildStateOpsFor(GraphicsState g) {
+		List<ContentOperator> content = new ArrayList<ContentOperator>();
 		content.add(new SaveState());
 		addColorOperators(content);
 		if (graphicsState.textState != null) {
@@ -392,7 +472,7 @@ public abstract class StrokeFillPgo extends GraphicsObject {
 	}
 
 	protected void applyTransform(AffineTransform transform,
-			Vector<UndoOperation> undo) {
+			Vector<Undoable> undo) {
 		// With a clip path operator, the path moves in user space and the device clip is
 		// recomputed from it.
 		if (path != null) {

@@ -6,22 +6,9 @@ import com.solvalio.catalog.NamedDestinations;
 import com.solvalio.catalog.PageTreeWalker;
 import com.solvalio.common.gui.tree.FilterTreeNode;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.action.Action;
-import com.solvalio.pdf.action.FieldActions;
-import com.solvalio.pdf.action.GoToAction;
-import com.solvalio.pdf.action.HideAction;
-import com.solvalio.pdf.action.JavaScriptAction;
-import com.solvalio.pdf.action.LaunchAction;
-import com.solvalio.pdf.action.NamedAction;
-import com.solvalio.pdf.action.NoAction;
-import com.solvalio.pdf.action.RemoteGoToAction;
-import com.solvalio.pdf.action.ResetFormAction;
-import com.solvalio.pdf.action.SetOCGStateAction;
-import com.solvalio.pdf.action.SubmitFormAction;
-import com.solvalio.pdf.action.UriAction;
-import com.solvalio.pdf.document.layers.LayerRegistry;
 import com.solvalio.pdf.form.FormNode;
-import com.solvalio.pdf.form.fields.FieldUtil;
+import com.solvalio.pdf.font.FormField;
+import com.solvalio.pdf.font.cache.LayerManager;
 import com.solvalio.pdf.objects.NullObject;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfBoolean;
@@ -33,7 +20,7 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.RealNumber;
 import com.solvalio.pdf.support.CharUtils;
-import com.solvalio.pdf.support.Layer;
+import com.solvalio.pdf.support.PdfLayer;
 import com.solvalio.pdf.support.Messages;
 import com.solvalio.util.Diagnostics;
 
@@ -60,7 +47,7 @@ public class ActionUtil {
 	 * dictionaries. Returns true if any collected action is JavaScript.
 	 */
 	public static boolean collectActions(PdfDictionary annotationDict, Vector<? super Action> actions,
-			NamedDestinations destinations, LayerRegistry pdfDoc) throws PDFException {
+			NamedDestinations destinations, LayerManager pdfDoc) throws PDFException {
 
 		boolean bContainsJavascript = false;
 		// createAction also links a dictionary-valued Next through setNext, so a chained action is
@@ -101,7 +88,7 @@ public class ActionUtil {
 		} else {
 			Destination dest = destinations.toDestination(destObj);
 			if (dest != null) {
-				GoToAction action = new GoToAction(dest.getPageRef());
+				GoToAction action = new GoToAction(dest.getPage());
 				applyDestinationFit(action, dest);
 				return action;
 			} else
@@ -114,7 +101,7 @@ public class ActionUtil {
 	 * result is never null. A dictionary-valued Next is parsed recursively and linked as the
 	 * successor.
 	 */
-	private static Action createAction(PdfDictionary annotationDict, NamedDestinations destinations, LayerRegistry document)
+	private static Action createAction(PdfDictionary annotationDict, NamedDestinations destinations, LayerManager document)
 			throws PDFException {
 
 		Action action = null;
@@ -170,7 +157,7 @@ public class ActionUtil {
 			PdfObject fieldObj = annotationDict.getResolved("Fields");
 			// Fields must be an array when present; any other type fails the cast.
 			if (fieldObj != null)
-				((ResetFormAction) action).setFields(toNameList((PdfArray) fieldObj));
+				((ResetFormAction) action).setFieldNames(toNameList((PdfArray) fieldObj));
 
 		} else if (typeObject.equalsString("SetOCGState")) {
 			// State is a flat list of groups: a state name, then the layer dictionaries it applies
@@ -191,7 +178,7 @@ public class ActionUtil {
 				else
 					state = SetOCGStateAction.ON;
 
-				Vector<Layer> layers = new Vector<Layer>();
+				Vector<PdfLayer> layers = new Vector<PdfLayer>();
 				index++;
 				boolean done = false;
 				// A name ends the group without advancing the index, so the outer loop reads it as
@@ -202,7 +189,7 @@ public class ActionUtil {
 						done = true;
 					} else {
 						if (obj instanceof PdfDictionary)
-							layers.add(document.getLayer((PdfDictionary) obj));
+							layers.add(document.getOrParseLayer((PdfDictionary) obj));
 						index++;
 					}
 				}
@@ -265,7 +252,7 @@ public class ActionUtil {
 
 			PdfObject fieldObj = annotationDict.getResolved("Fields");
 			if (fieldObj != null)
-				((SubmitFormAction) action).setFields(toNameList((PdfArray) fieldObj));
+				((SubmitFormAction) action).setFieldNames(toNameList((PdfArray) fieldObj));
 
 		} else {
 			if (Diagnostics.isDebug())
@@ -386,7 +373,7 @@ public class ActionUtil {
 				} else if (remoteAction.getFitMode() == 2) {
 					destArray.add(new PdfName("FitH"));
 					destArray.add(new PdfInteger(0));
-				} else if (remoteAction.getFitMode() == 2) {
+				} else if (remoteAction.getFitMode() == 3) {
 					destArray.add(new PdfName("FitV"));
 					destArray.add(new PdfInteger(0));
 				} else
@@ -419,8 +406,8 @@ public class ActionUtil {
 		} else if (action instanceof ResetFormAction) {
 			ResetFormAction formAction = (ResetFormAction) action;
 			// Fields and Flags are written together, and only when there is at least one field.
-			if (formAction.getFields() != null && formAction.getFields().size() > 0) {
-				pdfAction.put("Fields", toPdfArray(formAction.getFields()));
+			if (formAction.getFieldNames() != null && formAction.getFieldNames().size() > 0) {
+				pdfAction.put("Fields", toPdfArray(formAction.getFieldNames()));
 				pdfAction.put("Flags", new PdfInteger(formAction.getFlags()));
 			}
 		} else if (action instanceof NamedAction) {
@@ -435,8 +422,8 @@ public class ActionUtil {
 			pdfAction.put(FILE_KEY, new PdfByteString(
 					formAction.getUrl() != null ? formAction.getUrl().toString() : formAction.getUrlString()));
 			pdfAction.put("Flags", new PdfInteger(formAction.getFlags()));
-			if (formAction.getFields() != null)
-				pdfAction.put("Fields", toPdfArray(formAction.getFields()));
+			if (formAction.getFieldNames() != null)
+				pdfAction.put("Fields", toPdfArray(formAction.getFieldNames()));
 		} else if (action instanceof SetOCGStateAction) {
 			// Writes the same flat layout that createAction reads: each state name followed by its
 			// layers' dictionaries.
@@ -455,7 +442,7 @@ public class ActionUtil {
 				stateArray.add(stateName);
 				Vector layers = entry.getLayers();
 				for (int jj = 0; jj < layers.size(); jj++) {
-					stateArray.add(((Layer) layers.get(jj)).getDictionary());
+					stateArray.add(((PdfLayer) layers.get(jj)).getDictionary());
 				}
 			}
 
@@ -497,7 +484,7 @@ public class ActionUtil {
 				break;
 			case 4:
 				destArray.add(new PdfName("XYZ"));
-				addOptionalInt(destArray, action.getTop());
+				addOptionalInt(destArray, action.getLeft());
 				addDestinationTop(destArray, action);
 				// A zoom of zero or less is written as null, which keeps the viewer's current
 				// zoom.
@@ -512,7 +499,7 @@ public class ActionUtil {
 			// An unrecognized fit mode is written as XYZ with a null zoom.
 			default:
 				destArray.add(new PdfName("XYZ")); //$NON-NLS-1$
-				addOptionalInt(destArray, action.getTop());
+				addOptionalInt(destArray, action.getLeft());
 				addDestinationTop(destArray, action);
 				destArray.add(new NullObject()); // zoom not specified
 				break;
@@ -598,7 +585,7 @@ public class ActionUtil {
 	/**
 	 * Removes every GoTo action that targets pgDict from the array. A removed action that has a
 	 * remaining Next is replaced by that Next. Nested arrays emptied by pruning are dropped. The
-	 * loop walks backwards so that removeAt does not shift entries not yet visited.
+	 * loop walks backwards so that remove2 does not shift entries not yet visited.
 	 */
 	public static void pruneDestinations(PdfArray nextArray, PdfDictionary pgDict) throws PDFException {
 		for (int ii = nextArray.size(); ii >= 0; ii--) {
@@ -607,7 +594,7 @@ public class ActionUtil {
 				PdfArray array = (PdfArray) candidate;
 				pruneDestinations(array, pgDict);
 				if (array.size() == 0)
-					nextArray.removeAt(ii);
+					nextArray.remove2(ii);
 			} else if (candidate instanceof PdfDictionary) {
 				PdfDictionary dict = (PdfDictionary) candidate;
 				// The entry's own chain is pruned before deciding its fate, so any replacement is
@@ -620,7 +607,7 @@ public class ActionUtil {
 				} else if (nx != null) {
 					nextArray.set(ii, nx);
 				} else {
-					nextArray.removeAt(ii);
+					nextArray.remove2(ii);
 				}
 			}
 		}
@@ -681,7 +668,7 @@ public class ActionUtil {
 	}
 
 	public static FieldActions buildFieldActions(PdfDictionary dictionary, BaseDocument document,
-			NamedDestinations destinations, LayerRegistry pDoc) throws PDFException {
+			NamedDestinations destinations, LayerManager pDoc) throws PDFException {
 		if (dictionary == null)
 			return null;
 
@@ -700,7 +687,7 @@ public class ActionUtil {
 			}
 			fieldActions.put(key, actions);
 		}
-		fieldActions.setFinal(false);
+		fieldActions.setModified(false);
 
 		return fieldActions;
 	}
@@ -716,7 +703,7 @@ public class ActionUtil {
 			if (obj instanceof PdfByteString) {
 				nameList.add(((PdfByteString) obj).getString());
 			} else if (obj instanceof PdfDictionary) {
-				nameList.add(FieldUtil.buildFullName(((PdfDictionary) obj)));
+				nameList.add(FormField.buildFullName(((PdfDictionary) obj)));
 			}
 		}
 		return nameList;

@@ -1,20 +1,21 @@
 package com.solvalio.pdf.annotation;
 
-import com.solvalio.model.catalog.FormXObject;
+import com.solvalio.core.form.CatalogForm;
 import com.solvalio.catalog.NamedDestinations;
-import com.solvalio.model.font.PDFFont;
+import com.solvalio.font.PDFFont;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.font.FormField;
-import com.solvalio.pdf.content.Graphics2DDevice;
+import com.solvalio.pdf.annotation.common.Appearance;
+import com.solvalio.pdf.content.RenderContext;
 import com.solvalio.pdf.content.operators.BeginText;
-import com.solvalio.pdf.content.operators.ClipRectangle;
+import com.solvalio.pdf.content.operators.PathOperator;
 import com.solvalio.pdf.content.operators.ContentOperator;
 import com.solvalio.pdf.content.operators.EndText;
 import com.solvalio.pdf.content.operators.LineWidth;
-import com.solvalio.pdf.content.operators.MoveText;
-import com.solvalio.pdf.content.operators.PathPaint;
-import com.solvalio.pdf.content.operators.RestoreGraphicsState;
-import com.solvalio.pdf.content.operators.SaveGraphicsState;
+import com.solvalio.pdf.content.operators.MoveTextPosition;
+import com.solvalio.pdf.content.operators.PaintPath;
+import com.solvalio.pdf.content.operators.RestoreState;
+import com.solvalio.pdf.content.operators.SaveState;
 import com.solvalio.pdf.content.operators.SetColorSpaceColor;
 import com.solvalio.pdf.content.operators.SetDash;
 import com.solvalio.pdf.content.operators.SetFont;
@@ -22,9 +23,8 @@ import com.solvalio.pdf.content.operators.ShowText;
 import com.solvalio.pdf.font.cache.FontLoader;
 import com.solvalio.pdf.font.cache.PdfResources;
 import com.solvalio.pdf.form.StateField;
-import com.solvalio.pdf.form.actions.FieldAppearance;
-import com.solvalio.pdf.form.actions.FieldComponent;
-import com.solvalio.pdf.objects.ContentStreamBuilder;
+import com.solvalio.pdf.actions.FieldComponent;
+import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfInteger;
@@ -109,10 +109,10 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 		} catch (Exception e) {}
 
 		//	Update appearance
-		FieldAppearance appearance = getAppearance();
+		Appearance appearance = getAppearance();
 		if (appearance != null) {
-			Hashtable<String, FormXObject> ht;
-			FormXObject formXO;
+			Hashtable<String, CatalogForm> ht;
+			CatalogForm formXO;
 
 			//	Normal appearance
 			ht = (Hashtable)appearance.getNormal();
@@ -145,8 +145,8 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 
 	@Override
 	public void paintContent(Graphics2D g2d) {
-		FieldAppearance appearance;
-		FormXObject formXO = null;
+		Appearance appearance;
+		CatalogForm formXO = null;
 		Object appObj = null;
 
 		FieldComponent fieldComp = (FieldComponent)getComponent();
@@ -161,14 +161,14 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 				appObj = (appearance.getNormal());
 			}
 
-			// An appearance is either a single FormXObject or a table keyed by state name; with no
+			// An appearance is either a single CatalogForm or a table keyed by state name; with no
 			// appearance state the table is not consulted and nothing is painted.
-			if (appObj instanceof FormXObject)
-				formXO = (FormXObject)appObj;
+			if (appObj instanceof CatalogForm)
+				formXO = (CatalogForm)appObj;
 			else if (appObj instanceof Hashtable && getAppearanceState() != null)
-				formXO = ((Hashtable<String, FormXObject>)appObj).get(getAppearanceState());
+				formXO = ((Hashtable<String, CatalogForm>)appObj).get(getAppearanceState());
 			if (formXO != null)
-				formXO.paint(new Graphics2DDevice(g2d), bounds);
+				formXO.paint(new RenderContext(g2d), bounds);
 
 			//	Paint the focus rectangle if we have keyboard focus.
 			if (fieldComp != null && fieldComp.hasFocus()) {
@@ -191,8 +191,8 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 	}
 
 	@Override
-	protected void loadFromDictionary(PdfDictionary dictionary, PdfResources pdResources, NamedDestinations namedDests, double pageHeight) throws PDFException {
-		super.loadFromDictionary(dictionary, pdResources, namedDests, pageHeight);
+	protected void loadProperties(PdfDictionary dictionary, PdfResources pdResources, NamedDestinations namedDests, double pageHeight) throws PDFException {
+		super.loadProperties(dictionary, pdResources, namedDests, pageHeight);
 		//	Determine the appearance state if present
 		stateName = findOnState(dictionary);
 
@@ -219,7 +219,7 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 	protected void rebuildAppearance(PdfDictionary dictionary) throws PDFException {
 		// The rotated extents can come back negative, so their absolute values give the box width
 		// and height.
-		TransformedPoint tRect = CharUtils.rotateBounds(Math.toRadians(getRotationAngle()), getBounds());
+		TransformedPoint tRect = CharUtils.rotateRect(Math.toRadians(getRotationAngle()), getBounds());
 		Vector<ContentOperator> borderOps = buildBorderOps(Math.abs(tRect.point.getX()), Math.abs(tRect.point.getY()), false);
 		Vector<ContentOperator> borderDown = buildBorderOps(Math.abs(tRect.point.getX()), Math.abs(tRect.point.getY()), true);
 		Vector<ContentOperator> captionOps = buildCaptionOps(Math.abs(tRect.point.getX()), Math.abs(tRect.point.getY()));
@@ -294,7 +294,7 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 		try {
 			// Same sizing as rebuildAppearance, but the ops are written to the PDF and then
 			// mirrored into memory. Any failure is dropped unless debugging is on.
-			TransformedPoint tRect = CharUtils.rotateBounds(Math.toRadians(getRotationAngle()), getBounds());
+			TransformedPoint tRect = CharUtils.rotateRect(Math.toRadians(getRotationAngle()), getBounds());
 			Vector<ContentOperator> borderOps = buildBorderOps(Math.abs(tRect.point.getX()), Math.abs(tRect.point.getY()), false);
 			Vector<ContentOperator> borderDown = buildBorderOps(Math.abs(tRect.point.getX()), Math.abs(tRect.point.getY()), true);
 			Vector<ContentOperator> captionOps = buildCaptionOps(Math.abs(tRect.point.getX()), Math.abs(tRect.point.getY()));
@@ -324,10 +324,10 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 			}
 
 			float[] bgCompArray = { bgColor.getRed() / 255.0f, bgColor.getGreen() / 255.0f, bgColor.getBlue() / 255.0f };
-			borderOps.add(new SetColorSpaceColor(bgCompArray, null, false));
+			borderOps.add(new SetColorSpaceColor(bgCompArray, null, true));
 
 			GeneralPath gp = new GeneralPath(new Rectangle2D.Double(0, 0, width, height));
-			ContentOperator fillOp = new PathPaint(gp, "f", null);
+			ContentOperator fillOp = new PaintPath(gp, "f", null);
 			borderOps.add(fillOp);
 		}
 		
@@ -373,14 +373,14 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 				gpBR.lineTo((float) (width - 2 * getBorderWidth()), (float) (height - 2 * getBorderWidth()));
 				gpBR.closePath();
 
-				borderOps.add(new SetColorSpaceColor(topLeftBgColorComps, null, false));
+				borderOps.add(new SetColorSpaceColor(topLeftBgColorComps, null, true));
 
-				ContentOperator paintingOp = new PathPaint(gpTL, "f", null);
+				ContentOperator paintingOp = new PaintPath(gpTL, "f", null);
 				borderOps.add(paintingOp);
 
-				borderOps.add(new SetColorSpaceColor(bottomRightBgColorComps, null, false));
+				borderOps.add(new SetColorSpaceColor(bottomRightBgColorComps, null, true));
 
-				paintingOp = new PathPaint(gpBR, "f", null);
+				paintingOp = new PaintPath(gpBR, "f", null);
 				borderOps.add(paintingOp);
 			}
 
@@ -390,9 +390,9 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 				Shape shape = null;
 
 				float[] borderRgb = { getBorderColor().getRed() / 255f, getBorderColor().getGreen() / 255f, getBorderColor().getBlue() / 255f };
-				// The border color uses the flag true, unlike the fills above, because the border
+				// The border color uses the flag false (stroking), unlike the fills above, because the border
 				// is painted with "s" (close and stroke).
-				borderOps.add(new SetColorSpaceColor(borderRgb, null, true));
+				borderOps.add(new SetColorSpaceColor(borderRgb, null, false));
 
 				// 1.0 is the PDF default line width, so no operator is written for it.
 				if (getBorderWidth() != 1.0)
@@ -418,7 +418,7 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 					shape = new GeneralPath(new Rectangle2D.Double((double) getBorderWidth() / 2, (double) getBorderWidth() / 2, width - getBorderWidth(), height - getBorderWidth()));
 				}
 
-				ContentOperator paint = new PathPaint(shape, "s", null);
+				ContentOperator paint = new PaintPath(shape, "s", null);
 				borderOps.add(paint);
 			}
 		}
@@ -433,18 +433,18 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 	 */
 	protected Vector<ContentOperator> buildCaptionOps(double width, double height) throws PDFException {
 		Vector<ContentOperator> captionOps = new Vector<ContentOperator>();
-		captionOps.add(new SaveGraphicsState());
-		captionOps.add(new ClipRectangle(new Rectangle2D.Double(0, 0, width, height)));
+		captionOps.add(new SaveState());
+		captionOps.add(new PathOperator(new Rectangle2D.Double(0, 0, width, height)));
 		
 		captionOps.add(new BeginText());
 
 		// Font size 0 means auto. It becomes 62% of the smaller unrotated bounds dimension, e.g.
 		// 20 high by 100 wide gives 12.4.
-		if (getDefaultAppearance().getFontSize() == 0)
+		if (getAppearance2().getFontSize() == 0)
 			setFontSize((float)Math.min(getBounds().getHeight() * .62, getBounds().getWidth() * .62));
 
-		captionOps.add(new SetFont(getTextStyle(), getDefaultAppearance().getTextSize()));
-		captionOps.add(new SetColorSpaceColor(getDefaultAppearance().getColorComponents(), getDefaultAppearance().getColorSpace(), false));
+		captionOps.add(new SetFont(getTextStyle().withSize(getAppearance2().getTextSize()), getAppearance2().getFontName()));
+		captionOps.add(new SetColorSpaceColor(getAppearance2().getColorComponents(), getAppearance2().getColorSpace(), true));
 
 		PDFFont captionFont = getTextStyle();
 		// Height 20, ascent 8, descent -2 gives (20-8-2)/2 = 5.
@@ -461,7 +461,7 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 		// gives 7. An empty caption makes charAt(0) throw.
 		double startHorizontalOffset = (width - captionFont.getWidthOf(getCaption().charAt(0))) / 2;
 
-		captionOps.add(new MoveText(startHorizontalOffset, verticalOffset));
+		captionOps.add(new MoveTextPosition(startHorizontalOffset, verticalOffset));
 
 		// BT/ET and the state restore are still written when nothing encodes, so the stream stays
 		// balanced.
@@ -469,7 +469,7 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 			captionOps.add(new ShowText(captionChars, null));
 		}
 		captionOps.add(new EndText());
-		captionOps.add(new RestoreGraphicsState());
+		captionOps.add(new RestoreState());
 
 		return captionOps;
 	}
@@ -502,7 +502,7 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 		}
 
 		// Create a ContentStreamBuilder and set the border ops
-		ContentStreamBuilder csb = new ContentStreamBuilder();
+		ContentStream csb = new ContentStream();
 		int size = borderOps.size();
 		for (int i = 0; i < size; i++) {
 			ContentOperator op = (ContentOperator) borderOps.get(i);
@@ -511,7 +511,7 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 		
 		// Every stream gets its own deep copy of BBox and Matrix, so no array object is shared
 		// between streams.
-		TransformedPoint tRect = CharUtils.rotateBounds(Math.toRadians(getRotationAngle()), getBounds());
+		TransformedPoint tRect = CharUtils.rotateRect(Math.toRadians(getRotationAngle()), getBounds());
 		PdfArray bbox = new PdfArray();
 		bbox.add(new RealNumber(0.0));
 		bbox.add(new RealNumber(0.0));
@@ -531,7 +531,7 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 		} else {
 		
 			// Off state
-			PdfStream formXO = newFormXObject();
+			PdfStream formXO = newCatalogForm();
 			// The Off bytes are taken before the caption ops are appended to the same builder, so
 			// Off never contains the caption.
 			pdN.addIndirect("Off", formXO);
@@ -549,7 +549,7 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 			op.writeTo(csb);
 		}
 
-		PdfStream formXO = newFormXObject();
+		PdfStream formXO = newCatalogForm();
 		pdN.addIndirect(getStateName(), formXO);
 		formXO.put("BBox", bbox.copyDeep());
 		formXO.put("Matrix", matrix.copyDeep());
@@ -571,14 +571,14 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 		}
 
 		// Reset the content stream stuff
-		csb = new ContentStreamBuilder();
+		csb = new ContentStream();
 		size = borderDown.size();
 		for (int i = 0; i < size; i++) {
 			ContentOperator op = (ContentOperator) borderDown.get(i);
 			op.writeTo(csb);
 		}
 
-		formXO = newFormXObject();
+		formXO = newCatalogForm();
 		pdD.addIndirect("Off", formXO);
 		formXO.put("BBox", bbox.copyDeep());
 		formXO.put("Matrix", matrix.copyDeep());
@@ -593,7 +593,7 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 			op.writeTo(csb);
 		}
 
-		formXO = newFormXObject();
+		formXO = newCatalogForm();
 		pdD.addIndirect(getStateName(), formXO);
 		formXO.put("BBox", bbox.copyDeep());
 		formXO.put("Matrix", matrix.copyDeep());
@@ -612,7 +612,7 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 	 * @return a new Form XObject with correct Subtype, Type and FormType values
 	 *         set.
 	 */
-	protected PdfStream newFormXObject() {
+	protected PdfStream newCatalogForm() {
 		PdfStream formXO = new PdfStream();
 		formXO.put("FormType", new PdfInteger(1));
 		formXO.put("Subtype", new PdfName("Form"));
@@ -632,18 +632,18 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 	 */
 	@SuppressWarnings("unchecked")
 	private void storeContent(List<ContentOperator> borderOps, List<ContentOperator> borderDown, List<ContentOperator> captionOps) {
-		FieldAppearance appearance;
+		Appearance appearance;
 
 		// Store the in-memory objects, too
 		if ((appearance = getAppearance()) != null) {
-			Hashtable<String, FormXObject> normal = (Hashtable<String, FormXObject>) appearance.getNormal();
+			Hashtable<String, CatalogForm> normal = (Hashtable<String, CatalogForm>) appearance.getNormal();
 
-			FormXObject formXO = normal.get("Off");
+			CatalogForm formXO = normal.get("Off");
 
 			//	Without an in-memory Off state, rebuild the appearance instead
 			if (formXO == null && borderOps.size() > 0) {
 				try {
-					setAppearance( AppearanceBuilder.build(getMarkedContentIndexesSource(), getDocumentOf(), null) );
+					setAppearance( AnnotationCodec.readAppearance(getAppearanceDictionary(), getDocument(), null) );
 					setNeedsAppearance( false );
 					return;
 				} catch(Exception e) {
@@ -653,15 +653,15 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 			}
 			List<ContentOperator> contentOps = null;
 			if (formXO != null) {
-				contentOps = (formXO).getContentOps();
+				contentOps = (formXO).getOperators();
 				if (contentOps == null)
 					contentOps = new Vector<ContentOperator>();
 				contentOps.clear();
 				CharUtils.insertAll(contentOps, borderOps, 0);
 			}
 
-			formXO = (FormXObject) normal.get(getStateName());
-			contentOps = formXO.getContentOps();
+			formXO = (CatalogForm) normal.get(getStateName());
+			contentOps = formXO.getOperators();
 			if (contentOps == null)
 				contentOps = new Vector<ContentOperator>();
 			contentOps.clear();
@@ -670,17 +670,17 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 			// PDF stream.
 			CharUtils.insertAll(contentOps, captionOps, borderOps.size());
 
-			Hashtable<String, FormXObject> down = (Hashtable<String, FormXObject>) appearance.getDown();
+			Hashtable<String, CatalogForm> down = (Hashtable<String, CatalogForm>) appearance.getDown();
 
 			formXO = down.get("Off");
-			contentOps = formXO.getContentOps();
+			contentOps = formXO.getOperators();
 			if (contentOps == null)
 				contentOps = new Vector<ContentOperator>();
 			contentOps.clear();
 			CharUtils.insertAll(contentOps, borderDown, 0);
 
 			formXO = down.get(getStateName());
-			contentOps = formXO.getContentOps();
+			contentOps = formXO.getOperators();
 			if (contentOps == null)
 				contentOps = new Vector<ContentOperator>();
 			contentOps.clear();
@@ -689,7 +689,7 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 		} else {
 			// With no in-memory appearance one is built. Failures are ignored.
 			try {
-				setAppearance( AppearanceBuilder.build(getMarkedContentIndexesSource(), getDocumentOf(), null) );
+				setAppearance( AnnotationCodec.readAppearance(getAppearanceDictionary(), getDocument(), null) );
 				setNeedsAppearance( false );
 			} catch(Exception e) {
 			}

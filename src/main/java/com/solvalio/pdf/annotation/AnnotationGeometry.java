@@ -1,8 +1,6 @@
 package com.solvalio.pdf.annotation;
 
-import com.solvalio.pdf.font.cache.HandleLocation;
-import com.solvalio.pdf.font.cache.RenderedHandle;
-
+import java.awt.geom.Point2D;
 import java.awt.Shape;
 
 /**
@@ -28,5 +26,5 @@ public interface AnnotationGeometry {
 	
 	int getMaxHeight();
 	
-	RenderedHandle createHandleAt(HandleLocation mouseLocation, float scale, float offset);
+	DragHandle createHandleAt(Point2D mouseLocation, float scale, float offset);
 }

@@ -5,13 +5,12 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.font.cache.FontLoader;
 import com.solvalio.pdf.font.cache.PdfResources;
 import com.solvalio.pdf.markup.CaretAnnot;
-import com.solvalio.pdf.markup.actions.CaretComponent;
 import com.solvalio.pdf.markup.actions.CaretShape;
 import com.solvalio.pdf.actions.FieldComponentEditor;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.support.CharUtils;
-import com.solvalio.pdf.support.GraphicsTarget;
+import com.solvalio.pdf.support.AppearanceStreamBuilder;
 import com.solvalio.pdf.support.Localizer;
 import com.solvalio.pdf.support.PdfUtils;
 import com.solvalio.pdf.viewer.ViewContext;
@@ -51,7 +50,7 @@ public class CaretAnnotation extends MarkupAnnotation implements CaretAnnot {
 		super(0d, layerSource);
 		creationDate = new Date();
 		// Both constructors stamp the creation date into the dictionary.
-		annotDict.put("CreationDate", PdfUtils.formatDate(creationDate));
+		annotDict.put("CreationDate", PdfUtils.toPdfDate(creationDate));
 		this.caretStyle = caretStyle;
 		setBorderWidth(1.0);
 		setContents(contents);
@@ -61,7 +60,7 @@ public class CaretAnnotation extends MarkupAnnotation implements CaretAnnot {
 	public CaretAnnotation(double parentDocHeight, String intent, int caretStyle, FontLoader layerSource) {
 		super(parentDocHeight, layerSource);
 		creationDate = new Date();
-		annotDict.put("CreationDate", PdfUtils.formatDate(creationDate));
+		annotDict.put("CreationDate", PdfUtils.toPdfDate(creationDate));
 		this.caretStyle = caretStyle;
 		setBorderWidth(1.0);
 		setIntent(intent);
@@ -69,7 +68,7 @@ public class CaretAnnotation extends MarkupAnnotation implements CaretAnnot {
 
 	@Override
 	public JComponent createComponent(Point2D pageTopLeft, ViewContext th) {
-		return new CaretComponent(this, pageTopLeft, th);
+		return new AnnotationComponent(this, pageTopLeft, th);
 	}
 
 	/**
@@ -103,7 +102,7 @@ public class CaretAnnotation extends MarkupAnnotation implements CaretAnnot {
 	}
 
 	@Override
-	protected RenderState toElement() throws PDFException {
+	protected RenderState buildXml() throws PDFException {
 		return new RenderState("caret");
 	}
 
@@ -118,7 +117,7 @@ public class CaretAnnotation extends MarkupAnnotation implements CaretAnnot {
 	}
 
 	@Override
-	protected void paintTo(GraphicsTarget tg) throws PDFException {
+	protected void applyAppearanceStream(AppearanceStreamBuilder tg) throws PDFException {
 		// A composite is set only when the opacity is below 1.
 		if (getOpacity() < 1.0f) {
 			tg.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
@@ -131,7 +130,7 @@ public class CaretAnnotation extends MarkupAnnotation implements CaretAnnot {
 		CaretShape caretStyle = createCaretStyle();
 		// Only the origin of the given bounds is kept. The width and height come from the caret
 		// shape.
-		super.setFrame(bounds.getMinX(), bounds.getMinY(), caretStyle.getWidth(), caretStyle.getHeight());
+		super.setRect(bounds.getMinX(), bounds.getMinY(), caretStyle.getWidth(), caretStyle.getHeight());
 	}
 
 	public void setIntent(String intent) {
@@ -211,13 +210,13 @@ public class CaretAnnotation extends MarkupAnnotation implements CaretAnnot {
 	public boolean hasPopupFlag() {
 		boolean temp = strikeOut;
 		
-		// True when strikeOut is set, or when there is exactly one child that is a TextEditMarkup
+		// True when strikeOut is set, or when there is exactly one child that is a HighlightAnnotation
 		// with edit intent "StrikeOutTextEdit".
 		if (!temp && getChildren() != null && getChildren().size() == 1) {
 			PdfAnnotation child = (PdfAnnotation) getChildren().get(0);
 			
-			if (child instanceof TextEditMarkup && !CharUtils.isEmpty((Object)((TextEditMarkup)child).getEditIntent()) &&
-					((TextEditMarkup)child).getEditIntent().equals("StrikeOutTextEdit")) {
+			if (child instanceof HighlightAnnotation && !CharUtils.isEmpty((Object)((HighlightAnnotation)child).getIntent()) &&
+					((HighlightAnnotation)child).getIntent().equals("StrikeOutTextEdit")) {
 				temp = true;
 			}
 		}
@@ -226,7 +225,7 @@ public class CaretAnnotation extends MarkupAnnotation implements CaretAnnot {
 	}
 	
 	@Override
-	public Vector<AnnotationProperties.Type> getAllowedTypes () {
+	public Vector<AnnotationProperties.Type> getPropertyTypes() {
 		return ALLOWED_SUBTYPES;
 	}
 
@@ -241,7 +240,7 @@ public class CaretAnnotation extends MarkupAnnotation implements CaretAnnot {
 	}
 	
 	@Override
-	protected void completeRead(PdfDictionary aDict, PdfResources res, NamedDestinations namedDests, double pageHeight) throws PDFException {
+	protected void loadProperties(PdfDictionary aDict, PdfResources res, NamedDestinations namedDests, double pageHeight) throws PDFException {
 		// The width is truncated to give the style. For example, a width of 10.7 gives style 10.
 		this.caretStyle = (int) bounds.getWidth();
 		
@@ -250,7 +249,7 @@ public class CaretAnnotation extends MarkupAnnotation implements CaretAnnot {
 			CaretShape caretStyle = createCaretStyle();		    
 			// Without an appearance, the caret shape's size plus 2 in each dimension is used.
 			// setBounds uses the shape's size alone.
-			super.setFrame(bounds.getX(), bounds.getY(), caretStyle.getWidth() + 2, caretStyle.getHeight() + 2);
+			super.setRect(bounds.getX(), bounds.getY(), caretStyle.getWidth() + 2, caretStyle.getHeight() + 2);
 		}		
 	}
 }

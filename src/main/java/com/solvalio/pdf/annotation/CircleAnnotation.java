@@ -1,12 +1,10 @@
 package com.solvalio.pdf.annotation;
 
-import com.solvalio.common.catalog.FormXObject;
+import com.solvalio.core.form.CatalogForm;
 import com.solvalio.catalog.NamedDestinations;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.PointList;
 import com.solvalio.pdf.annotation.Rotatable;
-import com.solvalio.pdf.annotation.editors.ShapeEditor;
-import com.solvalio.pdf.comments.CommentManager;
 import com.solvalio.pdf.font.cache.FontLoader;
 import com.solvalio.pdf.font.cache.PdfResources;
 import com.solvalio.pdf.objects.PdfArray;
@@ -16,6 +14,7 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.support.Localizer;
 import com.solvalio.pdf.support.PdfUtils;
+import com.solvalio.pdf.viewer.ViewContext;
 import com.solvalio.xml.RenderState;
 import com.solvalio.util.Diagnostics;
 
@@ -38,13 +37,13 @@ public class CircleAnnotation extends ShapeAnnotation implements Rotatable, Boun
 	public CircleAnnotation(double pageHeight, FontLoader fontLoader) {
 		super(pageHeight, fontLoader);
 		creationDate = new java.util.Date();
-		annotDict.put("CreationDate", PdfUtils.formatDate(creationDate));
+		annotDict.put("CreationDate", PdfUtils.toPdfDate(creationDate));
 	}
 	
 	public CircleAnnotation(String file, FontLoader fontLoader) {
 		super(file, fontLoader);
 		creationDate = new java.util.Date();
-		annotDict.put("CreationDate", PdfUtils.formatDate(creationDate));
+		annotDict.put("CreationDate", PdfUtils.toPdfDate(creationDate));
 		setSubtype("Circle");
 	}
 	
@@ -54,15 +53,15 @@ public class CircleAnnotation extends ShapeAnnotation implements Rotatable, Boun
 	}
 	
 	@Override
-	public BaseAnnotation duplicate() {
+	public PdfAnnotation duplicate() {
 		CircleAnnotation dc = new CircleAnnotation(0, document);
 		copyRelationsTo(dc);
 		return dc;
 	}
 	
 	@Override
-	public JComponent createEditor(Point2D downPoint, CommentManager commentManager) {
-		return new ShapeEditor(this, downPoint, commentManager);
+	public JComponent createEditor(Point2D downPoint, ViewContext commentManager) {
+		return new AnnotationComponent(this, downPoint, commentManager);
 	}
 	
 	@Override
@@ -120,7 +119,7 @@ public class CircleAnnotation extends ShapeAnnotation implements Rotatable, Boun
 					thisPoint = list.get(i);					
 					double x = (float)thisPoint.getX();
 					double y = (float)thisPoint.getY();
-					addCloudSegment((float)lastPoint.getX(), x, (float)lastPoint.getY(), y, boundaryShape, 0, 0, list, i-1);				
+					appendCloudArc((float)lastPoint.getX(), x, (float)lastPoint.getY(), y, boundaryShape, 0, 0, list, i-1);				
 				}
 				
 				list.remove(list.size() - 1);
@@ -133,9 +132,9 @@ public class CircleAnnotation extends ShapeAnnotation implements Rotatable, Boun
 	}
 	
 	@Override
-	protected RenderState buildDictionary() throws PDFException {
+	protected RenderState buildXml() throws PDFException {
 		RenderState annotDict = new RenderState("circle");				
-		AnnotationColors.putColor(annotDict, "interior-color", getInteriorColor());
+		AnnotationCodec.writeProperty(annotDict, "interior-color", getInteriorColor());
 		
 		return annotDict;
 	}
@@ -145,15 +144,14 @@ public class CircleAnnotation extends ShapeAnnotation implements Rotatable, Boun
 		
 		// Write out interior color, if one is specified.
 		if (rs.getAttribute("interior-color") != null)
-			pd.put("IC", AnnotationColors.toColorArray(rs.getAttribute("interior-color")));
+			pd.put("IC", AnnotationCodec.parseColor(rs.getAttribute("interior-color")));
 	}
 	
 	@Override
-	public String getDisplayName() {
+	public String getAnnotType() {
 		return Localizer.instance.getString("Circle");
 	}
 
-	@Override
 	public boolean isClosed() {
 		return true;
 	}
@@ -166,7 +164,7 @@ public class CircleAnnotation extends ShapeAnnotation implements Rotatable, Boun
 	@Override
 	protected void loadInteriorColor(PdfDictionary annotDict, PdfResources res, NamedDestinations dests, double imageQuality) throws PDFException {
 		// Only a non-null color replaces interiorColor; otherwise the current value stays.
-		Color ic = AnnotationColors.toColor((PdfArray)annotDict.getResolved("IC"));
+		Color ic = AnnotationCodec.decodeColor((PdfArray)annotDict.getResolved("IC"));
 		if (ic != null)
 			interiorColor = ic;
 	}
@@ -181,7 +179,7 @@ public class CircleAnnotation extends ShapeAnnotation implements Rotatable, Boun
 		if (o!= null)
 			pendingCount = -o.intValue();
 		
-		FormXObject form = getFormXObject();
+		CatalogForm form = getAppearanceComponent();
 		
 		if (form != null) {
 			boundingBox = form.getBBox();
@@ -199,7 +197,7 @@ public class CircleAnnotation extends ShapeAnnotation implements Rotatable, Boun
 		pendingCount = rot;	
 		annotDict.put("Rotation", new PdfInteger(-pendingCount % 360));	
 		
-		FormXObject xob = getFormXObject();
+		CatalogForm xob = getAppearanceComponent();
 		
 		if (xob != null) {
 			Rectangle2D bbox = xob.getBBox();
@@ -209,7 +207,7 @@ public class CircleAnnotation extends ShapeAnnotation implements Rotatable, Boun
 			bbox = AffineTransform.getTranslateInstance(getRectangle().getCenterX() - originalBounds.getCenterX(), getRectangle().getCenterY() - originalBounds.getCenterY()).createTransformedShape(originalBounds).getBounds2D();
 			
 			bounds.setFrame(bbox);
-			annotDict.put("Rect", PdfUtils.toRectArray(bounds, pageHeight));
+			annotDict.put("Rect", PdfUtils.toPdfArray(bounds, pageHeight));
 			xob.setMatrix(AffineTransform.getRotateInstance(Math.toRadians(pendingCount)));
 		}
 	}
@@ -222,7 +220,7 @@ public class CircleAnnotation extends ShapeAnnotation implements Rotatable, Boun
 	@Override
 	public AffineTransform getRotationTransform() {
 		//we always rotate around (0,0);
-		FormXObject xob = getFormXObject();
+		CatalogForm xob = getAppearanceComponent();
 		
 		if (xob != null) {
 			return AffineTransform.getRotateInstance(Math.toRadians(pendingCount));
@@ -240,7 +238,7 @@ public class CircleAnnotation extends ShapeAnnotation implements Rotatable, Boun
 	
 	@Override
 	public Point2D[] getPoints() {
-		FormXObject xob = getFormXObject();
+		CatalogForm xob = getAppearanceComponent();
 		
 		if (xob != null) {
 			Rectangle2D bbox = xob.getBBox();
@@ -277,7 +275,7 @@ public class CircleAnnotation extends ShapeAnnotation implements Rotatable, Boun
 		try {
 			// Bounds must be set before rebuildShape, which reads them through getLocalBounds. A
 			// PDFException is only logged, so the steps before it stay applied.
-			setBounds(transformBounds(af, getBounds(), scale).getBounds2D());
+			setBounds(transformAroundAxis(af, getBounds(), scale).getBounds2D());
 			rebuildShape();
 			invalidateAppearance();
 			this.refreshBounds();
@@ -287,23 +285,23 @@ public class CircleAnnotation extends ShapeAnnotation implements Rotatable, Boun
 	}
 	
 	@Override
-	public void setBounds(Rectangle2D b){
+	public void setPageBounds(Rectangle2D b){
 		boundingBox = b;
 	}
 	
 	@Override
-	public Rectangle2D getBounds(){
+	public Rectangle2D getPageBounds(){
 		return boundingBox;
 	}
 	
 	@Override
-	Rectangle2D getLocalBounds() {
+	public Rectangle2D getLocalBounds() {
 		// Priority is boundingBox size at the origin, then the form BBox, then the rectangle size.
 		if (boundingBox != null) {
 			return new Rectangle2D.Double(0, 0, boundingBox.getWidth(), boundingBox.getHeight());
 		}
 		
-		FormXObject xob = getFormXObject();
+		CatalogForm xob = getAppearanceComponent();
 		
 		if (xob != null) {
 			return xob.getBBox();
@@ -313,7 +311,7 @@ public class CircleAnnotation extends ShapeAnnotation implements Rotatable, Boun
 	}
 	
 	@Override
-	Shape mapToBounds(Shape selectionHalo) {
+	Shape getOutline(Shape selectionHalo) {
 		if (boundingBox != null)
 			return transformShape(selectionHalo, boundingBox);
 		return transformShape(selectionHalo, bounds);
@@ -342,7 +340,7 @@ public class CircleAnnotation extends ShapeAnnotation implements Rotatable, Boun
 	}
 	
 	@Override
-	public BaseAnnotation copyState() {
+	public PdfAnnotation copyState() {
 		CircleAnnotation annot = (CircleAnnotation)super.copyState();		
 		// The rectangle reference is shared with the copy, not cloned.
 		annot.boundingBox = boundingBox;

@@ -3,14 +3,14 @@ package com.solvalio.pdf.annotation;
 import com.solvalio.catalog.NamedDestinations;
 import com.solvalio.font.PDFFont;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.content.TextMeasure;
+import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.content.operators.BeginMarkedContent;
 import com.solvalio.pdf.content.operators.BeginText;
-import com.solvalio.pdf.content.operators.ClipRect;
+import com.solvalio.pdf.content.operators.PathOperator;
 import com.solvalio.pdf.content.operators.EndMarkedContent;
 import com.solvalio.pdf.content.operators.EndText;
-import com.solvalio.pdf.content.operators.MoveText;
-import com.solvalio.pdf.content.operators.Operator;
+import com.solvalio.pdf.content.operators.ContentOperator;
+import com.solvalio.pdf.content.operators.MoveTextPosition;
 import com.solvalio.pdf.content.operators.SetColorSpaceColor;
 import com.solvalio.pdf.content.operators.SetFont;
 import com.solvalio.pdf.content.operators.ShowText;
@@ -19,8 +19,7 @@ import com.solvalio.pdf.font.cache.PdfResources;
 import com.solvalio.pdf.font.ComboBoxField;
 import com.solvalio.pdf.font.FormField;
 import com.solvalio.pdf.markup.ComboBoxAnnot;
-import com.solvalio.pdf.markup.actions.ComboBoxComponent;
-import com.solvalio.pdf.objects.ContentBuffer;
+import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
@@ -50,7 +49,7 @@ public class ComboBoxWidget extends FieldWidget implements ComboBoxAnnot {
 
 	@Override
 	public JComponent createComponent(Point2D pageTopLeft, ViewContext th) {
-		return new ComboBoxComponent(this, pageTopLeft, th);
+		return new AnnotationComponent(this, pageTopLeft, th);
 	}
 
 	/**
@@ -66,28 +65,28 @@ public class ComboBoxWidget extends FieldWidget implements ComboBoxAnnot {
 	 *            The list of operators to add to.
 	 * @return The list of operators with this string added.
 	 */
-	protected Vector<Operator> appendTextOps(String text, double w, double h, Vector<Operator> ops) {
+	protected Vector<ContentOperator> appendTextOps(String text, double w, double h, Vector<ContentOperator> ops) {
 		if (ops == null)
-			ops = new Vector<Operator>();
+			ops = new Vector<ContentOperator>();
 
 		// A default-appearance font size of 0 means auto size. The current font size is written
 		// back into the appearance before it is used.
-		if (getDefaultAppearance().getFontSize() == 0) {
-			setDefaultFontSize(getFont().getSize());
+		if (getAppearance2().getFontSize() == 0) {
+			setFontSize(getTextStyle().getSize());
 		}
 
 		// The text is wrapped in a Tx marked-content section.
 		ops.add(new BeginMarkedContent("Tx"));
-		ops.add(new ClipRect(new Rectangle2D.Double(1.0, 1.0, w, h)));
+		ops.add(new PathOperator(new Rectangle2D.Double(1.0, 1.0, w, h)));
 		ops.add(new BeginText());
-		ops.add(new SetFont(getFont(), getDefaultAppearance().getFontName()));
-		ops.add(new SetColorSpaceColor(getDefaultAppearance().getColorSpace(), getDefaultAppearance().getColorValues(), false));
+		ops.add(new SetFont(getTextStyle(), getAppearance2().getFontName()));
+		ops.add(new SetColorSpaceColor(getAppearance2().getColorValues(), getAppearance2().getColorSpace(), true));
 		// For empty text, the BT/ET pair with font and color is still written, but with no move or
 		// show operator.
 		if (!CharUtils.isEmpty((Object)text)) {
-			Point2D textOrigin = computeTextOrigin(text, getFont(), w, h, getAlignment());
-			ops.add(new MoveText(textOrigin.getX(), textOrigin.getY()));
-			ops.add(new ShowText(encodeText(text, getFont()), null));
+			Point2D textOrigin = computeTextOrigin(text, getTextStyle(), w, h, getAlignment());
+			ops.add(new MoveTextPosition(textOrigin.getX(), textOrigin.getY()));
+			ops.add(new ShowText(encodeWithFont(text, getTextStyle()), null));
 		}
 		ops.add(new EndText());
 		ops.add(new EndMarkedContent());
@@ -95,11 +94,11 @@ public class ComboBoxWidget extends FieldWidget implements ComboBoxAnnot {
 	}
 
 	public ComboBoxField getFormField() {
-		return (ComboBoxField) formField;
+		return (ComboBoxField) annotation;
 	}
 
 	@Override
-	public void resetAppearance() throws PDFException {
+	public void updateAppearance2() throws PDFException {
 		rebuildAppearance();
 	}
 
@@ -109,15 +108,15 @@ public class ComboBoxWidget extends FieldWidget implements ComboBoxAnnot {
 		ComboBoxField field = getFormField();
 
 		// The display text of the selected value is shown, not the raw value.
-		String text = formatText(field.getDisplayText(field.getSelectedValue()));
+		String text = runFormatScript(field.getDisplayText(field.getSelectedValue()));
 
 		// Auto size is fitted before the operators are built, so appendTextOps sees the fitted
 		// size.
-		if (getDefaultAppearance().getFontSize() == 0) {
+		if (getAppearance2().getFontSize() == 0) {
 			fitFontSize(text);
 		}
 
-		Vector<Operator> ops = buildTextOps(text);
+		Vector<ContentOperator> ops = buildTextOps(text);
 		// Without a dictionary, the operators are kept in memory only.
 		if (annotDict != null)
 			writeAppearance(annotDict, field.getForm().getDefaultResources(), ops);
@@ -125,19 +124,19 @@ public class ComboBoxWidget extends FieldWidget implements ComboBoxAnnot {
 		setAppearanceOps(ops);
 	}
 	
-	private Vector<Operator> buildTextOps(String text) throws PDFException {
+	private Vector<ContentOperator> buildTextOps(String text) throws PDFException {
 
-		TransformedPoint transformedPoint = CharUtils.rotatedBox(Math.toRadians(getRotationAngle()), getBounds());
+		TransformedPoint transformedPoint = CharUtils.rotateRect(Math.toRadians(getRotationAngle()), getBounds());
 
 		// Absolute values keep the width and height non-negative whatever the sign of the rotated
 		// corner.
-		Vector<Operator> ops = createBackgroundOps(Math.abs(transformedPoint.point.getX()), Math.abs(transformedPoint.point.getY()));
+		Vector<ContentOperator> ops = createBackgroundOps(Math.abs(transformedPoint.point.getX()), Math.abs(transformedPoint.point.getY()));
 
 		return appendTextOps(text, Math.abs(transformedPoint.point.getX()), Math.abs(transformedPoint.point.getY()), ops);
 	}
 	
 	private Point2D computeTextOrigin(String text, PDFFont codec, double w, double h, int justification) {
-		double textWidth = codec.measureChars(CharUtils.asString((Object)text).toCharArray(), new TextMeasure());
+		double textWidth = codec.measureChars(CharUtils.asString((Object)text).toCharArray(), new TextState());
 
 		double x = 2.0;
 		if (getBorderStyle() == 'D' || getBorderStyle() == 'S') {
@@ -159,13 +158,13 @@ public class ComboBoxWidget extends FieldWidget implements ComboBoxAnnot {
 		return new Point2D.Double(x, y);
 	}
 	
-	public void writeAppearance(PdfDictionary annotDict, PdfDictionary formDict, Vector<Operator> writeOps) throws PDFException {
+	public void writeAppearance(PdfDictionary annotDict, PdfDictionary formDict, Vector<ContentOperator> writeOps) throws PDFException {
 
 		if (annotDict == null)
 			return;
 
 		// Runs before the AP dictionary is read or created.
-		prepareAppearance();
+		syncDefaultAppearance();
 
 		PdfDictionary apDict = (PdfDictionary) annotDict.getResolved("AP");
 
@@ -174,9 +173,9 @@ public class ComboBoxWidget extends FieldWidget implements ComboBoxAnnot {
 			annotDict.put("AP", apDict);
 		}
 
-		TransformedPoint transformedPoint = CharUtils.rotatedBox(Math.toRadians(getRotationAngle()), getBounds());
+		TransformedPoint transformedPoint = CharUtils.rotateRect(Math.toRadians(getRotationAngle()), getBounds());
 
-		ContentBuffer buffer = new ContentBuffer();
+		ContentStream buffer = new ContentStream();
 		for (int i = 0; i < writeOps.size(); i++)
 			writeOps.get(i).writeTo(buffer);
 
@@ -210,11 +209,11 @@ public class ComboBoxWidget extends FieldWidget implements ComboBoxAnnot {
 			PdfDictionary baseResources = new PdfDictionary();
 			baseResources.put("Type", new PdfName("Font"));
 			baseResources.put("Subtype", new PdfName("Type1"));
-			baseResources.put("Name", new PdfName(getDefaultAppearance().getFontName()));
-			baseResources.put("BaseFont", new PdfName(getFont().getBaseFontName()));
+			baseResources.put("Name", new PdfName(getAppearance2().getFontName()));
+			baseResources.put("BaseFont", new PdfName(getTextStyle().getName()));
 			baseResources.put("Encoding", new PdfName("WinAnsiEncoding"));
 			PdfDictionary font = new PdfDictionary();
-			font.addIndirect(getDefaultAppearance().getFontName(), baseResources);
+			font.addIndirect(getAppearance2().getFontName(), baseResources);
 			PdfDictionary resources = new PdfDictionary();
 			resources.put("Font", font);
 			apStream.put("Resources", resources);
@@ -238,19 +237,19 @@ public class ComboBoxWidget extends FieldWidget implements ComboBoxAnnot {
 
 		// This runs only when the form asks for appearances. Unlike rebuildAppearance, it formats
 		// the selected value itself, not its display text.
-		if (formField.getForm().needsAppearances()) {
-			String text = formatText(((ComboBoxField)getFieldObject()).getSelectedValue());
-			Vector<Operator> ops = buildTextOps(text);
+		if (annotation.getForm().needsAppearances()) {
+			String text = runFormatScript(((ComboBoxField)getAnnotation()).getSelectedValue());
+			Vector<ContentOperator> ops = buildTextOps(text);
 			writeAppearance(aDict, formDict, ops);
 		}
 	}
 
 	@Override
-	protected void autoSizeFont() {
+	protected void updateFontSize() {
 		String defaultDisplayText = null;
 		// If formatting fails, the unformatted display text is used.
 		try {
-			defaultDisplayText = formatText(getFormField().getDisplayText(getFormField().getSelectedValue()));
+			defaultDisplayText = runFormatScript(getFormField().getDisplayText(getFormField().getSelectedValue()));
 		} catch (Exception e) {
 			defaultDisplayText = getFormField().getDisplayText(getFormField().getSelectedValue());
 		}
@@ -270,15 +269,15 @@ public class ComboBoxWidget extends FieldWidget implements ComboBoxAnnot {
 		// The starting size is 62% of the height, capped at 42. A height of 20 gives 12.4, and a
 		// height of 100 gives 42.
 		float newSize = (float) Math.min(42.0, bboxH * 0.62);
-		if (getFont().getSize() == 0) {
-			setFont(getFont().withSize(newSize));
+		if (getTextStyle().getSize() == 0) {
+			setFont(getTextStyle().withSize(newSize));
 		}
 
 		// Null text keeps only the height-based size set above.
 		if (defaultDisplayText == null) {
 			return;
 		}
-		PDFFont currentPdfFont = getFont();
+		PDFFont currentPdfFont = getTextStyle();
 
 		double margin = 2.0;
 		if (getBorderStyle() == 'D' || getBorderStyle() == 'S') {
@@ -294,7 +293,7 @@ public class ComboBoxWidget extends FieldWidget implements ComboBoxAnnot {
 		// The result has a floor of 4 and never exceeds the height-based size. For example, 100 −
 		// 8 − 7 = 85 available, and text measuring 120 at size 12 gives 8.5. Empty text measures
 		// 0, so the division gives infinity and the height-based size stays.
-		newSize = Math.min(newSize, Math.max(4.0f, (float) ((bboxW - 2 * margin - arrowW) / currentPdfFont.measureChars(defaultDisplayText.toCharArray(), new TextMeasure())) * currentPdfFont.getSize()));
+		newSize = Math.min(newSize, Math.max(4.0f, (float) ((bboxW - 2 * margin - arrowW) / currentPdfFont.measureChars(defaultDisplayText.toCharArray(), new TextState())) * currentPdfFont.getSize()));
 		setFont(currentPdfFont.withSize(newSize));
 	}
 	
@@ -307,13 +306,13 @@ public class ComboBoxWidget extends FieldWidget implements ComboBoxAnnot {
 	}
 	
 	@Override
-	public RenderState toFieldElement() throws PDFException {
-		RenderState e = super.toFieldElement();
+	public RenderState describe() throws PDFException {
+		RenderState e = super.describe();
 		e.setAttribute("type", "combobox");
 
 		// fontSize is written only when a font is set.
-		if (getFont() != null)
-			e.setAttribute("fontSize", Float.toString(getFont().getSize()));
+		if (getTextStyle() != null)
+			e.setAttribute("fontSize", Float.toString(getTextStyle().getSize()));
 		return e;
 	}
 

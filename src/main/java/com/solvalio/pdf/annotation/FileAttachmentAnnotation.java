@@ -1,35 +1,34 @@
 package com.solvalio.pdf.annotation;
 
-import com.solvalio.navigation.EmbeddedFile;
+import com.solvalio.catalog.EmbeddedFileSpec;
 import com.solvalio.core.docs.FileSpecNames;
-import com.solvalio.navigation.NamedDestinations;
+import com.solvalio.catalog.NamedDestinations;
 import com.solvalio.pdf.IEmbeddedFile;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.Attachable;
 import com.solvalio.pdf.annotation.support.ByteDataSource;
-import com.solvalio.pdf.annotation.support.FileAttachmentComponent;
 import com.solvalio.pdf.annotation.support.FileDataSource;
 import com.solvalio.pdf.annotation.support.icons.GraphIcon;
 import com.solvalio.pdf.annotation.support.icons.IconAppearance;
 import com.solvalio.pdf.annotation.support.icons.PaperclipIcon;
 import com.solvalio.pdf.annotation.support.icons.PushPinIcon;
 import com.solvalio.pdf.annotation.support.icons.TagIcon;
-import com.solvalio.pdf.viewer.PopupContext;
-import com.solvalio.pdf.render.model.AnnotationContext;
-import com.solvalio.pdf.render.model.MagnificationProvider;
+import com.solvalio.pdf.viewer.ViewContext;
+import com.solvalio.pdf.font.cache.FontLoader;
+import com.solvalio.pdf.font.cache.PdfResources;
+import com.solvalio.pdf.objects.PdfByteString;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
-import com.solvalio.pdf.objects.PdfNumber;
+import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.pdf.objects.PdfString;
-import com.solvalio.pdf.util.DrawContext;
-import com.solvalio.pdf.util.LocalizedStrings;
-import com.solvalio.pdf.util.PdfDates;
-import com.solvalio.pdf.util.PdfDocumentSource;
-import com.solvalio.pdf.util.StringUtil;
-import com.solvalio.xml.XmlElement;
-import com.solvalio.logging.Log;
+import com.solvalio.pdf.support.AppearanceStreamBuilder;
+import com.solvalio.pdf.support.BaseStream;
+import com.solvalio.pdf.support.CharUtils;
+import com.solvalio.pdf.support.Localizer;
+import com.solvalio.pdf.support.PdfUtils;
+import com.solvalio.util.Diagnostics;
+import com.solvalio.xml.RenderState;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -50,32 +49,32 @@ import javax.swing.JComponent;
  * Stores one embedded file and the icon that marks it; the FS entry of the annotation dictionary
  * is rebuilt from fileData each time the content changes.
  */
-public class FileAttachmentAnnotation extends Annotation implements Attachable {
+public class FileAttachmentAnnotation extends MarkupAnnotation implements Attachable {
 
 	private String iconName, contents;
 	private IconAppearance appearance;
-	private EmbeddedFile fileData;
+	private EmbeddedFileSpec fileData;
 
 	private Date creationDate = new Date();
 	/**
-	 * Shared by every instance and returned as is by getSupportedTypes, so changes made by a
+	 * Shared by every instance and returned as is by getPropertyTypes, so changes made by a
 	 * caller affect all annotations of this type.
 	 */
-	private static final Vector<AnnotationProperties.Property> supportedTypes;
+	private static final Vector<AnnotationProperties.Type> supportedTypes;
 	static {
-		supportedTypes = new Vector<AnnotationProperties.Property>();
+		supportedTypes = new Vector<AnnotationProperties.Type>();
 		supportedTypes.add(AnnotationProperties.COLOR);
 		supportedTypes.add(AnnotationProperties.OPACITY);
 	}
 
-	public FileAttachmentAnnotation(double rotation, MagnificationProvider magnificationProvider) {
+	public FileAttachmentAnnotation(double rotation, FontLoader magnificationProvider) {
 		super(rotation, magnificationProvider);
 		// Written at construction, so a new annotation carries a CreationDate before any setter
 		// runs.
-		dictionary.put("CreationDate", PdfDates.toPdfDate(creationDate));
+		annotDict.put("CreationDate", PdfUtils.toPdfDate(creationDate));
 		setColor(Color.yellow);
 
-		setPrintable(true);
+		setPrintableFlag(true);
 		setNoZoom(true);
 		setNoRotate(true);
 
@@ -85,31 +84,31 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 
 		// Placeholder with no name or content so the setters and getters never see a null fileData
 		// on a new annotation.
-		fileData = new EmbeddedFile(null, null, null, null);
+		fileData = new EmbeddedFileSpec(null, null, null, null);
 	}
 
 	public FileAttachmentAnnotation(byte[] data, String name, Date creationDate, Date modDate, String contents,
-			MagnificationProvider magnificationProvider) throws IOException, PDFException {
+			FontLoader magnificationProvider) throws IOException, PDFException {
 		this(0, magnificationProvider);
-		fileData = new EmbeddedFile(name, new ByteDataSource(data), creationDate, modDate);
+		fileData = new EmbeddedFileSpec(name, new ByteDataSource(data), creationDate, modDate);
 		this.contents = contents;
 		updateFileSpec();
 	}
 
-	public FileAttachmentAnnotation(File file, String contents, MagnificationProvider magnificationProvider)
+	public FileAttachmentAnnotation(File file, String contents, FontLoader magnificationProvider)
 			throws IOException, PDFException {
 		this(0, magnificationProvider);
 		// java.io.File gives no creation time, so the last-modified time fills both dates.
-		fileData = new EmbeddedFile(file.getName(), new FileDataSource(file), new Date(file.lastModified()), new Date(
+		fileData = new EmbeddedFileSpec(file.getName(), new FileDataSource(file), new Date(file.lastModified()), new Date(
 				file.lastModified()));
 		this.contents = contents;
 		updateFileSpec();
 	}
 
 	public FileAttachmentAnnotation(InputStream is, String name, Date creationDate, Date modDate, String contents,
-			MagnificationProvider magnificationProvider) throws IOException, PDFException {
+			FontLoader magnificationProvider) throws IOException, PDFException {
 		this(0, magnificationProvider);
-		fileData = new EmbeddedFile(name, new ByteDataSource(is), creationDate, modDate);
+		fileData = new EmbeddedFileSpec(name, new ByteDataSource(is), creationDate, modDate);
 		this.contents = contents;
 		updateFileSpec();
 	}
@@ -120,27 +119,27 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 	}
 
 	@Override
-	public JComponent createPopupComponent(Point2D pptd, PopupContext parent) {
-		return new FileAttachmentComponent(this, pptd, parent);
+	public JComponent createComponent(Point2D pptd, ViewContext parent) {
+		return new AnnotationComponent(this, pptd, parent);
 	}
 
 	@Override
-	public void drawAppearance(Graphics2D g) {
+	public void paintContent(Graphics2D g) {
 		try {
 			// The appearance stream is built only once; invalidateAppearance clears it and forces
 			// a rebuild on the next draw.
-			if (getAppearanceStream() == null) {
+			if (getAppearanceComponent() == null) {
 				buildAppearance();
 			}
 
 			paintAppearance(g);
 		} catch (PDFException e) {
-			Log.error(e);
+			Diagnostics.report(e);
 		}
 	}
 
 	@Override
-	protected void paintContent(DrawContext dc) throws PDFException {
+	protected void applyAppearanceStream(AppearanceStreamBuilder dc) throws PDFException {
 
 		// A composite is set only for partial opacity; a fully opaque icon draws with the
 		// context's current composite.
@@ -148,21 +147,21 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 			dc.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
 		}
 
-		getAppearance().setColor(color);
-		getAppearance().draw(dc);
+		getIcon().setColor(color);
+		getIcon().draw(dc);
 	}
 
 	/**
 	 * Cached and sized from the rectangle at creation. Any other name, null included, draws a push
 	 * pin.
 	 */
-	private IconAppearance getAppearance() {
+	private IconAppearance getIcon() {
 		if (appearance == null) {
-			if (StringUtil.isEqual(getIconName(), "Graph")) {
+			if (CharUtils.isEqual(getIconName(), "Graph")) {
 				appearance = new GraphIcon(getRectangle().getWidth(), getRectangle().getHeight());
-			} else if (StringUtil.isEqual(getIconName(), "Paperclip")) {
+			} else if (CharUtils.isEqual(getIconName(), "Paperclip")) {
 				appearance = new PaperclipIcon(getRectangle().getWidth(), getRectangle().getHeight());
-			} else if (StringUtil.isEqual(getIconName(), "Tag")) {
+			} else if (CharUtils.isEqual(getIconName(), "Tag")) {
 				appearance = new TagIcon(getRectangle().getWidth(), getRectangle().getHeight());
 			} else {
 				appearance = new PushPinIcon(getRectangle().getWidth(), getRectangle().getHeight());
@@ -172,7 +171,6 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 		return appearance;
 	}
 
-	@Override
 	public void resetState() {
 	}
 
@@ -194,11 +192,11 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 	@Override
 	public void setContents(String contents) {
 		this.contents = contents;
-		if (dictionary != null) {
+		if (annotDict != null) {
 			if (contents != null) {
-				dictionary.put("Contents", new PdfString(contents));
+				annotDict.put("Contents", new PdfByteString(contents));
 			} else {
-				dictionary.remove("Contents");
+				annotDict.removeIgnoreCase("Contents");
 			}
 		}
 	}
@@ -206,11 +204,11 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 	@Override
 	public void setIconName(String iconName) {
 		this.iconName = iconName;
-		if (dictionary != null) {
+		if (annotDict != null) {
 			if (iconName != null) {
-				dictionary.put("Name", new PdfName(iconName));
+				annotDict.put("Name", new PdfName(iconName));
 			} else {
-				dictionary.remove("Name");
+				annotDict.removeIgnoreCase("Name");
 			}
 		}
 		invalidateAppearance();
@@ -225,7 +223,7 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 	public void resizeToIcon() {
 		final double ICON_SIZE = 24;
 
-		setRectangle(getRectangle().getX(), getRectangle().getY(), ICON_SIZE, ICON_SIZE);
+		setRect(getRectangle().getX(), getRectangle().getY(), ICON_SIZE, ICON_SIZE);
 	}
 
 	@Override
@@ -305,7 +303,7 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 	 *            the date of creation of the file
 	 * @throws PDFException
 	 */
-	public void setFileData(PdfDocumentSource content, Date modDate, Date creationDate) throws PDFException {
+	public void setFileData(BaseStream content, Date modDate, Date creationDate) throws PDFException {
 		this.fileData.setContent(content);
 		this.fileData.setModDate(modDate);
 		this.fileData.setCreationDate(creationDate);
@@ -364,33 +362,33 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 	}
 
 	@Override
-	protected void readProperties(PdfDictionary dict, AnnotationContext pdfDocument, NamedDestinations namedDestinations,
+	protected void loadProperties(PdfDictionary dict, PdfResources pdfDocument, NamedDestinations namedDestinations,
 			double rotation) throws PDFException {
 		String contents = null;
-		if (dict.get("Contents") != null) {
-			contents = ((PdfString) dict.get("Contents")).getTextValue();
+		if (dict.getResolved("Contents") != null) {
+			contents = ((PdfByteString) dict.getResolved("Contents")).getText();
 		}
 
 		// Fields are set directly rather than through the setters, so reading neither rewrites the
 		// dictionary nor resizes the rectangle.
 		String iconName = "Paperclip";
-		if (dict.get("Name") != null) {
-			iconName = dict.get("Name").getStringValue();
+		if (dict.getResolved("Name") != null) {
+			iconName = dict.getResolved("Name").asString();
 		}
 
-		PdfDictionary fsDict = (PdfDictionary) dict.get("FS");
+		PdfDictionary fsDict = (PdfDictionary) dict.getResolved("FS");
 		// Without an FS entry the placeholder from the constructor stays in place.
 		if (fsDict != null) {
-			fileData = EmbeddedFile.fromPdfDictionary(fsDict);
+			fileData = EmbeddedFileSpec.fromDictionary(fsDict);
 		}
 
 		this.contents = contents;
 		this.iconName = iconName;
 
-		PdfObject creationDateObj = dict.get("CreationDate");
+		PdfObject creationDateObj = dict.getResolved("CreationDate");
 		// Any CreationDate that is not a string is treated as absent.
-		if (creationDateObj instanceof PdfString) {
-			creationDate = PdfDates.parseDate(creationDateObj.getStringValue());
+		if (creationDateObj instanceof PdfByteString) {
+			creationDate = PdfUtils.parseDate(creationDateObj.asString());
 		} else {
 			creationDate = null;
 		}
@@ -404,32 +402,32 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 
 			// FS is written only for a file with at least one byte; otherwise any existing FS
 			// entry is removed.
-			if (dictionary != null && getFileSize() > 0) {
-				PdfDictionary fsDict = (PdfDictionary) dictionary.get("FS");
+			if (annotDict != null && getFileSize() > 0) {
+				PdfDictionary fsDict = (PdfDictionary) annotDict.getResolved("FS");
 
 				// An existing FS entry is reused, so its Type, UF and F stay as first written and
 				// only EF is replaced.
 				if (fsDict == null) {
 					fsDict = new PdfDictionary();
 					fsDict.put("Type", new PdfName("Filespec"));
-					fsDict.put("UF", new PdfString(getFileName()));
-					fsDict.put("F", new PdfString(FileSpecNames.toFileSpecName(getFileName())));
+					fsDict.put("UF", new PdfByteString(getFileName()));
+					fsDict.put("F", new PdfByteString(FileSpecNames.toFileSpecName(getFileName())));
 				}
 
 				PdfDictionary efsDict;
 				PdfDictionary params = new PdfDictionary();
 				// Size comes from getFileSize, while the stream itself holds the deflated bytes,
 				// so the two lengths differ.
-				params.put("Size", new PdfNumber(getFileSize()));
+				params.put("Size", new PdfInteger(getFileSize()));
 				byte[] chksum = getCheckSum();
-				params.put("CheckSum", new PdfString(chksum, 1));
+				params.put("CheckSum", new PdfByteString(chksum, 1));
 
 				if (fileData.getModDate() != null) {
-					params.put("ModDate", PdfDates.toPdfDate(fileData.getModDate()));
+					params.put("ModDate", PdfUtils.toPdfDate(fileData.getModDate()));
 				}
 
 				if (fileData.getCreationDate() != null) {
-					params.put("CreationDate", PdfDates.toPdfDate(fileData.getCreationDate()));
+					params.put("CreationDate", PdfUtils.toPdfDate(fileData.getCreationDate()));
 				}
 
 				PdfStream embedded = new PdfStream();
@@ -438,16 +436,16 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 				// The data set below is already deflated, so the filter must declare FlateDecode
 				// for readers to inflate it.
 				embedded.put("Filter", new PdfName("FlateDecode"));
-				embedded.setEncodedData(getCompressedData());
+				embedded.setRawData(getCompressedData());
 
 				efsDict = new PdfDictionary();
-				efsDict.putReference("F", embedded);
+				efsDict.addIndirect("F", embedded);
 
 				fsDict.put("EF", efsDict);
 
-				dictionary.putReference("FS", fsDict);
+				annotDict.addIndirect("FS", fsDict);
 			} else {
-				dictionary.remove("FS");
+				annotDict.removeIgnoreCase("FS");
 			}
 		} catch (IOException e) {
 			// Only the message of the IOException is kept.
@@ -457,26 +455,26 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 	}
 
 	@Override
-	protected XmlElement toXfdfElement() throws PDFException {
-		XmlElement element = new XmlElement("fileattachment");
-		if (dictionary == null) {
+	protected RenderState buildXml() throws PDFException {
+		RenderState element = new RenderState("fileattachment");
+		if (annotDict == null) {
 			return element;
 		}
 
 		/* fs */
-		PdfDictionary fs = (PdfDictionary) dictionary.get("FS");
+		PdfDictionary fs = (PdfDictionary) annotDict.getResolved("FS");
 		if (fs != null) {
 
 			/* File name */
 			String fileName = null;
 			// UF is preferred; F is read only when UF is absent.
-			PdfString nameString = (PdfString) fs.get("UF");
+			PdfByteString nameString = (PdfByteString) fs.getResolved("UF");
 			if (nameString != null) {
-				fileName = nameString.getTextValue();
+				fileName = nameString.getText();
 			} else {
-				nameString = (PdfString) fs.get("F");
+				nameString = (PdfByteString) fs.getResolved("F");
 				if (nameString != null) {
-					fileName = nameString.getTextValue();
+					fileName = nameString.getText();
 				}
 			}
 
@@ -485,9 +483,9 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 			}
 
 			/* File data */
-			PdfDictionary EF = (PdfDictionary) fs.get("EF");
+			PdfDictionary EF = (PdfDictionary) fs.getResolved("EF");
 			if (EF != null) {
-				PdfStream stream = (PdfStream) EF.get("F");
+				PdfStream stream = (PdfStream) EF.getResolved("F");
 				if (stream != null) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					DeflaterOutputStream dos = new DeflaterOutputStream(baos);
@@ -498,9 +496,9 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 						dos.write(data);
 						dos.flush();
 						dos.close();
-						String s = StringUtil.toHexString(baos.toByteArray());
+						String s = CharUtils.toHex(baos.toByteArray());
 						if (s != null) {
-							XmlElement dataElement = new XmlElement("data");
+							RenderState dataElement = new RenderState("data");
 							dataElement.setAttribute("mode", "raw");
 							dataElement.setAttribute("encoding", "hex");
 							dataElement.setAttribute("filter", "FlateDecode");
@@ -514,7 +512,7 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 					} catch (Throwable t) {
 						// Any failure drops only the data element; the element is still returned
 						// with its file attribute.
-						if (Log.isDebugEnabled()) {
+						if (Diagnostics.isDebugEnabled()) {
 							System.out.println("Error in AnnotUtil.writeXFDF - error deflating file attachment");
 						}
 					}
@@ -529,13 +527,13 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 	 * Builds FS even without a data element; EF then points at an empty stream. Type is not set
 	 * here.
 	 */
-	protected static void fromXfdf(XmlElement e, PdfDictionary dict) throws PDFException {
+	protected static void writeProperties(RenderState e, PdfDictionary dict) throws PDFException {
 		dict.put("Subtype", new PdfName("FileAttachment"));
 
 		PdfStream stream = new PdfStream();
-		XmlElement dataElement = e.getChild("data");
+		RenderState dataElement = e.getChild("data");
 		if (dataElement != null) {
-			XfdfUtil.readStreamData(dataElement, stream);
+			AnnotationCodec.readStreamData(dataElement, stream);
 		}
 
 		PdfDictionary fs = new PdfDictionary();
@@ -543,12 +541,12 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 
 		if (e.getAttribute("file") != null) {
 			String filename = e.getAttributeValue("file");
-			fs.put("UF", new PdfString(filename));
-			fs.put("F", new PdfString(FileSpecNames.toFileSpecName(filename)));
+			fs.put("UF", new PdfByteString(filename));
+			fs.put("F", new PdfByteString(FileSpecNames.toFileSpecName(filename)));
 		}
 
 		ef = new PdfDictionary();
-		ef.putReference("F", stream);
+		ef.addIndirect("F", stream);
 
 		fs.put("EF", ef);
 
@@ -572,15 +570,15 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 	}
 
 	@Override
-	public String getLocalizedName() {
-		return LocalizedStrings.bundle.getString("FileAttachment");
+	public String getAnnotType() {
+		return Localizer.instance.getString("FileAttachment");
 	}
 
 	@Override
-	public Annotation copy() {
+	public PdfAnnotation duplicate() {
 		try {
-			FileAttachmentAnnotation annot = new FileAttachmentAnnotation(getRotation(), getMagnificationProvider());
-			copyPropertiesTo(annot);
+			FileAttachmentAnnotation annot = new FileAttachmentAnnotation(getPageHeightValue(), document);
+			copyInto(annot);
 			// Runs after copyPropertiesTo, so the copy is 24 by 24 whatever rectangle was copied.
 			annot.setIconName(getIconName());
 			// Must come before setFileData, because updateFileSpec writes UF and F from the name
@@ -591,14 +589,14 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 
 			return annot;
 		} catch (PDFException e) {
-			Log.error(e);
+			Diagnostics.report(e);
 			// A copy that fails to attach its file yields null instead of a copy without data.
 			return null;
 		}
 	}
 
 	@Override
-	public boolean isMarkup() {
+	public boolean isPrintableValue() {
 		return true;
 	}
 
@@ -611,18 +609,18 @@ public class FileAttachmentAnnotation extends Annotation implements Attachable {
 	@Override
 	public void setCreationDate(Date creationDate) {
 		this.creationDate = creationDate;
-		if (dictionary != null) {
+		if (annotDict != null) {
 			if (this.creationDate != null) {
-				dictionary.put("CreationDate", PdfDates.toPdfDate(this.creationDate));
+				annotDict.put("CreationDate", PdfUtils.toPdfDate(this.creationDate));
 			} else {
-				dictionary.delete("CreationDate");
+				annotDict.removeIgnoreCase("CreationDate");
 			}
 		}
 
 	}
 
 	@Override
-	public Vector<AnnotationProperties.Property> getSupportedTypes() {
+	public Vector<AnnotationProperties.Type> getPropertyTypes() {
 		return supportedTypes;
 	}
 

@@ -1,14 +1,12 @@
 package com.solvalio.pdf.annotation;
 
 import com.solvalio.catalog.NamedDestinations;
-import com.solvalio.engine.font.PDFFont;
+import com.solvalio.font.PDFFont;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.Dimensionable;
-import com.solvalio.pdf.annotation.view.LineComponent;
 import com.solvalio.pdf.font.cache.FontBase;
 import com.solvalio.pdf.font.cache.FontKey;
 import com.solvalio.pdf.font.cache.FontLoader;
-import com.solvalio.pdf.font.cache.FontResource;
 import com.solvalio.pdf.font.cache.PdfResources;
 import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PdfArray;
@@ -19,9 +17,9 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.RealNumber;
 import com.solvalio.pdf.support.CharUtils;
 import com.solvalio.pdf.support.Localizer;
-import com.solvalio.pdf.support.PdfCanvas;
+import com.solvalio.pdf.support.AppearanceStreamBuilder;
 import com.solvalio.pdf.support.PdfUtils;
-import com.solvalio.pdf.text.TextMeasurer;
+import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.viewer.ViewContext;
 import com.solvalio.util.Diagnostics;
 import com.solvalio.xml.RenderState;
@@ -103,7 +101,7 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 	/**
 	 * Shared context used when measuring the caption text.
 	 */
-	private final static TextMeasurer measureContext = new TextMeasurer();
+	private final static TextState measureContext = new TextState();
 
 	/**
 	 * The intent of the annotation. This can also be used to refine the line to
@@ -114,10 +112,10 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 	/**
 	 * Filled once for all instances.
 	 */
-	private static final Vector<AnnotationProperties.PropertyType> propertyTypes;
+	private static final Vector<AnnotationProperties.Type> propertyTypes;
 	
 	static {
-		propertyTypes = new Vector<AnnotationProperties.PropertyType>();
+		propertyTypes = new Vector<AnnotationProperties.Type>();
 		
 		propertyTypes.add(AnnotationProperties.COLOR);
 		propertyTypes.add(AnnotationProperties.CONTENTS);
@@ -174,13 +172,13 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 		// and before updateBounds, which needs the leader values.
 		applyIntent(intent);
 		
-		setSubject(getDisplayName());
+		setSubject(getAnnotType());
 		
 		updateBounds();
 	}
 	
 	@Override
-	public PdfAnnotation copy() {
+	public PdfAnnotation getParentAnnot() {
 		// Starts from zero coordinates with the same intent; the rest is copied afterwards.
 		LineAnnotation copy = new LineAnnotation(null, 0, 0, 0, 0, getIntent(), document);
 		copyRelationsTo(copy);
@@ -218,7 +216,7 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 				leaderLength = 15;
 				leaderExtend = 5;
 				updateLeaderEntries();
-				setProperty((String) null, (Object) null);
+				notifyChange((String) null, (Object) null);
 			}
 		}
 	}
@@ -227,7 +225,7 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 	 * @return the subtype for this annotation: Line
 	 */
 	@Override
-	public String getSubtype() {
+	public String getSubtypeName() {
 		return "Line";
 	}
 
@@ -299,8 +297,8 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 	}
 
 	@Override
-	public JComponent createView(Point2D origin, ViewContext context) {
-		return new LineComponent(this, origin, context);
+	public JComponent createComponent(Point2D origin, ViewContext context) {
+		return new AnnotationComponent(this, origin, context);
 	}
 	
 	/**
@@ -642,7 +640,7 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 	}
 	
 	@Override
-	protected void drawContent(PdfCanvas canvas) throws PDFException {
+	protected void applyAppearanceStream(AppearanceStreamBuilder canvas) throws PDFException {
 		// A composite is set only below full opacity.
 		if (getOpacity() < 1.0f) {
 			canvas.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
@@ -658,14 +656,14 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 		// Also set the line width
 		canvas.setLineWidth(getDashStroke().getLineWidth());
 
-		canvas.fillShape(toDeviceShape(linePath));
+		canvas.fillShape(getOutline(linePath));
 		
 		if (leaderPath != null) {
-			canvas.fillShape(toDeviceShape(leaderPath));
+			canvas.fillShape(getOutline(leaderPath));
 		}
 		
         if (headPath != null) {
-        	Shape path = toDeviceShape(headPath);
+        	Shape path = getOutline(headPath);
         	// With an interior color, every style except index 4 is stroked; without one, every
         	// ending is filled.
         	if (getInteriorColor() != null && headStyle != 4) {
@@ -675,7 +673,7 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
         	}
         }
         if (tailPath != null) {
-        	Shape path = toDeviceShape(tailPath);
+        	Shape path = getOutline(tailPath);
         	if (getInteriorColor() != null && tailStyle != 4) {
         		canvas.strokeShape(path);
         	} else {
@@ -692,8 +690,8 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 	 * Draws the caption text centered on the line.
 	 * @param canvas
 	 */
-	private void drawCaption(PdfCanvas canvas) throws PDFException {
-		FontResource fontResource = document.getFontCache().loadFont(FontKey.fromName("Helvetica"), "WinAnsiEncoding");
+	private void drawCaption(AppearanceStreamBuilder canvas) throws PDFException {
+		com.solvalio.pdf.font.cache.PDFFont fontResource = document.getFontCache().loadFont(FontKey.fromName("Helvetica"), "WinAnsiEncoding");
 		canvas.setFont(fontResource);
 		PDFFont font = fontResource.getFontProgramAtSize(10f);
 		
@@ -745,7 +743,7 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 		drawCaptionText(canvas, captionPosition, rotation, fontResource, font);
 	}
 
-	private void drawCaptionText(PdfCanvas canvas, Point2D.Double p, double rotation, FontResource fontResource, PDFFont font) throws PDFException {
+	private void drawCaptionText(AppearanceStreamBuilder canvas, Point2D.Double p, double rotation, com.solvalio.pdf.font.cache.PDFFont fontResource, PDFFont font) throws PDFException {
 		ContentStream contentStream = canvas.getContentStream();
 		contentStream.beginText();
 		// Set the color of the text (this is always black)
@@ -753,7 +751,7 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 		contentStream.writeOperator("g", new float[] { 0 });
 
 		ContentStream.TextRun run = contentStream.new TextRun();
-		run.fontName = canvas.getResourceName(fontResource.getFontResourceName());
+		run.fontName = canvas.getResourceName(fontResource);
 		run.fontSize = font.getSize();
 		run.text = fontResource.encodeText(getCaptionBody(), false);
 		
@@ -929,7 +927,6 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 	/**
 	 * Updates the bounds of the annotation from the shape of the line.
 	 */
-	@Override
 	public void updateBounds() {
 		// Given the start and end Points of the line, compute the shape bounds
 		double x = Math.min(startX, endX);
@@ -942,7 +939,7 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 		// The rectangle is expanded by 2 * the border width in all directions.
 		double border = getBorderWidth() * 2;
 
-		setBoundsRect(x + r.getX() - border, y + r.getY() - border, 
+		setRect(x + r.getX() - border, y + r.getY() - border, 
 				r.getWidth() + border * 2, r.getHeight() + border * 2);
 		
 		// The caption text is recomputed after the bounds so it reflects the new length.
@@ -954,7 +951,6 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 	/**
 	 * Update the shape maintained by the annotation.
 	 */
-	@Override
 	public void updateShape() {
 		// Built relative to the bounds origin, which includes the border padding, and with false
 		// so a caption gap longer than the line leaves no line. This also replaces the paths
@@ -1007,15 +1003,15 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 	 * @throws PDFException
 	 */
 	@Override
-	protected RenderState createInfo() throws PDFException {
+	protected RenderState buildXml() throws PDFException {
 		RenderState info = new RenderState("line");
 		
 		// Reads the L entry, so start and end are in PDF coordinates with y flipped, not the
 		// startY and endY fields.
 		PdfArray l = (PdfArray) annotDict.getResolved("L");
 		
-		info.put("start", AnnotationUtil.formatter.format(CharUtils.toDouble(l.getResolved(0))) + "," + AnnotationUtil.formatter.format(CharUtils.toDouble(l.getResolved(1))));
-		info.put("end", AnnotationUtil.formatter.format(CharUtils.toDouble(l.getResolved(2))) + "," + AnnotationUtil.formatter.format(CharUtils.toDouble(l.getResolved(3))));
+		info.put("start", AnnotationCodec.NUMBER_FORMAT.format(CharUtils.toDouble(l.getResolved(0))) + "," + AnnotationCodec.NUMBER_FORMAT.format(CharUtils.toDouble(l.getResolved(1))));
+		info.put("end", AnnotationCodec.NUMBER_FORMAT.format(CharUtils.toDouble(l.getResolved(2))) + "," + AnnotationCodec.NUMBER_FORMAT.format(CharUtils.toDouble(l.getResolved(3))));
 		
 		info.put("head", getHeadName());
 		info.put("tail", getTailName());
@@ -1026,7 +1022,7 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 		}
 		
 		if (interiorColor != null) {
-			AnnotationUtil.putColor(info, "interior-color", interiorColor);
+			AnnotationCodec.writeProperty(info, "interior-color", interiorColor);
 		}
 
 		if (isArrow()) {
@@ -1062,8 +1058,8 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void loadFromDictionary(PdfDictionary dict, PdfResources resources, NamedDestinations namedDestinations, double pageHeight) throws PDFException {
-		super.loadFromDictionary(dict, resources, namedDestinations, pageHeight);
+	protected void loadProperties(PdfDictionary dict, PdfResources resources, NamedDestinations namedDestinations, double pageHeight) throws PDFException {
+		super.loadProperties(dict, resources, namedDestinations, pageHeight);
 		
 		// Bounds are rebuilt only when no appearance stream exists.
 		if (getAppearance() == null) {
@@ -1104,11 +1100,11 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 	 *        attributes.
 	 * @throws PDFException
 	 */
-	protected static void populateDictionary(RenderState info, PdfDictionary annotDict) throws PDFException {
+	protected static void writeProperties(RenderState info, PdfDictionary annotDict) throws PDFException {
 		annotDict.put("Subtype", new PdfName("Line"));
 
-		Point2D p1 = AnnotationUtil.parsePoint(info.getString("start"));
-		Point2D p2 = AnnotationUtil.parsePoint(info.getString("end"));
+		Point2D p1 = AnnotationCodec.parsePoint(info.getString("start"));
+		Point2D p2 = AnnotationCodec.parsePoint(info.getString("end"));
 		
 		// Points are written unchanged, since they already hold PDF coordinates; without both of
 		// them the rect string supplies L.
@@ -1121,7 +1117,7 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 
 			annotDict.put("L", lArray);
 		} else {
-			annotDict.put("L", AnnotationUtil.rectToArray(info.getString("rect")));
+			annotDict.put("L", AnnotationCodec.parseRect(info.getString("rect")));
 		}
 		
 		String head = info.getString("head");
@@ -1165,7 +1161,7 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 		}
 		
 		if (info.getString("interior-color") != null) {
-			annotDict.put("IC", AnnotationUtil.colorStringToArray(info.getString("interior-color")));
+			annotDict.put("IC", AnnotationCodec.parseColor(info.getString("interior-color")));
 		}
 	}
 	
@@ -1174,7 +1170,7 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 	 * Arrow for an arrow and Line otherwise.
 	 */
 	@Override
-	public final String getDisplayName() {
+	public final String getAnnotType() {
 		if (isDimension())
 			return Localizer.messages.getString("Distance");
 		if (isArrow()) {
@@ -1204,7 +1200,7 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 	}
 	
 	@Override
-	public Vector<AnnotationProperties.PropertyType> getPropertyTypes() {
+	public Vector<AnnotationProperties.Type> getPropertyTypes() {
 		// The shared static list is returned itself, so changes to it reach every instance.
 		return propertyTypes;
 	}
@@ -1257,7 +1253,7 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 			tailStyle = styles[1];
 		}
 		
-		Color ic = AnnotationUtil.arrayToColor((PdfArray) annotDict.getResolved("IC"));
+		Color ic = AnnotationCodec.decodeColor((PdfArray) annotDict.getResolved("IC"));
 		if (ic != null) {
 			interiorColor = ic;
 		}
@@ -1269,7 +1265,7 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 	}
 
 	@Override
-	public void transform2(AffineTransform at, double pageHeight) {
+	public void applyTransform(AffineTransform at, double pageHeight) {
 		Point2D start = new Point2D.Double(startX, startY);
 		transformPoint(at, start, pageHeight);
 		startX = start.getX();
@@ -1283,7 +1279,7 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 
 		// L is synced before the superclass transform; the hit shape is rebuilt last, from the new
 		// bounds.
-		super.transform2(at, pageHeight);
+		super.applyTransform(at, pageHeight);
 		updateShape();
 	}
 }

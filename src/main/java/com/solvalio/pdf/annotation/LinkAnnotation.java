@@ -6,11 +6,10 @@ import com.solvalio.pdf.font.cache.FontLoader;
 import com.solvalio.pdf.font.cache.PdfResources;
 import com.solvalio.pdf.markup.LinkAnnot;
 import com.solvalio.pdf.actions.ActionUtil;
-import com.solvalio.pdf.markup.actions.LinkComponent;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.support.GraphicsTarget;
+import com.solvalio.pdf.support.AppearanceStreamBuilder;
 import com.solvalio.pdf.support.Localizer;
 import com.solvalio.pdf.support.ObjectTypeException;
 import com.solvalio.pdf.viewer.ViewContext;
@@ -45,8 +44,8 @@ public class LinkAnnotation extends PdfAnnotation implements LinkAnnot {
 
 	/**
 	 * Highlight mode of the annotation. By default, 'Invert' is used.
-	 * This member variable is set by readFrom(), when H (Highlight mode) entry
-	 * is found, or set via setHighlightMode().
+	 * This member variable is set by loadProperties(), when H (Highlight mode) entry
+	 * is found, or set via setHighlightName().
 	 */
 	private String highlightMode = "Invert";
 
@@ -113,7 +112,7 @@ public class LinkAnnotation extends PdfAnnotation implements LinkAnnot {
 	 */
 	@Override
 	public JComponent createComponent(Point2D pageTopLeft, ViewContext th) {
-		return new LinkComponent(this, pageTopLeft, th);
+		return new AnnotationComponent(this, pageTopLeft, th);
 	}
 
 	/**
@@ -204,14 +203,14 @@ public class LinkAnnotation extends PdfAnnotation implements LinkAnnot {
 	 * Paints the border of this annotation.
 	 */
 	@Override
-	protected void paintTo(GraphicsTarget tg) throws PDFException {
+	protected void applyAppearanceStream(AppearanceStreamBuilder tg) throws PDFException {
 		if (getDashStroke() != null) {
 			tg.setColor(this.getColor());
 			tg.setStroke(this.getDashStroke());
 			tg.setLineWidth(this.getDashStroke().getLineWidth());
 			// The border shape is in annotation-local coordinates and is mapped through
 			// transformShape before drawing.
-			tg.draw(transformShape(getBorderShape()));
+			tg.strokeShape(getOutline(getBorderShape()));
 		}
 	}
 
@@ -221,7 +220,7 @@ public class LinkAnnotation extends PdfAnnotation implements LinkAnnot {
 	 * @throws PDFException
 	 */
 	@Override
-	protected void readFrom(PdfDictionary aDict, PdfResources res, NamedDestinations namedDests, double pageHeight) throws PDFException {
+	protected void loadProperties(PdfDictionary aDict, PdfResources res, NamedDestinations namedDests, double pageHeight) throws PDFException {
 		PdfObject destObj = aDict.getDirectResolved("Dest");
 
 		// an action takes precedence over a destination
@@ -230,7 +229,7 @@ public class LinkAnnotation extends PdfAnnotation implements LinkAnnot {
 		// left unchanged.
 		if (aObj != null) {
 			Vector alist = new Vector();
-			ActionUtil.collectActions(aObj, alist, namedDests, document.getActionContext());
+			ActionUtil.collectActions(aObj, alist, namedDests, document.getLayerManager());
 
 			if (alist.size() > 0) {
 				actions = new ActionList(alist, false);
@@ -269,7 +268,7 @@ public class LinkAnnotation extends PdfAnnotation implements LinkAnnot {
 	 * @throws PDFException
 	 */
 	@Override
-	protected RenderState toElement() throws PDFException {
+	protected RenderState buildXml() throws PDFException {
 		return new RenderState("link");
 	}
 
@@ -286,7 +285,7 @@ public class LinkAnnotation extends PdfAnnotation implements LinkAnnot {
 
 		// With no border, a zero-width stroke is written, so the BS entry still records width 0.
 		if (annotDict != null)
-			annotDict.put("BS", BorderStyleWriter.createBorderStyle((borderStroke == null) ? new BasicStroke(0.0f) : borderStroke, borderStyle == 'U'));
+			annotDict.put("BS", AnnotationCodec.createBorderStyle((borderStroke == null) ? new BasicStroke(0.0f) : borderStroke, borderStyle == 'U'));
 	}
 
 	/**
@@ -300,7 +299,7 @@ public class LinkAnnotation extends PdfAnnotation implements LinkAnnot {
 		updateAppearance();
 
 		if (annotDict != null)
-			annotDict.put("BS", BorderStyleWriter.createBorderStyle((borderStroke == null) ? new BasicStroke(0.0f) : borderStroke, this.borderStyle == 'U'));
+			annotDict.put("BS", AnnotationCodec.createBorderStyle((borderStroke == null) ? new BasicStroke(0.0f) : borderStroke, this.borderStyle == 'U'));
 	}
 
 	/**
@@ -309,7 +308,7 @@ public class LinkAnnotation extends PdfAnnotation implements LinkAnnot {
 	 *            drawing this annotation.
 	 */
 	@Override
-	protected void setDashStroke(BasicStroke dashStroke) {
+	public void setDashStroke(BasicStroke dashStroke) {
 		// Only the field is set. The shape and the BS entry are not updated until a later width or
 		// style change.
 		this.borderStroke = dashStroke;
@@ -324,7 +323,7 @@ public class LinkAnnotation extends PdfAnnotation implements LinkAnnot {
 	}
 	
 	@Override
-	public Vector<AnnotationProperties.Type> getAllowedTypes () {
+	public Vector<AnnotationProperties.Type> getPropertyTypes() {
 		// One static vector is shared by every link annotation, so a change made by any caller
 		// affects all of them.
 		return ALLOWED_TYPES;
@@ -357,10 +356,10 @@ public class LinkAnnotation extends PdfAnnotation implements LinkAnnot {
 
 	/**
 	 * Sets annotation's appearance's highlight mode.
-	 * @param highlightMode Same as in getHighlightMode(); null removes the entry.
+	 * @param highlightMode Same as in getHighlightName(); null removes the entry.
 	 */
 	@Override
-	public void setHighlightMode(String highlightMode) {
+	public void setHighlightName(String highlightMode) {
 		// A null value leaves the field null rather than resetting it to "Invert", and removes H
 		// from the dictionary.
 		this.highlightMode = highlightMode;
@@ -378,7 +377,7 @@ public class LinkAnnotation extends PdfAnnotation implements LinkAnnot {
 	 * @return Annotation's appearance's highlight mode.
 	 */
 	@Override
-	public String getHighlightMode() {
+	public String getHighlightName() {
 		return highlightMode;
 	}
 }

@@ -3,7 +3,7 @@ package com.solvalio.pdf.annotation;
 import com.solvalio.catalog.NamedDestinations;
 import com.solvalio.catalog.OptionalContentMembership;
 import com.solvalio.catalog.PageInfo;
-import com.solvalio.core.catalog.PdfComponent;
+import com.solvalio.core.form.CatalogForm;
 import com.solvalio.xml.RenderState;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.LayerListener;
@@ -13,19 +13,18 @@ import com.solvalio.pdf.PDFRenderHints;
 import com.solvalio.pdf.actions.Action;
 import com.solvalio.pdf.actions.FieldActions;
 import com.solvalio.pdf.actions.JavaScriptAction;
-import com.solvalio.pdf.actions.ViewContext;
 import com.solvalio.pdf.annotation.AnnotationComponent;
 import com.solvalio.pdf.annotation.AnnotationPaintable;
 import com.solvalio.pdf.annotation.MarkedInfo;
 import com.solvalio.pdf.annotation.ReviewInfo;
 import com.solvalio.pdf.actions.ActionUtil;
 import com.solvalio.pdf.annotation.common.Appearance;
-import com.solvalio.pdf.content.GraphicsAdapter;
+import com.solvalio.pdf.content.RenderContext;
 import com.solvalio.pdf.content.operators.ContentOperator;
-import com.solvalio.pdf.content.operators.DrawFormXObject;
-import com.solvalio.pdf.content.operators.RestoreGraphicsState;
-import com.solvalio.pdf.content.operators.SaveGraphicsState;
-import com.solvalio.pdf.content.operators.TransformOperator;
+import com.solvalio.pdf.content.operators.FormXObject;
+import com.solvalio.pdf.content.operators.RestoreState;
+import com.solvalio.pdf.content.operators.SaveState;
+import com.solvalio.pdf.content.operators.ConcatMatrix;
 import com.solvalio.pdf.document.PdfDocument;
 import com.solvalio.pdf.font.cache.FontLoader;
 import com.solvalio.pdf.font.cache.LayerManager;
@@ -33,7 +32,6 @@ import com.solvalio.pdf.font.cache.PdfResources;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfByteString;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.objects.PdfIndirectDict;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
@@ -45,8 +43,9 @@ import com.solvalio.pdf.support.AppearanceStreamBuilder;
 import com.solvalio.pdf.support.CharUtils;
 import com.solvalio.pdf.support.PdfLayer;
 import com.solvalio.pdf.support.PdfUtils;
-import com.solvalio.pdf.support.RotationTransform;
-import com.solvalio.pdf.support.SecurityChecks;
+import com.solvalio.pdf.support.Permissions;
+import com.solvalio.pdf.support.TransformedPoint;
+import com.solvalio.pdf.viewer.ViewContext;
 import com.solvalio.util.Diagnostics;
 
 import java.awt.BasicStroke;
@@ -155,13 +154,13 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
     protected boolean hasAction=false;
  	protected int pendingCount = 0;  
 	// The property types for this annotation
-	private final static Vector<PropertyAction> transferables;
+	private final static Vector<AnnotationProperties.Type> transferables;
 
 	static
 	{
 		// This vector is shared by every annotation through getPropertyTypes and is never filled
 		// here, so adding to it changes the property types of all annotation types at once.
-		transferables = new Vector<PropertyAction>();
+		transferables = new Vector<AnnotationProperties.Type>();
 
 	}
 
@@ -300,7 +299,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 		}
 		else if (this instanceof CaretAnnotation)
 		{
-			dup = new CaretAnnotation(pageHeight, ((CaretAnnotation) this).getCaretStyle(), ((CaretAnnotation) this).caretStyle, document);
+			dup = new CaretAnnotation(pageHeight, ((CaretAnnotation) this).getIntent(), ((CaretAnnotation) this).caretStyle, document);
 		}
 
 		if (dup == null)
@@ -415,7 +414,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 		boolean ret = !isHidden() && !isLocked();
 		
 		if(ret && optionalContent != null){
-			ret &= optionalContent.isVisible2();
+			ret &= optionalContent.isVisible();
 		}
 		
 		return ret;
@@ -563,7 +562,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 				PdfDictionary last = null;
 				for (int i = 0; i < actions.size(); i++)
 				{
-					PdfDictionary actionDict = ActionUtil.createAction(actions.get(i), doc);
+					PdfDictionary actionDict = ActionUtil.createActionDict(actions.get(i), doc);
 					if (last == null)
 					{
 						annotDict.addIndirect("A", actionDict); //$NON-NLS-1$
@@ -603,7 +602,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 					PdfDictionary last = null;
 					for (int i = 0; i < additionalActions.getEnterActions().size(); i++)
 					{
-						PdfDictionary actionDict = ActionUtil.createAction((Action) additionalActions.getEnterActions().get(i), doc);
+						PdfDictionary actionDict = ActionUtil.createActionDict((Action) additionalActions.getEnterActions().get(i), doc);
 						if (last == null)
 						{
 							aaDict.addIndirect(FieldActions.ENTER, actionDict);
@@ -623,7 +622,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 					PdfDictionary last = null;
 					for (int i = 0; i < additionalActions.getExitActions().size(); i++)
 					{
-						PdfDictionary actionDict = ActionUtil.createAction((Action) additionalActions.getExitActions().get(i), doc);
+						PdfDictionary actionDict = ActionUtil.createActionDict((Action) additionalActions.getExitActions().get(i), doc);
 						if (last == null)
 						{
 							aaDict.addIndirect(FieldActions.EXIT, actionDict);
@@ -642,7 +641,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 					PdfDictionary last = null;
 					for (int i = 0; i < additionalActions.getDownActions().size(); i++)
 					{
-						PdfDictionary actionDict = ActionUtil.createAction((Action) additionalActions.getDownActions().get(i), doc);
+						PdfDictionary actionDict = ActionUtil.createActionDict((Action) additionalActions.getDownActions().get(i), doc);
 						if (last == null)
 						{
 							aaDict.addIndirect(FieldActions.DOWN, actionDict);
@@ -661,7 +660,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 					PdfDictionary last = null;
 					for (int i = 0; i < additionalActions.getUpActions().size(); i++)
 					{
-						PdfDictionary actionDict = ActionUtil.createAction((Action) additionalActions.getUpActions().get(i), doc);
+						PdfDictionary actionDict = ActionUtil.createActionDict((Action) additionalActions.getUpActions().get(i), doc);
 						if (last == null)
 						{
 							aaDict.addIndirect(FieldActions.UP, actionDict);
@@ -680,7 +679,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 					PdfDictionary last = null;
 					for (int i = 0; i < additionalActions.getFocusActions().size(); i++)
 					{
-						PdfDictionary actionDict = ActionUtil.createAction((Action) additionalActions.getFocusActions().get(i), doc);
+						PdfDictionary actionDict = ActionUtil.createActionDict((Action) additionalActions.getFocusActions().get(i), doc);
 						if (last == null)
 						{
 							aaDict.addIndirect(FieldActions.FOCUS, actionDict);
@@ -1112,13 +1111,13 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 	 */
 	void paintAppearance(Graphics2D g2d)
 	{
-		PdfComponent comp = getAppearanceComponent();
+		CatalogForm comp = getAppearanceComponent();
 		if (comp != null)
 		{
 			// The appearance component may change the transform while painting. Restoring it keeps
 			// later painting on the page unaffected.
 			AffineTransform oldTrans = g2d.getTransform();
-			comp.paint(new GraphicsAdapter(g2d), bounds);
+			comp.paint(new RenderContext(g2d), bounds);
 			g2d.setTransform(oldTrans);
 		}
 	}
@@ -1721,7 +1720,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 				// A failure here only loses the appearance; the rest of the annotation is still
 				// read.
 				writeAppearanceDictionary(ap);
-				appearance = AnnotationCodec.readAppearance(ap, document, shared, true);
+				appearance = AnnotationCodec.readAppearance(ap, document, shared);
 			} catch (PDFException e1) {
 				if(Diagnostics.isDebug()){
 					e1.printStackTrace();
@@ -2764,7 +2763,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 		{
 			// The popup dictionary is built recursively and stored as an indirect object.
 			PdfDictionary popDict = toDictionary(popup);
-			s.put("Popup", new PdfIndirectDict(popDict)); //$NON-NLS-1$
+			s.addIndirect("Popup", popDict); //$NON-NLS-1$
 		}
 
 		if (annot.getAttribute("state") != null) //$NON-NLS-1$
@@ -2952,7 +2951,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 				shouldBeVisible = false;
 
 			if (optionalContent != null)
-				shouldBeVisible &= optionalContent.isVisible2();
+				shouldBeVisible &= optionalContent.isVisible();
 			component.setVisible(shouldBeVisible);
 		}
 	}
@@ -2984,7 +2983,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 		// With no layer, the component keeps its current visibility.
 		if (component != null && optionalContent != null)
 		{
-			component.setVisible(optionalContent.isVisible2());
+			component.setVisible(optionalContent.isVisible());
 		}
 	}
 
@@ -2999,7 +2998,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 		// Layer changes also honor the global render-comments hint, which isPaintable and
 		// updateVisibility do not consult.
 		if (component != null && optionalContent != null)
-			component.setVisible(optionalContent.isVisible2() && PDFRenderHints.isRenderComments());
+			component.setVisible(optionalContent.isVisible() && PDFRenderHints.isRenderComments());
 	}
 
 	@Override
@@ -3114,7 +3113,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 	}
 
 	@Override
-	public Vector<PropertyAction> getPropertyTypes()
+	public Vector<AnnotationProperties.Type> getPropertyTypes()
 	{
 		// Every annotation returns the same static vector.
 		return transferables;
@@ -3193,7 +3192,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 			// rotate the normal appearance stream through its matrix
 			ao = ((PdfDictionary)ao).getResolved("N"); //$NON-NLS-1$
 			if(ao instanceof PdfStream) {
-				RotationTransform p = CharUtils.rotationTransform(Math.toRadians(rotationangle), rect);
+				TransformedPoint p = CharUtils.rotateRect(Math.toRadians(rotationangle), rect);
 				PdfObject matrixObj = ((PdfStream) ao).getResolved("Matrix");  //$NON-NLS-1$
 				PdfArray transformMatrix;
 				
@@ -3354,7 +3353,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 	 * @return the appearance component, or null if there is no normal appearance stream
 	 * @throws PDFException
 	 */
-	public PdfComponent prepareAppearanceComponent(PdfDocument pdfDoc, PdfResources resources) throws PDFException {
+	public CatalogForm prepareAppearanceComponent(PdfDocument pdfDoc, PdfResources resources) throws PDFException {
 		// The appearance is loaded from AP on first use.
 		if (getAppearance() == null && getAppearanceDictionary() != null) {
 			setAppearance(AnnotationCodec.readAppearance(getAppearanceDictionary(), getDocument(), resources));
@@ -3392,7 +3391,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 	public Object[] appendAppearanceOperators(PdfDocument pdfDoc, PdfDictionary pageDict, PdfResources resources, List<ContentOperator> operators) throws PDFPermissionException {
 		// The permission check runs outside the try, so a permission failure reaches the caller
 		// while every other failure gives null.
-		SecurityChecks.checkAnnotationPermission(pdfDoc);
+		Permissions.checkAnnotate(pdfDoc);
 		try {
 			if (getAppearance() == null && getAppearanceDictionary() != null) {
 				setAppearance(AnnotationCodec.readAppearance(getAppearanceDictionary(), getDocument(), resources));
@@ -3439,19 +3438,19 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 			if (CharUtils.isEmpty(stream.getResolved("Subtype"))) { //$NON-NLS-1$
 				stream.put("Subtype", new PdfName("Form")); //$NON-NLS-1$ //$NON-NLS-2$
 			}
-			String name = resources.addXObject(stream.getRef());
+			String name = resources.getFormName(stream.getRef());
 			// Save and restore keep the placement transform from leaking into later operators. The
 			// method returns the placement and the XObject resource name.
-			operators.add(new SaveGraphicsState());
-			operators.add(new TransformOperator(placement));
+			operators.add(new SaveState());
+			operators.add(new ConcatMatrix(placement));
 			List layers = new Vector();
 			layers.add(optionalContent);
-			PdfComponent comp = getAppearanceComponent();
+			CatalogForm comp = getAppearanceComponent();
 			if (comp == null) {
 				Diagnostics.logException(new RuntimeException("Appearance FormX is null, but appearance dictionary was not. May be programmer error.")); //$NON-NLS-1$
 			}
-			operators.add(new DrawFormXObject(comp, name, layers));
-			operators.add(new RestoreGraphicsState());
+			operators.add(new FormXObject(comp, name, layers));
+			operators.add(new RestoreState());
 			return new Object[] { placement, name };
 		} catch (Exception e) {
 			Diagnostics.logException(e);
@@ -3500,14 +3499,14 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 	/**
 	 * Returns the normal appearance component, chosen by the appearance state if there are several
 	 */
-	public PdfComponent getAppearanceComponent() {
-		PdfComponent comp = null;
+	public CatalogForm getAppearanceComponent() {
+		CatalogForm comp = null;
 		if (getAppearance() != null) {
 			Object normal = getAppearance().getNormal();
-			if (normal instanceof PdfComponent) {
-				comp = (PdfComponent) normal;
+			if (normal instanceof CatalogForm) {
+				comp = (CatalogForm) normal;
 			} else if (normal instanceof Hashtable && getAppearanceState() != null) {
-				comp = (PdfComponent) ((Hashtable<?, ?>) normal).get(getAppearanceState());
+				comp = (CatalogForm) ((Hashtable<?, ?>) normal).get(getAppearanceState());
 			}
 		}
 		return comp;
@@ -3518,7 +3517,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 	 */
 	public List<Object> getAppearanceComponents() {
 		// A component used by more than one appearance appears once, and the order is not defined.
-		Set<PdfComponent> set = new HashSet<PdfComponent>();
+		Set<CatalogForm> set = new HashSet<CatalogForm>();
 		if (getAppearance() != null) {
 			collectComponents(set, getAppearance().getNormal());
 			collectComponents(set, getAppearance().getRollover());
@@ -3528,11 +3527,11 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 	}
 
 	@SuppressWarnings("unchecked")
-	private void collectComponents(Set<PdfComponent> set, Object o) {
-		if (o instanceof PdfComponent) {
-			set.add((PdfComponent) o);
+	private void collectComponents(Set<CatalogForm> set, Object o) {
+		if (o instanceof CatalogForm) {
+			set.add((CatalogForm) o);
 		} else if (o instanceof Hashtable) {
-			set.addAll(((Hashtable<?, ? extends PdfComponent>) o).values());
+			set.addAll(((Hashtable<?, ? extends CatalogForm>) o).values());
 		}
 	}
 
@@ -3827,7 +3826,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 		{
 			optionalContent.addLayerListener2(this);
 			if (component != null)
-				component.setVisible(optionalContent.isVisible2());
+				component.setVisible(optionalContent.isVisible());
 			annotDict.put("OC", optionalContent.getOCGReference()); //$NON-NLS-1$
 		} else
 			annotDict.removeIgnoreCase("OC"); //$NON-NLS-1$
@@ -3863,7 +3862,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 		{
 			// Every reply in the Review group must be a TextAnnotation.
 			TextAnnotation ra = (TextAnnotation) reviews.get(i);
-			r.add(new ReviewEntry(ra.getModificationDate(), ra.getTitle(), ra.getState()));
+			r.add(new ReviewInfo(ra.getModificationDate(), ra.getTitle(), ra.getState()));
 		}
 
 		return r;
@@ -3872,7 +3871,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 	@Override
 	public MarkedInfo getMarkedInfo()
 	{
-		MarkedEntry marked = null;
+		MarkedInfo marked = null;
 		if (replyGroups == null)
 			return marked;
 		Vector<PdfAnnotation> markedReplies = replyGroups.get("Marked");  //$NON-NLS-1$
@@ -3883,7 +3882,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 		// The entry is built from the first reply in the Marked group.
 		TextAnnotation mra = (TextAnnotation) markedReplies.get(0);
 		boolean isMarkedEntry = mra.getState().equals("Marked");  //$NON-NLS-1$
-		marked = new MarkedEntry(mra.getModificationDate(), mra.getTitle(), isMarkedEntry);
+		marked = new MarkedInfo(mra.getModificationDate(), mra.getTitle(), isMarkedEntry);
 
 		return marked;
 	}
@@ -3900,7 +3899,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 		Rectangle2D bbox = getDefaultBounds();
 		AppearanceStreamBuilder builder = new AppearanceStreamBuilder(bbox, getDocument());
 		applyAppearanceStream(builder);			
-		PdfComponent compo = new PdfComponent(builder.getStream(), null, document);
+		CatalogForm compo = new CatalogForm(builder.getStream(), null, document);
 		applyComponent(compo);
 		setAppearance(new Appearance(compo));
 	
@@ -3928,7 +3927,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 	 * Notifies the annotation of the component so the annotation can react to it.
 	 * @param compo
 	 */
-	void applyComponent(PdfComponent compo) {}
+	void applyComponent(CatalogForm compo) {}
 
 	protected void applyAppearanceStream(AppearanceStreamBuilder builder)  throws PDFException {}
 
@@ -3945,7 +3944,7 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 		// stream. A direct state dictionary is left untouched. Otherwise the stream is added as a
 		// new indirect object.
 		if(v instanceof PdfRef && v.getDocument() != null) {
-			v.getDocument().replaceObject((PdfRef)v, (PdfObject) builder.getStream());
+			v.getDocument().setObject((PdfRef)v, (PdfObject) builder.getStream());
 			builder.getStream().setReference((PdfRef)v);
 		} else if (v == null || !(v instanceof PdfDictionary)){
 			apDict.addIndirect(entry, builder.getStream());
@@ -3985,6 +3984,14 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 	public boolean isPrintableValue()
 	{
 		return false;
+	}
+
+	/**
+	 * Whether a viewer may resize this annotation by its handles.
+	 */
+	public boolean isResizable()
+	{
+		return true;
 	}
 	
 	public Date getCreationDate() {
@@ -4090,17 +4097,17 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 	 * Returns the form drawn under the name "MWFOForm" in the appearance, or the appearance itself
 	 * @return the visible content of this annotation
 	 */
-	public PdfComponent getVisibleContent() {
-		PdfComponent mwfo = getAppearanceComponent();
+	public CatalogForm getVisibleContent() {
+		CatalogForm mwfo = getAppearanceComponent();
 		if (mwfo != null) {
 			
-			List<?> ch = mwfo.getChildren();
+			List<?> ch = mwfo.getOperators();
 			
 			// Only direct children are searched, and when several match, the last one wins.
 			for (int j = 0; j < ch.size(); j++) {
-				if (ch.get(j) instanceof DrawFormXObject
-						&& CharUtils.equalsName(((DrawFormXObject)ch.get(j)).getName(), "MWFOForm")) { //$NON-NLS-1$
-					mwfo = ((DrawFormXObject)ch.get(j)).getForm();
+				if (ch.get(j) instanceof FormXObject
+						&& CharUtils.equalsName(((FormXObject)ch.get(j)).getResourceName(), "MWFOForm")) { //$NON-NLS-1$
+					mwfo = ((FormXObject)ch.get(j)).getContent();
 				}
 			}			
 			return mwfo;

@@ -3,12 +3,9 @@ package com.solvalio.pdf.annotation;
 import com.solvalio.catalog.NamedDestinations;
 import com.solvalio.font.PDFFont;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.model.actions.PolygonEditor;
-import com.solvalio.pdf.model.Annotation;
-import com.solvalio.pdf.model.PointList;
 import com.solvalio.pdf.font.cache.FontLoader;
 import com.solvalio.pdf.font.cache.PdfResources;
-import com.solvalio.pdf.viewer.PageTransform;
+import com.solvalio.pdf.viewer.ViewContext;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
@@ -30,13 +27,13 @@ import javax.swing.JComponent;
  * Polygon annotation tagged "PolygonCloud" in its IT entry, while getSubtypeName and the written
  * Subtype stay "Polygon".
  */
-public class PolygonCloud extends PolyAnnotation implements Annotation {
+public class PolygonCloud extends PolyAnnotation implements AnnotationPaintable {
 	
 	public PolygonCloud(double pHeight, FontLoader document) {
 		super(pHeight, document);
 		creationDate = new Date();
 		annotDict.put("CreationDate", PdfUtils.toPdfDate(creationDate));
-		setSubtype("PolygonCloud");
+		initSubtype("PolygonCloud");
 		points = new PointList();
 		path = new GeneralPath();
 	}
@@ -45,7 +42,7 @@ public class PolygonCloud extends PolyAnnotation implements Annotation {
 		super(type, document);
 		creationDate = new Date();
 		annotDict.put("CreationDate", PdfUtils.toPdfDate(creationDate));
-		setSubtype("PolygonCloud");
+		initSubtype("PolygonCloud");
 		points = new PointList();
 		path = new GeneralPath();
 	}
@@ -62,7 +59,7 @@ public class PolygonCloud extends PolyAnnotation implements Annotation {
 		super(type, document);
 		creationDate = new Date();
 		annotDict.put("CreationDate", PdfUtils.toPdfDate(creationDate));
-		setSubtype("PolygonCloud");
+		initSubtype("PolygonCloud");
 		if (points != null && points.size() > 0) {
 			this.points = points;
 		} else {
@@ -72,7 +69,7 @@ public class PolygonCloud extends PolyAnnotation implements Annotation {
 	}
 
 	@Override
-	public PdfAnnotation copy() {
+	public PdfAnnotation getParentAnnot() {
 		PolygonCloud ret = new PolygonCloud(0, document);
 		copyRelationsTo(ret);
 		return ret;
@@ -82,8 +79,8 @@ public class PolygonCloud extends PolyAnnotation implements Annotation {
 		return "Polygon";
 	}
 
-	public JComponent createEditor(Point2D pdfPoint, PageTransform d2p) {
-		return new PolygonEditor(this, pdfPoint, d2p);
+	public JComponent createEditor(Point2D pdfPoint, ViewContext d2p) {
+		return new AnnotationComponent(this, pdfPoint, d2p);
 	}
 
 	@Override
@@ -152,13 +149,13 @@ public class PolygonCloud extends PolyAnnotation implements Annotation {
 		}		
 	}
 
-	protected void loadAttributes(PdfDictionary annotDict, PdfResources res, NamedDestinations namedDestinations, double pageHeight) throws PDFException {
-		super.loadAttributes(annotDict, res, namedDestinations, pageHeight);
+	protected void loadProperties(PdfDictionary annotDict, PdfResources res, NamedDestinations namedDestinations, double pageHeight) throws PDFException {
+		super.loadProperties(annotDict, res, namedDestinations, pageHeight);
 	
 		PdfObject obj = annotDict.get("Rotation");
 		if (obj != null) {
 			// The stored Rotation is negated before updateTransform uses it.
-			pendingCount = -obj.doubleValue();
+			pendingCount = (int) -obj.doubleValue();
 		}
 		updateTransform();
 		// Marks the points unmodified so loading does not count as an edit.
@@ -182,7 +179,7 @@ public class PolygonCloud extends PolyAnnotation implements Annotation {
 			}
 		}
 
-		Color color = AnnotationUtils.toColor((PdfArray) annotDict.get("IC"));
+		Color color = AnnotationCodec.decodeColor((PdfArray) annotDict.get("IC"));
 		if (color != null) {
 			interiorColor = color;
 		}
@@ -194,7 +191,7 @@ public class PolygonCloud extends PolyAnnotation implements Annotation {
 	/**
 	 * Keeps the subtype field and the IT name in step.
 	 */
-	private void setSubtype(String type) {
+	private void initSubtype(String type) {
 		subtype = type;
 		annotDict.put("IT", new PdfName(subtype));
 	}
@@ -202,7 +199,7 @@ public class PolygonCloud extends PolyAnnotation implements Annotation {
 	@Override
 	protected RenderState buildXml() throws PDFException {
 		RenderState xmlAnnot = new RenderState("polygon");
-		AnnotationUtils.addAttribute(xmlAnnot, "interior-color", getInteriorColor());
+		AnnotationCodec.writeProperty(xmlAnnot, "interior-color", getInteriorColor());
 
 		if (annotDict.get("Vertices") != null) {
 			// output the vertices
@@ -212,10 +209,10 @@ public class PolygonCloud extends PolyAnnotation implements Annotation {
 				for (int i = 0; i < vertices.size(); i += 2) {
 					// Writes raw dictionary values without the y flip, as "x,y;" per pair, for
 					// example "10,20;30,40;".
-					strVertices += AnnotationUtils.numberFormat.format(CharUtils.toDouble(vertices.get(i))) + "," + AnnotationUtils.numberFormat.format(CharUtils.toDouble(vertices.get(i + 1))) + ";";
+					strVertices += AnnotationCodec.NUMBER_FORMAT.format(CharUtils.toDouble(vertices.get(i))) + "," + AnnotationCodec.NUMBER_FORMAT.format(CharUtils.toDouble(vertices.get(i + 1))) + ";";
 				}
 			}
-			AnnotationUtils.addAttribute(xmlAnnot, "vertices", strVertices);
+			AnnotationCodec.writeProperty(xmlAnnot, "vertices", strVertices);
 		}
 
 		xmlAnnot.setAttribute("IT", getSubtype());
@@ -225,11 +222,11 @@ public class PolygonCloud extends PolyAnnotation implements Annotation {
 	protected static void writeProperties(RenderState xmlAnnot, PdfDictionary page) throws PDFException {
 		page.put("Subtype", new PdfName("Polygon"));
 		if (xmlAnnot.getAttribute("interior-color") != null) {
-			page.put("IC", AnnotationUtils.toColorArray(xmlAnnot.getAttribute("interior-color")));
+			page.put("IC", AnnotationCodec.parseColor(xmlAnnot.getAttribute("interior-color")));
 		}
 		RenderState vertices = xmlAnnot.getChild("vertices");
 		if (vertices != null) {
-			page.put("Vertices", AnnotationUtils.toVertexArray(vertices.getText()));
+			page.put("Vertices", AnnotationCodec.parseRect(vertices.getText()));
 		}
 	}
 
@@ -237,7 +234,7 @@ public class PolygonCloud extends PolyAnnotation implements Annotation {
 	 * Only the first character of type is kept as borderStyle, so type must be non-empty.
 	 */
 	public void setBorderEffect(String type, double intensity) {
-		annotDict.put("BE", AnnotationUtils.createBorderEffect(type, intensity));
+		annotDict.put("BE", AnnotationCodec.createBorderEffect(type, intensity));
 		borderStyle = type.charAt(0);
 		this.intensity = intensity;
 	}	
@@ -250,7 +247,6 @@ public class PolygonCloud extends PolyAnnotation implements Annotation {
 		return Localizer.instance.getString("Cloud");
 	}
 
-@Override
 public boolean supportsMeasure() {
 	return true;
 }
@@ -258,12 +254,10 @@ public boolean supportsMeasure() {
 /**
  * Always 0 for this class.
  */
-@Override
 protected int orientation(Point2D p0, Point2D index) {
 	return 0;
 }
 
-@Override
 protected double getMeasureFactor(boolean swapAxises, PDFFont subjFont) {
 	return 0;
 }

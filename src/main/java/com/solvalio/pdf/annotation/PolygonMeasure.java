@@ -3,12 +3,9 @@ package com.solvalio.pdf.annotation;
 import com.solvalio.catalog.NamedDestinations;
 import com.solvalio.font.PDFFont;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.model.actions.PolygonEditor;
-import com.solvalio.pdf.model.Annotation;
-import com.solvalio.pdf.model.PointList;
 import com.solvalio.pdf.font.cache.FontLoader;
 import com.solvalio.pdf.font.cache.PdfResources;
-import com.solvalio.pdf.viewer.PageTransform;
+import com.solvalio.pdf.viewer.ViewContext;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
@@ -29,7 +26,7 @@ import javax.swing.JComponent;
  * Polygon annotation used for measuring. isDimension is true only for the subtype
  * "PolygonDimension".
  */
-public class PolygonMeasure extends PolyAnnotation implements Annotation {
+public class PolygonMeasure extends PolyAnnotation implements AnnotationPaintable {
 	private boolean dimension;	
 
 	public PolygonMeasure(double pHeight, String type, FontLoader doc) {
@@ -95,8 +92,8 @@ public class PolygonMeasure extends PolyAnnotation implements Annotation {
 		}
 	}
 
-	public PolylineMeasure convertToPolyLine() {
-		PolylineMeasure pLine = new PolylineMeasure(pageHeight, "PolyLineDimension", document);
+	public PolyLineAnnotation convertToPolyLine() {
+		PolyLineAnnotation pLine = new PolyLineAnnotation(pageHeight, "PolyLineDimension", document);
 		copyInto(pLine);
 		// Set after copyInto so the subject matches the polyline's own description.
 		pLine.setSubject(pLine.getDescription());
@@ -111,7 +108,7 @@ public class PolygonMeasure extends PolyAnnotation implements Annotation {
 		return pLine;
 	}
 
-	public PdfAnnotation copy() {
+	public PdfAnnotation getParentAnnot() {
 		PolygonMeasure ret = new PolygonMeasure(null, getSubtype(), document);
 		copyRelationsTo(ret);
 		return ret;
@@ -121,8 +118,8 @@ public class PolygonMeasure extends PolyAnnotation implements Annotation {
 		return "Polygon";
 	}
 
-	public JComponent createEditor(Point2D pdfPoint, PageTransform d2p) {
-		return new PolygonEditor(this, pdfPoint, d2p);
+	public JComponent createEditor(Point2D pdfPoint, ViewContext d2p) {
+		return new AnnotationComponent(this, pdfPoint, d2p);
 	}
 
 	public void setBorderEffect(String type, double intensity) {
@@ -182,10 +179,9 @@ public class PolygonMeasure extends PolyAnnotation implements Annotation {
 	public void updateContents() {
 		// The measurement is the unsigned area × scale ratio × conversion factor. For example, 50
 		// × 2 × 0.5 gives 50. It goes on a new line after any existing contents.
-		this.setContents((CharUtils.isEmpty((Object) getResolvedContents()) ? "" : getResolvedContents() + "\n") + formatMeasurement(computeSignedArea(false) * getScaleRatio() * getConversionFactor(), getUnit()));
+		this.setContents((CharUtils.isEmpty((Object) getContents()) ? "" : getContents() + "\n") + formatMeasurement(computeSignedArea(false) * getScaleRatio() * getConversionFactor(), getUnit()));
 	}
 
-	@Override
 	protected double getMeasureFactor(boolean vertical, PDFFont subjFont) {
 		// Needs at least two points. When both x values are equal and the first y is lower, the
 		// slope is negative infinity and vertical is flipped. A positive infinity or NaN slope
@@ -268,13 +264,13 @@ public class PolygonMeasure extends PolyAnnotation implements Annotation {
 		return signedArea;
 	}
 
-	protected void loadAttributes(PdfDictionary annotDict, PdfResources res, NamedDestinations namedDestinations, double pageHeight)
+	protected void loadProperties(PdfDictionary annotDict, PdfResources res, NamedDestinations namedDestinations, double pageHeight)
 			throws PDFException {
-		super.loadAttributes(annotDict, res, namedDestinations, pageHeight);
+		super.loadProperties(annotDict, res, namedDestinations, pageHeight);
 
 		PdfObject obj = annotDict.get("Rotation");
 		if (obj != null) {
-			pendingCount = -obj.doubleValue();
+			pendingCount = (int) -obj.doubleValue();
 		}
 		updateTransform();
 		points.setModified(false);
@@ -295,7 +291,7 @@ public class PolygonMeasure extends PolyAnnotation implements Annotation {
 			}
 		}
 
-		Color color = AnnotationUtils.toColor((PdfArray) annotDict.get("IC"));
+		Color color = AnnotationCodec.decodeColor((PdfArray) annotDict.get("IC"));
 		if (color != null) {
 			interiorColor = color;
 		}
@@ -303,10 +299,10 @@ public class PolygonMeasure extends PolyAnnotation implements Annotation {
 		super.loadVertices(annotDict, res, namedDestinations, pageHeight);
 	}
 
-	public void setScaleFactor(double pageHeight) {
+	public void setPageHeight(double pageHeight) {
 		// Only a real height change rescales and marks the points modified.
 		if (pageHeight != this.pageHeight) {
-			super.setScaleFactor(pageHeight);
+			super.setPageHeight(pageHeight);
 			points.setModified(true);
 		}
 	}
@@ -314,7 +310,7 @@ public class PolygonMeasure extends PolyAnnotation implements Annotation {
 	@Override
 	protected RenderState buildXml() throws PDFException {
 		RenderState xmlAnnot = new RenderState("polygon");
-		AnnotationUtils.addAttribute(xmlAnnot, "interior-color", getInteriorColor());
+		AnnotationCodec.writeProperty(xmlAnnot, "interior-color", getInteriorColor());
 
 		if (annotDict.get("Vertices") != null) {
 			// output the vertices
@@ -323,10 +319,10 @@ public class PolygonMeasure extends PolyAnnotation implements Annotation {
 			if (vertices != null) {
 				for (int i = 0; i < vertices.size(); i += 2) {
 					// Same "x,y;" format as the cloud class, using raw PDF coordinates.
-					strVertices += AnnotationUtils.numberFormat.format(CharUtils.toDouble(vertices.get(i))) + "," + AnnotationUtils.numberFormat.format(CharUtils.toDouble(vertices.get(i + 1))) + ";";
+					strVertices += AnnotationCodec.NUMBER_FORMAT.format(CharUtils.toDouble(vertices.get(i))) + "," + AnnotationCodec.NUMBER_FORMAT.format(CharUtils.toDouble(vertices.get(i + 1))) + ";";
 				}
 			}
-			AnnotationUtils.addAttribute(xmlAnnot, "vertices", strVertices);
+			AnnotationCodec.writeProperty(xmlAnnot, "vertices", strVertices);
 		}
 
 		return xmlAnnot;
@@ -335,11 +331,11 @@ public class PolygonMeasure extends PolyAnnotation implements Annotation {
 	protected static void writeProperties(RenderState xmlAnnot, PdfDictionary page) throws PDFException {
 		page.put("Subtype", new PdfName("Polygon"));
 		if (xmlAnnot.getAttribute("interior-color") != null) {
-			page.put("IC", AnnotationUtils.toColorArray(xmlAnnot.getAttribute("interior-color")));
+			page.put("IC", AnnotationCodec.parseColor(xmlAnnot.getAttribute("interior-color")));
 		}
 		RenderState vertices = xmlAnnot.getChild("vertices");
 		if (vertices != null) {
-			page.put("Vertices", AnnotationUtils.toVertexArray(vertices.getText()));
+			page.put("Vertices", AnnotationCodec.parseRect(vertices.getText()));
 		}
 	}
 
@@ -350,14 +346,12 @@ public class PolygonMeasure extends PolyAnnotation implements Annotation {
 			return Localizer.instance.getString("Polygon");
 	}
 
-	@Override
 	protected int orientation(Point2D p0, Point2D pdfPoint) {
 		// Returns 1 for clockwise and -1 otherwise.
 		return isClockwise(p0, pdfPoint) ? 1 : -1;
 	}
 
 
-	@Override
 	public boolean supportsMeasure() {
 		return true;
 	}

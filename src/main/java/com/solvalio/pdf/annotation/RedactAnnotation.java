@@ -1,12 +1,11 @@
 package com.solvalio.pdf.annotation;
 
-import com.solvalio.debug.Diagnostics;
+import com.solvalio.util.Diagnostics;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.annot.ShapeAnnotation;
-import com.solvalio.pdf.annotation.AnnotationProperties.TypeInfo;
-import com.solvalio.pdf.annot.view.AnnotationComponent;
-import com.solvalio.pdf.annot.view.Appearance;
-import com.solvalio.pdf.common.AppearanceBuilder;
+import com.solvalio.pdf.annotations.Redaction;
+import com.solvalio.pdf.annotation.AnnotationProperties.Type;
+import com.solvalio.pdf.annotation.common.Appearance;
+import com.solvalio.pdf.support.AppearanceStreamBuilder;
 import com.solvalio.pdf.support.CharUtils;
 import com.solvalio.pdf.support.Localizer;
 import com.solvalio.pdf.support.PdfUtils;
@@ -16,15 +15,16 @@ import com.solvalio.pdf.font.DefaultAppearance;
 import com.solvalio.pdf.font.cache.FontCodes;
 import com.solvalio.pdf.font.cache.FontLoader;
 import com.solvalio.pdf.font.cache.PdfResources;
-import com.solvalio.pdf.graphics.ColorValue;
-import com.solvalio.pdf.graphics.PdfGraphics;
-import com.solvalio.pdf.graphics.TextMeasure;
-import com.solvalio.pdf.graphics.operators.ConcatMatrix;
-import com.solvalio.pdf.graphics.operators.ContentOperator;
+import com.solvalio.graphics.colorspace.DeviceRgbColorSpace;
+import com.solvalio.pdf.content.RenderContext;
+import com.solvalio.pdf.content.operators.processing.ColorState;
+import com.solvalio.pdf.content.TextState;
+import com.solvalio.pdf.content.operators.ConcatMatrix;
+import com.solvalio.pdf.content.operators.ContentOperator;
 import com.solvalio.pdf.content.operators.FormXObject;
-import com.solvalio.pdf.graphics.operators.RestoreState;
-import com.solvalio.pdf.graphics.operators.SaveState;
-import com.solvalio.pdf.objects.ContentWriter;
+import com.solvalio.pdf.content.operators.RestoreState;
+import com.solvalio.pdf.content.operators.SaveState;
+import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfByteString;
@@ -34,8 +34,8 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.RealNumber;
-import com.solvalio.pdf.ui.ComponentContext;
-import com.solvalio.render.content.ContentStream;
+import com.solvalio.pdf.viewer.ViewContext;
+import com.solvalio.core.form.CatalogForm;
 import com.solvalio.catalog.NamedDestinations;
 import com.solvalio.font.PDFFont;
 import com.solvalio.xml.RenderState;
@@ -67,7 +67,7 @@ import javax.swing.JComponent;
  * bounds. Its appearance has two streams: the fill and outline, and the overlay with optional
  * text.
  */
-public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotation {
+public class RedactAnnotation extends MarkupAnnotation implements Redaction {
 	/**
 	 * An array of point-arrays.  There is one point-array (a quadrilateral)
 	 * for each marked region.
@@ -82,14 +82,14 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 	private Shape borderShape;
 	private boolean fitted = false;
 	
-	private static final Vector<TypeInfo> standardTypes = new Vector<TypeInfo>();
+	private static final Vector<Type> standardTypes = new Vector<Type>();
 	static {
 		standardTypes.add(AnnotationProperties.STANDARD_A);
 		standardTypes.add(AnnotationProperties.STANDARD_B);
 		standardTypes.add(AnnotationProperties.STANDARD_C);
 	}
 
-	private static final Vector<TypeInfo> allTypes = new Vector<TypeInfo>();
+	private static final Vector<Type> allTypes = new Vector<Type>();
 	static {
 		allTypes.addAll(standardTypes);
 		allTypes.add(AnnotationProperties.EXTRA_A);
@@ -112,7 +112,7 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 	public RedactAnnotation(double pageHeight, FontLoader resMan) {
 		super(pageHeight, resMan);
 		this.creationDate = new Date();
-		annotDict.put("CreationDate", PdfUtils.formatDate(creationDate));
+		annotDict.put("CreationDate", PdfUtils.toPdfDate(creationDate));
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 	public RedactAnnotation(String contents, FontLoader resMan) {
 		super(0, resMan);
 		this.creationDate = new Date();
-		annotDict.put("CreationDate", PdfUtils.formatDate(creationDate));
+		annotDict.put("CreationDate", PdfUtils.toPdfDate(creationDate));
 		setContents(contents);
 	}
 	
@@ -147,7 +147,7 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 		super(0, resMan);
 		
 		this.creationDate = new Date();
-		annotDict.put("CreationDate", PdfUtils.formatDate(creationDate));
+		annotDict.put("CreationDate", PdfUtils.toPdfDate(creationDate));
 		setBounds(bounds);
 	}
 
@@ -161,7 +161,7 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 		super(pageHeight, resMan);
 		
 		this.creationDate = new Date();
-		annotDict.put("CreationDate", PdfUtils.formatDate(creationDate));
+		annotDict.put("CreationDate", PdfUtils.toPdfDate(creationDate));
 		setQuadPoints(qpoints);
 	}
 
@@ -169,7 +169,7 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 		super(pageHeight, resMan);
 		
 		this.creationDate = new Date();
-		annotDict.put("CreationDate", PdfUtils.formatDate(creationDate));
+		annotDict.put("CreationDate", PdfUtils.toPdfDate(creationDate));
 		setBounds(bounds);
 	}
 
@@ -215,22 +215,22 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 				}
 			}
 			
-			setBounds(x1, y1, x2 - x1, y2 - y1);
+			setRect(x1, y1, x2 - x1, y2 - y1);
 		}
 	}
 
 	@Override
-	public String getSubtype() {
+	public String getAnnotType() {
 		return Localizer.instance.getString("Redact");
 	}
 	
 	@Override
-	public JComponent createComponent(Point2D pageOffset, ComponentContext context) {
+	public JComponent createComponent(Point2D pageOffset, ViewContext context) {
 		return new AnnotationComponent(this, pageOffset, context);
 	}
 
 	@Override
-	public String getTypeName() {
+	public String getSubtypeName() {
 		return "Redact";
 	}
 		
@@ -240,9 +240,9 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 	 * in-memory quads.
 	 */
 	@Override
-	protected RenderState buildDictionaryProps() throws PDFException {
+	protected RenderState buildXml() throws PDFException {
 		RenderState rs = new RenderState("redact");
-		AnnotationValues.store(rs, "interior-color", getInteriorColor());
+		AnnotationCodec.writeProperty(rs, "interior-color", getInteriorColor());
 		rs.put("overlay-text", getOverlayText());
 		if (isRepeatOverlay()) rs.put("overlay-text-repeat", "yes");
 		int alignment = getAlignment();
@@ -256,11 +256,11 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 		
 		// Add the quadpoint into the state
 		if (annotDict.getResolved("QuadPoints") != null) {
-			AnnotationValues.store(rs, "coords", (PdfArray)annotDict.getResolved("QuadPoints"));
+			AnnotationCodec.writeProperty(rs, "coords", (PdfArray)annotDict.getResolved("QuadPoints"));
 		}
 		
 		if (getFillColor() != null) {
-			AnnotationValues.store(rs, "afc", getFillColor());
+			AnnotationCodec.writeProperty(rs, "afc", getFillColor());
 		}
 		
 		return rs;
@@ -270,11 +270,11 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 	 * Q is always written, and a missing or unknown justification becomes 0. The state's "color"
 	 * is stored as OC.
 	 */
-	protected static void fromState(RenderState rs, PdfDictionary annotDict) throws PDFException {
+	protected static void writeProperties(RenderState rs, PdfDictionary annotDict) throws PDFException {
 		annotDict.put("Subtype", new PdfName("Redact"));
 		
 		String interColor = rs.get("interior-color");
-		if (interColor != null) annotDict.put("IC", AnnotationValues.parseColorArray(rs.get("interior-color")));
+		if (interColor != null) annotDict.put("IC", AnnotationCodec.parseColor(rs.get("interior-color")));
 		
 		String overlayText = rs.get("overlay-text");
 		if (overlayText != null) annotDict.put("OverlayText", new PdfByteString(overlayText));
@@ -292,13 +292,13 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 		}
 		
 		String coords = rs.get("coords");
-		if (coords != null) annotDict.put("QuadPoints", AnnotationValues.parseCoords(coords));
+		if (coords != null) annotDict.put("QuadPoints", AnnotationCodec.parseRect(coords));
 		
 		String afc = rs.get("afc");
-		if (afc != null) annotDict.put("AFC", AnnotationValues.parseColorArray(afc));
+		if (afc != null) annotDict.put("AFC", AnnotationCodec.parseColor(afc));
 		
 		String oc = rs.get("color");
-		if (oc != null) annotDict.put("OC", AnnotationValues.parseColorArray(oc));
+		if (oc != null) annotDict.put("OC", AnnotationCodec.parseColor(oc));
 		
 	}
 	
@@ -476,18 +476,18 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 	}
 
 	@Override
-	protected void readAnnotation(PdfDictionary annotDict, PdfResources resMan, NamedDestinations dests, double pageHeight) throws PDFException {
-		super.readAnnotation(annotDict, resMan, dests, pageHeight);
+	protected void readFrom(PdfDictionary annotDict, PdfResources resMan, NamedDestinations dests, double pageHeight) throws PDFException {
+		super.readFrom(annotDict, resMan, dests, pageHeight);
 		updateAppearance();
 	}
 
 	@Override
-	protected void readRedactFields(PdfDictionary annotDict, PdfResources resourceManager, NamedDestinations dests, double pageHeight) throws PDFException {
-		Color afc = AnnotationValues.toColor((PdfArray)annotDict.getResolved("AFC"));
+	protected void loadProperties(PdfDictionary annotDict, PdfResources resourceManager, NamedDestinations dests, double pageHeight) throws PDFException {
+		Color afc = AnnotationCodec.decodeColor((PdfArray)annotDict.getResolved("AFC"));
 		if (afc != null) {
 			fillColor = afc; 
 		}
-		Color ic = AnnotationValues.toColor((PdfArray)annotDict.getResolved("IC"));
+		Color ic = AnnotationCodec.decodeColor((PdfArray)annotDict.getResolved("IC"));
 		if (ic != null) {
 			interiorColor = ic;
 		}
@@ -525,7 +525,7 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 	private void readOcColor(PdfDictionary annotDict) throws PDFException {
 		PdfObject val = annotDict.getDirectResolved("OC");
 		if (val instanceof PdfArray) {
-			Color c = AnnotationValues.toColor((PdfArray)val);
+			Color c = AnnotationCodec.decodeColor((PdfArray)val);
 			if (c != null) {
 				color = c; 
 			}
@@ -558,10 +558,9 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 		((RedactAnnotation)target).setOverlayText(overlayText);
 	}
 
-	@Override
 	public PdfAnnotation copyAnnotation() {
 		try {
-			return copyBase();
+			return getPopupAnnot();
 		} catch (PDFException e) {
 			Diagnostics.report(e);
 		}
@@ -575,9 +574,11 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 	 */
 	@Override
 	public void buildAppearance() throws PDFException {
+		// The shapes follow the current quads or bounds; a new redaction has none before this.
+		updateAppearance();
 		Rectangle2D bbox = new Rectangle2D.Double(0, 0, getBounds().getWidth(), getBounds().getHeight());
-		AppearanceBuilder builder = new AppearanceBuilder(bbox, getDocument());
-		AppearanceBuilder invalidateAppBuilder = new AppearanceBuilder(bbox, getDocument());
+		AppearanceStreamBuilder builder = new AppearanceStreamBuilder(bbox, getDocument());
+		AppearanceStreamBuilder invalidateAppBuilder = new AppearanceStreamBuilder(bbox, getDocument());
 		
 		if (needsAppearance) {
 			/* Build the N, R, D and RO appearance streams */
@@ -587,22 +588,20 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 				getDictionary().put("AP", ap);
 			}
 			
-			buildStateAppearance("N", ap, builder);
-			buildStateAppearance("R", ap, invalidateAppBuilder);
-			buildStateAppearance("D", ap, invalidateAppBuilder);
-			buildStateAppearance("RO", getDictionary(), invalidateAppBuilder);
+			writeAppearanceEntry("N", ap, builder);
+			writeAppearanceEntry("R", ap, invalidateAppBuilder);
+			writeAppearanceEntry("D", ap, invalidateAppBuilder);
+			writeAppearanceEntry("RO", getDictionary(), invalidateAppBuilder);
 		}
 		
 		/* Draw the fill color if it exists */
-		builder.getOptions().setOpaque(true);
 		drawFill(builder);
 		
 		/* Draw the overlay text */
-		invalidateAppBuilder.getOptions().setOpaque(true);
 		drawOverlay(invalidateAppBuilder);
-		Appearance ap = new Appearance(new ContentStream(builder.getContentWriter(), null, document));
+		Appearance ap = new Appearance(new CatalogForm(builder.getStream(), null, document));
 		/* Add a second stream holding the overlay */
-		ap.addStream(new ContentStream(invalidateAppBuilder.getContentWriter(), null, document));
+		ap.addStream(new CatalogForm(invalidateAppBuilder.getStream(), null, document));
 		setAppearance(ap);
 	}
 
@@ -611,20 +610,20 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 	 * The composite is set only for opacity below 1. Without a fill color only the outline is
 	 * stroked.
 	 */
-	private void drawFill(AppearanceBuilder builder) throws PDFException {
+	private void drawFill(AppearanceStreamBuilder builder) throws PDFException {
 		if (getOpacity() < 1.0f) {
 			builder.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
 		}
 		
-		builder.setStrokeColor(getColor());
+		builder.setColor(getColor());
 		builder.setFillColor(getFillColor());
 		builder.setLineWidth(getDashStroke().getLineWidth());
 		
 		/* Draw fill shape if one exists */
 		if (getFillColor() != null) {
-			builder.fillAndStrokePath(getOutline(shape));
+			builder.fillShape(getOutline(shape));
 		} else {
-			builder.strokePath(getOutline(shape));
+			builder.strokeShape(getOutline(shape));
 		}
 	}
 	
@@ -633,13 +632,13 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 	 * Without an interior color the overlay is filled white. Text is drawn only when it is
 	 * non-empty.
 	 */
-	private void drawOverlay(AppearanceBuilder builder) throws PDFException{
+	private void drawOverlay(AppearanceStreamBuilder builder) throws PDFException{
 		if (getInteriorColor() != null) {
 			builder.setFillColor(getInteriorColor());
 		} else {
 			builder.setFillColor(Color.WHITE);
 		}
-		builder.fillPath(getOutline(shape));
+		builder.fillShape(getOutline(shape));
 		if (!CharUtils.isNullOrEmpty(overlayText)) {
 			drawOverlayText(builder);
 		}
@@ -707,7 +706,7 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 	 */
 	private Vector<String> wrapText(PDFFont font, String strText, Rectangle2D bounds, boolean repeat) {
 		Vector<String> vrtRet = new Vector<String>();
-		TextMeasure t = new TextMeasure();
+		TextState t = new TextState();
 		double fontSize;
 		char[] strTextArr;
 		String strToWrite;
@@ -822,7 +821,7 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 			Vector<String> wrappedLines = wrapText(f, overlayText, qbounds, repeatOverlay);
 			for (int j = 0; j < wrappedLines.size(); j++) {
 				String str = wrappedLines.get(j);
-				TextMeasure t = new TextMeasure();
+				TextState t = new TextState();
 				double strWidth = f.measureChars(str.toCharArray(), t);
 				double offset = alignmentOffset(strWidth, qbounds);
 				// The offset is added for this line only and removed again, so every line starts
@@ -845,7 +844,7 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 		float sz = 0;
 		char[] str = overlayText.toCharArray();
 		PDFFont newFont = null;
-		TextMeasure m = new TextMeasure();
+		TextState m = new TextState();
 		while (true) {
 			newFont = f.withSize(++sz);
 			double swidth = newFont.measureChars(str, m);
@@ -864,12 +863,12 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 	/**
 	 * The rotation here matches the inverse rotation used in layout.
 	 */
-	private void drawOverlayText(AppearanceBuilder builder) throws PDFException {
-		ContentWriter cwriter = builder.getContentWriter();
-		if (getFont() != null) {
-			builder.addFont(getFont(), getFont().getName());
+	private void drawOverlayText(AppearanceStreamBuilder builder) throws PDFException {
+		ContentStream cwriter = builder.getContentStream();
+		if (getOverlayFont() != null) {
+			builder.addFont(getOverlayFont(), getOverlayFont().getName());
 		} else {
-			cwriter.put("Resources", new PdfDictionary());
+			builder.getStream().put("Resources", new PdfDictionary());
 		}
 		
 		cwriter.saveState();
@@ -886,10 +885,10 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 			// persist across BT/ET within the saved graphics state.
 			if (i == 0) {
 				cwriter.setFont(l.font, l.font.getName());
-				cwriter.writeOperands("rg", fontColor.getColorComponents(null));
+				cwriter.writeOperator("rg", fontColor.getColorComponents(null));
 			}
 			// Td positions are absolute because each BT resets the text matrix.
-			cwriter.writeOperands("Td", new double[] {l.position.getX(), l.position.getY()});
+			cwriter.writeOperator("Td", new double[] {l.position.getX(), l.position.getY()});
 			cwriter.writeString(PdfByteString.fromBytes(font.encodeString(l.text, false)));
 			cwriter.writeOperator("ET");
 			
@@ -902,15 +901,16 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 	}
 
 	@Override
-	void paintContent(Graphics2D g) {
-		ContentStream form = formMode ? getFormXObject() : getAppearanceStream();
+	public void paintContent(Graphics2D g) {
+		CatalogForm form = formMode ? getFormXObject() : getAppearanceComponent();
 		if (form != null) {
 			AffineTransform origXform = g.getTransform();
 			
-			PdfGraphics pg = new PdfGraphics(g);
+			RenderContext pg = new RenderContext(g);
 			if (getInteriorColor() == null && formMode) {
 				Color c = g.getBackground();
-				pg.getStack().push(new ColorValue(c.getRGB()));
+				pg.getState().fillColor = new ColorState(DeviceRgbColorSpace.getInstance());
+				pg.getState().fillComponents = c.getRGBColorComponents(null);
 			}
 			form.paint(pg, bounds);
 			g.setTransform(origXform);
@@ -921,14 +921,14 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 	 * The appearance value is either a single stream or a table keyed by appearance state. It
 	 * returns null when neither applies.
 	 */
-	private ContentStream getFormXObject() {
-		ContentStream stream = null;
+	private CatalogForm getFormXObject() {
+		CatalogForm stream = null;
 		if (getAppearance() != null) {
-			Object aState = getAppearance().getValue();
-			if (aState instanceof ContentStream) {
-				stream = (ContentStream)aState;
+			Object aState = getAppearance().getNormal();
+			if (aState instanceof CatalogForm) {
+				stream = (CatalogForm)aState;
 			} else if (aState instanceof Hashtable<?,?> && getAppearanceState() != null) {
-				stream = ((Hashtable<String,ContentStream>)aState).get(getAppearanceState());
+				stream = ((Hashtable<String,CatalogForm>)aState).get(getAppearanceState());
 			}
 		}
 		return stream;
@@ -940,7 +940,7 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 		
 		if (annotDict != null) {
 			if (c != null) {
-				annotDict.put("OC", AnnotationValues.toArray(c));
+				annotDict.put("OC", AnnotationCodec.encodeColor(c));
 			} else {
 				annotDict.removeIgnoreCase("OC");
 			}
@@ -954,7 +954,7 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 		invalidateAppearance();
 		if (annotDict != null) {
 			if (c != null) {
-				annotDict.put("AFC", AnnotationValues.toArray(c));
+				annotDict.put("AFC", AnnotationCodec.encodeColor(c));
 			} else {
 				annotDict.removeIgnoreCase("AFC");
 			}
@@ -1140,7 +1140,7 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 			String fname = annotPr.getFormName(formDict.getRef());
 			ops.add(new SaveState());
 			ops.add(new ConcatMatrix(transform));
-			ContentStream contentStream = getDocument().createContentStream(formDict, annotPr);
+			CatalogForm contentStream = getDocument().createContentStream(formDict, annotPr);
 			ops.add(new FormXObject(contentStream, fname, null));
 			ops.add(new RestoreState());
 
@@ -1180,7 +1180,7 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 		refreshDefaultAppearance();
 	}
 	
-	public PDFFont getFont() {
+	public PDFFont getOverlayFont() {
 		return font;
 	}
 	
@@ -1312,11 +1312,11 @@ public class RedactAnnotation extends MarkupAnnotation implements ShapeAnnotatio
 	}
 
 	@Override
-	public Vector<TypeInfo> getStandardTypes() {
+	public Vector<Type> getPropertyTypes() {
 		return RedactAnnotation.standardTypes;
 	}
 	
-	public Vector<TypeInfo> getAllTypes() {
+	public Vector<Type> getAllTypes() {
 		return allTypes;
 	}
 	

@@ -3,15 +3,15 @@ package com.solvalio.pdf.annotation;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.font.cache.FontSegment;
 import com.solvalio.pdf.font.cache.FontSource;
-import com.solvalio.pdf.font.cache.MetricsFont;
-import com.solvalio.pdf.font.cache.ResourceFont;
+import com.solvalio.pdf.font.cache.PDFFont;
 import com.solvalio.pdf.font.cache.SegmentedFont;
-import com.solvalio.pdf.objects.ContentStreamBuilder;
+import com.solvalio.pdf.objects.ContentStream;
 import com.solvalio.pdf.objects.PdfByteString;
-import com.solvalio.pdf.support.ContentWriter;
+import com.solvalio.pdf.support.AppearanceStreamBuilder;
 import com.solvalio.util.Diagnostics;
 
 import java.awt.Color;
+import java.awt.FontMetrics;
 import java.awt.Shape;
 import java.awt.font.FontRenderContext;
 import java.awt.font.TextLayout;
@@ -20,6 +20,7 @@ import java.awt.geom.GeneralPath;
 import java.text.Bidi;
 import java.util.Iterator;
 
+import javax.swing.text.Element;
 import javax.swing.text.SimpleAttributeSet;
 
 /**
@@ -32,14 +33,14 @@ public class TextRunPainter extends StyledTextPainter {
 	}
 
 	@Override
-	void drawText(String text, Color txtForeground, ContentWriter ps, SegmentedFont attributeSet, TextElement element,
+	void drawText(String text, Color txtForeground, AppearanceStreamBuilder ps, SegmentedFont attributeSet, Element element,
 			float startX, float startY) {
-		MetricsFont font = attributeSet.getMetricsFont();
+		FontMetrics font = attributeSet.getMetricsFont();
 		float fontSize = attributeSet.getSize2D();
 
-		ContentStreamBuilder csb = ps.getContentStream();
+		ContentStream csb = ps.getContentStream();
 		// The fill color is set once, before the loop, for all runs.
-		csb.addOperator("rg", txtForeground.getColorComponents(null));
+		csb.writeOperator("rg", txtForeground.getColorComponents(null));
 
 		int startOffset = element.getStartOffset();
 		int endOffset = element.getEndOffset();
@@ -64,12 +65,12 @@ public class TextRunPainter extends StyledTextPainter {
 					if (!line.isEmpty()) {
 
 						FontSource fsrc = ts.getSource();
-						ResourceFont pdfFont = ((FieldTextDocument) element.getDocument()).resolveFont(fsrc,
+						PDFFont pdfFont = ((FieldTextDocument) element.getDocument()).resolveFont(fsrc,
 								ps.getResources());
 						if (pdfFont == null) {
 							continue;
 						}
-						ps.addFont(pdfFont);
+						ps.setFont(pdfFont);
 
 						StringBuilder sb = new StringBuilder();
 						csb.append("BT\n");
@@ -80,9 +81,9 @@ public class TextRunPainter extends StyledTextPainter {
 						
 						// The first resolved resource name is remembered in firstFontName. Tf is
 						// written when a name or a positive size is known.
-						if ((ps.getFontName(pdfFont.getKey()) != null)
-								&& ps.getFontName(pdfFont.getKey()).length() > 0) {
-							extFontName = ps.getFontName(pdfFont.getKey());
+						if ((ps.getResourceName(pdfFont) != null)
+								&& ps.getResourceName(pdfFont).length() > 0) {
+							extFontName = ps.getResourceName(pdfFont);
 							if (firstFontName == null)
 								firstFontName = extFontName;
 							bHasFont = true;
@@ -130,7 +131,7 @@ public class TextRunPainter extends StyledTextPainter {
 							scaleTransform.translate(startX, -startY);
 							Shape val = tl.getOutline(scaleTransform);
 							if (val instanceof GeneralPath) {
-								csb.appendPath((GeneralPath) val);
+								csb.appendOutline((GeneralPath) val);
 							}
 						} else {
 							csb.moveText(startX, startY);
@@ -158,7 +159,7 @@ public class TextRunPainter extends StyledTextPainter {
 	 * quadding 2 gives 40 + 6 = 46. profile is never empty here because only non-empty runs reach
 	 * the comb branch.
 	 */
-	private double computeCharOffset(FieldStyledDocument fullStyledDocument, MetricsFont font, char[] profile) {
+	private double computeCharOffset(FieldStyledDocument fullStyledDocument, FontMetrics font, char[] profile) {
 		double o = 0;
 		if (fullStyledDocument.getQuadding() == 1) {
 			o = fullStyledDocument.getCombCellWidth()
@@ -179,7 +180,7 @@ public class TextRunPainter extends StyledTextPainter {
 	 * @param fsrc
 	 * @param pdfFont
 	 */
-	private void writeTextString(ContentStreamBuilder csb, String line, FontSource fsrc, ResourceFont pdfFont) throws PDFException {
+	private void writeTextString(ContentStream csb, String line, FontSource fsrc, PDFFont pdfFont) throws PDFException {
 		//	Fallback charset sources get two zero bytes per character.
 		byte[] fontBytes = fsrc.isFallbackCharset() ? new byte[line.length() * 2] : pdfFont.encodeText(line, false);
 		// An empty encoding still writes "() Tj", so the text object is not left empty.

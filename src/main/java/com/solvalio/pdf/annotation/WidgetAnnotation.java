@@ -1,28 +1,27 @@
 package com.solvalio.pdf.annotation;
 
-import com.solvalio.engine.catalog.AppearanceStream;
+import com.solvalio.core.form.CatalogForm;
 import com.solvalio.catalog.BaseDocument;
 import com.solvalio.catalog.NamedDestinations;
 import com.solvalio.catalog.PageInfo;
-import com.solvalio.engine.colorspace.DeviceCMYK;
-import com.solvalio.engine.colorspace.DeviceGray;
-import com.solvalio.engine.colorspace.DeviceRGB;
+import com.solvalio.graphics.colorspace.DeviceCmykColorSpace;
+import com.solvalio.graphics.colorspace.DeviceGrayColorSpace;
+import com.solvalio.graphics.colorspace.DeviceRgbColorSpace;
 import com.solvalio.engine.font.FontFactory;
-import com.solvalio.engine.font.FontRequest;
+import com.solvalio.core.fonts.FontDefinition;
 import com.solvalio.font.PDFFont;
-import com.solvalio.engine.font.encoding.BaseEncoding;
-import com.solvalio.engine.font.encoding.ExtendedEncoding;
-import com.solvalio.engine.font.encoding.FontEncoding;
+import com.solvalio.text.font.encoding.Encoding;
+import com.solvalio.text.font.encoding.ExtendedEncoding;
 import com.solvalio.xml.RenderState;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.action.Action;
-import com.solvalio.pdf.action.FieldActions;
-import com.solvalio.pdf.action.JavaScriptAction;
-import com.solvalio.pdf.content.GraphicsContext;
-import com.solvalio.pdf.content.operators.BeginMarkedContentOperator;
+import com.solvalio.pdf.actions.Action;
+import com.solvalio.pdf.actions.FieldActions;
+import com.solvalio.pdf.actions.JavaScriptAction;
+import com.solvalio.pdf.content.RenderContext;
+import com.solvalio.pdf.content.operators.BeginMarkedContent;
 import com.solvalio.pdf.content.operators.ContentOperator;
-import com.solvalio.pdf.content.operators.EndMarkedContentOperator;
-import com.solvalio.pdf.content.operators.SetFontOperator;
+import com.solvalio.pdf.content.operators.EndMarkedContent;
+import com.solvalio.pdf.content.operators.SetFont;
 import com.solvalio.pdf.document.PdfDocument;
 import com.solvalio.pdf.form.FormNode;
 import com.solvalio.pdf.font.AcroForm;
@@ -35,11 +34,12 @@ import com.solvalio.pdf.font.PushButtonField;
 import com.solvalio.pdf.font.RadioButtonField;
 import com.solvalio.pdf.font.SignatureField;
 import com.solvalio.pdf.font.TextFormField;
-import com.solvalio.pdf.javascript.JSEngine;
+import com.solvalio.pdf.javascript.Event;
+import com.solvalio.pdf.javascript.JavaScriptEngine;
 import com.solvalio.pdf.markup.FormWidget;
 import com.solvalio.pdf.markup.WidgetListener;
 import com.solvalio.pdf.actions.ActionUtil;
-import com.solvalio.pdf.markup.actions.WidgetComponent;
+import com.solvalio.pdf.annotations.components.WidgetComponent;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfByteString;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -60,6 +60,7 @@ import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
@@ -92,11 +93,12 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 	private int generation;
 
 	private WidgetListener listener;
+	private boolean selected;
 	public static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("0.0######", new DecimalFormatSymbols(Locale.US));//$NON-NLS-1$
-	private static final Vector<AnnotationProperties.PropertyType> supportedTypes;
+	private static final Vector<AnnotationProperties.Type> supportedTypes;
 
 	static {
-		supportedTypes = new Vector<AnnotationProperties.PropertyType>();
+		supportedTypes = new Vector<AnnotationProperties.Type>();
 		supportedTypes.add(AnnotationProperties.GENERAL);
 		supportedTypes.add(AnnotationProperties.APPEARANCE);
 		supportedTypes.add(AnnotationProperties.ACTIONS);
@@ -207,7 +209,7 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 	public void setBackground(Color background) {
 		this.background = background;
 		if (background != null)
-			setAppearanceCharacteristic("BG", AnnotationUtil.toPdfColor(background));//$NON-NLS-1$
+			setAppearanceCharacteristic("BG", AnnotationCodec.encodeColor(background));//$NON-NLS-1$
 		else
 			setAppearanceCharacteristic("BG", null);//$NON-NLS-1$
 	}
@@ -216,7 +218,7 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 	public void setBorderColor(Color borderColor) {
 		this.borderColor = borderColor;
 		if (borderColor != null)
-			setAppearanceCharacteristic("BC", AnnotationUtil.toPdfColor(borderColor));//$NON-NLS-1$
+			setAppearanceCharacteristic("BC", AnnotationCodec.encodeColor(borderColor));//$NON-NLS-1$
 		else
 			setAppearanceCharacteristic("BC", null);//$NON-NLS-1$
 	}
@@ -306,10 +308,10 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 			for (int i = 0; i < content.size(); i++) {
 				operator = content.get(i);
 
-				if (operator instanceof BeginMarkedContentOperator) {
+				if (operator instanceof BeginMarkedContent) {
 					bmcIndex = i;
 				}
-				if (operator instanceof EndMarkedContentOperator) {
+				if (operator instanceof EndMarkedContent) {
 					emcIndex = i;
 				}
 			}
@@ -338,15 +340,15 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 	@Override
 	public void paintContent(Graphics2D g2) {
 		if (getAppearance() != null) {
-			Object o = getAppearance().getNormalAppearance();
-			AppearanceStream pdfObj = null;
-			if (o instanceof AppearanceStream) {// single appearance stream
-				pdfObj = (AppearanceStream) o;
+			Object o = getAppearance().getNormal();
+			CatalogForm pdfObj = null;
+			if (o instanceof CatalogForm) {// single appearance stream
+				pdfObj = (CatalogForm) o;
 			} else if (o instanceof Hashtable<?, ?> && getAppearanceState() != null) {
-				pdfObj = (AppearanceStream) ((Hashtable<?, ?>) o).get(getAppearanceState());
+				pdfObj = (CatalogForm) ((Hashtable<?, ?>) o).get(getAppearanceState());
 			}
 			if (pdfObj != null) {
-				pdfObj.paint(new GraphicsContext(g2), bounds);
+				pdfObj.paint(new RenderContext(g2), bounds);
 			}
 		}
 	}
@@ -428,13 +430,13 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 		}
 
 		if (compsNo3.length == 4) {
-			getAppearance2().setFillColorSpace(DeviceCMYK.getInstance());
+			getAppearance2().setFillColorSpace(DeviceCmykColorSpace.getInstance());
 			colorAppearance.append("k"); //$NON-NLS-1$
 		} else if (compsNo3.length == 1) {
-			getAppearance2().setFillColorSpace(DeviceGray.getInstance());
+			getAppearance2().setFillColorSpace(DeviceGrayColorSpace.getInstance());
 			colorAppearance.append("g"); //$NON-NLS-1$
 		} else {
-			getAppearance2().setFillColorSpace(DeviceRGB.getInstance());
+			getAppearance2().setFillColorSpace(DeviceRgbColorSpace.getInstance());
 			colorAppearance.append("rg"); //$NON-NLS-1$
 		}
 
@@ -463,7 +465,7 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 
 		String AcroFontName = font.getName().replace(" ", ""); //$NON-NLS-1$ //$NON-NLS-2$;
 		try {
-			AcroFontName = annotation.getForm().getResourceContext().registerFont(font.getFontDict(), null);
+			AcroFontName = annotation.getForm().getResourceContext().getFontName(font.getFontDict(), null);
 		} catch (PDFException e) {
 			Diagnostics.handleException(e);
 		}
@@ -530,8 +532,57 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 		}
 	}
 
+	/** Enables or disables the widget's component in a viewer. */
+	public void setActive(boolean active) {
+		if (getComponent() != null)
+			getComponent().setEnabled(active);
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
+
+	/** Marks the widget as selected, as a viewer shows it. */
+	public void setSelected(boolean selected) {
+		this.selected = selected;
+		if (getComponent() != null)
+			getComponent().repaint();
+	}
+
+	/** Takes the widget off its page: out of the page's annotation list and Annots array. */
+	public void removeFromPage() throws PDFException {
+		if (pageInfo != null)
+			pageInfo.getAnnotationList().remove(this);
+		PdfObject page = annotDict.getResolved("P");
+		PdfObject annots = page instanceof PdfDictionary ? ((PdfDictionary) page).getResolved("Annots") : null;
+		for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++) {
+			if (((PdfArray) annots).getResolved(i) == annotDict) {
+				((PdfArray) annots).remove2(i);
+				break;
+			}
+		}
+		annotDict.removeIgnoreCase("P");
+		pageInfo = null;
+	}
+
+	/**
+	 * A widget of the same field and kind on the given dictionary, which receives the annotation
+	 * entries of this widget (not the field entries).
+	 */
+	public WidgetAnnotation cloneWith(PdfDictionary target) throws PDFException {
+		PdfDictionary entries = (PdfDictionary) annotDict.duplicate();
+		String[] fieldKeys = { "FT", "T", "Parent", "TU", "TM", "Ff", "V", "DV", "RV", "MaxLen", "Opt", "I", "TI", "Kids" };
+		for (int i = 0; i < fieldKeys.length; i++)
+			entries.removeIgnoreCase(fieldKeys[i]);
+		for (Enumeration<String> keys = entries.keys(); keys.hasMoreElements();) {
+			String key = keys.nextElement();
+			target.put(key, entries.getRaw(key));
+		}
+		return create(annotation, target, document, null, null, objectNumber, generation);
+	}
+
 	@Override
-	protected void loadFromDictionary(PdfDictionary annot, PdfResources fontPool, NamedDestinations namedDestinations,
+	protected void loadProperties(PdfDictionary annot, PdfResources fontPool, NamedDestinations namedDestinations,
 			double pageHeight) throws PDFException {
 
 		int hMode = 1;
@@ -559,7 +610,7 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 		if (MK != null) {
 			PdfArray BC = (PdfArray) MK.getDirectResolved("BC");//$NON-NLS-1$
 			Color col = null;
-			col = AnnotationUtil.toColor(BC);
+			col = AnnotationCodec.decodeColor(BC);
 
 			if (col != null) {
 				borderColor = col;
@@ -567,7 +618,7 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 			}
 
 			PdfArray BG = (PdfArray) MK.getDirectResolved("BG");//$NON-NLS-1$
-			col = AnnotationUtil.toColor(BG);
+			col = AnnotationCodec.decodeColor(BG);
 
 			if (col != null)
 				background = col;
@@ -606,14 +657,14 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 			PdfResources res = null;
 
 			if (getAppearance() != null) {
-				List ps = getAppearanceStreams();
+				List ps = getAppearanceComponents();
 
 				while (res == null && !ps.isEmpty()) {
 					Object pdfObj = ps.remove(0);
-					if (pdfObj != null && pdfObj instanceof AppearanceStream
-							&& ((AppearanceStream) pdfObj).getResources().getDictionary() != null
-							&& !((AppearanceStream) pdfObj).getResources().getFonts().isEmpty()) {
-						res = ((AppearanceStream) pdfObj).getResources();
+					if (pdfObj != null && pdfObj instanceof CatalogForm
+							&& ((CatalogForm) pdfObj).getResources().getResources() != null
+							&& !((CatalogForm) pdfObj).getResources().getFonts().getResources().isEmpty()) {
+						res = ((CatalogForm) pdfObj).getResources();
 					}
 				}
 			}
@@ -698,7 +749,7 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 		PdfDictionary APDict = (PdfDictionary) annot.getResolved("AP");//$NON-NLS-1$
 		if (APDict != null) {
 			try {
-				formAnnot.appearance = AnnotationUtil.loadAppearance(APDict, fontLoader, fontPool, false);
+				formAnnot.appearance = AnnotationCodec.readAppearance(APDict, fontLoader, fontPool);
 			} catch (PDFException e) {
 				if (Diagnostics.isDebugEnabled())
 					e.printStackTrace();
@@ -717,7 +768,7 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 	}
 
 	@Override
-	protected RenderState toElement() throws PDFException {
+	protected RenderState buildXml() throws PDFException {
 		return null;
 	}
 
@@ -777,15 +828,15 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 		String fontName = ""; //$NON-NLS-1$
 		PdfObject fontObj = null;
 		for (int i = 0; i < parsedCommands.size(); i++) {
-			if (parsedCommands.get(i) instanceof SetFontOperator) {
-				fontName = ((SetFontOperator) parsedCommands.get(i)).getFontName();
+			if (parsedCommands.get(i) instanceof SetFont) {
+				fontName = ((SetFont) parsedCommands.get(i)).getFontName();
 				fontObj = fontDict.getRaw(fontName);
 				if (fontObj instanceof PdfRef)
 					// When the font resource is a reference, just copy the reference
 					rDictFontDict.put(fontName, fontObj);
 				else if (fontObj instanceof PdfDictionary) {
 					// if font is not a ref, need to add create a new entry in the xref table
-					PdfRef fontRef = res.getXRef().addObject(fontObj);
+					PdfRef fontRef = res.getXref().addObject(fontObj);
 					// put the font to the resources
 					res.put(fontName, fontRef);
 					// Put the font reference
@@ -851,7 +902,7 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 		char[] encChars = null;
 		if (enc == null) {
 			if (font.isSimpleFont()) {
-				font.setEncoding(new ExtendedEncoding((BaseEncoding) font.getEncoding()));
+				font.setEncoding(new ExtendedEncoding((Encoding) font.getEncoding()));
 				encChars = textOriginal.toCharArray();
 			}
 		} else {
@@ -870,7 +921,7 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 	 *            the encoding of the string being encoded.
 	 * @return returns the encoded chars.
 	 */
-	protected char[] encodeWithEncoding(String textOriginal, FontEncoding encoding) {
+	protected char[] encodeWithEncoding(String textOriginal, Encoding encoding) {
 
 		if (textOriginal == null || textOriginal.length() == 0)
 			return new char[0];
@@ -884,12 +935,15 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 	}
 
 	protected String runFormatScript(String value) throws PDFException {
-		JSEngine jsEngine = ((BaseDocument) annotation.getForm().getDocument()).getJavaScriptEngine();
+		JavaScriptEngine jsEngine = ((BaseDocument) annotation.getForm().getDocument()).getJavaScriptEngine();
 		JavaScriptAction fa = annotation.getFormatAction();
 
 		if (jsEngine != null && fa != null) {
-			value = CharUtils.toStringValue(jsEngine.executeAction(fa, jsEngine.getFieldObject(getAnnotation()),
-					new Integer(0), getAnnotation().getFullName(), Boolean.FALSE, value).jsGet_value());
+			// The engine gives no event while JavaScript is inactive; the value then stays.
+			Event e = jsEngine.executeAction(fa, jsEngine.getField(getAnnotation()), new Integer(0),
+					getAnnotation().getFullName(), Boolean.FALSE, value);
+			if (e != null)
+				value = CharUtils.toStringValue(e.jsGet_value());
 		}
 
 		return value;
@@ -900,11 +954,11 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 			NamedDestinations namedDestinations, LayerManager layerManager) throws PDFException {
 
 		if (ActionUtil.collectActions(annotDict, actions, namedDestinations,
-				document.getOptions())) {
+				document.getLayerManager())) {
 			hasAction = true;
 
 			// Actions encountered, ensure scripting is enabled.
-			((BaseDocument) annotation.getForm().getDocument()).setScriptsAllowed(true);
+			((BaseDocument) annotation.getForm().getDocument()).setHasJavaScript(true);
 		}
 	}
 
@@ -1107,7 +1161,7 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 			if ((tempObj = srcAADict.getResolved(FieldActions.KEYSTROKE)) != null) {
 				foundFieldAction = true;
 				srcAADict.removeIgnoreCase(FieldActions.KEYSTROKE);
-				((PdfDictionary) tempObj).setContainer(null);
+				((PdfDictionary) tempObj).setParent(null);
 				targetAADict.put(FieldActions.KEYSTROKE, tempObj);
 			}
 
@@ -1115,7 +1169,7 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 				foundFieldAction = true;
 
 				srcAADict.removeIgnoreCase(FieldActions.FORMAT);
-				((PdfDictionary) tempObj).setContainer(null);
+				((PdfDictionary) tempObj).setParent(null);
 				targetAADict.put(FieldActions.FORMAT, tempObj);
 			}
 
@@ -1123,7 +1177,7 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 				foundFieldAction = true;
 
 				srcAADict.removeIgnoreCase(FieldActions.VALIDATE);
-				((PdfDictionary) tempObj).setContainer(null);
+				((PdfDictionary) tempObj).setParent(null);
 				targetAADict.put(FieldActions.VALIDATE, tempObj);
 			}
 
@@ -1131,7 +1185,7 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 				foundFieldAction = true;
 
 				srcAADict.removeIgnoreCase(FieldActions.CALCULATE);
-				((PdfDictionary) tempObj).setContainer(null);
+				((PdfDictionary) tempObj).setParent(null);
 				targetAADict.put(FieldActions.CALCULATE, tempObj);
 			}
 
@@ -1175,7 +1229,7 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 		if (getAppearance2().getFont().getFontDict() != null) {
 			fontDict.put(getAppearance2().getFontName(), getAppearance2().getFont().getFontDict());
 		} else if (getAppearance2().getFont().hasNoMetrics()) {
-			FontRequest fontReq = FontFactory.createRequest(getAppearance2().getFont().getName());
+			FontDefinition fontReq = FontFactory.createRequest(getAppearance2().getFont().getName());
 			PdfDictionary fd = annotation.getForm().findOrCreateFont(fontReq, true);
 			fontDict.put(getAppearance2().getFontName(), fd.getReference());
 			getAppearance2().getFont().setFontDict(fd.getReference());
@@ -1194,7 +1248,7 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 			try {
 				PdfDictionary dictCopy = (PdfDictionary) getDictionary().resolvedCopy();
 				dictCopy.removeIgnoreCase("Parent"); //$NON-NLS-1$
-				dictCopy.mergeRecursive(fieldDict, new Hashtable<PdfObject, PdfRef>());
+				dictCopy.mergeFrom(fieldDict, new Hashtable<PdfObject, PdfRef>());
 				fieldDict = dictCopy;
 			} catch (Exception e) {
 				// Ignore
@@ -1210,30 +1264,30 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 
 		try {
 			if (this instanceof ChoiceWidget) {
-				duplicate = (PdfAnnotation) CheckBoxField.createCheckBox(parentForm, annotation.getParent(), fieldDict,
+				duplicate = (PdfAnnotation) CheckBoxField.create(parentForm, annotation.getParent(), fieldDict,
 						newName, null, 0, 0).getWidgets().get(0);
 				((ChoiceWidget) duplicate).setExportValue(((ChoiceWidget) this).getExportValue());
 			} else if (this instanceof ListWidget) {
-				PushButtonField field = PushButtonField.createPushButton(parentForm, annotation.getParent(),
+				PushButtonField field = PushButtonField.create(parentForm, annotation.getParent(),
 						fieldDict, newName, null, 0, 0);
 				((WidgetAnnotation) field.getWidgets().get(0)).setNeedsAppearance(true);
 				duplicate = (PdfAnnotation) field.getWidgets().get(0);
 			} else if (this instanceof ButtonWidget) {
-				duplicate = (PdfAnnotation) RadioButtonField.createRadioButton(parentForm, annotation.getParent(),
+				duplicate = (PdfAnnotation) RadioButtonField.create(parentForm, annotation.getParent(),
 						fieldDict, newName, null, 0, 0).getWidgets().get(0);
 				((ButtonWidget) duplicate).setNeedsAppearance(((ButtonWidget) this).isAppearanceNeeded());
 				((ButtonWidget) duplicate).setExportValue(((ButtonWidget) this).getExportValue());
 			} else if (this instanceof ComboBoxWidget) {
-				duplicate = (PdfAnnotation) ComboBoxField.createComboBox(parentForm, annotation.getParent(), fieldDict,
+				duplicate = (PdfAnnotation) ComboBoxField.create(parentForm, annotation.getParent(), fieldDict,
 						newName, null, 0, 0).getWidgets().get(0);
 			} else if (this instanceof SignatureWidget) {
-				duplicate = (PdfAnnotation) ListBoxField.createListBox(parentForm, annotation.getParent(), fieldDict,
+				duplicate = (PdfAnnotation) ListBoxField.create(parentForm, annotation.getParent(), fieldDict,
 						newName, null, 0, 0).getWidgets().get(0);
 			} else if (this instanceof TextWidget) {
 				duplicate = (PdfAnnotation) TextFormField.create(parentForm, annotation.getParent(), fieldDict,
 						newName, null, 0, 0).getWidgets().get(0);
 			} else if (this instanceof ComboWidget) {
-				duplicate = (PdfAnnotation) SignatureField.createSignature(parentForm, annotation.getParent(),
+				duplicate = (PdfAnnotation) SignatureField.create(parentForm, annotation.getParent(),
 						fieldDict, newName, null, 0, 0).getWidgets().get(0);
 			}
 		} catch (Exception e) {
@@ -1242,10 +1296,10 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 
 		if (duplicate != null) {
 			if (duplicate.actions != null)
-				duplicate.actions.setChanged(true);
+				duplicate.actions.setModified(true);
 
 			if (duplicate.additionalActions != null)
-				duplicate.additionalActions.setChanged(true);
+				duplicate.additionalActions.setModified(true);
 
 			if (bounds != null)
 				duplicate.setBounds((Rectangle2D) bounds.clone());
@@ -1263,7 +1317,7 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 	}
 
 	@Override
-	public Vector<AnnotationProperties.PropertyType> getTypes() {
+	public Vector<AnnotationProperties.Type> getPropertyTypes() {
 		return supportedTypes;
 	}
 
@@ -1282,7 +1336,7 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 		return false;
 	}
 
-	public JSEngine getScriptHandler() {
+	public JavaScriptEngine getScriptHandler() {
 		return ((BaseDocument) annotation.getForm().getDocument()).getJavaScriptEngine();
 	}
 
@@ -1309,10 +1363,10 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 		RenderState desc = new RenderState("widget");
 
 		PdfArray rectArray = (PdfArray) annotDict.getResolved("Rect");
-		String left = AnnotationUtil.NUMBER_FORMAT.format(rectArray.getResolved(0).doubleValue());
-		String bottom = AnnotationUtil.NUMBER_FORMAT.format(rectArray.getResolved(1).doubleValue());
-		String right = AnnotationUtil.NUMBER_FORMAT.format(rectArray.getResolved(2).doubleValue());
-		String top = AnnotationUtil.NUMBER_FORMAT.format(rectArray.getResolved(3).doubleValue());
+		String left = AnnotationCodec.NUMBER_FORMAT.format(rectArray.getResolved(0).doubleValue());
+		String bottom = AnnotationCodec.NUMBER_FORMAT.format(rectArray.getResolved(1).doubleValue());
+		String right = AnnotationCodec.NUMBER_FORMAT.format(rectArray.getResolved(2).doubleValue());
+		String top = AnnotationCodec.NUMBER_FORMAT.format(rectArray.getResolved(3).doubleValue());
 		desc.setAttribute("rect", left + "," + bottom + "," + right + "," + top);
 
 		// the page number is only added when the page was found

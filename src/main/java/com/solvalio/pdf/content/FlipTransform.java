@@ -14,7 +14,7 @@ import com.solvalio.pdf.content.operators.CharacterSpacing;
 import com.solvalio.pdf.content.operators.TextMatrix;
 import com.solvalio.pdf.content.operators.TextRise;
 import com.solvalio.pdf.content.operators.WordSpacing;
-import com.solvalio.pdf.content.operators.state.GraphicsState;
+import com.solvalio.pdf.content.operators.processing.GraphicsState;
 
 import java.awt.geom.AffineTransform;
 import java.util.Collection;

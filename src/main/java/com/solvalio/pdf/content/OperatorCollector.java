@@ -5,7 +5,6 @@ import com.solvalio.font.PDFFont;
 import com.solvalio.core.form.CatalogForm;
 import com.solvalio.n.function.PdfFunction;
 import com.solvalio.pattern.Shading;
-import com.solvalio.pattern.TilingPattern;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.operators.BeginMarkedContent;
 import com.solvalio.pdf.content.operators.BeginText;
@@ -14,6 +13,7 @@ import com.solvalio.pdf.content.operators.CharacterSpacing;
 import com.solvalio.pdf.content.operators.ClosePath;
 import com.solvalio.pdf.content.operators.ConcatMatrix;
 import com.solvalio.pdf.content.operators.ContentOperator;
+import com.solvalio.pdf.content.operators.EndMarkedContent;
 import com.solvalio.pdf.content.operators.EndText;
 import com.solvalio.pdf.content.operators.FormXObject;
 import com.solvalio.pdf.content.operators.HorizontalScale;
@@ -22,7 +22,7 @@ import com.solvalio.pdf.content.operators.InlineImage;
 import com.solvalio.pdf.content.operators.LineCap;
 import com.solvalio.pdf.content.operators.LineJoin;
 import com.solvalio.pdf.content.operators.LineWidth;
-import com.solvalio.pdf.content.operators.MarkedContentWithProperties;
+import com.solvalio.pdf.content.operators.MarkedContentOperator;
 import com.solvalio.pdf.content.operators.MiterLimit;
 import com.solvalio.pdf.content.operators.MoveTextPosition;
 import com.solvalio.pdf.content.operators.MoveTo;
@@ -111,7 +111,12 @@ public class OperatorCollector extends ContentParser {
 
 	@Override
 	protected void onMarkedContentProperties(String tag, PdfObject properties) {
-		operators.add(new MarkedContentWithProperties(tag, properties));
+		operators.add(new MarkedContentOperator(tag, properties));
+	}
+
+	@Override
+	protected void onEndMarkedContent() {
+		operators.add(new EndMarkedContent());
 	}
 
 	@Override
@@ -311,7 +316,7 @@ public class OperatorCollector extends ContentParser {
 	}
 
 	@Override
-	protected void onSetPatternColor(TilingPattern tp, float[] operands, boolean background, String patternName) {
+	protected void onSetPatternColor(PaintSource tp, float[] operands, boolean background, String patternName) {
 		operators.add(new SetPatternColor(tp, operands, background, patternName));
 	}
 
@@ -505,7 +510,7 @@ public class OperatorCollector extends ContentParser {
 					boolean blendModeValid = false;
 					for (int inx = 0; inx < ((PdfArray) blend).size(); inx++) {
 						if (BlendModes.isValidBlendMode(((PdfName) ((PdfArray) blend).getResolved(inx)).toString())) {
-							vetExtGsOps.add(new BlendMode(blend.toString()));
+							vetExtGsOps.add(new BlendMode(((PdfArray) blend).getResolved(inx).toString()));
 							blendModeValid = true;
 							break;
 						}

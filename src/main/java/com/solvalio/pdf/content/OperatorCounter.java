@@ -4,7 +4,6 @@ import com.solvalio.n.colorspace.DeviceColorSpace;
 import com.solvalio.font.PDFFont;
 import com.solvalio.core.form.CatalogForm;
 import com.solvalio.pattern.Shading;
-import com.solvalio.pattern.TilingPattern;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.font.cache.FontLoader;
 import com.solvalio.pdf.font.cache.PdfResources;
@@ -218,7 +217,7 @@ public class OperatorCounter extends ContentParser {
 	}
 
 	@Override
-	protected void onSetPatternColor(TilingPattern tp, float[] operands, boolean background, String patternName) {
+	protected void onSetPatternColor(PaintSource tp, float[] operands, boolean background, String patternName) {
 		countOperator();
 	}
 

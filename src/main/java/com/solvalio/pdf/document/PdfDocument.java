@@ -11,9 +11,9 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.PrintListener;
 import com.solvalio.pdf.PrintSettings;
-import com.solvalio.pdf.catalog.PdfCatalog;
-import com.solvalio.pdf.form.AcroForm;
-import com.solvalio.pdf.security.PdfSecurity;
+import com.solvalio.pdf.actions.Action;
+import com.solvalio.pdf.forms.FormModel;
+import com.solvalio.pdf.permissions.CatalogPermissions;
 import com.solvalio.pdf.source.PDFSource;
 
 import java.awt.print.Pageable;
@@ -60,7 +60,7 @@ public interface PdfDocument extends Printable {
 	
 	public String getFileTitle();
 	
-	public PdfCatalog getCatalog();
+	public CatalogPermissions getCatalog();
 	
 	public String getProducer();
 	
@@ -112,15 +112,29 @@ public interface PdfDocument extends Printable {
 	public PrintSettings getPrintSettings();
 	public void setPrintSettings(PrintSettings printSettings);
 
-	public PdfSecurity getSecurity();
-	
 	public Pageable getPageable(PrinterJob job);
 
 	public String getBaseUrl() throws PDFException;
 
 	public String getPageLabel(int pageIndex) throws PDFException;
 
-	public AcroForm getAcroForm();
+	public FormModel getAcroForm();
+
+	public FormModel getForm();
+
+	public Action getOpenAction();
+
+	/**
+	 * The first entry of the trailer ID as hex digits, or null.
+	 */
+	public String getOriginalId();
+
+	/**
+	 * The second entry of the trailer ID as hex digits, or null.
+	 */
+	public String getModifiedId();
+
+	public ContentInfo getContentInfo();
 
 	public void setWatermark(IWatermark watermark);
 

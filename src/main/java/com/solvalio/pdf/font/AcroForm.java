@@ -6,25 +6,25 @@ import com.solvalio.catalog.NamedDestinations;
 import com.solvalio.catalog.PageTreeWalker;
 import com.solvalio.core.fonts.FontDefinition;
 import com.solvalio.core.fonts.StandardFont;
-import com.solvalio.debug.Diagnostics;
+import com.solvalio.util.Diagnostics;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.FieldActions;
+import com.solvalio.pdf.actions.Action;
 import com.solvalio.pdf.actions.HideAction;
 import com.solvalio.pdf.actions.JavaScriptAction;
-import com.solvalio.pdf.actions.PdfAction;
 import com.solvalio.pdf.actions.ResetFormAction;
 import com.solvalio.pdf.actions.SubmitFormAction;
-import com.solvalio.pdf.annotations.LockableComponent;
 import com.solvalio.pdf.actions.ActionUtil;
 import com.solvalio.pdf.annotations.components.WidgetComponent;
-import com.solvalio.pdf.annotations.model.ActionList;
+import com.solvalio.pdf.annotation.ActionList;
+import com.solvalio.pdf.annotation.AnnotationPaintable;
 import com.solvalio.pdf.annotation.WidgetAnnotation;
 import com.solvalio.pdf.font.cache.FontLoader;
 import com.solvalio.pdf.font.cache.PdfResources;
 import com.solvalio.pdf.document.PdfDocument;
 import com.solvalio.pdf.forms.FormModel;
-import com.solvalio.pdf.forms.FormNode;
-import com.solvalio.pdf.forms.SignatureInterface;
+import com.solvalio.pdf.form.FormNode;
+import com.solvalio.pdf.form.SignatureInterface;
 import com.solvalio.pdf.javascript.JavaScriptEngine;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfBoolean;
@@ -36,7 +36,7 @@ import com.solvalio.pdf.objects.PdfRef;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.parser.FdfDocument;
 import com.solvalio.pdf.parser.IndirectObjectEntry;
-import com.solvalio.pdf.parser.XrefEntry;
+import com.solvalio.pdf.parser.ObjectEntry2;
 import com.solvalio.pdf.parser.XrefParser;
 import com.solvalio.pdf.security.ByteRange;
 import com.solvalio.pdf.security.IncrementalXRefReader;
@@ -354,7 +354,7 @@ public class AcroForm implements FormModel
 
 		if (field != null) {
 			fieldList.add (field);
-			fieldsByName.putAll (field.getNamedNodes ());
+			fieldsByName.putAll (field.getFieldMap ());
 		}
 
 		return field;
@@ -455,7 +455,7 @@ public class AcroForm implements FormModel
 	private void updateXfaFields (Vector<FormNode> children) {
 		for  (FormNode child : children)  {
 			if  (child instanceof TextFormField)  {
-				((TextFormField) child).updateXfaValue ();
+				((TextFormField) child).enforceDemoLimit ();
 			} else if  (child instanceof FieldGroup)  {
 				updateXfaFields  (((FieldGroup) child).getChildren ());
 			}
@@ -534,7 +534,7 @@ public class AcroForm implements FormModel
 			if (field instanceof FieldGroup) {
 				fields.addAll (field.getChildren ());
 			} else {
-				if (!((FormField) field).isExportable (bIgnoreNoExport))
+				if (!((FormField) field).isShown (bIgnoreNoExport))
 					continue;
 				writer.write  ((first ? "" :delimeter) + field.getFullName ()); //$NON-NLS-1$
 				first = false;
@@ -546,7 +546,7 @@ public class AcroForm implements FormModel
 
 		for (Iterator iter = fields.iterator (); iter.hasNext (); ) {
 			FormNode field = (FormNode) iter.next ();
-			if (field instanceof FieldGroup || !((FormField) field).isExportable (bIgnoreNoExport))
+			if (field instanceof FieldGroup || !((FormField) field).isShown (bIgnoreNoExport))
 				continue;
 
 			String value = ((FormField) field).getExportValue ();
@@ -641,8 +641,8 @@ public class AcroForm implements FormModel
 			// Append Field Data to Root
 			for (int i = 0; i < fields.size (); i++) {
 				FormField field = (FormField) fields.get (i);
-				if (field.isExportable (bOnlyExport)) {
-					field.writeXml (root, bHierachical);
+				if (field.isShown (bOnlyExport)) {
+					field.applyRenderFlags (root, bHierachical);
 				}
 			}
 		} else if  (xfa != null)  {
@@ -706,8 +706,8 @@ public class AcroForm implements FormModel
 			setSequence (0);
 			for (int i = 0; i < fields.size (); i++) {
 				FormField field = (FormField) fields.get (i);
-				if (field.isExportable (bOnlyExport))
-					field.writeXfdf (fieldsRenderState);
+				if (field.isShown (bOnlyExport))
+					field.fillNodeFields (fieldsRenderState);
 			}
 
 			root.write (out);
@@ -744,7 +744,7 @@ public class AcroForm implements FormModel
 		int j = 3;
 		for (int i = 0; i < fields.size (); i++) {
 			FormField field = (FormField) fields.get (i);
-			if (field.isExportable (bOnlyExport)) {
+			if (field.isShown (bOnlyExport)) {
 				pdfOut.writeString (j + " 0 R ");//$NON-NLS-1$
 				j++;
 			}
@@ -778,10 +778,10 @@ public class AcroForm implements FormModel
 		j = 3;
 		for (int i = 0; i < fields.size (); i++) {
 		    FormField field = (FormField) fields.get (i);
-			if (field.isExportable (bOnlyExport)) {
+			if (field.isShown (bOnlyExport)) {
 				pdfOut.writeString (j + " 0 obj\n"); //$NON-NLS-1$
 				pdfOut.writeString ("<<\n"); //$NON-NLS-1$
-				field.writeFdf (pdfOut);
+				field.writeTitle (pdfOut);
 				pdfOut.writeString (">>\n"); //$NON-NLS-1$
 				pdfOut.writeString ("endobj\n"); //$NON-NLS-1$
 				j++;
@@ -952,7 +952,7 @@ public class AcroForm implements FormModel
 					Diagnostics.logWarning ("Field not found: " + fieldName.getText ()); //$NON-NLS-1$
 					continue;
 				} else {
-					field.importFdf (fieldDict);
+					field.loadFromDict (fieldDict);
 				}
 
 				if  (DocumentUtil.isDemo ((BaseDocument) document)) {
@@ -980,7 +980,7 @@ public class AcroForm implements FormModel
 	 * @throws PDFException
 	 */
 	private int applyDemoLimit (int importedFieldIndex, TextFormField textField) throws PDFException {
-		if (importedFieldIndex >= DEMO_THRESHOLD && textField.getFormat () == null) {
+		if (importedFieldIndex >= DEMO_THRESHOLD && textField.getFormatter () == null) {
 			String value = textField.getValue ();
 
 			if (value != null) {
@@ -1033,7 +1033,7 @@ public class AcroForm implements FormModel
 			while (enumeration.hasMoreElements ()) {
 				FormField field = (FormField) enumeration.nextElement();
 
-				field.importXfa (xfa);
+				field.bindTo (xfa);
 			}
 		} else
 			throw new PDFException ("No XFA Form Present."); //$NON-NLS-1$
@@ -1110,7 +1110,7 @@ public class AcroForm implements FormModel
 							field = (FormField) getField (name);
 
 							if (field != null)
-								field.importXml (element);
+								field.exportNode (element);
 
 							if  (DocumentUtil.isDemo ((BaseDocument) document)) {
 								if (field instanceof TextFormField)
@@ -1230,7 +1230,7 @@ public class AcroForm implements FormModel
 			boolean removed = false;
 			for  (int i = 0; i < fieldList.size ()  && !removed; i++) { //Have to actually find the parent.
 				FormField field2 = (FormField) fieldList.get (i);
-				removed = field2.removeChild ((FormNode) field);
+				removed = field2.removeDescendant ((FormNode) field);
 			}
 		}
 
@@ -1252,8 +1252,8 @@ public class AcroForm implements FormModel
 		if (fieldsByName.containsKey (fieldKey)) {
 			FormField field = (FormField)fieldsByName.remove (fieldKey);
 
-			if (field.getNamedNodes () != null) {
-				Enumeration<?> e = field.getNamedNodes ().keys ();
+			if (field.getFieldMap () != null) {
+				Enumeration<?> e = field.getFieldMap ().keys ();
 				while (e.hasMoreElements ()) {
 					// Remove widgets.
 					unregisterField (e.nextElement ());
@@ -1318,7 +1318,7 @@ public class AcroForm implements FormModel
 				if (b == include) { //If field in the list and this is an include, or field not in list and this is an exclude.
 					FormField field = (FormField)fields.get (i);
 
-					field.setLockedContents (state);
+					field.setReadOnly (state);
 
 					for (int j = 0; j < field.getWidgets ().size (); j++) {
 						JComponent c = ((WidgetAnnotation) field.getWidgets ().get (j)).getComponent ();
@@ -1348,12 +1348,12 @@ public class AcroForm implements FormModel
 		for (int i = 0; i < fields.size (); i++) {
 			FormField field = (FormField)fields.get (i);
 			if ((field.appearanceNode != null) && (field.node != null)) {
-				if  (field.needsAppearanceUpdate ())  {
+				if  (field.isPending ())  {
 					try  {
 						if (field.scriptRef != null) {
-							field.rebuildAppearanceWithScript (field.appearanceNode, field.node, field.scriptRef);
+							field.readXfaValue (field.appearanceNode, field.node, field.scriptRef);
 						} else {
-							field.rebuildAppearance (field.appearanceNode, field.node);
+							field.readNodeValue (field.appearanceNode, field.node);
 						}
 					} catch  (PDFException p)  {
 						p.printStackTrace  ();
@@ -1411,7 +1411,7 @@ public class AcroForm implements FormModel
 			}
 		}
 
-		fieldsByName.putAll (field.getNamedNodes ());
+		fieldsByName.putAll (field.getFieldMap ());
 		field.doc = this;
 
 		// Register the field with the acroform.
@@ -1502,9 +1502,9 @@ public class AcroForm implements FormModel
 			if (fields.get (i) instanceof SignatureField) {
 				SignatureField sig = (SignatureField) fields.get (i);
 				if (sig.isSigned ()) {
-					SignatureHandler handler = sig.getHandler ();
+					SignatureHandler handler = sig.getSignatureHandler ();
 					handler.initialize ();
-					if  (handler.getResult ().getException ()  == null)  {
+					if  (handler.getValidity ().getException ()  == null)  {
 						sigs.add (sig);
 					}
 				}
@@ -1522,7 +1522,7 @@ public class AcroForm implements FormModel
 		while (read >= 0) {
 			for (int i = 0; i < sigs.size (); i++) {
 				SignatureField sig = ((SignatureField)sigs.get (i));
-				sig.getHandler ().update (buffer, state, read);
+				sig.getSignatureHandler ().update (buffer, state, read);
 			}
 			state += read;
 			read = in.read (buffer);
@@ -1537,12 +1537,12 @@ public class AcroForm implements FormModel
 			XrefParser xrefParser = DocumentUtil.getXrefParser ((BaseDocument) sig.getForm ().getDocument ());
 
 			if (sig.getValidity ().isContentAppended ()) {
-				if (!xrefParser.isReconstructed () && !checkerXrefParser.isLatestRevision (sig)) {
+				if (!xrefParser.isRebuilt () && !checkerXrefParser.isLatestRevision (sig)) {
 					sig.getValidity ().setContentAppended (false);
 				}
 			}
 
-			if (xrefParser.isReconstructed ()) {
+			if (xrefParser.isRebuilt ()) {
 				sig.getValidity ().setDocReconstructed (true);
 			}
 
@@ -1557,7 +1557,7 @@ public class AcroForm implements FormModel
 					long byteRangeEnd = ((ByteRange) sig.getByteRanges ().get (1)).getEnd ();
 
 					PdfObject vObject = sig.getDict ().getRaw ("V"); //$NON-NLS-1$
-					XrefEntry sigEntry = (XrefEntry) xrefParser.getEntryTable ().get (vObject);
+					ObjectEntry2 sigEntry = xrefParser.getEntryTable ().get (vObject);
 
 					if   (sigEntry instanceof IndirectObjectEntry)  {
 						IndirectObjectEntry sigDict = (IndirectObjectEntry) sigEntry;
@@ -1596,7 +1596,7 @@ public class AcroForm implements FormModel
 		}
 
 		for (int i = 0; i < sigs.size (); i++) {
-			((SignatureField)sigs.get (i)).getHandler ().complete ();
+			((SignatureField)sigs.get (i)).getSignatureHandler ().complete ();
 		}
 	}
 
@@ -1634,9 +1634,9 @@ public class AcroForm implements FormModel
 	 */
 	public void updateSignatureDigest (SignatureField field, PeekableInputStream in) throws IOException, PDFException {
 		if (field.isSigned ()) {
-			SignatureHandler handler = field.getHandler ();
+			SignatureHandler handler = field.getSignatureHandler ();
 			handler.initialize ();
-			if  (handler.getResult ().getException () != null)  {
+			if  (handler.getValidity ().getException () != null)  {
 				return;
 			}
 		}
@@ -1645,7 +1645,7 @@ public class AcroForm implements FormModel
 		byte[] buffer = new byte[1024];
 		int read = in.read (buffer);
 		while (read >= 0) {
-			field.getHandler ().update (buffer, state, read);
+			field.getSignatureHandler ().update (buffer, state, read);
 			state += read;
 			read = in.read (buffer);
 		}
@@ -1658,7 +1658,7 @@ public class AcroForm implements FormModel
 			}
 		}
 
-		field.getHandler ().complete ();
+		field.getSignatureHandler ().complete ();
 	}
 
 	/**
@@ -1667,7 +1667,7 @@ public class AcroForm implements FormModel
 	 * @param defaultSortMethod Sort method to be used if not in xfa mode.
 	 * @return sorted in the correct order.
 	 */
-	public Vector<LockableComponent> sortedAnnotations (Vector<LockableComponent> annotations, String defaultSortMethod, int defaultSortDirection) {
+	public Vector<AnnotationPaintable> sortedAnnotations (Vector<AnnotationPaintable> annotations, String defaultSortMethod, int defaultSortDirection) {
 		if (xfa != null) {
 			Vector<FormNode> allFields = new Vector<FormNode> ();
 
@@ -1679,11 +1679,11 @@ public class AcroForm implements FormModel
 
 			Vector<WidgetAnnotation> retVal = new Vector<WidgetAnnotation> ();
 
-			HashSet<LockableComponent> componentSet = new HashSet<LockableComponent> (annotations);
+			HashSet<AnnotationPaintable> componentSet = new HashSet<AnnotationPaintable> (annotations);
 			for (int i = 0; i < allFields.size (); i++) {
 				FormField field = (FormField) allFields.get (i);
 
-				if (field.isInTabOrder ()) {
+				if (field.hasWidgets ()) {
 					for (int j = 0; j < field.getWidgets ().size (); j++) {
 						WidgetAnnotation annot = (WidgetAnnotation) field.getWidgets ().get (j);
 
@@ -1696,7 +1696,7 @@ public class AcroForm implements FormModel
 
 			return (Vector) retVal;
 		} else { //Otherwise sort by the default sort method.
-			Vector<LockableComponent> retVal = new Vector<LockableComponent> ();
+			Vector<AnnotationPaintable> retVal = new Vector<AnnotationPaintable> ();
 			retVal.addAll (annotations);
 			if (AnnotationSorter.supports (defaultSortMethod)) {
 				Collections.sort (retVal, new AnnotationSorter (defaultSortMethod, defaultSortDirection));
@@ -2234,7 +2234,7 @@ public class AcroForm implements FormModel
 	}
 
 	public void registerWidgets (FormField field) {
-		fieldsByName.putAll (field.getNamedNodes ());
+		fieldsByName.putAll (field.getFieldMap ());
 	}
 
 	public NamedDestinations getContext () {
@@ -2353,7 +2353,7 @@ public class AcroForm implements FormModel
 	}
 
 	public void renameWidgetReferences (WidgetAnnotation widget, String prefix, Hashtable<String,String> fieldList) throws PDFException {
-		renameActionReferences ((ActionList) (widget.getActionList ()), widget.getActions (), prefix, null, fieldList);
+		renameActionReferences ((ActionList) (widget.getActions ()), widget.getAdditionalActions (), prefix, null, fieldList);
 		try {
 			PdfDictionary page = null;
 			PdfDictionary pageRef = (PdfDictionary) widget.getDictionary ().getResolved ("P");//$NON-NLS-1$
@@ -2400,7 +2400,7 @@ public class AcroForm implements FormModel
         }
 	}
 
-	private void renameScripts (PdfAction obj, String prefix, Hashtable<String, String> fieldList) throws PDFException {
+	private void renameScripts (Action obj, String prefix, Hashtable<String, String> fieldList) throws PDFException {
 		if (obj instanceof JavaScriptAction) {
 			JavaScriptAction js = (JavaScriptAction) obj;
 			String script = js.getScript ();
@@ -2580,7 +2580,7 @@ public class AcroForm implements FormModel
 					FormField field = (FormField) getField (name);
 
 					if (field != null)
-						field.importXml (element);
+						field.exportNode (element);
 				}
 			}
 		}
@@ -2624,6 +2624,82 @@ public class AcroForm implements FormModel
 				acroForm.put  ("SigFlags", new PdfInteger  (sigFlags)); //$NON-NLS-1$
 			else
 				acroForm.removeIgnoreCase  ("SigFlags"); //$NON-NLS-1$
+		}
+	}
+
+	/** Text values passed through export or save since the last demo marker. */
+	private int valueCount = 0;
+
+	int getValueCount () {
+		return valueCount;
+	}
+
+	void setValueCount (int valueCount) {
+		this.valueCount = valueCount;
+	}
+
+	@Override
+	public boolean isDynamicXFA () {
+		return xfa != null && (xfaOnly || fieldList.isEmpty ());
+	}
+
+	public boolean hasXfaData () {
+		return hasXFA ();
+	}
+
+	public PdfDictionary getDictionary () {
+		return acroForm;
+	}
+
+	public FormNode findField (String name) {
+		return getField (name);
+	}
+
+	public FormNode findRegisteredField (String name) {
+		return getField (name);
+	}
+
+	public Vector<FormNode> getFieldNodes () {
+		return getFieldList ();
+	}
+
+	public Hashtable<String, FormNode> getFieldsByName () {
+		return fieldsByName;
+	}
+
+	public RenderState getFieldData () throws PDFException {
+		return buildFieldsXml ();
+	}
+
+	public PdfResources getFieldMap () throws PDFException {
+		return getResourceContext ();
+	}
+
+	public PdfResources getResources () throws PDFException {
+		return getResourceContext ();
+	}
+
+	public NamedDestinations getNamedDestinations () {
+		return context;
+	}
+
+	public boolean needsAppearances () {
+		return needAppearances;
+	}
+
+	public Hashtable<String, String> getNameMap () {
+		return renamedFields;
+	}
+
+	/** Collects the names of this form's fields that clash with fields of the other form. */
+	public void setFieldState (AcroForm other) {
+		collectRenamedFields (other);
+	}
+
+	/** Registers a field unless checkExisting is set and the form already holds it. */
+	public void registerField (FormField field, boolean checkExisting) throws PDFException {
+		if (!checkExisting || getField (field.getFullName ()) != field) {
+			registerField (null, null, field);
 		}
 	}
 }

@@ -14,7 +14,7 @@ import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.support.CharUtils;
 import com.solvalio.pdf.support.PdfOutputStream;
-import com.solvalio.pdf.support.PermissionCheck;
+import com.solvalio.pdf.support.PermissionUtil;
 import com.solvalio.util.Diagnostics;
 import com.solvalio.xml.RenderState;
 
@@ -331,7 +331,7 @@ public abstract class ChoiceField extends FormField implements IChoiceField {
 		}
 
 		// Throws before any state changes, so a refused change leaves the field as it was.
-		PermissionCheck.checkChange(getForm().getDocument());
+		PermissionUtil.checkChangePermission((BaseDocument) getForm().getDocument());
 
 		// For combo boxes only the first value goes through the keystroke and validation scripts,
 		// and it is passed as its display value.
@@ -384,9 +384,8 @@ public abstract class ChoiceField extends FormField implements IChoiceField {
 			}
 		}
 
-		// This goes through setValues back into applyValues, which returns early when the values
-		// already match.
-		readValueNodes(appearanceNode, scriptRef);
+		// Writes the selection into the bound XFA data node.
+		writeValueAttribute(appearanceNode, scriptRef);
 
 		this.refreshWidgets();
 		
@@ -400,7 +399,7 @@ public abstract class ChoiceField extends FormField implements IChoiceField {
 	}
 	
 	@Override
-	protected void readValueNodes(RenderState node, RenderState refNode) throws PDFException {
+	protected void readNodeValue(RenderState node, RenderState refNode) throws PDFException {
 		if (node != null) {
 			// Child nodes give a multi-value selection, and with no children the node's own text
 			// is the single value.
@@ -420,14 +419,14 @@ public abstract class ChoiceField extends FormField implements IChoiceField {
 	}
 	
 	@Override
-	protected void readValueNode(RenderState node, RenderState refNode, String key) throws PDFException {
+	protected void readXfaValue(RenderState node, RenderState refNode, String key) throws PDFException {
 		if (node != null && key != null) {
 			setValue(node.getAttribute(key).toString());
 		}
 	}
 	
 	@Override
-	protected void loadValue() throws PDFException {
+	protected void clearBinding() throws PDFException {
 		// Only fills an empty value, using the first child of the "Value" node.
 		if (node != null && CharUtils.isEmpty((Object) getValue())) {
 			RenderState valueNode = node.getChild("Value");
@@ -438,7 +437,7 @@ public abstract class ChoiceField extends FormField implements IChoiceField {
 	}
 
 	@Override
-	protected void storeValue(RenderState node, String scriptName) {
+	protected void writeValueAttribute(RenderState node, String scriptName) {
 		if (node != null) {
 			// Multi-select replaces the node's children with one "value" node per selection.
 			// Single-select writes the first value to appearanceNode, through the script binding
@@ -471,9 +470,15 @@ public abstract class ChoiceField extends FormField implements IChoiceField {
 			}
 
 			if (hasGlobalBinding()) {
-				doc.refreshBindings();
+				doc.refreshAppearances();
 			}
 		}
+	}
+
+	/** True when no value is selected. */
+	@Override
+	protected boolean isDisplayable() {
+		return selectedValues == null || selectedValues.isEmpty();
 	}
 
 	/**
@@ -534,7 +539,7 @@ public abstract class ChoiceField extends FormField implements IChoiceField {
 			return;
 		}
 		
-		PermissionCheck.checkChange(getForm().getDocument());
+		PermissionUtil.checkChangePermission((BaseDocument) getForm().getDocument());
 
 		Vector<String> list = new Vector<String>();
 		if (val != null) {
@@ -560,7 +565,7 @@ public abstract class ChoiceField extends FormField implements IChoiceField {
 	 * Gets the value of this field as text.
 	 */
 	@Override
-	protected String getValueText() {
+	protected String getExportValue() {
 		return getValue();
 	}
 
@@ -664,8 +669,8 @@ public abstract class ChoiceField extends FormField implements IChoiceField {
 	}
 
 	@Override
-	protected void writeValueText(RenderState node, boolean utf) {
-		RenderState value = new RenderState(getNodeName());
+	protected void applyRenderFlags(RenderState node, boolean utf) {
+		RenderState value = new RenderState(getSafeName());
 		Vector<String> vals = getSelectedValues();
 		String valText;
 		// Values are joined with commas, so ["a","b"] gives "a,b". With null values the node is
@@ -739,7 +744,7 @@ public abstract class ChoiceField extends FormField implements IChoiceField {
 					content.append("&"); //$NON-NLS-1$
 				}
 				
-				String fieldName = URLEncoder.encode(getFieldName(), "UTF-8"); //$NON-NLS-1$
+				String fieldName = URLEncoder.encode(getFullName(), "UTF-8"); //$NON-NLS-1$
 				String fieldValue = URLEncoder.encode(vals.get(i).toString(), "UTF-8"); //$NON-NLS-1$
 				
 				content.append(fieldName + "=" + fieldValue); //$NON-NLS-1$
@@ -748,7 +753,7 @@ public abstract class ChoiceField extends FormField implements IChoiceField {
 	}
 	
 	@Override
-	protected void readDictionary(FormField parent, PdfDictionary tree) throws PDFException {
+	protected void initFromDescriptor(FormField parent, PdfDictionary tree) throws PDFException {
 		PdfArray opts = (PdfArray) tree.getResolved("Opt"); //$NON-NLS-1$
 		
 		if (opts != null) {

@@ -1,13 +1,11 @@
 package com.solvalio.pdf.font;
 
-import com.solvalio.core.colorspace.DeviceCmykColorSpace;
+import com.solvalio.graphics.colorspace.DeviceCmykColorSpace;
 import com.solvalio.n.colorspace.DeviceColorSpace;
-import com.solvalio.core.colorspace.DeviceGrayColorSpace;
-import com.solvalio.core.colorspace.DeviceRgbColorSpace;
-import com.solvalio.core.font.FontRegistry;
+import com.solvalio.graphics.colorspace.DeviceGrayColorSpace;
+import com.solvalio.graphics.colorspace.DeviceRgbColorSpace;
+import com.solvalio.pdf.font.cache.FontRegistry;
 import com.solvalio.font.PDFFont;
-import com.solvalio.core.font.RegisteredFont;
-import com.solvalio.core.font.encoding.FontEncodings;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.ContentOperators;
 import com.solvalio.pdf.font.cache.FontBase;
@@ -100,6 +98,21 @@ public class DefaultAppearance {
 		return fontSize;
 	}
 
+	/** The font size, as getFontSize. */
+	public float getTextSize() {
+		return fontSize;
+	}
+
+	/** The fill color space, as getFillColorSpace. */
+	public DeviceColorSpace getColorSpace() {
+		return fillColorSpace;
+	}
+
+	/** The components of the last color operator, as getColorComponents. */
+	public float[] getColorValues() {
+		return colorComponents;
+	}
+
 	public Paint getFillColor() {
 		return fillColor;
 	}
@@ -186,7 +199,7 @@ public class DefaultAppearance {
 						fontName = ((PdfByteString) operands.pop()).toString();
 					}
 					setFontName(fontName);
-				} else if (token instanceof PdfKeyword && ContentOperators.COLOR_OPERATORS.contains(((PdfKeyword) token).getKeyword())) {
+				} else if (token instanceof PdfKeyword && ContentOperators.COLOR_OPERATORS.contains(((PdfKeyword) token).getValue())) {
 					applyColorOperator((PdfKeyword) token, operands, resources, fontLoader);
 				} else if (token.isOperator("TL")) {
 					setLeading((float) operands.pop().floatValue());
@@ -217,7 +230,7 @@ public class DefaultAppearance {
 						fontDict = resources.findFont(fontNameAlias);
 				}
 				if (fontDict == null) {
-					RegisteredFont registeredFont = FontRegistry.lookup(fontName);
+					com.solvalio.pdf.font.cache.PDFFont registeredFont = FontRegistry.lookup(fontName);
 					if (registeredFont != null) {
 						fontDict = registeredFont.getDictionary();
 					}
@@ -416,7 +429,7 @@ public class DefaultAppearance {
 	public static PDFFont createFont(boolean isZapfDingbats) {
 
 		if (isZapfDingbats)
-			return FontRegistry.createFont("ZapfDingbats", 0, null, FontEncodings.getZapfDingbatsEncoding());
+			return FontRegistry.createFont("ZapfDingbats", 0, null, com.solvalio.text.font.encoding.BuiltInEncoding.forName("ZapfDingbats"));
 		else
 			return FontBase.defaultFont();
 	}

@@ -6,18 +6,19 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.actions.Action;
 import com.solvalio.pdf.actions.FieldActions;
 import com.solvalio.pdf.actions.JavaScriptAction;
-import com.solvalio.pdf.annotations.AnnotationPaintable;
+import com.solvalio.pdf.annotation.AnnotationPaintable;
 import com.solvalio.pdf.actions.ActionUtil;
 import com.solvalio.pdf.actions.FieldComponent;
-import com.solvalio.pdf.annotations.components.FieldWidget;
+import com.solvalio.pdf.annotations.components.WidgetComponent;
 import com.solvalio.pdf.annotation.WidgetAnnotation;
 import com.solvalio.pdf.font.cache.FontLoader;
 import com.solvalio.pdf.font.cache.PdfResources;
 import com.solvalio.pdf.form.FieldListener;
 import com.solvalio.pdf.form.FormNode;
+import com.solvalio.pdf.form.SignatureInterface;
 import com.solvalio.pdf.javascript.Event;
 import com.solvalio.pdf.javascript.Field;
-import com.solvalio.pdf.javascript.JavaScriptHost;
+import com.solvalio.pdf.javascript.JavaScriptEngine;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfByteString;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -71,6 +72,9 @@ public abstract class FormField implements FormNode {
 
 	private boolean hasJsActions = false;
 
+	/** Hidden state of the field, from the XFA presence or set by the caller. */
+	private boolean hidden;
+
 	/** Additional actions of this field (AA). */
 	private FieldActions actions;
 	
@@ -115,7 +119,7 @@ public abstract class FormField implements FormNode {
 	}
 
 	/**
-	 * XFA writer.
+	 * Reads the value from an XFDF or XML field element.
 	 * 
 	 * @param node
 	 * @throws PDFException
@@ -123,8 +127,8 @@ public abstract class FormField implements FormNode {
 	protected abstract void writeNode(RenderState node) throws PDFException;
 
 	/**
-	 * Apply render flags onto both AcroForm and XFA, so that appearance states
-	 * may configure properly for save.
+	 * Writes the value as an element named after the field below node (XML export); b asks for
+	 * hierarchical output.
 	 * 
 	 * @param b
 	 */
@@ -447,7 +451,7 @@ public abstract class FormField implements FormNode {
 		} else if (fieldType.matches("Sig")) {
 			return new SignatureField(acptForm, parent, fieldDesc, dr, objNum, gen, docDests);
 		} else {
-			Diagnostics.warning("Creating unknown field type: " + fieldType.getName());
+			Diagnostics.warning("Creating unknown field type: " + fieldType.getValue());
 
 			// Unknown types still get a field object, so they stay in the tree.
 			return new UnknownFont(acptForm, parent, fieldDesc, dr, objNum, gen, docDests);
@@ -1069,7 +1073,7 @@ public abstract class FormField implements FormNode {
 		alignment = getQuadding(fieldDesc);
 
 		// retrieve any field actions
-		PdfDictionary addAct = (PdfDictionary) fieldDesc.resolve("AA");
+		PdfDictionary addAct = (PdfDictionary) fieldDesc.getResolved("AA");
 		if (addAct != null) {
 			FieldActions fav = new FieldActions();
 
@@ -1090,7 +1094,7 @@ public abstract class FormField implements FormNode {
 						// When collectActions reports JavaScript, both this field and its document
 						// are marked as having it.
 						if (ActionUtil.collectActions(actDict, actions, docDests,
-								fl.getContext())) {
+								fl.getLayerManager())) {
 							hasJsActions = true;
 							((BaseDocument) getForm().getDocument()).setHasJavaScript(true);
 						}
@@ -1103,7 +1107,7 @@ public abstract class FormField implements FormNode {
 
 			actions = fav;
 			// Freshly loaded actions are marked clean, so they do not count as edits.
-			actions.setDirty(false);
+			actions.setModified(false);
 		}
 
 		// initFromDescriptor runs after the generic entries have been read.
@@ -1302,6 +1306,8 @@ public abstract class FormField implements FormNode {
 			node = bind.getBindNode();
 			appearanceNode = bind.getValueNode();
 			scriptRef = bind.getScriptRef();
+			String presence = node.getAttribute("presence");
+			hidden = "hidden".equals(presence) || "invisible".equals(presence);
 			// Without a value node the field is cleared. A script reference takes precedence over
 			// reading the value node directly.
 			if (appearanceNode == null) {
@@ -1640,12 +1646,12 @@ public abstract class FormField implements FormNode {
 		actions = aa;
 	}
 
-	protected JavaScriptHost getScriptHost() {
+	protected JavaScriptEngine getScriptHost() {
 		return ((BaseDocument) getForm().getDocument()).getJavaScriptEngine();
 	}
 
 	public void runFieldActions(FormNode source) throws PDFException {
-		JavaScriptHost js = getScriptHost();
+		JavaScriptEngine js = getScriptHost();
 		if (js == null || getActions() == null)
 			return;
 			
@@ -1668,7 +1674,7 @@ public abstract class FormField implements FormNode {
 							jsfield, getFullName());
 					// Only a successful event changes the field. A value is applied through
 					// setValueFromScript, and a null value just redraws the widgets.
-					if (event.jsGet_rc()) {
+					if (event != null && event.jsGet_rc()) {
 						if (event.jsGet_value() != null) {
 							setValueFromScript(event.jsGet_value());
 						} else {
@@ -1693,7 +1699,7 @@ public abstract class FormField implements FormNode {
 
 		String value = newValue;
 		Event e = null;
-		JavaScriptHost js = getScriptHost();
+		JavaScriptEngine js = getScriptHost();
 		JavaScriptAction keystroke = getSecondJsAction();
 		if (js != null && keystroke != null) {
 			e = js.runKeystroke(keystroke, js
@@ -1706,7 +1712,7 @@ public abstract class FormField implements FormNode {
 					new Integer(value.length()),
 					getFullName(), value, Boolean.TRUE
 			);
-			if (!e.jsGet_rc())
+			if (e != null && !e.jsGet_rc())
 				return e;
 		}
 		
@@ -1719,7 +1725,7 @@ public abstract class FormField implements FormNode {
 
 		String value = newValue;
 		Event e = null;
-		JavaScriptHost js = getScriptHost();
+		JavaScriptEngine js = getScriptHost();
 		if (js != null && getActions() != null && getActions().getValidateActions() != null) {
 			Vector<Action> calcs = getActions().getValidateActions();
 			// Validation actions run in order, and each receives the value produced by the
@@ -1730,6 +1736,9 @@ public abstract class FormField implements FormNode {
 					e = js.runValidation((JavaScriptAction) calcs.get(c),
 							jsfield, value, value, Boolean.FALSE,
 							Boolean.FALSE, Boolean.FALSE, getFullName(), value);
+					if (e == null) {
+						continue;
+					}
 					if (!e.jsGet_rc()) {
 						return e;
 					}
@@ -1744,17 +1753,17 @@ public abstract class FormField implements FormNode {
 	}
 
 	protected void focusWidget(String id) throws PDFException {
-		FieldWidget fw;
-		// Components are cast to FieldWidget, and only the first widget with the given id is
+		WidgetComponent fw;
+		// Components are cast to WidgetComponent, and only the first widget with the given id is
 		// focused.
 		for (int idx = 0; idx < widgets.size(); idx++) {
 			AnnotationPaintable ap = widgets.get(idx);
 			if (ap.getComponent() != null) {
-				fw = (FieldWidget) ap.getComponent();
+				fw = (WidgetComponent) ap.getComponent();
 				if (fw.getWidgetId().equals(id)) {
 					fw.requestWidgetFocus();
 					// Delayed until the current event has been processed.
-					final FieldWidget delayedWidget = fw;
+					final WidgetComponent delayedWidget = fw;
 					SwingUtilities.invokeLater(new Runnable() {
 						@Override
 						public void run() {
@@ -1783,7 +1792,7 @@ public abstract class FormField implements FormNode {
 			if (getParent() != null) {
 				// The parent is looked up again by full name in the form. If that gives a
 				// different object, it replaces the current parent and the Parent entry.
-				FormField nlparent = getForm().getField(this.getParent().getFullName());
+				FormField nlparent = (FormField) getForm().getField(this.getParent().getFullName());
 				if (nlparent != getParent()) {
 					parent = nlparent;
 					this.getDict().put("Parent", nlparent.getDict().getRef() );
@@ -1916,8 +1925,8 @@ public abstract class FormField implements FormNode {
 	
 	/** API - change the dict of the FormField. */
 	public void setDict(PdfDictionary newDict) throws PDFException {
-		if (dict.getHolder() != null) {
-			dict.getHolder().setObject(newDict);
+		if (dict.getRef() != null) {
+			dict.getRef().set(newDict);
 		}
 
 		// Update the acroform dictionary fields entry
@@ -1958,7 +1967,7 @@ public abstract class FormField implements FormNode {
 		if (fullyQPN == null) {
 			getForm().registerField(null, null, this);
 		} else {
-			FormField nlparent = getForm().getField(fullyQPN);
+			FormField nlparent = (FormField) getForm().getField(fullyQPN);
 			getForm().removeField(this);
 			parent = nlparent;
 			parent.addChild(this);
@@ -2024,9 +2033,9 @@ public abstract class FormField implements FormNode {
 						PdfDictionary newActionDict = ActionUtil.createActionDict(
 								actions.get(nm).get(x), null);
 						if (oldDict == null) {
-							addAct.putDirect(nm, newActionDict);
+							addAct.put(nm, newActionDict);
 						} else {
-							oldDict.putDirect("Next", newActionDict);
+							oldDict.put("Next", newActionDict);
 						}
 
 						oldDict = newActionDict;
@@ -2051,7 +2060,7 @@ public abstract class FormField implements FormNode {
 		}
 		wDict.put("Subtype", new PdfName("Widget"));
 		wDict.put("Type", new PdfName("Annot"));
-		wDict.put("Rect", PdfUtils.toRectArray(bounds, height));
+		wDict.put("Rect", PdfUtils.toPdfArray(bounds, height));
 		// R goes into MK only when the rotation is not a multiple of 360, and then unchanged: 450
 		// writes 450, 720 writes nothing. mk is always stored as MK.
 		if ( (rotation % 360) != 0 ) {
@@ -2108,10 +2117,88 @@ public abstract class FormField implements FormNode {
 			field.setAttribute("name", getName());
 		
 		for (AnnotationPaintable ap: widgets) {
-			field.addChild(((WidgetAnnotation)ap).toXml());
+			field.addChild(((WidgetAnnotation)ap).describe());
 		}
 		
 		return field;
+	}
+
+	/** Kind of field, such as "TextField", "CheckBox" or "Signature". */
+	@Override
+	public abstract String getTypeName();
+
+	@Override
+	public String getPartialName() {
+		return getName();
+	}
+
+	@Override
+	public FieldActions getFieldActions() {
+		return getActions();
+	}
+
+	public PdfDictionary getDictionary() {
+		return getDict();
+	}
+
+	public void setAcroForm(AcroForm form) {
+		setForm(form);
+	}
+
+	/** The first JavaScript format action, or null. */
+	public JavaScriptAction getFormatAction() {
+		return getFirstJsAction();
+	}
+
+	public boolean hasActions() {
+		return actions != null && !actions.isEmpty();
+	}
+
+	/** Whether the field is hidden. */
+	public boolean isNoZoom() {
+		return hidden;
+	}
+
+	public void setNoZoom(boolean hidden) {
+		this.hidden = hidden;
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return isDisplayable();
+	}
+
+	@Override
+	public boolean isSignatureField() {
+		return this instanceof SignatureInterface;
+	}
+
+	@Override
+	public boolean isSigned() {
+		return false;
+	}
+
+	/**
+	 * True for a field bound globally to XFA data, which other fields can change; its value is
+	 * then read from the data again by apply.
+	 */
+	@Override
+	public boolean isPending() {
+		return node != null && appearanceNode != null && hasGlobalBinding();
+	}
+
+	@Override
+	public void apply() throws PDFException {
+		if (scriptRef != null) {
+			readXfaValue(appearanceNode, node, scriptRef);
+		} else {
+			readNodeValue(appearanceNode, node);
+		}
+	}
+
+	/** Sets a value computed by a script; no keystroke or validate script runs. */
+	public void applyScriptValue(Object value) throws PDFException {
+		setValueFromScript(value);
 	}
 
 	/** Orders fields by the y, then x position of their XFA nodes. */
@@ -2127,16 +2214,16 @@ public abstract class FormField implements FormNode {
 			// Orders by y, then x, as parsed by Measurement. When either field lacks an XFA node,
 			// the two compare equal.
 			if (n1 != null && n2 != null) {
-				double y1 = Measurement.parse(n1.getAttribute("y"));
-				double y2 = Measurement.parse(n2.getAttribute("y"));
+				double y1 = XfaMeasurement.toMillimeters(n1.getAttribute("y"));
+				double y2 = XfaMeasurement.toMillimeters(n2.getAttribute("y"));
 
 				if (y1 < y2)
 					return -1;
 				if (y1 > y2)
 					return 1;
 
-				double x1 = Measurement.parse(n1.getAttribute("x"));
-				double x2 = Measurement.parse(n2.getAttribute("x"));
+				double x1 = XfaMeasurement.toMillimeters(n1.getAttribute("x"));
+				double x2 = XfaMeasurement.toMillimeters(n2.getAttribute("x"));
 				
 				if (x1 < x2) return -1;
 				if (x1 > x2) return 1;

@@ -1,7 +1,7 @@
 package com.solvalio.pdf.font;
 
 import com.solvalio.catalog.BaseDocument;
-import com.solvalio.document.catalog.DocumentResolver;
+import com.solvalio.core.document.DocumentUtil;
 import com.solvalio.catalog.NamedDestinations;
 import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.PDFException;
@@ -13,7 +13,7 @@ import com.solvalio.pdf.form.SignatureInterface;
 import com.solvalio.pdf.font.cache.PdfResources;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfByteString;
-import com.solvalio.pdf.objects.PdfCollection;
+import com.solvalio.pdf.objects.DirectValue;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfName;
@@ -34,7 +34,7 @@ import com.solvalio.pdf.support.ObjectTypeException;
 import com.solvalio.pdf.support.PdfOutputStream;
 import com.solvalio.pdf.support.PdfUtils;
 import com.solvalio.xml.RenderState;
-import com.solvalio.logging.Diagnostics;
+import com.solvalio.util.Diagnostics;
 
 import java.awt.geom.Rectangle2D;
 import java.io.IOException;
@@ -54,7 +54,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 
-public class SignatureField extends FormField implements SignatureInterface {
+public class SignatureField extends FormField implements SignatureInterface, com.solvalio.document.sign.SignatureHandler.SignedField {
 	private String filter;
 	private String subFilter;
 	private Vector<ByteRange> byteRanges;
@@ -102,7 +102,7 @@ public class SignatureField extends FormField implements SignatureInterface {
 	 * Creates a signature field. When no field dictionary is given, a new one is built
 	 * for a widget at the given rectangle and rotation.
 	 */
-	public static SignatureField createSignature(AcroForm form, FormField parent, PdfDictionary fieldDict, String fieldName, Rectangle2D rect, double pageHeight, int rotation) throws PDFException {
+	public static SignatureField create(AcroForm form, FormField parent, PdfDictionary fieldDict, String fieldName, Rectangle2D rect, double pageHeight, int rotation) throws PDFException {
 		if (fieldDict == null) {
 			fieldDict = new PdfDictionary();
 
@@ -119,9 +119,9 @@ public class SignatureField extends FormField implements SignatureInterface {
 			// An all-zero rectangle is stored as is; any other rectangle is converted using the
 			// page height.
 			if (rect.getX() == 0 && rect.getY() == 0 && rect.getWidth() == 0 && rect.getHeight() == 0) {
-				fieldDict.put("Rect", PdfUtils.toPdfRect(rect));
+				fieldDict.put("Rect", PdfUtils.toPdfArray(rect));
 			} else {
-				fieldDict.put("Rect", PdfUtils.toPageRect(rect, pageHeight));
+				fieldDict.put("Rect", PdfUtils.toPdfArray(rect, pageHeight));
 				// /MK /R is added only when the rotation is not a multiple of 360. For example, 90
 				// and 450 are both written as given, while 0, 360 and -360 are not written.
 				if (rotation % 360 != 0) {
@@ -330,7 +330,7 @@ public class SignatureField extends FormField implements SignatureInterface {
 	}
 
 	@Override
-	protected String getDisplayText() {
+	protected String getExportValue() {
 		// The signer name is followed by a space and the date. With no name and a date, the text
 		// starts with that space.
 		return (CharUtils.isEmpty((Object) getSignerDisplayName()) ? "" : getSignerDisplayName()) + (getSignDate() == null ? "" : " " + DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.LONG).format(getSignDate()));
@@ -399,7 +399,7 @@ public class SignatureField extends FormField implements SignatureInterface {
 	}
 
 	@Override
-	protected void readSignatureDict(FormField field, PdfDictionary fieldDict) throws PDFException {
+	protected void initFromDescriptor(FormField field, PdfDictionary fieldDict) throws PDFException {
 		if (fieldDict != null) {
 			if (fieldDict.getResolved("Lock") instanceof PdfDictionary) {
 				PdfDictionary lockDict = (PdfDictionary) fieldDict.getResolved("Lock");
@@ -473,7 +473,7 @@ public class SignatureField extends FormField implements SignatureInterface {
 
 				PdfByteString pdfDate = (PdfByteString) sigDict.getResolved("M");
 				if (pdfDate != null) {
-					signDate = PdfUtils.parsePdfDate(pdfDate.getText());
+					signDate = PdfUtils.parseDate(pdfDate.getText());
 				}
 
 				location = sigDict.getString("Location");
@@ -516,7 +516,7 @@ public class SignatureField extends FormField implements SignatureInterface {
 	 */
 	private String computeSignerName() throws PDFException {
 		if (computedSignerName == null && signatureHandler != null) {
-			Certificate[] chain = signatureHandler.getCertificateChain();
+			Certificate[] chain = signatureHandler.getSignerCertificates();
 			if (chain != null && chain.length > 0 && chain[0] instanceof X509Certificate) {
 				X509Certificate cert = (X509Certificate) chain[0];
 				try {
@@ -612,7 +612,7 @@ public class SignatureField extends FormField implements SignatureInterface {
 	 */
 	private PdfDictionary getDocumentSecurityStore() {
 		try {
-			return (PdfDictionary) ((PdfDictionary) DocumentResolver.forDocument((BaseDocument) getForm().getDocument()).getTrailer().getResolved("Root")).getResolved("DSS");
+			return (PdfDictionary) ((PdfDictionary) DocumentUtil.getXrefParser((BaseDocument) getForm().getDocument()).getTrailer().getResolved("Root")).getResolved("DSS");
 		} catch (PDFException e) {
 			Diagnostics.report(e);
 		}
@@ -625,23 +625,23 @@ public class SignatureField extends FormField implements SignatureInterface {
 	}
 
 	@Override
-	protected void initRender(RenderState rs, RenderState showRs) throws PDFException {
+	protected void readNodeValue(RenderState rs, RenderState showRs) throws PDFException {
 	}
 
 	@Override
-	protected void initRenderWithText(RenderState rs, RenderState showRs, String text) throws PDFException {
+	protected void readXfaValue(RenderState rs, RenderState showRs, String text) throws PDFException {
 	}
 
 	@Override
-	protected void initRenderText(RenderState rs, String text) {
+	protected void writeValueAttribute(RenderState rs, String text) {
 	}
 
 	@Override
-	protected void resetRenderState() throws PDFException {
+	protected void clearBinding() throws PDFException {
 	}
 
 	@Override
-	public String getSubtypeName() {
+	public String getTypeName() {
 		return SIGNATURE_TYPE;
 	}
 
@@ -732,7 +732,7 @@ public class SignatureField extends FormField implements SignatureInterface {
 				FieldComponent field = (FieldComponent) ((WidgetAnnotation) getWidgets().get(0)).getComponent();
 				if (field != null && field instanceof FieldComponentEditor) {
 					((FieldComponentEditor) field).getDocumentListener().documentChanged(
-							new DocumentEvent(null, 12, ((FieldComponentEditor) field).getDocument(),
+							new DocumentEvent(((FieldComponentEditor) field).getDocument(), 12, -1,
 									getWidgets().get(0)));
 					if (field instanceof FieldComponent) {
 						((FieldComponent) field).refresh();
@@ -765,7 +765,7 @@ public class SignatureField extends FormField implements SignatureInterface {
 			return false;
 		}
 
-		for (PdfCollection.ElementIterator iterator = refs.iterator(); iterator.hasNext();) {
+		for (DirectValue.PdfCollectionIterator iterator = refs.iterator(); iterator.hasNext();) {
 			PdfObject ref = iterator.next();
 			if (!(ref instanceof PdfDictionary)) {
 				continue;
@@ -829,12 +829,12 @@ public class SignatureField extends FormField implements SignatureInterface {
 	}
 
 	@Override
-	public boolean hasContents() {
+	public boolean isEmpty() {
 		return isDisplayable();
 	}
 
 	@Override
-	protected void handleObject(Object sender) {
+	protected void setValueFromScript(Object sender) throws PDFException {
 	}
 
 	/**

@@ -1,12 +1,12 @@
 package com.solvalio.pdf.font;
 
 import com.solvalio.catalog.BaseDocument;
-import com.solvalio.core.document.LicenseChecker;
+import com.solvalio.core.document.DocumentUtil;
 import com.solvalio.catalog.NamedDestinations;
 import com.solvalio.font.PDFFont;
-import com.solvalio.core.font.encoding.TextEncoder;
+import com.solvalio.core.text.encoding.TextEncoder;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.action.JavaScriptAction;
+import com.solvalio.pdf.actions.JavaScriptAction;
 import com.solvalio.pdf.annotation.ui.FieldEditor;
 import com.solvalio.pdf.annotation.ui.RichTextComponent;
 import com.solvalio.pdf.annotation.ui.TextFieldComponent;
@@ -15,6 +15,7 @@ import com.solvalio.pdf.annotation.TextWidget;
 import com.solvalio.pdf.annotation.WidgetAnnotation;
 import com.solvalio.pdf.font.cache.PdfResources;
 import com.solvalio.pdf.form.EditableTextField;
+import com.solvalio.pdf.form.FormNode;
 import com.solvalio.pdf.javascript.Event;
 import com.solvalio.pdf.javascript.QJSUtil;
 import com.solvalio.pdf.objects.PdfByteString;
@@ -496,7 +497,7 @@ public class TextFormField extends FormField implements EditableTextField {
 	}
 
 	@Override
-	protected void loadValueFrom(FormField fld, PdfDictionary dict) throws PDFException {
+	protected void initFromDescriptor(FormField fld, PdfDictionary dict) throws PDFException {
 		if (dict != null) {
 			PdfObject oValue = dict.getResolved("V"); //$NON-NLS-1$
 			if (oValue != null) {
@@ -543,10 +544,10 @@ public class TextFormField extends FormField implements EditableTextField {
 
 	private void updateKeystrokeFormat() {
 		SimpleDateFormat dteFrmt = null;
-		JavaScriptAction keystrokeScript = getKeystrokeAction();
+		JavaScriptAction keystrokeScript = getSecondJsAction();
 		if (keystrokeScript != null) {
 			try {
-				String js = keystrokeScript.getJavaScript();
+				String js = keystrokeScript.getScript();
 				if (js.indexOf("AFDate_Keystroke") != -1) { //$NON-NLS-1$
 					// The format part of the script is mapped to SimpleDateFormat letters:
 					// "mm/dd/yyyy" becomes "MM/dd/yyyy", because lowercase m means minutes there,
@@ -561,7 +562,8 @@ public class TextFormField extends FormField implements EditableTextField {
 						dteFrmt = new SimpleDateFormat(frmt);
 					}
 				}
-			} catch (PDFException e) {
+			} catch (RuntimeException e) {
+				// A malformed picture leaves no keystroke date format.
 				Diagnostics.log(e);
 			}
 		}
@@ -759,8 +761,8 @@ public class TextFormField extends FormField implements EditableTextField {
 			} else {
 				node.setText(getEffectiveValue());
 			}
-			if (isGlobalBinding()) {
-				doc.updateBindings();
+			if (hasGlobalBinding()) {
+				doc.refreshAppearances();
 			}
 		}
 	}
@@ -808,11 +810,11 @@ public class TextFormField extends FormField implements EditableTextField {
 	protected void init(FieldFinder ff) {
 		// Found the node - set the scripting reference
 		if (ff != null) {
-			FieldBinding pair = bindFields(this, ff);
+			FieldBinding pair = findBinding(this, ff);
 			if (pair != null) {
-				node = pair.getTemplateNode();
-				appearanceNode = pair.getDataNode();
-				scriptRef = pair.getAttributeName();
+				node = pair.getBindNode();
+				appearanceNode = pair.getValueNode();
+				scriptRef = pair.getScriptRef();
 			}
 		}
 
@@ -940,7 +942,7 @@ public class TextFormField extends FormField implements EditableTextField {
 	}
 
 	@Override
-	protected void loadXfaValue() throws PDFException {
+	protected void clearBinding() throws PDFException {
 		// XFA values are loaded only into fields that are still empty.
 		if (node != null && isDisplayable()) {
 			RenderState vNode = node.getElement("Value"); //$NON-NLS-1$
@@ -985,9 +987,9 @@ public class TextFormField extends FormField implements EditableTextField {
 	}
 
 	@Override
-	protected void writeXfaValueNode(RenderState valueNode, boolean rewrite) {
+	protected void applyRenderFlags(RenderState valueNode, boolean rewrite) {
 		// TODO Rich Text?
-		RenderState text = new RenderState(getXfaValueType());
+		RenderState text = new RenderState(getSafeName());
 		text.setText(getLimitedValue());
 		valueNode.addElement(text);
 	}
@@ -1070,8 +1072,8 @@ public class TextFormField extends FormField implements EditableTextField {
 	}
 
 	@Override
-	public void refreshAppearance() throws PDFException {
-		super.refreshAppearance();
+	public void reset() throws PDFException {
+		super.reset();
 		if (getDefaultValue() != null) {
 			// Resets to the default value, or clears the field, without marking the document
 			// modified.
@@ -1082,7 +1084,7 @@ public class TextFormField extends FormField implements EditableTextField {
 	}
 
 	@Override
-	public String getKind() {
+	public String getTypeName() {
 		return (isBarcode() ? TYPE_BARCODE : TYPE_TEXTFIELD);
 	}
 
@@ -1142,7 +1144,7 @@ public class TextFormField extends FormField implements EditableTextField {
 			FormField.initWidget(fieldDict, name, TYPE_Tx, fieldRect, defaultFontSize, new PdfDictionary(), pageObjNumber, "/Helvetica 12 Tf 0 g");  //$NON-NLS-1$
 
 			if (fieldRect.getX() == 0 && fieldRect.getY() == 0 && fieldRect.getWidth() == 0 && fieldRect.getHeight() == 0) {
-				fieldDict.put("Rect", PdfUtils.toPdfRectangle(fieldRect)); //$NON-NLS-1$
+				fieldDict.put("Rect", PdfUtils.toPdfArray(fieldRect)); //$NON-NLS-1$
 			}
 
 			// 4194304 is 0x400000, the same bit isDoNotSpellCheck tests, so new fields start with
@@ -1179,7 +1181,7 @@ public class TextFormField extends FormField implements EditableTextField {
 	 * Update the appropriate components when the actions flags change.
 	 */
 	private void updateComponents(boolean updateEditable) {
-		Vector<TextWidget> wlist = getWidgets();
+		Vector<TextWidget> wlist = (Vector) getWidgets();
 		for (int idx = 0; idx < wlist.size(); ++idx) {
 			TextWidget w = wlist.get(idx);
 			JComponent comp = w.getComponent();
@@ -1197,7 +1199,7 @@ public class TextFormField extends FormField implements EditableTextField {
 	 * Just refresh the components
 	 */
 	public void refreshComponents() {
-		Vector<TextWidget> wlist = getWidgets();
+		Vector<TextWidget> wlist = (Vector) getWidgets();
 		for (int idx = 0; idx < wlist.size(); ++idx) {
 			TextWidget w = wlist.get(idx);
 			JComponent comp = w.getComponent();
@@ -1210,6 +1212,21 @@ public class TextFormField extends FormField implements EditableTextField {
 	}
 
 	/**
+	 * Another field of the form bound to the same XFA data node, or null.
+	 */
+	private FormField getLinkedField() {
+		if (appearanceNode != null) {
+			Vector<FormNode> fields = getForm().getFieldList();
+			for (int i = 0; i < fields.size(); i++) {
+				FormField f = (FormField) fields.get(i);
+				if (f != this && f.appearanceNode == appearanceNode)
+					return f;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Value to export; in evaluation mode it may be replaced by a demo marker.
 	 */
 	private String getLimitedValue() {
@@ -1219,7 +1236,7 @@ public class TextFormField extends FormField implements EditableTextField {
 		// becomes "Demo". Either swap resets the counter to 0. Values shorter than 4 pass
 		// unchanged and leave the counter where it is.
 		String sVal = this.getEffectiveValue();
-		if (LicenseChecker.isEvaluation((BaseDocument) getForm().getDocument())) {
+		if (DocumentUtil.isDemo((BaseDocument) getForm().getDocument())) {
 			boolean hasTextFields = getForm().getDocument().getContentInfo().hasTextFields(true);
 			if (!CharUtils.isEmpty(sVal) && hasTextFields) {
 				if (getForm().getValueCount() >= 5 && getLinkedField() == null) {
@@ -1246,7 +1263,7 @@ public class TextFormField extends FormField implements EditableTextField {
 		// data node. A value shorter than 4 characters returns without touching the node or the
 		// counter.
 		String sVal = this.getEffectiveValue();
-		if (LicenseChecker.isEvaluation((BaseDocument) getForm().getDocument()) && appearanceNode != null) {
+		if (DocumentUtil.isDemo((BaseDocument) getForm().getDocument()) && appearanceNode != null) {
 			boolean hasTextFields = getForm().getDocument().getContentInfo().hasTextFields(true);
 			if (!CharUtils.isEmpty(sVal) && hasTextFields) {
 				if (getForm().getValueCount() >= 5 && getLinkedField() == null) {
@@ -1265,8 +1282,8 @@ public class TextFormField extends FormField implements EditableTextField {
 						appearanceNode.setText(sVal);
 					}
 
-					if (isGlobalBinding()) {
-						doc.updateBindings();
+					if (hasGlobalBinding()) {
+						doc.refreshAppearances();
 
 					}
 				} else {

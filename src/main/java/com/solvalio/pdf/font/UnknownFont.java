@@ -19,7 +19,7 @@ public class UnknownFont extends FormField {
 	
 	private static final String UNKNOWN_NAME = "Unknown"; //$NON-NLS-1$
 	/**
-	 * Spelled differently from UNKNOWN_NAME. getSubtype returns this value and getBaseFontName
+	 * Spelled differently from UNKNOWN_NAME. getFieldType returns this value and getTypeName
 	 * returns the other.
 	 */
 	private static final String FALLBACK_SUBTYPE = "Unkown"; //$NON-NLS-1$
@@ -32,12 +32,12 @@ public class UnknownFont extends FormField {
 	}
 
 	@Override
-	public String getSubtype() {
+	public String getFieldType() {
 		return FALLBACK_SUBTYPE;
 	}
 
 	@Override
-	public boolean isEmbedded() {
+	public boolean isEmpty() {
 		return false;
 	}
 
@@ -51,18 +51,18 @@ public class UnknownFont extends FormField {
 	protected void writeNode(RenderState rs) throws PDFException {}
 
 	@Override
-	protected void readWidths(RenderState rs, boolean loadFonts) {}
+	protected void applyRenderFlags(RenderState rs, boolean hierarchical) {}
 
 	@Override
 	protected void appendValue(StringBuffer buf, boolean forceString) throws UnsupportedEncodingException {}
 
 	@Override
-	public String getBaseFontName() {
+	public String getTypeName() {
 		return UNKNOWN_NAME;
 	}
 
 	/**
-	 * Reports not displayable. Together with isEmbedded returning false and the empty overrides,
+	 * Reports not displayable. Together with isEmpty returning false and the empty overrides,
 	 * this type produces no output.
 	 */
 	@Override
@@ -71,29 +71,29 @@ public class UnknownFont extends FormField {
 	}
 
 	/**
-	 * No font file key exists, so callers receive null.
+	 * No export value exists, so callers receive null.
 	 */
 	@Override
-	protected String getFontFileKey() {
+	protected String getExportValue() {
 		return null;
 	}
 
 	@Override
-	protected void loadEncodingTable() throws PDFException {}
+	protected void clearBinding() throws PDFException {}
 
 	@Override
-	protected void setEncodingName(RenderState rs, String encoding) {}
+	protected void writeValueAttribute(RenderState rs, String ref) {}
 
 	@Override
-	protected void copyMetrics(RenderState rs, RenderState writeState)	throws PDFException {}
+	protected void readNodeValue(RenderState rs, RenderState bindNode)	throws PDFException {}
 
 	@Override
-	protected void mapGlyphs(RenderState rs, RenderState writeState, String encoding) throws PDFException {}
+	protected void readXfaValue(RenderState rs, RenderState bindNode, String ref) throws PDFException {}
 
 	@Override
 	protected void initFromDescriptor(FormField ff, PdfDictionary dict) throws PDFException {}
 
 	@Override
-	protected void applyOverrides(Object oriField) throws PDFException {}
+	protected void setValueFromScript(Object value) throws PDFException {}
 
 }

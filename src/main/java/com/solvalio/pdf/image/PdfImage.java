@@ -1,7 +1,5 @@
 package com.solvalio.pdf.image;
 
-import com.solvalio.imaging.codec.Jbig2Decoder;
-import com.solvalio.imaging.codec.JpxDecoder;
 import com.solvalio.n.colorspace.DeviceColorSpace;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.font.cache.FontLoader;
@@ -11,6 +9,9 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.paint.PagePainter;
 import com.solvalio.pdf.support.CharUtils;
+import com.solvalio.render.image.GenericImageSource;
+import com.solvalio.render.image.Jbig2ImageSource;
+import com.solvalio.render.image.JpxImageSource;
 import com.solvalio.util.Diagnostics;
 
 import java.awt.Rectangle;
@@ -62,9 +63,9 @@ public abstract class PdfImage {
 		int imageHeight = CharUtils.toInt(maskObject.getResolved("Height")); //$NON-NLS-1$
 
 		if (maskObject.isLastFilter("JBIG2Decode")) { //$NON-NLS-1$
-			int[] decode = Jbig2Decoder.hasInvertedDecode(maskObject) ? INVERTED_DECODE : DEFAULT_DECODE;
+			int[] decode = Jbig2ImageSource.isDecodeInverted(maskObject) ? INVERTED_DECODE : DEFAULT_DECODE;
 
-			byte[] rawImageData = Jbig2Decoder.decode(maskObject, false);
+			byte[] rawImageData = Jbig2ImageSource.decodeJbig2(maskObject, false);
 
 			imageWidth = CharUtils.toInt(maskObject.getResolved("Width")); //$NON-NLS-1$
 			imageHeight = CharUtils.toInt(maskObject.getResolved("Height")); //$NON-NLS-1$
@@ -105,10 +106,10 @@ public abstract class PdfImage {
 			return image;
 		} else if (imageObject.isLastFilter("JPXDecode")) { //$NON-NLS-1$
 
-			JpxDecoder jpeg = new JpxDecoder(
+			JpxImageSource jpeg = new JpxImageSource(
 					imageObject, resources, res);
 
-			BufferedImage img = jpeg.getImage();
+			BufferedImage img = jpeg.getBufferedImage();
 
 			BufferedImage gray = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
 			gray.createGraphics().drawImage(img, 0, 0, null);
@@ -120,15 +121,15 @@ public abstract class PdfImage {
 			ret.matte = matte;
 			return ret;
 		} else if (imageObject.isLastFilter("JBIG2Decode")) { //$NON-NLS-1$
-			int[] decode = Jbig2Decoder.hasInvertedDecode(imageObject) ? DEFAULT_DECODE : INVERTED_DECODE;
-			byte[] rawImageData = Jbig2Decoder.decode(imageObject, false);
+			int[] decode = Jbig2ImageSource.isDecodeInverted(imageObject) ? DEFAULT_DECODE : INVERTED_DECODE;
+			byte[] rawImageData = Jbig2ImageSource.decodeJbig2(imageObject, false);
 			int imageWidth = CharUtils.toInt(imageObject.getResolved("Width")); //$NON-NLS-1$
 			int imageHeight = CharUtils.toInt(imageObject.getResolved("Height")); //$NON-NLS-1$
 			StencilImage image = new StencilImage(rawImageData, imageWidth, imageHeight, decode);
 			image.matte = matte;
 			return image;
 		} else {
-			FlateImage src = new FlateImage(imageObject, resources, res);
+			GenericImageSource src = new GenericImageSource(imageObject, resources, res);
 			DecodedImage image = new DecodedImage(src);
 			image.matte = matte;
 			return image;

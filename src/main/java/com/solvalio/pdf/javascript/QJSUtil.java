@@ -1,6 +1,6 @@
 package com.solvalio.pdf.javascript;
 
-import com.solvalio.pdf.util.StringUtil;
+import com.solvalio.pdf.support.CharUtils;
 
 import java.text.NumberFormat;
 import java.util.Arrays;
@@ -77,7 +77,7 @@ public class QJSUtil {
 				ret.add((String) na.get(i));
 			}
 		} else {
-			ret.add(StringUtil.toStringValue(argument));
+			ret.add(CharUtils.toStringValue(argument));
 		}
 
 		return ret;

@@ -278,9 +278,14 @@ public class PdfDictionary extends DirectValue {
 	@Override
 	public void encryptValues(CryptContext cryptContext, final int level, int bound) throws PDFException {
 		if (updateScanEnabled()) {
+			// the Contents of a signature dictionary is never encrypted
+			PdfObject plain = getRaw("ByteRange") != null ? getRaw("Contents") : null;
 			Enumeration<PdfObject> enumeration = objects.elements();
-			while (enumeration.hasMoreElements())
-				enumeration.nextElement().encryptValues(cryptContext, level, bound);
+			while (enumeration.hasMoreElements()) {
+				PdfObject obj = enumeration.nextElement();
+				if (obj != plain)
+					obj.encryptValues(cryptContext, level, bound);
+			}
 		}
 	}
 	
@@ -292,6 +297,8 @@ public class PdfDictionary extends DirectValue {
 				String key = enumeration.nextElement();
 				PdfObject obj = objects.get(key);
 				
+				if (obj instanceof PdfByteString && key.equals("Contents") && getRaw("ByteRange") != null)
+					continue; // the Contents of a signature dictionary is never encrypted
 				if (obj instanceof PdfByteString)
 					((PdfByteString) obj).encryptString(cryptContext, level, bound, key);
 				else

@@ -126,6 +126,20 @@ public class PdfRef extends PdfDocument {
 	}
 
 	/**
+	 * The object this reference points to (resolve()).
+	 */
+	public PdfObject getObject() throws PDFException {
+		return resolve();
+	}
+
+	/**
+	 * The object table this reference belongs to (getXref()).
+	 */
+	public XrefParser getStore() {
+		return getXref();
+	}
+
+	/**
 	 * Return the XREF parser
 	 * 
 	 * @return 	Xref Parser

@@ -240,6 +240,8 @@ public class PdfStream extends PdfDictionary {
 		PdfObject o = getResolved("Type"); //$NON-NLS-1$
 		if (o != null && o.equalsString("XRef")) // do not encrypt xref descriptor values //$NON-NLS-1$
 			return;
+		if (!cryptContext.encrypts(this)) // metadata kept plain by EncryptMetadata false
+			return;
 		// The dictionary values are still encrypted when a Crypt filter is present; only the
 		// stream data is left to that filter.
 		super.encryptValues(cryptContext, objectNumber, generation);
@@ -353,6 +355,28 @@ public class PdfStream extends PdfDictionary {
 			return filter.equalsString(filterKey);
 		}
 		throw new PDFException("Invalid stream filter."); //$NON-NLS-1$
+	}
+	
+	/**
+	 * The decoded data as text (PDFDocEncoding, or UTF-16 with a byte order mark).
+	 */
+	public String getDecodedText() throws PDFException {
+		return new PdfByteString(getDecodedData()).getText();
+	}
+
+	/**
+	 * True if the filter chain names the filter (case ignored).
+	 */
+	public boolean hasFilter(String filterKey) throws PDFException {
+		PdfObject filter = getResolved(FILTER_KEY);
+		if (filter instanceof PdfArray) {
+			for (int i = 0; i < ((PdfArray) filter).size(); i++) {
+				if (CharUtils.isEqual(((PdfArray) filter).getResolved(i).asString(), filterKey))
+					return true;
+			}
+			return false;
+		}
+		return filter != null && CharUtils.isEqual(filter.asString(), filterKey);
 	}
 	
 	/**
@@ -537,6 +561,8 @@ public class PdfStream extends PdfDictionary {
 	
 	//@inheritDoc
 	public void writeTo(PdfOutputStream output, CryptContext cryptContext, int objectNumber, int generation) throws IOException, PDFException {
+		if (cryptContext != null && !cryptContext.encrypts(this))
+			cryptContext = null;
 		byte[] buf = source.readBytes(CharUtils.toInt(getResolved("Length"))); //$NON-NLS-1$
 		
 		// re-encrypt data

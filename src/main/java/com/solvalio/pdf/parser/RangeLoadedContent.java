@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -24,6 +25,9 @@ public class RangeLoadedContent implements PDFContent {
 		this.rangeSize = rangeSize;
 		URLConnection connection = urlConnector.openConnection();
 		connection.setUseCaches(false);
+		// only the length is asked here, so the body is not sent
+		if (connection instanceof HttpURLConnection)
+			((HttpURLConnection) connection).setRequestMethod("HEAD");
 		int contentLength = connection.getContentLength();
 		if (contentLength == -1) {
 			// Unknown content length, get all data
@@ -105,12 +109,12 @@ public class RangeLoadedContent implements PDFContent {
 	// Downloads every chunk covering the given range that is not loaded yet,
 	// using an HTTP Range request per chunk.
 	private synchronized void ensureLoaded(long pos, int len) throws IOException {
-		int startChunk = (int) pos / rangeSize;
-		int endChunk = (int) (pos + len - 1) / rangeSize;
+		int startChunk = (int) (pos / rangeSize);
+		int endChunk = (int) ((pos + len - 1) / rangeSize);
 		for (int i = startChunk; i <= endChunk; i++) {
 			if (!loadedChunks[i]) {
 				Diagnostics.debug("Load " + i);
-				long startPos = i * rangeSize;
+				long startPos = (long) i * rangeSize;
 				long endPos = Math.min(startPos + rangeSize - 1, data.length - 1);
 				int actuallyRead = (int) (endPos - startPos + 1);
 				try {
@@ -118,7 +122,15 @@ public class RangeLoadedContent implements PDFContent {
 					connection.setUseCaches(false);
 					connection.setRequestProperty("Range", "bytes=" + startPos + "-" + endPos);
 					DataInputStream in = new DataInputStream(connection.getInputStream());
+					// A server that ignores Range answers 200 with the whole file.
+					if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+						in.readFully(data, 0, data.length);
+						in.close();
+						java.util.Arrays.fill(loadedChunks, true);
+						return;
+					}
 					in.readFully(data, (int) startPos, actuallyRead);
+					in.close();
 					loadedChunks[i] = true;
 				} catch (PDFException e) {
 					throw new IOException(e);

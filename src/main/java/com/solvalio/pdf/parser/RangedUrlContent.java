@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -33,6 +34,9 @@ public class RangedUrlContent implements PDFContent {
 		this.blockBuffer = new byte[blockSize];
 		URLConnection urlConnection = urlSource.openConnection();
 		urlConnection.setUseCaches(false);
+		// only the length is asked here, so the body is not sent
+		if (urlConnection instanceof HttpURLConnection)
+			((HttpURLConnection) urlConnection).setRequestMethod("HEAD");
 		int contentLength = urlConnection.getContentLength();
 		// -1 means the server gave no length, so block ranges cannot be computed. The whole body
 		// is copied and every block is marked loaded.
@@ -140,11 +144,11 @@ public class RangedUrlContent implements PDFContent {
 	 * Synchronized because every fetch goes through the shared blockBuffer.
 	 */
 	private synchronized void ensureBlocksLoaded( long offset, int count) throws IOException {
-		int firstBlock = (int)offset/this.blockSize;
-		int lastBlock = (int)(offset + count-1) / this.blockSize;
+		int firstBlock = (int) (offset / this.blockSize);
+		int lastBlock = (int) ((offset + count - 1) / this.blockSize);
 		for (int i= firstBlock; i<=lastBlock; i++){
 			if (blockLoaded[i] != true){
-				long blockStart = i * blockSize;
+				long blockStart = (long) i * blockSize;
 				// Range ends are inclusive, and the last block may be short: with 10000 bytes and
 				// 4096-byte blocks, block 2 covers 8192-9999, which is 1808 bytes.
 				long blockEnd = Math.min( blockStart + blockSize -1, store.length()-1);
@@ -154,7 +158,19 @@ public class RangedUrlContent implements PDFContent {
 					urlConnection.setUseCaches(false);
 					urlConnection.setRequestProperty("Range", "bytes=" + blockStart + "-" + blockEnd );
 					DataInputStream dis = new DataInputStream(urlConnection.getInputStream());
+					// A server that ignores Range answers 200 with the whole file.
+					if (urlConnection instanceof HttpURLConnection && ((HttpURLConnection) urlConnection).getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+						for (long pos = 0; pos < store.length(); pos += blockSize) {
+							int n = (int) Math.min(blockSize, store.length() - pos);
+							dis.readFully(blockBuffer, 0, n);
+							store.write(blockBuffer, pos, 0, n);
+						}
+						dis.close();
+						java.util.Arrays.fill(blockLoaded, true);
+						return;
+					}
 					dis.readFully(blockBuffer, 0, bytesToRead);
+					dis.close();
 					store.write(blockBuffer, blockStart, 0, bytesToRead);
 					blockLoaded[i] = true; 
 				} catch (PDFException pex){

@@ -1001,6 +1001,26 @@ public class XrefParser {
 	}
 
 	/**
+	 * The reference of the object in this file: its own when it already is an indirect object
+	 * here, otherwise a new one (with the objects it refers to from elsewhere).
+	 */
+	public PdfRef register(PdfObject obj) throws PDFException {
+		if (obj instanceof DirectValue) {
+			PdfRef ref = ((DirectValue) obj).getRef();
+			if (ref != null && ref.getXref() == this)
+				return ref;
+		}
+		return addObjectWithRefs(obj);
+	}
+
+	/**
+	 * Copies an object of another file into this one, as addObjectMapped does.
+	 */
+	public PdfRef copyObject(PdfRef objRef, PdfObject obj, Hashtable<PdfObject, PdfRef> refMap) throws PDFException {
+		return addObjectMapped(objRef, obj, refMap);
+	}
+
+	/**
 	 * Iterates through the given object and register any reference contained in it (recursively)
 	 * 
 	 * @param obj
@@ -1152,6 +1172,22 @@ public class XrefParser {
 		}
 
 		return newRef;
+	}
+
+	/**
+	 * Copies an object of another document into this one, with every object it refers to that is
+	 * not yet in refMap; refMap records each copy under the source reference.
+	 */
+	public PdfRef importObject(PdfRef objRef, PdfObject obj, Hashtable<PdfObject, PdfRef> refMap) throws PDFException {
+		return addObjectMapped(objRef, obj, refMap);
+	}
+
+	/**
+	 * Replaces, inside the given value, the references to objects of another document by references
+	 * to copies in this one (made through refMap as importObject does).
+	 */
+	public void importReferences(PdfObject obj, Hashtable<PdfObject, PdfRef> refMap) throws PDFException {
+		resolveRefs(obj, refMap);
 	}
 
 	private void resolveRefs(PdfObject obj, Hashtable<PdfObject, PdfRef> refTable) throws PDFException {

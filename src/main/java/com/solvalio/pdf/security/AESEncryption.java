@@ -25,7 +25,7 @@ public class AESEncryption implements EncryptionAlgorithm {
 	private byte[] key;
 	private boolean useKeyDirectly;
 	private static final SecureRandom RANDOM = new SecureRandom();
-	private static final byte[] SALT = new byte[] { 0x00, 0x00, 0x00, 0x00 };
+	private static final byte[] SALT = new byte[] { 0x73, 0x41, 0x6C, 0x54 };
 
 	/**
 	 * Constructor

@@ -25,6 +25,21 @@ public class FailedSignatureValidity implements SignatureHandler {
 	}
 	
 	@Override
+	public void initialize() {
+		// nothing to read: the result is fixed
+	}
+
+	@Override
+	public void update(byte[] data, long position, int length) {
+		// no digest is made
+	}
+
+	@Override
+	public void complete() {
+		// nothing to check
+	}
+
+	@Override
 	public SignatureValidity validate() {
 		return validity;
 	}

@@ -141,7 +141,7 @@ public class IncrementalXRefReader extends XrefParser {
 	private boolean containsRef(Hashtable<PdfRef, ObjectEntry2> section, PdfRef ref) {
 		for (Enumeration<PdfRef> e = section.keys(); e.hasMoreElements();) {
 			PdfRef check = e.nextElement();
-			if (check.getObjectNumber() == ref.getObjectNumber() && check.getGenerationNumber() == ref.getGenerationNumber()) {
+			if (check.getObjectNumber() == ref.getObjectNumber() && check.getGeneration() == ref.getGeneration()) {
 				return true;
 			}
 		}

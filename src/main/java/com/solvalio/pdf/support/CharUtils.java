@@ -6,6 +6,9 @@ import com.solvalio.pdf.objects.PdfByteString;
 import com.solvalio.pdf.objects.PdfObject;
 
 import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.geom.Area;
 import java.security.SecureRandom;
 import java.util.List;
@@ -304,6 +307,15 @@ public class CharUtils {
 	}
 
 	/**
+	 * The bounds of the part of the shape inside the clip, from the two bounding boxes (cheaper
+	 * than clip()); a null clip keeps the shape's bounds.
+	 */
+	public static Rectangle2D clipBounds(Shape clip, Shape shape) {
+		Rectangle2D r = shape.getBounds2D();
+		return clip == null ? r : r.createIntersection(clip.getBounds2D());
+	}
+
+	/**
 	 * An angle in degrees brought into 0 to 359.
 	 */
 	public static int normalizeAngle(int degrees) {
@@ -316,5 +328,82 @@ public class CharUtils {
 	 */
 	public static <T> void insertAll(List<T> target, List<? extends T> source, int index) {
 		target.addAll(index, source);
+	}
+
+	/**
+	 * The rotation of a form into a box: point is the form's size (the box size turned back by
+	 * the angle; its signs may be negative), transform turns the form by the angle about its
+	 * origin and shifts it into the box. A 90 degree turn of a 100x20 box gives point (20, -100)
+	 * and the matrix [0 1 -1 0 100 0].
+	 */
+	public static TransformedPoint rotateRect(double angle, Rectangle2D box) {
+		TransformedPoint tp = new TransformedPoint();
+		tp.point = AffineTransform.getRotateInstance(-angle).transform(new Point2D.Double(box.getWidth(), box.getHeight()), null);
+		AffineTransform rot = AffineTransform.getRotateInstance(angle);
+		Rectangle2D turned = rot.createTransformedShape(new Rectangle2D.Double(0, 0, Math.abs(tp.point.getX()), Math.abs(tp.point.getY()))).getBounds2D();
+		tp.transform = AffineTransform.getTranslateInstance(-turned.getX(), -turned.getY());
+		tp.transform.concatenate(rot);
+		return tp;
+	}
+
+	/** The text of an XML element as a field value: "" for none. */
+	public static String toText(String s) {
+		return s == null ? "" : s;
+	}
+
+	/** A field name with its #xx escapes (two hex digits) decoded; null stays null. */
+	public static String decodeName(String name) {
+		if (name == null || name.indexOf('#') < 0)
+			return name;
+		StringBuilder sb = new StringBuilder(name.length());
+		for (int i = 0; i < name.length(); i++) {
+			char c = name.charAt(i);
+			if (c == '#' && i + 2 < name.length() && isHexDigit(name.charAt(i + 1)) && isHexDigit(name.charAt(i + 2))) {
+				sb.append((char) (hexValue(name.charAt(i + 1)) * 16 + hexValue(name.charAt(i + 2))));
+				i += 2;
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * The transform from a page's user space (relative to its crop box origin) to display space:
+	 * top-left origin, y down, turned clockwise by angle (radians), times scale. size is the
+	 * display size. A 612x792 page at 90 degrees gives size (792, 612).
+	 */
+	public static PageTransform computePageTransform(double angle, double scale, double height, double width) {
+		int quadrants = (int) Math.round(angle / (Math.PI / 2));
+		AffineTransform t = Math.abs(angle - quadrants * Math.PI / 2) < 1e-9 ? AffineTransform.getQuadrantRotateInstance(quadrants)
+				: AffineTransform.getRotateInstance(angle);
+		t.concatenate(new AffineTransform(1, 0, 0, -1, 0, height));
+		Rectangle2D b = t.createTransformedShape(new Rectangle2D.Double(0, 0, width, height)).getBounds2D();
+		PageTransform pt = new PageTransform();
+		pt.transform = AffineTransform.getScaleInstance(scale, scale);
+		pt.transform.translate(-b.getX(), -b.getY());
+		pt.transform.concatenate(t);
+		pt.size = new Point2D.Double(b.getWidth() * scale, b.getHeight() * scale);
+		return pt;
+	}
+
+	public static PageTransform computePageTransform(double angle, double height, double width) {
+		return computePageTransform(angle, 1, height, width);
+	}
+
+	/**
+	 * The file path of a resource (such as /fonts/qutil.ttf) when it lies in a directory on the
+	 * class path; the resource path itself otherwise.
+	 */
+	public static String resolvePath(String resource) {
+		java.net.URL url = CharUtils.class.getResource(resource);
+		if (url != null && "file".equals(url.getProtocol())) {
+			try {
+				return new java.io.File(url.toURI()).getPath();
+			} catch (Exception e) {
+				return resource;
+			}
+		}
+		return resource;
 	}
 }

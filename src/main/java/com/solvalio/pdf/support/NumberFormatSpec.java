@@ -50,7 +50,7 @@ public class NumberFormatSpec {
 		this.decimals = decimals;
 		// Only a unit of exactly one double quote turns fraction display off; every other unit
 		// starts with it on.
-		this.fractionDisplay = !Compare.isEqual(unit, "\""); //default state for inches
+		this.fractionDisplay = !CharUtils.isEqual(unit, "\""); //default state for inches
 		this.prefix = prefix;
 		this.suffix = suffix;
 	}
@@ -69,16 +69,16 @@ public class NumberFormatSpec {
 				pdfo = specDict.getResolved(KEY_UNIT);
 				if (pdfo != null && pdfo instanceof PdfByteString)
 					spec.unit = ((PdfByteString)pdfo).getText();
-				spec.factor = Compare.toDouble(specDict.getResolved(KEY_CONVERSION));
+				spec.factor = CharUtils.toDouble(specDict.getResolved(KEY_CONVERSION));
 				pdfo = specDict.getResolved(KEY_FORMAT);
 				if (pdfo != null && pdfo instanceof PdfName)
 					spec.formatSpec = pdfo.toString();
 				pdfo = specDict.getResolved(KEY_DECIMALS);
 				if (pdfo != null && pdfo instanceof PdfInteger)
-					spec.decimals = Compare.toInt(pdfo);
+					spec.decimals = CharUtils.toInt(pdfo);
 				pdfo = specDict.getResolved(KEY_FRACTION_DISPLAY);
 				if (pdfo != null && pdfo instanceof PdfBoolean)
-					spec.fractionDisplay = Compare.toBoolean(pdfo, false);
+					spec.fractionDisplay = CharUtils.toBoolean(pdfo, false);
 				pdfo = specDict.getResolved(KEY_PREFIX);
 				if (pdfo != null && pdfo instanceof PdfByteString) 
 					spec.prefix = ((PdfByteString)pdfo).getText();

@@ -144,7 +144,7 @@ public class PdfLayer extends Layer {
 		// Failures are reported, not thrown, so the in-memory name still changes and listeners
 		// still fire.
 		try {
-			PdfObject pdfo = dictionary.getObject();
+			PdfObject pdfo = dictionary.resolve();
 			if (pdfo != null && pdfo instanceof PdfDictionary) {
 				((PdfDictionary) pdfo).put("Name", new PdfByteString(name));
 			}
@@ -155,7 +155,7 @@ public class PdfLayer extends Layer {
 
 	public void setPrintVisible(boolean visible) throws PDFException {
 
-		PdfObject opdf = dictionary.getObject();
+		PdfObject opdf = dictionary.resolve();
 		if (opdf instanceof PdfDictionary) {
 			PdfDictionary dicUse = new PdfDictionary();
 			dicUse.put("PrintState", (visible ? new PdfName("ON") : new PdfName("OFF")));
@@ -172,7 +172,7 @@ public class PdfLayer extends Layer {
 	}
 	
 	public void setUsage(boolean view, boolean print) throws PDFException {
-		PdfObject opdf = dictionary.getObject();
+		PdfObject opdf = dictionary.resolve();
 
 		if (opdf != null && opdf instanceof PdfDictionary) {
 			PdfDictionary dicUse = new PdfDictionary();
@@ -195,7 +195,7 @@ public class PdfLayer extends Layer {
 	 */
 	public boolean isOnFor(String appLayer) {
 		try {
-			PdfObject opdf = dictionary.getObject();
+			PdfObject opdf = dictionary.resolve();
 			if (opdf == null || !(opdf instanceof PdfDictionary))
 				return true;
 

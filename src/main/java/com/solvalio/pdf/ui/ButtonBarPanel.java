@@ -59,7 +59,7 @@ public class ButtonBarPanel extends JPanel {
 	/**
 	 * Tag to identify the standard location for the 'Finished' button on a button bar.
 	 */
-	public static final String FINISHED_TAG = "tag finished"; //$NON-NLS-1$
+	public static final String FINISHED_TAG = "tag finish"; //$NON-NLS-1$
 	
 	/**
 	 * Tag to identify the left-most extras field location for a button bar.

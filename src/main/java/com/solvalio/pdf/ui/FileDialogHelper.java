@@ -1,7 +1,10 @@
 package com.solvalio.pdf.ui;
 
-import com.solvalio.log.ErrorLog;
-import com.solvalio.pdf.doc.PdfDocument;
+import com.solvalio.catalog.BaseDocument;
+import com.solvalio.pdf.support.CharUtils;
+import com.solvalio.pdf.support.Environment;
+import com.solvalio.pdf.support.PlatformUtil;
+import com.solvalio.util.ErrorLog;
 
 import java.awt.Component;
 import java.awt.FileDialog;
@@ -14,7 +17,6 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.text.MessageFormat;
-import java.util.StringTokenizer;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -61,11 +63,8 @@ public class FileDialogHelper {
 	 */
 	private static JFileChooser createChooser() {
 		JFileChooser lChooser = null;	
-		String lversion = System.getProperty ("java.version");
-		StringTokenizer st = new StringTokenizer (lversion, "."); //$NON-NLS-1$
-		st.nextToken();
-		int lminor = ObjectUtil.parseInt (st.nextToken());
-		if (lminor >=4 ){
+		// The major version: 4 for "1.4.2", 17 for "17.0.2", 21 for "21".
+		if (Environment.getJavaVersion() >= 4) {
 			lChooser = new JFileChooser();
 		} else {
 			lChooser = new JFileChooser(new ExtendedFileSystemView());
@@ -76,11 +75,8 @@ public class FileDialogHelper {
 	
 	private static JFileChooser createSaveChooser(String extension) {
 		JFileChooser lChooser = null;	
-		String lversion = System.getProperty ("java.version");
-		StringTokenizer st = new StringTokenizer (lversion, "."); //$NON-NLS-1$
-		st.nextToken();
-		int lminor = ObjectUtil.parseInt (st.nextToken());
-		if (lminor >=4 ){
+		// The major version: 4 for "1.4.2", 17 for "17.0.2", 21 for "21".
+		if (Environment.getJavaVersion() >= 4) {
 			lChooser = new SaveAsChooser(extension);
 		} else {
 			lChooser = new SaveAsChooser(new ExtendedFileSystemView(), extension);
@@ -145,7 +141,7 @@ public class FileDialogHelper {
 			File lFile = lChooser.getSelectedFile();
 			// The extension is added only when saving with a non-empty ext that the name still
 			// needs, e.g. "report" with ext "pdf" becomes "report.pdf".
-			if (mode == SAVE && !ObjectUtil.isEmpty(ext) && FileExtensionUtil.needsExtension(lFile, ext)){
+			if (mode == SAVE && !CharUtils.isEmpty(ext) && FileExtensionUtil.needsExtension(lFile, ext)){
 				lFile = new File(lFile.getAbsolutePath() + "." + ext);
 			}
 			// The directory is remembered only on approval; cancelling keeps the previous one.
@@ -168,7 +164,7 @@ public class FileDialogHelper {
 			}
 		}
 		
-		if (JavaPlatform.isMacOS ()) {
+		if (PlatformUtil.isMac ()) {
 			return showAwtDialog(parent, vmttl, vmwin, mode, filters, deffilter, ext);
 		} else {
 			return showSwingDialog(parent, vmttl, vmwin, mode, filters, deffilter, ext);
@@ -180,7 +176,7 @@ public class FileDialogHelper {
 	 * Only the file name of sourcefile is used, never its directory.
 	 */
 	private static File showAwtDialog(Component parent, String sourcefile, boolean vmwin, int mode, FileFilter [] filters, FileFilter deffilter, String ext) {
-		Frame frame = ObjectUtil.getFrame(parent);
+		Frame frame = JOptionPane.getFrameForComponent(parent);
 		FileDialog fileDialog = null;
 		fileDialog = new FileDialog (frame);
 
@@ -211,7 +207,7 @@ public class FileDialogHelper {
 		
 		// The method is looked up by reflection so this still runs where it is absent. Any failure
 		// is logged and the dialog keeps its default position.
-		if (JavaPlatform.getMajorVersion() >= 5){
+		if (Environment.getJavaVersion() >= 5){
 			try {
 				Method lMethod = fileDialog.getClass().getMethod("setLocationByPlatform", new Class [] {boolean.class});
 				lMethod.invoke(fileDialog, new Object [] {new Boolean (true)});
@@ -225,8 +221,8 @@ public class FileDialogHelper {
 		// getFile is null or empty when the user cancels, which returns null below.
 		String file = fileDialog.getFile();
 
-		if (!ObjectUtil.isEmpty (file)) {
-			if (mode == SAVE && !ObjectUtil.isEmpty(ext) && FileExtensionUtil.needsExtension(file, ext)){
+		if (!CharUtils.isEmpty (file)) {
+			if (mode == SAVE && !CharUtils.isEmpty(ext) && FileExtensionUtil.needsExtension(file, ext)){
 				file += "." + ext;
 			}
 
@@ -357,7 +353,7 @@ public class FileDialogHelper {
 			
 			// The name is lowercased but the extension is not, so a mixed-case extension never
 			// matches and is always appended.
-			if (!ObjectUtil.isEmpty(extension) && f != null && !f.getName().toLowerCase().endsWith("." + extension)){
+			if (!CharUtils.isEmpty(extension) && f != null && !f.getName().toLowerCase().endsWith("." + extension)){
 				try {
 					// If the canonical path cannot be resolved, an error is shown and the
 					// unextended file is kept.
@@ -384,7 +380,7 @@ public class FileDialogHelper {
 		}
 	}
 	
-	public static String getDocumentBaseName (PdfDocument d) {
+	public static String getDocumentBaseName (BaseDocument d) {
 		if (d != null) {
 			String filename = d.getFile().getName();
 			// Unlike getBaseName, any dot counts: ".profile" gives "" and "doc." gives "doc".

@@ -1,7 +1,7 @@
 package com.solvalio.pdf.ui;
 
 import com.solvalio.pdf.support.Localizer;
-import com.solvalio.pdf.support.PageLayout;
+import com.solvalio.pdf.util.IconSizing;
 import com.solvalio.viewer.ViewerPanel;
 import com.solvalio.viewer.icons.CommentsIcon;
 import com.solvalio.viewer.panes.tools.ToolChestPanel;
@@ -50,7 +50,7 @@ public class SidePaneToolBar extends PaneToolBar implements ActionListener {
 			int orientation = JToolBar.VERTICAL;
 			toolBar = new JToolBar(orientation);
 			toolBar.setFloatable(false);
-			commentsButton = createPaneButton(Localizer.instance.getString("Comments"), toolBar, true, new CommentsIcon(PageLayout.scale(16)));
+			commentsButton = createPaneButton(Localizer.instance.getString("Comments"), toolBar, true, new CommentsIcon(IconSizing.scale(16)));
 			buttons = new Vector<>();
 			buttons.add(commentsButton);
 		}

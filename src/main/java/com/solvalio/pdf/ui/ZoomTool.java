@@ -4,8 +4,8 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.document.DocumentModel;
 import com.solvalio.pdf.support.CharUtils;
 import com.solvalio.pdf.support.Localizer;
-import com.solvalio.pdf.support.PageLayout;
 import com.solvalio.pdf.support.PlatformUtil;
+import com.solvalio.pdf.util.IconSizing;
 import com.solvalio.viewer.ViewerPanel;
 import com.solvalio.viewer.icons.ZoomIcon;
 
@@ -33,8 +33,8 @@ public class ZoomTool extends RectangleTool {
 	 * Hotspot sits at 9/24 of the icon size in both axes, so it scales with the icon: at a scaled
 	 * size of 48 it is (18, 18).
 	 */
-	private static final Cursor ZOOM_IN_CURSOR = PageLayout.createCursor(new ZoomIcon(PageLayout.scale(24), true), new Point((int) (9 * PageLayout.scale(24) / 24.0), (int) (9 * PageLayout.scale(24) / 24.0)));
-	private static final Cursor ZOOM_OUT_CURSOR = PageLayout.createCursor(new ZoomIcon(PageLayout.scale(24), false), new Point((int) (9 * PageLayout.scale(24) / 24.0), (int) (9 * PageLayout.scale(24) / 24.0)));
+	private static final Cursor ZOOM_IN_CURSOR = IconSizing.createCursor(new ZoomIcon(IconSizing.scale(24), true), new Point((int) (9 * IconSizing.scale(24) / 24.0), (int) (9 * IconSizing.scale(24) / 24.0)));
+	private static final Cursor ZOOM_OUT_CURSOR = IconSizing.createCursor(new ZoomIcon(IconSizing.scale(24), false), new Point((int) (9 * IconSizing.scale(24) / 24.0), (int) (9 * IconSizing.scale(24) / 24.0)));
 
 	@Override
 	public void activate(ViewerPanel pdfviewer, OverlayPanel overlayPanel) {

@@ -6,7 +6,8 @@ import com.solvalio.ui.icons.PaddedIcon;
 import com.solvalio.ui.icons.ScalableIcon;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.ui.FixedSizeButton;
-import com.solvalio.logging.Log;
+import com.solvalio.pdf.support.CharUtils;
+import com.solvalio.util.Diagnostics;
 
 import java.awt.Cursor;
 import java.awt.Dimension;
@@ -189,7 +190,7 @@ public class IconSizing {
 		// The input must contain 'x', as in "24x24". Without it, indexOf returns -1 and substring
 		// throws StringIndexOutOfBoundsException.
 		String parsed = iconSize.substring(0, iconSize.indexOf('x'));
-		return ValueUtil.toInt(parsed);
+		return CharUtils.toInt(parsed);
 	}
 
 	/**
@@ -200,13 +201,13 @@ public class IconSizing {
 	 * @return Pixel size string slug
 	 */
 	public static String getPixelSizeForName(String sizeValue) {
-		if (ValueUtil.isEqual(sizeValue, SIZE_SMALL))
+		if (CharUtils.isEqual(sizeValue, SIZE_SMALL))
 			return SIZE_16X16;
-		else if (ValueUtil.isEqual(sizeValue, SIZE_MEDIUM))
+		else if (CharUtils.isEqual(sizeValue, SIZE_MEDIUM))
 			return SIZE_24X24;
-		else if (ValueUtil.isEqual(sizeValue, SIZE_LARGE))
+		else if (CharUtils.isEqual(sizeValue, SIZE_LARGE))
 			return SIZE_32X32;
-		else if (ValueUtil.isEqual(sizeValue, SIZE_XLARGE))
+		else if (CharUtils.isEqual(sizeValue, SIZE_XLARGE))
 			return SIZE_48X48;
 
 		// Any name other than the four size names gives null.
@@ -225,8 +226,8 @@ public class IconSizing {
 
 		} catch (Exception e) {
 			// fallback on first size
-			if (Log.isDebugEnabled())
-				Log.debug("exception getting resolution"); //$NON-NLS-1$
+			if (Diagnostics.isDebugEnabled())
+				Diagnostics.debug("exception getting resolution"); //$NON-NLS-1$
 			String existingIconSize = SIZE_24X24_NAMED;
 
 			return existingIconSize;

@@ -2,8 +2,8 @@ package com.solvalio.pdf.font.cache;
 
 import com.solvalio.font.CMapOptions;
 import com.solvalio.render.font.CjkFontFactory;
-import com.solvalio.render.font.FontMappings;
-import com.solvalio.render.font.program.FontProgram;
+import com.solvalio.font.FontMappings;
+import com.solvalio.text.font.program.FontProgram;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.support.CharUtils;
 import com.solvalio.pdf.support.SystemInfo;

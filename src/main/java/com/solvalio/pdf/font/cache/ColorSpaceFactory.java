@@ -19,7 +19,7 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.objects.PdfByteString;
 import com.solvalio.pdf.support.CharUtils;
 import com.solvalio.pdf.support.ObjectCache;
 
@@ -44,7 +44,7 @@ public class ColorSpaceFactory {
 	 * An array describes a parameterised space. A name is a device space or a resource entry, and
 	 * a name found in neither yields null. Any other object type throws.
 	 */
-	DeviceColorSpace getColorSpace(PdfObject obj, PageResources resources) throws PDFException {
+	DeviceColorSpace getColorSpace(PdfObject obj, PdfResources resources) throws PDFException {
 		DeviceColorSpace colorSpace = null;
 		if (obj instanceof PdfArray) {
 			colorSpace = createColorSpace((PdfArray) obj, resources);
@@ -82,7 +82,7 @@ public class ColorSpaceFactory {
 		return colorSpace;
 	}
 
-	private DeviceColorSpace createColorSpace(PdfArray cs, PageResources resources) throws PDFException {
+	private DeviceColorSpace createColorSpace(PdfArray cs, PdfResources resources) throws PDFException {
 		// Element 0 is the family name. The parameters follow at index 1 and up.
 		String strType = ((PdfName) cs.getResolved(0)).getValue();
 		if (CharUtils.matches(strType, "CalGray")) {
@@ -166,7 +166,7 @@ public class ColorSpaceFactory {
 	 * A profile is cached only once it converts a sample color. A failing profile is not cached,
 	 * so each later request parses it again.
 	 */
-	private DeviceColorSpace createIccColorSpace(PdfArray cs, PageResources resources) throws PDFException {
+	private DeviceColorSpace createIccColorSpace(PdfArray cs, PdfResources resources) throws PDFException {
 		IccColorSpace pdfcs = null;
 		DeviceColorSpace ret = null;
 		PdfStream profileStream = (PdfStream) cs.getResolved(1);
@@ -218,7 +218,7 @@ public class ColorSpaceFactory {
 		return ret;
 	}
 
-	private IndexedColorSpace createIndexedColorSpace(PdfArray cs, PageResources resources) throws PDFException {
+	private IndexedColorSpace createIndexedColorSpace(PdfArray cs, PdfResources resources) throws PDFException {
 		DeviceColorSpace baseColorSpace = getColorSpace(cs.getResolved(1), resources);
 		int hival = CharUtils.toInt(cs.getResolved(2));
 		if (hival < 0) {
@@ -232,8 +232,8 @@ public class ColorSpaceFactory {
 		if (lookup instanceof PdfStream) {
 			PdfStream tableStream = (PdfStream) lookup;
 			colorTable = tableStream.getDecodedData();
-		} else if (lookup instanceof PdfString) {
-			colorTable = ((PdfString) lookup).getBytes();
+		} else if (lookup instanceof PdfByteString) {
+			colorTable = ((PdfByteString) lookup).getBytes();
 		} else {
 			throw new PDFException("Invalid lookup table in indexed color space.");
 		}

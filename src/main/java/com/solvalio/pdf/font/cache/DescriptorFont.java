@@ -1,6 +1,6 @@
 package com.solvalio.pdf.font.cache;
 
-import com.solvalio.pdf.support.FontStyleUtil;
+import com.solvalio.pdf.support.FontNameUtils;
 
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -26,7 +26,7 @@ public class DescriptorFont extends Font {
 	 *            the size of the font to load
 	 */
 	public DescriptorFont(FontSource descriptor, float pointSize) {
-		super(descriptor.getUniqueName(), FontStyleUtil.toStyle(descriptor.isBold(),
+		super(descriptor.getUniqueName(), FontNameUtils.toStyle(descriptor.isBold(),
 				descriptor.isItalic()), (int) pointSize);
 		this.pointSize = pointSize;
 		this.descriptor = descriptor;

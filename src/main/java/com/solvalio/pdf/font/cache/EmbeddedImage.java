@@ -94,9 +94,16 @@ public class EmbeddedImage extends FontObjectRef implements ImageInfo {
 	}
 
 	/**
+	 * The referenced image stream.
+	 */
+	public PdfStream getStream() throws PDFException {
+		return (PdfStream) directObject.resolve();
+	}
+
+	/**
 	 * Load the referenced image stream through the owning context.
 	 */
 	protected RasterImage loadSource() throws PDFException {
-		return context.getImage((PdfStream) (directObject.resolve()), null);
+		return context.getImage(getStream(), null);
 	}
 }

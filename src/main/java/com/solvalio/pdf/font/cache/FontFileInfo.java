@@ -74,7 +74,7 @@ public class FontFileInfo {
 			}
 
 			if (subType != null) {
-				String name = subType.getName();
+				String name = subType.getValue();
 				if ("Type1C".equals(name)) //$NON-NLS-1$
 					info.kind = 1;
 				else if ("CIDFontType0C".equals(name)) //$NON-NLS-1$

@@ -18,6 +18,14 @@ public class FontKey {
 		this.font = font;
 	}
 
+	/**
+	 * The key of a font resource for a font name (a standard font, or a font of that name that is
+	 * not embedded).
+	 */
+	public static FontKey fromName(String name) {
+		return new FontKey(new PDFFont((FontLoader) null, new com.solvalio.core.fonts.StandardFont(name).toDictionary()));
+	}
+
 	public PDFFont getFont() {
 		return font;
 	}

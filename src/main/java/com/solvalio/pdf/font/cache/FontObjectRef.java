@@ -1,7 +1,7 @@
 package com.solvalio.pdf.font.cache;
 
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.objects.DirectRef;
+import com.solvalio.pdf.objects.DetachedRef;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfRef;
@@ -82,7 +82,7 @@ public class FontObjectRef {
 	
 	/**
 	 * If this ref is a direct object, the object ref.  Otherwise
-	 * a DirectRef wrapping the dictionary.
+	 * a DetachedRef wrapping the dictionary.
 	 * 
 	 * @return - PdfRef, a direct object ref. 
 	 */
@@ -90,8 +90,8 @@ public class FontObjectRef {
 		if (direct) {
 			return directObject;
 		}
-		// A new DirectRef wraps the dictionary on each call, so callers always get a PdfRef.
-		return new DirectRef(dictionary);
+		// A new DetachedRef wraps the dictionary on each call, so callers always get a PdfRef.
+		return new DetachedRef(dictionary);
 	}
 	
 	@Override
@@ -146,7 +146,7 @@ public class FontObjectRef {
 			return false;
 		}
 		
-		return directObject.equalsValue(other.directObject);
+		return directObject.equals(other.directObject);
 	}
 
 }

@@ -1,8 +1,9 @@
 package com.solvalio.pdf.font.cache;
 
-import com.solvalio.graphics.font.GlyphRun;
+import com.solvalio.core.fonts.StandardFont;
+import com.solvalio.font.GlyphRun;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.layout.LayoutState;
+import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.support.FontNameUtils;
 import com.solvalio.util.Diagnostics;
 
@@ -28,6 +29,36 @@ public abstract class FontSet {
 	
 	public String getName() {
 		return name;
+	}
+
+	private static FontSet standardSet, localSet, fallbackSet;
+
+	/**
+	 * The font set of a source kind: FontSource.SOURCE_STD14 (the 14 standard fonts),
+	 * SOURCE_LOCAL (installed fonts); any other name gives the fallback (utility) font set.
+	 */
+	public static synchronized FontSet forSource(String source) {
+		if (FontSource.SOURCE_STD14.equals(source)) {
+			if (standardSet == null) {
+				standardSet = new FontSet() {
+				};
+				standardSet.name = FontSource.SOURCE_STD14;
+				for (String fontName : FontCodes.STANDARD_NAMES) {
+					standardSet.fonts.add(new FontSource(new StandardFont(fontName)));
+				}
+			}
+			return standardSet;
+		}
+		if (FontSource.SOURCE_LOCAL.equals(source)) {
+			if (localSet == null) {
+				localSet = new LocalFontRegistry();
+			}
+			return localSet;
+		}
+		if (fallbackSet == null) {
+			fallbackSet = new FallbackFontRegistry();
+		}
+		return fallbackSet;
 	}
 	
 	
@@ -158,7 +189,7 @@ public abstract class FontSet {
 						}
 						
 						try {
-							GlyphRun run = descriptor.getFontProgram().getGlyphRun(new LayoutState(), null, chars);
+							GlyphRun run = descriptor.getFontProgram().getGlyphRun(new TextState(), null, chars);
 							if (run.hasErrors() || ! run.isComplete()) {
 								continue;
 							}

@@ -3,19 +3,16 @@ package com.solvalio.pdf.font.cache;
 import com.solvalio.text.font.CMapFactory;
 import com.solvalio.font.CMapOptions;
 import com.solvalio.font.CMapParser;
-import com.solvalio.text.font.StandardFont;
-import com.solvalio.text.font.encoding.BuiltinEncodings;
-import com.solvalio.text.font.encoding.DingbatsEncodings;
+import com.solvalio.core.fonts.StandardFont;
+import com.solvalio.text.font.encoding.BuiltInEncoding;
 import com.solvalio.text.font.encoding.Encoding;
 import com.solvalio.text.font.encoding.GlyphNames;
-import com.solvalio.text.font.encoding.LatinEncodings;
-import com.solvalio.text.font.encoding.SymbolEncodings;
 import com.solvalio.text.font.program.FontProgram;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.render.fonts.AppFontMetrics;
 import com.solvalio.pdf.render.fonts.AwtFontMetrics;
-import com.solvalio.pdf.render.fonts.TrueTypeFont;
-import com.solvalio.pdf.render.fonts.UnicodeMap;
+import com.solvalio.pdf.font.program.TrueTypeFont;
+import com.solvalio.pdf.text.chars.CharSet;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfInteger;
@@ -23,7 +20,7 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfRef;
 import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.pdf.support.NameUtil;
+import com.solvalio.pdf.support.FontNameUtils;
 import com.solvalio.util.Diagnostics;
 
 import java.awt.Font;
@@ -68,7 +65,7 @@ public class FontSource {
 	/**
 	 * Lazily populated Unicode map for this resource's font.
 	 */
-	private UnicodeMap unicodeMap = null;
+	private CharSet unicodeMap = null;
 	
 	/**
 	 * Create FontSource instance for an embedded font.
@@ -150,7 +147,7 @@ public class FontSource {
 			hash = FontRegistry.hashName(standardFont.getFullName());
 			
 		} else if (docFont != null) {
-			PdfRef ref = docFont.getRef();
+			PdfRef ref = docFont.getObject();
 			hash = 14 + ref.getObjectNumber()*10 + ref.getGeneration();
 			
 		} else if (localFont != null) {
@@ -387,9 +384,9 @@ public class FontSource {
 				names.add(docFont.getPostScriptName());
 				names.add(docFont.getFamilyName());
 				
-				names.add(NameUtil.normalize(docFont.getPostScriptName()));
+				names.add(FontNameUtils.normalize(docFont.getPostScriptName()));
 				
-				PdfDictionary dict = docFont.getFontDictionary();
+				PdfDictionary dict = docFont.getDictionary();
 				PdfDictionary descriptor = null;
 				PdfObject subtype = dict.getResolved("Subtype");
 				// The descriptor of a Type0 font is in its first descendant font.
@@ -495,7 +492,7 @@ public class FontSource {
 		} else if (standardFont != null) {
 			return false;
 		} else if (docFont != null) {
-			UnicodeMap uniMap = getUnicodeMap();
+			CharSet uniMap = getUnicodeMap();
 			// A one-byte map that still contains U+FFFD is treated as a document font with no
 			// usable charset.
 			if (uniMap.getByteCount() == 1 && uniMap.containsChar('\ufffd')) {
@@ -511,12 +508,12 @@ public class FontSource {
 	/** 
 	 * Update Unicode map to only include codes present in embedded font's Widths array.
 	 * 
-	 * @param unicodeMap, UnicodeMap of embedded font.
+	 * @param unicodeMap, CharSet of embedded font.
 	 * @param fontDict, font's PdfDictionary.
-	 * @return restricted UnicodeMap.
+	 * @return restricted CharSet.
 	 * @throws PDFException 
 	 */
-	private UnicodeMap restrictEncoding(UnicodeMap unicodeMap, PdfDictionary fontDict) throws PDFException {
+	private CharSet restrictEncoding(CharSet unicodeMap, PdfDictionary fontDict) throws PDFException {
 		/**
 		 * Populate a set of all the char codes in unicode map.
 		 */
@@ -550,7 +547,7 @@ public class FontSource {
 			// A dictionary encoding is resolved from the BaseFont name and the font program's own
 			// encoding. That encoding stays null when the document font has no program.
 			String psName = fontDict.getResolved("BaseFont").asString();
-			FontProgram fp = docFont.getFontProgram();
+			FontProgram fp = docFont.getGlyphSet();
 			Encoding gsEncoding = null;
 			if (fp != null) {
 				gsEncoding = fp.getEncoding();
@@ -588,7 +585,7 @@ public class FontSource {
 		}
 		
 		/**
-		 * Build an array for UnicodeMap.
+		 * Build an array for CharSet.
 		 */
 		int[] codes = new int[widthCharCodes.size()];
 		w = 0;
@@ -599,15 +596,15 @@ public class FontSource {
 			w++;
 		}
 		
-		return new UnicodeMap(codes);
+		return new CharSet(codes);
 	}
 	
 	/**
-	 * Return a UnicodeMap for this font source.
+	 * Return a CharSet for this font source.
 	 * 
-	 * @return UnicodeMap mapping raw char codes to Unicode.
+	 * @return CharSet mapping raw char codes to Unicode.
 	 */
-	public UnicodeMap getUnicodeMap() {
+	public CharSet getUnicodeMap() {
 		// The computed map is cached; later calls return it without recomputing.
 		if (unicodeMap != null) {
 			return unicodeMap;
@@ -615,7 +612,7 @@ public class FontSource {
 		
 		if (docFont != null) {
 			try {
-				UnicodeMap uMap;
+				CharSet uMap;
 				
 				// These start as empty strings so the Adobe/ordering tests below can run when
 				// CIDSystemInfo is absent.
@@ -623,7 +620,7 @@ public class FontSource {
 				String ordering = "";
 				boolean isAdobeCJK = false;
 				
-				PdfDictionary fontDict = docFont.getFontDictionary();
+				PdfDictionary fontDict = docFont.getDictionary();
 				PdfDictionary descriptor;
 				CMapOptions opts;
 				
@@ -638,14 +635,14 @@ public class FontSource {
 						 * Without a FontDescriptor, look for the font among the
 						 * standard 14 fonts.
 						 */
-						FontSourceLookup std14 = FontSourceLookup.forSource(SOURCE_STD14);
+						FontSet std14 = FontSet.forSource(SOURCE_STD14);
 						FontSource source = std14.findFont(getFamilyName(), isBold(), isItalic(), null, true);
 						if (source != null) {
 							unicodeMap = source.getUnicodeMap();
 							return unicodeMap;
 							
 						} else {
-							uMap = new UnicodeMap((int[])null);
+							uMap = new CharSet((int[])null);
 							unicodeMap = uMap;
 							return unicodeMap;
 						}
@@ -664,7 +661,7 @@ public class FontSource {
 					opts = FontBase.parseDescriptor(descriptor);
 					if (opts == null) {
 						System.out.println("ISSUE - Composite font without FontDescriptor");
-						uMap = new UnicodeMap((int[])null);
+						uMap = new CharSet((int[])null);
 						unicodeMap = uMap;
 						return unicodeMap;
 					}
@@ -695,7 +692,7 @@ public class FontSource {
 					/**
 					 * Font not embedded.  Check if font is available locally.
 					 */
-					FontSourceLookup localLookup = FontSourceLookup.forSource(SOURCE_LOCAL);
+					FontSet localLookup = FontSet.forSource(SOURCE_LOCAL);
 					FontSource source = localLookup.findFont(getFamilyName(), isBold(), isItalic(), null, true);
 					if (source != null) {
 						uMap = source.getUnicodeMap();
@@ -709,7 +706,7 @@ public class FontSource {
 						}
 						
 					} else {
-						uMap = new UnicodeMap((int[])null);
+						uMap = new CharSet((int[])null);
 						unicodeMap = uMap;
 						return unicodeMap;
 					}
@@ -769,7 +766,7 @@ public class FontSource {
 							b++;
 						}
 						
-						uMap = new UnicodeMap(intCodes);
+						uMap = new CharSet(intCodes);
 						unicodeMap = uMap;
 						return unicodeMap;
 					}
@@ -839,7 +836,7 @@ public class FontSource {
 							intCodes[c] = ((Integer)it.next()).intValue();
 							c++;
 						}
-						uMap = new UnicodeMap(intCodes);
+						uMap = new CharSet(intCodes);
 						unicodeMap = uMap;
 						return unicodeMap;
 					}
@@ -873,7 +870,7 @@ public class FontSource {
 				if (Diagnostics.isTraceEnabled()) {
 					System.out.printf("WARNING - Couldn't find Unicode info for font:  %s\n", fontDict.getString("BaseFont"));
 				}
-				unicodeMap = new UnicodeMap((int[])null);
+				unicodeMap = new CharSet((int[])null);
 					
 			} catch (Exception e) {
 				System.out.printf("\t%s:  msg = %s\n", e.getClass().getSimpleName(), e.getMessage());
@@ -882,28 +879,28 @@ public class FontSource {
 		}
 		if (standardFont != null) {
 			/**
-			 * Create UnicodeMap based on builtin/winansi, symbol or dingbats encoding.
+			 * Create CharSet based on builtin/winansi, symbol or dingbats encoding.
 			 */
 			Set<Integer> iSet = new HashSet<Integer>();
 			// Symbol and ZapfDingbats use their own 256-entry tables. Every other standard font
 			// gets the union of the Standard and WinAnsi tables, and the set drops Unicode values
 			// that appear in both.
 			if (standardFont.getFullName().contains("Symbol")) {
-				char[] builtin = SymbolEncodings.forName("Symbol").getCharTable();
+				char[] builtin = BuiltInEncoding.forName("Symbol").getCharTable();
 				for (int c = 0; c <= 0x00ff; ++c) {
 					iSet.add(new Integer(builtin[c]));
 				}
 			} else if (standardFont.getFullName().contains("Zapf")) {
-				char[] builtin = DingbatsEncodings.forName("ZapfDingbats").getCharTable();
+				char[] builtin = BuiltInEncoding.forName("ZapfDingbats").getCharTable();
 				for (int c = 0; c <= 0x00ff; ++c) {
 					iSet.add(new Integer(builtin[c]));
 				}
 			} else {
-				char[] builtin = BuiltinEncodings.standard().getCharTable();
+				char[] builtin = BuiltInEncoding.forName("StandardEncoding").getCharTable();
 				for (int c = 0; c <= 0x00ff; ++c) {
 					iSet.add(new Integer(builtin[c]));
 				}
-				char[] winAnsi = LatinEncodings.winAnsi().getCharTable();
+				char[] winAnsi = BuiltInEncoding.forName("WinAnsiEncoding").getCharTable();
 				for (int c = 0; c <= 0x00ff; ++c) {
 					iSet.add(new Integer(winAnsi[c]));
 				}
@@ -915,7 +912,7 @@ public class FontSource {
 				codes[i] = it.next().intValue();
 				i++;
 			}
-			UnicodeMap uMap = new UnicodeMap(codes);
+			CharSet uMap = new CharSet(codes);
 			unicodeMap = uMap;
 		}
 		if (localFont != null) {
@@ -927,7 +924,7 @@ public class FontSource {
 			 */
 			int[] unknown = new int[1];
 			unknown[0] = 0xfffd;
-			UnicodeMap uMap = new UnicodeMap(unknown);
+			CharSet uMap = new CharSet(unknown);
 			unicodeMap = uMap;
 		}
 		
@@ -1018,7 +1015,7 @@ public class FontSource {
 			return new FontSource(incomplete.docFont);
 		}
 
-		FontRegistry registry = loader.getRegistry();
+		FontRegistry registry = loader.getFontRegistry();
 		String typeString = FontRegistry.joinChars(chars);
 
 		PDFFont font = null;

@@ -3,9 +3,8 @@ package com.solvalio.pdf.font.cache;
 import com.solvalio.catalog.PageInfo;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.operators.ContentElement;
-import com.solvalio.pdf.content.operators.FormXObject;
 import com.solvalio.pdf.content.operators.ImageElement;
-import com.solvalio.pdf.content.operators.base.ContentProcessor;
+import com.solvalio.pdf.content.operators.processing.ContentProcessor;
 import com.solvalio.pdf.errors.PDFErrorHandling;
 import com.solvalio.pdf.image.RasterImage;
 import com.solvalio.pdf.render.ImageSource;
@@ -38,24 +37,19 @@ public class ImageCollector extends ContentProcessor {
 		// Errors are cleared first so that the check reports only errors from this page. The check
 		// throws a PDFException if any were recorded.
 		PDFErrorHandling.clearErrors();
-		imageCollector.visitContent(pageInfo.getContent());
+		imageCollector.process(pageInfo.getContentOperators());
 		PDFErrorHandling.checkForErrors_UsePDFException("Error getting resources for page " + pageInfo.getPageNumber()); //$NON-NLS-1$
 		return imageCollector.images;
 	}
 	
 	@Override
-	protected void visitFormXObject(FormXObject element) throws PDFException {
-		visitContent(element.getFormStream().getRootContent());
-	}
-
-	@Override
-	protected void visitContent(ContentElement element) throws PDFException {
+	protected void processElement(ContentElement element) throws PDFException {
 		if (element instanceof ImageElement) {
-			RasterImage image = ((ImageElement) element).getRasterImage();
+			RasterImage image = ((ImageElement) element).getImage();
 			int pixelWidth = image.getWidth();
 			int pixelHeight = image.getHeight();
 			
-		    AffineTransform transform = new AffineTransform(graphicsState.transform);   
+		    AffineTransform transform = new AffineTransform(graphicsState.ctm);   
 			// The image is drawn into the unit square with y flipped. Scaling by 1/width and
 			// 1/height maps pixel extents into user space, e.g. 200 pixels under a CTM scale of
 			// 100 gives 100 points.

@@ -1,9 +1,8 @@
 package com.solvalio.pdf.font.cache;
 
 import com.solvalio.render.props.ImageProperties;
-import com.solvalio.render.colorspace.ColorSpaces;
 import com.solvalio.n.colorspace.DeviceColorSpace;
-import com.solvalio.render.colorspace.GrayColorSpace;
+import com.solvalio.graphics.colorspace.DeviceGrayColorSpace;
 import com.solvalio.render.image.BlankImage;
 import com.solvalio.render.image.CcittImageSource;
 import com.solvalio.render.image.GenericImageSource;
@@ -84,7 +83,7 @@ public class ImageFactory {
 		}
 
 		PdfObject csObject;
-		DeviceColorSpace cs = ColorSpaces.getDefault();
+		DeviceColorSpace cs = DeviceColorSpace.getDefault();
 		if ((csObject = imageXObject.get("ColorSpace")) != null) { //$NON-NLS-1$
 			cs = context.createColorSpace(csObject, contextResources);
 		}
@@ -118,7 +117,7 @@ public class ImageFactory {
 
 		PdfObject csObject;
 
-		DeviceColorSpace cs = ColorSpaces.getDefault();
+		DeviceColorSpace cs = DeviceColorSpace.getDefault();
 		if ((csObject = imageXObject.get("ColorSpace")) != null) { //$NON-NLS-1$
 			cs = context.createColorSpace(csObject, contextResources, options);
 		}
@@ -128,7 +127,7 @@ public class ImageFactory {
 
 	private void copyEntry(PdfStream imgStream, String fromName, String toName) throws PDFException {
 		if (imgStream.get(fromName) != null) {
-			imgStream.set(toName, imgStream.get(fromName));
+			imgStream.put(toName, imgStream.get(fromName));
 		}
 	}
 
@@ -168,7 +167,7 @@ public class ImageFactory {
 				Jbig2ImageSource source = new Jbig2ImageSource(imageXObject, context, contextResources);
 				source.setProperties(properties);
 				return source;
-			} else if (imageXObject.hasFilter("ccittfaxdecode") && colorspace instanceof GrayColorSpace) { //$NON-NLS-1$
+			} else if (imageXObject.hasFilter("ccittfaxdecode") && colorspace instanceof DeviceGrayColorSpace) { //$NON-NLS-1$
 				CcittImageSource source = new CcittImageSource(imageXObject, context, contextResources);
 				source.setProperties(properties);
 				return source;

@@ -169,7 +169,7 @@ public class LayerManager {
 		String name = "nullName"; //$NON-NLS-1$			
 		// A layer without a Name gets the text "nullName".
 		if (((PdfByteString) layerDict.getDirectResolved("Name")) != null)
-			name = ((PdfByteString) layerDict.getDirectResolved("Name")).getTextString();
+			name = ((PdfByteString) layerDict.getDirectResolved("Name")).getText();
 	
 		int state = defaultState;
 		// State precedence is: the default first, then ON over OFF, then the usage view state over
@@ -245,10 +245,10 @@ public class LayerManager {
 		for (Layer l: toDelete) {
 			final PdfRef ref = ((PdfLayer) l).getDictionary();
 			
-			PageTreeWalker.walk((PdfDictionary) catalog.getResolved("Pages"), new PageTreeWalker.PageVisitor() {
+			PageTreeWalker.walkPages((PdfDictionary) catalog.getResolved("Pages"), new PageTreeWalker.PageVisitor() {
 
 				@Override
-				public void visit(PdfDictionary page) throws PDFException {
+				public void visitPage(PdfDictionary page) throws PDFException {
 					updateLayerRefs(page, ref, replacement);
 					
 					// Also update layer references on each page's annotations
@@ -286,7 +286,7 @@ public class LayerManager {
 						// arrays one level deep. Deeper nesting is not scanned.
 						int index = order.indexOf(((PdfLayer) layer).getDictionary());
 						if (index != -1)
-							order.removeAt(index);
+							order.remove2(index);
 					}												
 					for (int i = 0; i < order.size(); i++) {
 						PdfObject entry = order.getResolved(i);
@@ -294,7 +294,7 @@ public class LayerManager {
 							for (Layer layer: toDelete) {
 								int index = ((PdfArray) entry).indexOf(((PdfLayer) layer).getDictionary());
 								if (index != -1)
-									((PdfArray) entry).removeAt(index);
+									((PdfArray) entry).remove2(index);
 							}
 						}
 					}					

@@ -1,8 +1,7 @@
 package com.solvalio.pdf.font.cache;
 
-import com.solvalio.graphics.font.LoadedFont;
 import com.solvalio.pdf.PDFException;
-import com.solvalio.pdf.fonts.program.FontProgram;
+import com.solvalio.pdf.graphics.outline.FontOutlines;
 
 import java.awt.font.LineMetrics;
 
@@ -20,14 +19,14 @@ public class LineMetricsImpl extends LineMetrics {
 		leading = fontSize * 0.2f;
 		this.fontDescriptor = fontDescriptor;
 		
-		FontProgram fd = fontDescriptor.getOutlines();
+		FontOutlines fd = fontDescriptor.getOutlines();
 		
 		// With no outlines, metrics come from a loaded font. If loading fails, ascent, descent and
 		// height stay 0.
 		if (fd == null) {
-			LoadedFont font = null;
+			com.solvalio.font.PDFFont font = null;
 			try {
-				font = fontLoader.loadFont(fontDescriptor.getName(), size, null);
+				font = fontLoader.loadFont(fontDescriptor.getBaseFontName(), size, null);
 			} catch (PDFException ex) {
 				ex.printStackTrace();
 			}
@@ -65,7 +64,7 @@ public class LineMetricsImpl extends LineMetrics {
 
 	public float getUnderlineOffset() {
 		
-		FontProgram fd = fontDescriptor.getOutlines();
+		FontOutlines fd = fontDescriptor.getOutlines();
 		// Without outlines, the fallbacks are fixed fractions of the size, e.g. -1.2 at 12 points.
 		if (fd == null)
 			return fontSize * -0.1f;
@@ -75,7 +74,7 @@ public class LineMetricsImpl extends LineMetrics {
 
 	public float getUnderlineThickness() {
 		
-		FontProgram fd = fontDescriptor.getOutlines();
+		FontOutlines fd = fontDescriptor.getOutlines();
 		if (fd == null)
 			return fontSize * 0.05f;
 		
@@ -83,7 +82,7 @@ public class LineMetricsImpl extends LineMetrics {
 	}
 	
 	public float getStrikethroughOffset() {
-		FontProgram fd = fontDescriptor.getOutlines();
+		FontOutlines fd = fontDescriptor.getOutlines();
 		if (fd == null)
 			return fontSize * 0.26f;
 		
@@ -91,7 +90,7 @@ public class LineMetricsImpl extends LineMetrics {
 	}
 
 	public float getStrikethroughThickness() {
-		FontProgram fd = fontDescriptor.getOutlines();
+		FontOutlines fd = fontDescriptor.getOutlines();
 		if (fd == null)
 			return fontSize * 0.05f;
 

@@ -3,12 +3,9 @@ package com.solvalio.pdf.font.cache;
 import com.solvalio.font.CMapOptions;
 import com.solvalio.font.FontMetrics2;
 import com.solvalio.font.GlyphLayout;
-import com.solvalio.font.program.LoadedFont;
-import com.solvalio.font.program.StandardFonts;
-import com.solvalio.font.program.Type0Encoder;
-import com.solvalio.font.program.embedded.FontProgram;
-import com.solvalio.font.program.encoding.Encoding;
-import com.solvalio.font.program.encoding.SymbolEncoding;
+import com.solvalio.core.fonts.StandardFonts;
+import com.solvalio.text.font.encoding.Encoding;
+import com.solvalio.text.font.program.FontProgram;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.font.FontInfo;
 import com.solvalio.pdf.graphics.outline.FontOutlines;
@@ -18,7 +15,7 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfRef;
 import com.solvalio.pdf.objects.TextContent;
-import com.solvalio.pdf.support.TextUtil;
+import com.solvalio.pdf.text.TextUtil;
 
 import java.awt.geom.AffineTransform;
 import java.text.Bidi;
@@ -31,7 +28,7 @@ import java.util.List;
  */
 public class PDFFont extends FontObjectRef implements FontInfo {
 
-	private LoadedFont fontProgram = null;
+	private com.solvalio.font.PDFFont fontProgram = null;
 	private FontProgram glyphSet;
 	private boolean suppressed = false;
 	private String baseFontName = null;
@@ -56,7 +53,7 @@ public class PDFFont extends FontObjectRef implements FontInfo {
 	 * Built with no loader or reference; the dictionary comes from the loaded font. Names and
 	 * flags are preset here, so loadMetrics only runs if the program reports them as null.
 	 */
-	public PDFFont(LoadedFont fontProg) {
+	public PDFFont(com.solvalio.font.PDFFont fontProg) {
 		super((FontLoader) null, (PdfRef) null);
 
 		this.directObject = fontProg.getFontDict();
@@ -67,7 +64,7 @@ public class PDFFont extends FontObjectRef implements FontInfo {
 		setFlags(fontProg.getLeading());
 	}
 	
-	public PDFFont(LoadedFont fontProg, PdfDictionary fontDict) {
+	public PDFFont(com.solvalio.font.PDFFont fontProg, PdfDictionary fontDict) {
 		super(null, fontDict);
 
 		this.fontProgram = fontProg;
@@ -168,6 +165,13 @@ public class PDFFont extends FontObjectRef implements FontInfo {
 		return false;
 	}
 
+	/**
+	 * The key under which this font resource is kept (by its dictionary's value).
+	 */
+	public FontKey getKey() {
+		return new FontKey(this);
+	}
+
 	public TransformedFont createRun(float runSize) throws PDFException {
 		return new TransformedFont(this, runSize);
 	}
@@ -179,7 +183,7 @@ public class PDFFont extends FontObjectRef implements FontInfo {
 	/**
 	 * Loaded once with size -1.0F and cached for later calls.
 	 */
-	public LoadedFont getFontProgram() throws PDFException {
+	public com.solvalio.font.PDFFont getFontProgram() throws PDFException {
 		if (fontProgram == null) {
 			fontProgram = context.loadFont(getDictionary(), -1.0F, null);
 		}
@@ -190,7 +194,11 @@ public class PDFFont extends FontObjectRef implements FontInfo {
 	/**
 	 * The sized font comes from withSize. The cached program itself keeps the -1.0F load size.
 	 */
-	public LoadedFont getFontProgramAtSize(float fontSize) throws PDFException {
+	public com.solvalio.font.PDFFont createFont(float fontSize) throws PDFException {
+		return getFontProgramAtSize(fontSize);
+	}
+
+	public com.solvalio.font.PDFFont getFontProgramAtSize(float fontSize) throws PDFException {
 		if (fontProgram == null) {
 			fontProgram = context.loadFont(getDictionary(), -1.0F, null);
 		}
@@ -202,7 +210,7 @@ public class PDFFont extends FontObjectRef implements FontInfo {
 	 * Overwrites both names, including values set through the setters.
 	 */
 	private void loadMetrics() throws PDFException {
-		LoadedFont fontProgram = getFontProgram();
+		com.solvalio.font.PDFFont fontProgram = getFontProgram();
 
 		familyName = fontProgram.getResolvedName();
 		baseFontName = fontProgram.getName();
@@ -424,7 +432,7 @@ public class PDFFont extends FontObjectRef implements FontInfo {
 		byte[] bytesOut = null;
 		
 		// Take the glyph set from the font metrics if not yet known
-		LoadedFont helvFont = null;
+		com.solvalio.font.PDFFont helvFont = null;
 		// The glyph set is cached from the font metrics only when they are a GlyphLayout.
 		// Otherwise null is stored and the lookup repeats on the next call.
 		FontProgram glyphSet = getGlyphSet();
@@ -433,7 +441,7 @@ public class PDFFont extends FontObjectRef implements FontInfo {
 
 			FontMetrics2 fm = helvFont.getMetrics();
 			if (fm instanceof GlyphLayout) {
-				glyphSet = ((GlyphLayout) fm).getFontProgram();
+				glyphSet = ((GlyphLayout) fm).getProgram();
 			}
 			setGlyphSet(glyphSet);
 		}
@@ -442,7 +450,6 @@ public class PDFFont extends FontObjectRef implements FontInfo {
 			Encoding newEncoding = null;
 			// The standard Symbol font returns the text's bytes in the platform default charset.
 			if (isStandardLatinFont() && "Symbol".equals(getPostScriptName())) {
-				new SymbolEncoding();
 				return text2.getBytes();
 			} else {
 				if (glyphSet != null) {
@@ -453,7 +460,7 @@ public class PDFFont extends FontObjectRef implements FontInfo {
 			Encoding encoding = FontBase.resolveEncoding(getPostScriptName(), fontDict, newEncoding, glyphSet);
 			// With no resolvable encoding, the font program encodes the glyphs itself.
 			if (encoding == null) {
-				bytesOut = getFontProgram().encodeGlyphs(text2).toBytes(false);
+				bytesOut = getFontProgram().stringToCodes(text2).toBytes(false);
 			} else {
 				bytesOut = encoding.encode(text2, false);
 			}
@@ -462,7 +469,7 @@ public class PDFFont extends FontObjectRef implements FontInfo {
 			if (helvFont == null) {
 				helvFont = getFontProgram();
 			}
-			bytesOut = Type0Encoder.forFont(helvFont).encodeGlyphs(text2).toBytes(false);
+			bytesOut = helvFont.stringToCodes(text2).toBytes(false);
 		}
 		return bytesOut;
 	}

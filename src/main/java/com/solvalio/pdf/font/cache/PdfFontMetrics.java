@@ -1,8 +1,7 @@
 package com.solvalio.pdf.font.cache;
 
-import com.solvalio.core.font.ScaledFont;
 import com.solvalio.core.metrics.FontMetricsSource;
-import com.solvalio.pdf.font.program.FontProgram;
+import com.solvalio.pdf.graphics.outline.FontOutlines;
 
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -31,7 +30,7 @@ public class PdfFontMetrics extends FontMetrics implements FontMetricsSource {
 		this.font = font;
 		this.size = size;
 		this.transform = transform;
-		this.fontLoader = font.fontLoader;
+		this.fontLoader = font.context;
 	}
 
 	@Override
@@ -52,7 +51,7 @@ public class PdfFontMetrics extends FontMetrics implements FontMetricsSource {
 
 	@Override
 	public Rectangle2D getStringBounds(String str, Graphics context) {
-		FontProgram outlines = font.getOutlines();
+		FontOutlines outlines = font.getOutlines();
 
 		if (outlines != null && outlines.getWidthTable() != null) {
 			double strw = 0;
@@ -75,8 +74,8 @@ public class PdfFontMetrics extends FontMetrics implements FontMetricsSource {
 			// This path is used when the outlines have no width table. The font is loaded by name,
 			// and any exception is printed and ends in a null result.
 			try {
-				ScaledFont fontOutlines = fontLoader.loadFont(font.getFontName(), size, null);
-				char[] codes = fontOutlines.stringToCodes (str).getChars (false);
+				com.solvalio.font.PDFFont fontOutlines = fontLoader.loadFont(font.getBaseFontName(), size, null);
+				char[] codes = fontOutlines.stringToCodes (str).getGlyphs (false);
 				
 				if (codes == null) {
 					return null;
@@ -167,7 +166,7 @@ public class PdfFontMetrics extends FontMetrics implements FontMetricsSource {
 
 	@Override
 	public int getAscent() {
-		FontProgram outlines = font.getOutlines();
+		FontOutlines outlines = font.getOutlines();
 		
 		if (outlines != null) {
 			// Rounded to the nearest integer, e.g. size 10 with an ascent of 718 gives 7.18, which
@@ -180,7 +179,7 @@ public class PdfFontMetrics extends FontMetrics implements FontMetricsSource {
 
 	@Override
 	public int getDescent() {
-		FontProgram outlines = font.getOutlines();
+		FontOutlines outlines = font.getOutlines();
 		
 		if (outlines != null) {
 			return Math.round((size * outlines.getDescentValue()) / 1000.0f);
@@ -196,7 +195,7 @@ public class PdfFontMetrics extends FontMetrics implements FontMetricsSource {
 
 	@Override
 	public int getMaxAscent() {
-		FontProgram outlines = font.getOutlines();
+		FontOutlines outlines = font.getOutlines();
 		
 		if (outlines != null) {
 			return (int) Math.round(size * outlines.getBounds().getMaxY() / 1000.0);
@@ -207,7 +206,7 @@ public class PdfFontMetrics extends FontMetrics implements FontMetricsSource {
 
 	@Override
 	public float getMaxAscentExact() {
-		FontProgram outlines = font.getOutlines();
+		FontOutlines outlines = font.getOutlines();
 		
 		if (outlines != null) {
 			return (float) (size * outlines.getBounds().getMaxY() / 1000.0);
@@ -220,7 +219,7 @@ public class PdfFontMetrics extends FontMetrics implements FontMetricsSource {
 
 	@Override
 	public int getMaxDescent() {
-		FontProgram outlines = font.getOutlines();
+		FontOutlines outlines = font.getOutlines();
 		
 		if (outlines != null) {
 			// The result keeps the sign of the bounds' minimum Y; it is not negated.
@@ -232,7 +231,7 @@ public class PdfFontMetrics extends FontMetrics implements FontMetricsSource {
 
 	@Override
 	public int getMaxAdvance() {
-		FontProgram outlines = font.getOutlines();
+		FontOutlines outlines = font.getOutlines();
 		
 		if (outlines != null) {
 			return Math.round((size * outlines.getMaxWidth()) / 1000.0f);

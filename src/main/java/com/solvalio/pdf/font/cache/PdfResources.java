@@ -3,6 +3,7 @@ package com.solvalio.pdf.font.cache;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.parser.TokenTypes;
 import com.solvalio.pdf.objects.DirectValue;
+import com.solvalio.pdf.objects.NullObject;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfDocument;
@@ -367,6 +368,25 @@ public class PdfResources {
 	 */
 	public String getFormNameAs(PdfRef formRef, String requestedName) throws PDFException {
 		return xObjects.allocateName(formRef, ensureResources(true), "Frm", requestedName);
+	}
+
+	// --------------------------------------------------------------------------
+
+	/**
+	 * Marks an XObject name as taken (with a null entry), so that names made for new XObjects
+	 * skip it.
+	 */
+	public void reserveName(String name) throws PDFException {
+		PdfDictionary res = ensureResources(true);
+		if (res == null)
+			return;
+		PdfDictionary xobjectDict = (PdfDictionary) res.getResolved("XObject");
+		if (xobjectDict == null) {
+			xobjectDict = new PdfDictionary();
+			res.put("XObject", xobjectDict);
+		}
+		if (xobjectDict.getRaw(name) == null)
+			xobjectDict.put(name, new NullObject());
 	}
 
 	// --------------------------------------------------------------------------
@@ -801,7 +821,7 @@ public class PdfResources {
 					while (it.hasNext()) {
 						PdfRef r = it.next();
 						// Each comparison gets a fresh visited set.
-						if (((PdfStream) xobjectObject).deepEquals(r.resolve(), new HashSet<PdfRef>())) {
+						if (((PdfStream) xobjectObject).deepEquals(r.resolve(), new HashSet<PdfObject>())) {
 							// Stream matched!
 							objMap.put(xobjectRef, r);
 							break;
@@ -859,7 +879,7 @@ public class PdfResources {
 		PdfDictionary destSubdict = (PdfDictionary) dest.getDirectResolved(name);
 		if (destSubdict == null) {
 			// simply create a link to the resource dictionary
-			if (objMap != null && srcSubdict.getContainer() instanceof PdfRef) {
+			if (objMap != null && srcSubdict.getReference() != null) {
 				PdfObject refsubdict = dest.getReference()
 						.getDocument().importObject(srcSubdict.getReference(), srcSubdict, objMap);
 				dest.put(name, refsubdict);

@@ -50,7 +50,7 @@ public class TransformedFont extends Font {
 			PDFFont otherDescriptor = otherFont.getDescriptor();
 			// A descriptor whose name cannot be read makes the fonts unequal rather than throwing.
 			try {
-				if (!selfDescriptor.getName().equals(otherDescriptor.getName()))
+				if (!selfDescriptor.getBaseFontName().equals(otherDescriptor.getBaseFontName()))
 					return false;
 				
 				if (!getTransform().equals(otherFont.getTransform()))

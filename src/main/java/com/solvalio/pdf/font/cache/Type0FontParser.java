@@ -74,7 +74,7 @@ public class Type0FontParser {
 		if (descendantList == null) {
 			throw new IllegalArgumentException("Composite font dictionary has no descenedant fonts array"); //$NON-NLS-1$
 		}
-		PdfObject cid = descendantList.getObject(0);
+		PdfObject cid = descendantList.getResolved(0);
 		return (cid instanceof PdfDictionary) ? (PdfDictionary) cid : null;
 	}
 
@@ -86,7 +86,7 @@ public class Type0FontParser {
 	 */
 	private static boolean isType0(PdfDictionary spec) throws PDFException {
 		return spec.get("Subtype") != null //$NON-NLS-1$
-				&& spec.get("Subtype").matchesName(TYPE0); //$NON-NLS-1$
+				&& spec.get("Subtype").nameEquals(TYPE0); //$NON-NLS-1$
 	}
 
 	
@@ -104,7 +104,7 @@ public class Type0FontParser {
 				return new CMapParser((PdfStream) toUnicode, false);
 			} else if (toUnicode instanceof PdfName) {
 				InputStream istr = FontBase.class.getResourceAsStream("/cmaps/" + //$NON-NLS-1$
-						((PdfName) toUnicode).getName());
+						((PdfName) toUnicode).getValue());
 				if (istr == null) {
 					return null;
 				} else {

@@ -1,0 +1,16 @@
+package com.solvalio.common;
+
+/**
+ * Licence state of this module. PdfDocument.activate passes the mode here after a key passed the
+ * check; until then the module runs in demo mode.
+ */
+public final class CommonLicense {
+	private static int licenseMode = -1;
+
+	private CommonLicense() {
+	}
+
+	public static void apply(int mode) {
+		licenseMode = mode;
+	}
+}

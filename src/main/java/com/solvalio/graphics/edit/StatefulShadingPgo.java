@@ -1,0 +1,27 @@
+package com.solvalio.graphics.edit;
+
+import com.solvalio.pdf.content.operators.BeginMarkedContent;
+import com.solvalio.pdf.content.operators.ContentOperator;
+import com.solvalio.pdf.content.operators.PaintShading;
+import com.solvalio.pdf.content.operators.processing.GraphicsState;
+
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * A ShadingPgo inside marked content.
+ */
+public class StatefulShadingPgo extends ShadingPgo implements MarkedRenderable {
+	private List<BeginMarkedContent> markers;
+
+	public StatefulShadingPgo(PaintShading element, GraphicsState g, RenderContext resources, List<ContentOperator> content,
+			Vector<GraphicsObject> pgos, PgoListener listener, List<BeginMarkedContent> markers) {
+		super(element, g, resources, content, pgos, listener);
+		this.markers = markers;
+	}
+
+	@Override
+	public List<BeginMarkedContent> getMarkers() {
+		return markers;
+	}
+}

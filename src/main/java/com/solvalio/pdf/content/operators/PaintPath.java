@@ -1,0 +1,75 @@
+package com.solvalio.pdf.content.operators;
+
+import com.solvalio.pdf.content.RenderContext;
+import com.solvalio.pdf.objects.ContentWriter;
+
+import java.awt.Shape;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.Path2D;
+import java.util.List;
+
+/**
+ * A path and the operator that paints it: f, F, f*, S, s, B, B*, b, b* or n.
+ */
+public class PaintPath extends ContentOperator implements ContentElement {
+	private GeneralPath path;
+	private String operator;
+
+	public PaintPath(Shape path, String operator, List<?> operands) {
+		this.path = path instanceof GeneralPath ? (GeneralPath) path : new GeneralPath(path);
+		this.operator = operator;
+	}
+
+	public GeneralPath getPath() {
+		return path;
+	}
+
+	public void setPath(Shape path) {
+		this.path = new GeneralPath(path);
+	}
+
+	public String getOperator() {
+		return operator;
+	}
+
+	public void setOperator(String operator) {
+		this.operator = operator;
+	}
+
+	public boolean isFilled() {
+		return "f".equals(operator) || "F".equals(operator) || "f*".equals(operator) || isStroked() && !operator.toLowerCase().equals("s");
+	}
+
+	public boolean isStroked() {
+		return "S".equals(operator) || "s".equals(operator) || operator.startsWith("B") || operator.startsWith("b");
+	}
+
+	@Override
+	public void writeTo(ContentWriter out) {
+		out.writePath(path);
+		out.writeOperator(operator);
+	}
+
+	@Override
+	public void paint(RenderContext ctx) {
+		GeneralPath p = path;
+		if ("s".equals(operator) || operator.startsWith("b")) {
+			p = (GeneralPath) path.clone();
+			p.closePath();
+		}
+		if (isFilled()) {
+			if (operator.endsWith("*")) {
+				p = (GeneralPath) p.clone();
+				p.setWindingRule(Path2D.WIND_EVEN_ODD);
+			} else if (p.getWindingRule() != Path2D.WIND_NON_ZERO) {
+				p = (GeneralPath) p.clone();
+				p.setWindingRule(Path2D.WIND_NON_ZERO);
+			}
+			ctx.fillShape(p);
+		}
+		if (isStroked()) {
+			ctx.graphics.setStroke(ctx.getState().getStroke(1));
+			ctx.strokeShape(p);
+		}
+	}
+}

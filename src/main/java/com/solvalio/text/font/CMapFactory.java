@@ -1,0 +1,22 @@
+package com.solvalio.text.font;
+
+import com.solvalio.font.CMapParser;
+import com.solvalio.pdf.PDFException;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+/**
+ * The CID to Unicode CMaps of the Adobe character collections, read from the resources
+ * /cmaps/Adobe-ORDERING-UCS2. Collections without a bundled CMap map nothing.
+ */
+public class CMapFactory {
+
+	public static CMapParser forOrdering(String registry, String ordering) throws PDFException {
+		InputStream in = CMapFactory.class.getResourceAsStream("/cmaps/" + registry + "-" + ordering + "-UCS2");
+		if (in == null) {
+			in = new ByteArrayInputStream("endcmap".getBytes());
+		}
+		return new CMapParser(in, false);
+	}
+}

@@ -1,0 +1,151 @@
+package com.solvalio.text.font.encoding;
+
+import com.solvalio.font.CMapOptions;
+import com.solvalio.font.FontData;
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.text.font.program.FontProgram;
+
+/**
+ * The encoding of a font read from a PDF font dictionary: simple fonts use their /Encoding (with
+ * Differences) over the font program's own encoding, composite fonts two-byte codes through their
+ * CMap. Text comes from the ToUnicode CMap first.
+ */
+public class FontSource extends Encoding {
+	private final FontData data;
+	private final GlyphIdSource glyphIds;
+	private final boolean builtIn;
+	private final CMapOptions options;
+	private final boolean composite;
+	private final Encoding base;
+	private Encoding programEncoding;
+
+	/**
+	 * @param glyphIds
+	 *            how codes choose glyphs; null lets the font program decide
+	 * @param builtIn
+	 *            true when codes go through the font program's own encoding only
+	 */
+	public FontSource(FontData data, GlyphIdSource glyphIds, boolean builtIn, CMapOptions options) {
+		this.data = data;
+		this.glyphIds = glyphIds;
+		this.builtIn = builtIn;
+		this.options = options;
+		composite = data.encodingCMap != null || "Type0".equals(data.subtype) || (data.encodingName != null && data.encodingName.startsWith("Identity"));
+		base = composite || builtIn ? null : simpleEncoding(data);
+	}
+
+	private static Encoding simpleEncoding(FontData data) {
+		try {
+			PdfObject enc = data.fontDictionary == null ? null : data.fontDictionary.getResolved("Encoding");
+			if (enc instanceof PdfName) {
+				return BuiltInEncoding.forName(((PdfName) enc).getValue());
+			}
+			if (enc instanceof PdfDictionary) {
+				PdfObject baseName = ((PdfDictionary) enc).getResolved("BaseEncoding");
+				BuiltInEncoding e = baseName != null ? BuiltInEncoding.forName(baseName.asString()) : null;
+				if (e == null) {
+					e = data.symbolic ? new BuiltInEncoding(null, new String[256]) : BuiltInEncoding.forName("StandardEncoding");
+				}
+				PdfObject diffs = ((PdfDictionary) enc).getResolved("Differences");
+				return diffs instanceof PdfArray ? e.withDifferences((PdfArray) diffs) : e;
+			}
+		} catch (PDFException e) {
+			return null;
+		}
+		return BuiltInEncoding.forName(data.encodingName != null ? data.encodingName : data.symbolic ? null : "StandardEncoding");
+	}
+
+	/**
+	 * Sets the font program's own encoding, used for codes the PDF encoding leaves without a name.
+	 */
+	public void setProgramEncoding(Encoding programEncoding) {
+		this.programEncoding = programEncoding;
+	}
+
+	public FontData getFontData() {
+		return data;
+	}
+
+	public CMapOptions getOptions() {
+		return options;
+	}
+
+	public boolean isComposite() {
+		return composite;
+	}
+
+	@Override
+	public int bytesPerCode() {
+		return composite ? 2 : 1;
+	}
+
+	private byte[] codeBytes(int code) {
+		return composite ? new byte[] { (byte) (code >> 8), (byte) code } : new byte[] { (byte) code };
+	}
+
+	/**
+	 * The CID of a code of a composite font (through its CMap); other codes stand for themselves.
+	 */
+	public int toCid(int code) {
+		if (composite && data.encodingCMap != null) {
+			String cid = data.encodingCMap.decode(codeBytes(code), true);
+			if (cid != null && cid.length() > 0) {
+				return cid.charAt(0);
+			}
+		}
+		return code;
+	}
+
+	@Override
+	public String glyphName(int code) {
+		String name = base != null ? base.glyphName(code) : null;
+		return name == null && programEncoding != null && !composite ? programEncoding.glyphName(code) : name;
+	}
+
+	@Override
+	public String toUnicode(int code) {
+		if (data.toUnicodeCMap != null) {
+			String s = data.toUnicodeCMap.decode(codeBytes(code), true);
+			if (s != null) {
+				return s;
+			}
+		}
+		String name = composite ? null : glyphName(code);
+		return name != null ? GlyphNames.toUnicode(name) : null;
+	}
+
+	@Override
+	public int indexOf(char ch) {
+		if (data.toUnicodeCMap != null) {
+			char[] codes = data.toUnicodeCMap.encode(String.valueOf(ch), true);
+			if (codes != null) {
+				return codes[0];
+			}
+		}
+		int code = base != null ? base.indexOf(ch) : -1;
+		return code < 0 && programEncoding != null && !composite ? programEncoding.indexOf(ch) : code;
+	}
+
+	@Override
+	public boolean isSpace(int code) {
+		return composite ? " ".equals(toUnicode(code)) : code == 32;
+	}
+
+	/**
+	 * The glyph of a code in a font program.
+	 */
+	public int glyphFor(int code, FontProgram program) {
+		int cid = toCid(code);
+		if (glyphIds != null) {
+			return glyphIds.toGlyph(cid, glyphName(code), program);
+		}
+		if (composite) {
+			return cid;
+		}
+		return builtIn ? program.glyphForCode(code) : program.glyphFor(code, glyphName(code));
+	}
+}

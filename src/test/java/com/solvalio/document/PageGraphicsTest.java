@@ -1,0 +1,162 @@
+package com.solvalio.document;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfStream;
+
+import java.awt.AlphaComposite;
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.GradientPaint;
+import java.awt.Graphics2D;
+import java.awt.geom.Line2D;
+import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Drawing on a page through its Graphics2D and the Page drawing calls, checked in the content
+ * stream the page gets.
+ */
+public class PageGraphicsTest {
+	/** The page content, all streams joined. */
+	static String content(Page page) throws PDFException {
+		StringBuilder sb = new StringBuilder();
+		PdfObject contents = page.getPageDict().getResolved("Contents");
+		PdfArray array = contents instanceof PdfArray ? (PdfArray) contents : null;
+		for (int i = 0; array == null ? i < 1 : i < array.size(); i++) {
+			PdfStream s = (PdfStream) (array == null ? contents : array.getResolved(i));
+			sb.append(new String(s.getDecodedData(), StandardCharsets.ISO_8859_1)).append('\n');
+		}
+		return sb.toString();
+	}
+
+	static PdfDictionary resources(Page page, String category) throws PDFException {
+		return (PdfDictionary) ((PdfDictionary) page.getPageDict().getResolved("Resources")).getResolved(category);
+	}
+
+	@Test
+	public void fillRectIsAFilledPathInUserSpace() throws Exception {
+		Page page = new PdfDocument().addBlankPage(612, 792);
+		Graphics2D g = page.createGraphics();
+		g.setColor(Color.red);
+		g.fillRect(10, 20, 100, 50);
+		String c = content(page);
+		assertTrue(c.contains("1 0 0 rg\n10 772 m\n110 772 l\n110 722 l\n10 722 l\nh\nf\n"), c);
+	}
+
+	@Test
+	public void strokeCarriesWidthCapAndDash() throws Exception {
+		Page page = new PdfDocument().addBlankPage(612, 792);
+		Graphics2D g = page.createGraphics();
+		g.scale(2, 2);
+		g.setStroke(new BasicStroke(1.5f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_BEVEL, 10, new float[] { 3, 1 }, 0));
+		g.draw(new Line2D.Double(0, 0, 10, 0));
+		String c = content(page);
+		assertTrue(c.contains("3 w\n1 J\n2 j\n10.0 M\n[6.0 2.0] 0.0 d\n"), c);
+		assertTrue(c.contains("0 792 m\n20 792 l\nS\n"), c);
+	}
+
+	@Test
+	public void translucentColourGoesThroughAGraphicsState() throws Exception {
+		Page page = new PdfDocument().addBlankPage(612, 792);
+		Graphics2D g = page.createGraphics();
+		g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f));
+		g.fillRect(0, 0, 10, 10);
+		String c = content(page);
+		PdfDictionary gs = resources(page, "ExtGState");
+		String name = gs.keys().nextElement();
+		assertTrue(c.contains("/" + name + " gs\n"), c);
+		assertEquals(0.5, ((PdfDictionary) gs.getResolved(name)).getResolved("ca").doubleValue(), 0.01);
+	}
+
+	@Test
+	public void gradientBecomesAShadingPattern() throws Exception {
+		Page page = new PdfDocument().addBlankPage(612, 792);
+		Graphics2D g = page.createGraphics();
+		g.setPaint(new GradientPaint(0, 0, Color.red, 100, 0, Color.blue));
+		g.fillRect(0, 0, 100, 100);
+		String name = resources(page, "Pattern").keys().nextElement();
+		assertTrue(content(page).contains("/Pattern cs /" + name + " scn\n"));
+	}
+
+	@Test
+	public void textIsWrittenAsPdfText() throws Exception {
+		Page page = new PdfDocument().addBlankPage(612, 792);
+		Graphics2D g = page.createGraphics();
+		g.setFont(new Font("Serif", Font.PLAIN, 20));
+		g.drawString("Hello", 72, 100);
+		String c = content(page);
+		assertTrue(c.contains("BT\n/"), c);
+		assertTrue(c.contains(" 20 Tf\n1 0 0 1 72 692 Tm\n(Hello) Tj\nET\n"), c);
+		PdfDictionary font = (PdfDictionary) resources(page, "Font").elements().nextElement().resolve();
+		assertTrue(font.getResolved("BaseFont").asString().startsWith("Times"));
+	}
+
+	@Test
+	public void imageBecomesAnXObjectInTheUnitSquare() throws Exception {
+		Page page = new PdfDocument().addBlankPage(612, 792);
+		Graphics2D g = page.createGraphics();
+		BufferedImage img = new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB);
+		assertTrue(g.drawImage(img, 50, 60, null));
+		PdfDictionary xobjects = resources(page, "XObject");
+		String name = xobjects.keys().nextElement();
+		PdfStream x = (PdfStream) xobjects.getResolved(name);
+		assertEquals("Image", x.getResolved("Subtype").asString());
+		assertEquals(4, x.getResolved("Width").intValue());
+		assertTrue(content(page).contains("q\n4 0 0 2 50 730 cm\n/" + name + " Do\nQ\n"), content(page));
+	}
+
+	@Test
+	public void clipIsSetInsideASaveThatIsClosedAgain() throws Exception {
+		Page page = new PdfDocument().addBlankPage(612, 792);
+		Graphics2D g = page.createGraphics();
+		g.clipRect(0, 0, 50, 50);
+		g.fillRect(0, 0, 100, 100);
+		g.setClip(null);
+		g.fillRect(0, 0, 10, 10);
+		String c = content(page);
+		assertTrue(c.contains("q\n0 792 m\n50 792 l\n50 742 l\n0 742 l\nh\nW n\n"), c);
+		assertTrue(c.contains("f\nQ\nq\n"), c);
+	}
+
+	@Test
+	public void postScriptIsDrawnWithTheDemoWatermark() throws Exception {
+		Page page = new PdfDocument().addBlankPage(612, 792);
+		page.drawPSContent("1 0 0 setrgbcolor 10 10 moveto 100 0 rlineto 0 50 rlineto closepath fill", false);
+		String c = content(page);
+		// demo mode: the watermark comes first
+		assertTrue(c.contains("(Acme Labs) Tj"), c);
+		assertTrue(c.contains("1 0 0 rg\n10 10 m\n110 10 l\n110 60 l\nh\nf\n"), c);
+		assertThrows(PDFException.class, new org.junit.jupiter.api.function.Executable() {
+			public void execute() throws Throwable {
+				new PdfDocument().addBlankPage(612, 792).drawPSContent("10 10 nosuchop", false);
+			}
+		});
+	}
+
+	@Test
+	public void stampedPageIsAFormXObject() throws Exception {
+		PdfDocument doc = new PdfDocument();
+		Page source = doc.addBlankPage(612, 792);
+		source.createGraphics().fillRect(0, 0, 10, 10);
+		Page target = doc.addBlankPage(612, 792);
+		target.drawPage(source, 0, 0, 0.5, 0.5, null);
+		PdfDictionary xobjects = resources(target, "XObject");
+		String name = xobjects.keys().nextElement();
+		PdfStream form = (PdfStream) xobjects.getResolved(name);
+		assertEquals("Form", form.getResolved("Subtype").asString());
+		assertNotNull(form.getResolved("Matrix"));
+		assertTrue(new String(form.getDecodedData(), StandardCharsets.ISO_8859_1).contains(" f"));
+		assertTrue(content(target).contains("/" + name + " Do"));
+	}
+}

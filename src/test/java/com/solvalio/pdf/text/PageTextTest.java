@@ -1,0 +1,159 @@
+package com.solvalio.pdf.text;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solvalio.document.Page;
+import com.solvalio.document.PdfDocument;
+import com.solvalio.pdf.TextPosition;
+
+import java.awt.Rectangle;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.apache.fontbox.ttf.TTFParser;
+import org.apache.fontbox.ttf.TrueTypeFont;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A page with text in a standard font, an embedded TrueType font, a Type 3 font and a CID font
+ * (Identity-H with ToUnicode): its text, words and their places, search, and the rendered page.
+ * The page is 300 x 200 points.
+ */
+public class PageTextTest {
+	private static final File TTF = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
+
+	private static byte[] latin1(String s) {
+		return s.getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	/**
+	 * A PDF file of the given objects (object n is objects[n - 1]; byte arrays are stream data
+	 * whose dictionary is the preceding string up to "stream").
+	 */
+	public static byte[] pdf(List<Object> objects) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(latin1("%PDF-1.4\n"));
+		int[] offsets = new int[objects.size()];
+		for (int i = 0; i < objects.size(); i++) {
+			offsets[i] = out.size();
+			out.write(latin1((i + 1) + " 0 obj\n"));
+			Object o = objects.get(i);
+			if (o instanceof byte[]) {
+				byte[] data = (byte[]) o;
+				out.write(latin1("<< /Length " + data.length + " >>\nstream\n"));
+				out.write(data);
+				out.write(latin1("\nendstream"));
+			} else {
+				out.write(latin1((String) o));
+			}
+			out.write(latin1("\nendobj\n"));
+		}
+		int xref = out.size();
+		StringBuilder sb = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
+		for (int offset : offsets) {
+			sb.append(String.format("%010d 00000 n \n", offset));
+		}
+		sb.append("trailer\n<< /Size " + (objects.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + xref + "\n%%EOF\n");
+		out.write(latin1(sb.toString()));
+		return out.toByteArray();
+	}
+
+	private static PdfDocument document() throws Exception {
+		Assumptions.assumeTrue(TTF.exists(), "needs fonts-dejavu-core");
+		byte[] ttf = Files.readAllBytes(TTF.toPath());
+		TrueTypeFont font = new TTFParser().parse(new ByteArrayInputStream(ttf));
+		String cidText = "\u0416\u0443\u043A";
+		StringBuilder gids = new StringBuilder();
+		StringBuilder toUnicode = new StringBuilder("begincmap " + cidText.length() + " beginbfchar ");
+		for (char c : cidText.toCharArray()) {
+			String gid = String.format("%04X", font.getUnicodeCmap().getGlyphId(c));
+			gids.append(gid);
+			toUnicode.append("<" + gid + "> <" + String.format("%04X", (int) c) + "> ");
+		}
+		toUnicode.append("endbfchar endcmap");
+		String content = "BT /F1 12 Tf 20 160 Td (Hello World) Tj ET\n" + "BT /F2 12 Tf 20 130 Td (Embedded text) Tj ET\n"
+				+ "BT /F3 20 Tf 20 100 Td (AAA) Tj ET\n" + "BT /F4 12 Tf 20 70 Td <" + gids + "> Tj ET\n";
+		List<Object> objects = new ArrayList<Object>();
+		objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+		objects.add("<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
+		objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 200] /Contents 4 0 R /Resources << /Font << /F1 5 0 R /F2 6 0 R /F3 9 0 R /F4 11 0 R >> >> >>");
+		objects.add(latin1(content));
+		objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
+		objects.add("<< /Type /Font /Subtype /TrueType /BaseFont /DejaVuSans /Encoding /WinAnsiEncoding /FontDescriptor 7 0 R >>");
+		objects.add("<< /Type /FontDescriptor /FontName /DejaVuSans /Flags 32 /Ascent 760 /Descent -240 /FontBBox [-1021 -463 1793 1232] /ItalicAngle 0 /CapHeight 729 /StemV 80 /FontFile2 8 0 R >>");
+		objects.add(ttf);
+		objects.add("<< /Type /Font /Subtype /Type3 /FontMatrix [0.001 0 0 0.001 0 0] /FontBBox [0 0 500 700] /Encoding << /Differences [65 /box] >> /CharProcs << /box 10 0 R >> /FirstChar 65 /LastChar 65 /Widths [600] >>");
+		objects.add(latin1("500 0 0 0 500 700 d1 0 0 500 700 re f"));
+		objects.add("<< /Type /Font /Subtype /Type0 /BaseFont /DejaVuSans /Encoding /Identity-H /DescendantFonts [12 0 R] /ToUnicode 13 0 R >>");
+		objects.add("<< /Type /Font /Subtype /CIDFontType2 /BaseFont /DejaVuSans /CIDSystemInfo << /Registry (Adobe) /Ordering (Identity) /Supplement 0 >> /FontDescriptor 14 0 R /CIDToGIDMap /Identity /DW 600 >>");
+		objects.add(latin1(toUnicode.toString()));
+		objects.add("<< /Type /FontDescriptor /FontName /DejaVuSans /Flags 4 /Ascent 760 /Descent -240 /FontBBox [-1021 -463 1793 1232] /ItalicAngle 0 /CapHeight 729 /StemV 80 /FontFile2 8 0 R >>");
+		return new PdfDocument(new ByteArrayInputStream(pdf(objects)), null);
+	}
+
+	@Test
+	public void textOfEveryFontKindComesBack() throws Exception {
+		Page page = document().getPageAt(0);
+		assertEquals("Hello World\nEmbedded text\nAAA\n\u0416\u0443\u043A", page.extractText());
+	}
+
+	@Test
+	public void wordsAndPositionsComeBackWithDemoSubstitutions() throws Exception {
+		PdfDocument doc = document();
+		Vector<String> words = doc.getWordsOnPage(0);
+		// demo mode puts "Demo" in place of the word at index 3 (of 6: interval 6, offset 3)
+		assertEquals("[Hello, World, Embedded, Demo, AAA, \u0416\u0443\u043A]", words.toString());
+		Vector<TextPosition> positions = doc.getWordPositions(0);
+		assertEquals(6, positions.size());
+		assertEquals("World", positions.get(1).getText());
+		Rectangle2D world = positions.get(1).getBounds();
+		// "Hello " is 30.672 points wide in Helvetica 12; display space has y down
+		assertEquals(20 + 30.672, world.getMinX(), 0.01);
+		assertTrue(world.getMinY() < 40 && world.getMaxY() > 40, "World sits on the baseline at y 40");
+		assertEquals("DEMO", positions.get(3).getText());
+	}
+
+	@Test
+	public void searchFindsAWordAtItsPlaceAndMissesOthers() throws Exception {
+		Page page = document().getPageAt(0);
+		Vector<TextPosition> found = page.searchText("text", true, true);
+		assertEquals(1, found.size());
+		Rectangle2D r = found.get(0).getBounds();
+		assertTrue(r.getMinX() > 60 && r.getMaxY() > 70 && r.getMinY() < 70, "text on the line at y 70");
+		assertTrue(page.searchText("nowhere", false, false).isEmpty());
+		assertTrue(page.searchText("Embed", true, true).isEmpty());
+		assertEquals("Hello World", page.selectText(new Rectangle2D.Double(10, 25, 280, 20)).getText());
+	}
+
+	@Test
+	public void renderedPageIsDarkWhereTheTextIs() throws Exception {
+		BufferedImage image = document().getPageAt(0).getImage(72);
+		assertTrue(dark(image, new Rectangle(20, 28, 60, 14)) > 30, "Hello World");
+		assertTrue(dark(image, new Rectangle(20, 58, 60, 14)) > 30, "Embedded text");
+		assertTrue(dark(image, new Rectangle(20, 86, 30, 14)) > 100, "Type 3 boxes");
+		assertTrue(dark(image, new Rectangle(20, 120, 30, 14)) > 20, "CID text");
+		assertEquals(0, dark(image, new Rectangle(150, 140, 140, 55)));
+	}
+
+	private static int dark(BufferedImage image, Rectangle r) {
+		int n = 0;
+		for (int y = r.y; y < r.y + r.height; y++) {
+			for (int x = r.x; x < r.x + r.width; x++) {
+				if ((image.getRGB(x, y) & 0xff) < 128) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+}
