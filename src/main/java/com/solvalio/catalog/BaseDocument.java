@@ -419,7 +419,7 @@ public abstract class BaseDocument implements PdfDocument {
 		return null;
 	}
 	
-	public File getFile2() {
+	public File getFile() {
 		if (this.source instanceof FilePDFSource) 
 			return ((FilePDFSource)this.source).getFile();
 		return null;

@@ -61,7 +61,6 @@ import com.solvalio.pdf.font.FieldGroup;
 import com.solvalio.pdf.font.FormField;
 import com.solvalio.pdf.font.SignatureField;
 import com.solvalio.pdf.compression.ImageParams;
-import com.solvalio.pdf.image.ImageSettings;
 import com.solvalio.pdf.objects.DictionaryPlaceholder;
 import com.solvalio.pdf.objects.DirectValue;
 import com.solvalio.pdf.objects.NullObject;
@@ -3368,7 +3367,7 @@ public class PdfDocument extends BaseDocument {
 										// A field with a single widget on this page gets the
 										// widget's parent ref cleared.
 										if (pageParentAnnots.size() == 1) {
-											widgetAnnotation.setParentRef((PdfDictionary) null);
+											widgetAnnotation.getDictionary().removeIgnoreCase("Parent");
 										}
 
 										dupField.addWidget(widgetAnnotation);
@@ -3378,7 +3377,7 @@ public class PdfDocument extends BaseDocument {
 													source.getNameMap());
 										}
 
-										widgetAnnotation.refreshAppearance();
+										widgetAnnotation.updateAppearance2();
 									}
 								}
 							} else {
@@ -4004,7 +4003,7 @@ public class PdfDocument extends BaseDocument {
 		}
 	}
 
-	PdfRef getImageReference(Image img, ImageSettings settings) throws PDFException {
+	PdfRef getImageReference(Image img, ImageParams settings) throws PDFException {
 		// An Image already written reuses its ref, so the settings of later calls for the same
 		// Image are ignored.
 		PdfRef drawRef = imageCache.get(img);
@@ -4344,8 +4343,8 @@ public class PdfDocument extends BaseDocument {
 							// copy is added to the same field as the original.
 							WidgetAnnotation newWidAnnot = (WidgetAnnotation) annot.duplicate();
 							if (!mergeForms) {
-								newWidAnnot.setField((FormField) ((WidgetAnnotation) annot).getField());
-								((FormField) newWidAnnot.getField()).addWidget(newWidAnnot);
+								newWidAnnot.setAnnotation((FormField) ((WidgetAnnotation) annot).getAnnotation());
+								((FormField) newWidAnnot.getAnnotation()).addWidget(newWidAnnot);
 							}
 							newWidAnnot.updateAppearance();
 							dstPage.addAnnotation(newWidAnnot, true);

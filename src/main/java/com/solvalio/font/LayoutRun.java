@@ -45,7 +45,8 @@ public abstract class LayoutRun extends GlyphRun {
 		for (int i = 0; i < codes.size(); i++) {
 			int code = codes.getCode(i);
 			int mapped = encoding instanceof FontSource ? ((FontSource) encoding).toCid(code) : code;
-			boolean space = encoding.isSpace(code);
+			// word spacing applies to the single-byte code 32 only
+			boolean space = encoding.bytesPerCode() == 1 && encoding.isSpace(code);
 			try {
 				GlyphRun.Glyph glyph = addGlyph((char) code, (char) mapped, encoding.glyphName(code), line, space);
 				glyph.text = codes.getText(i);
