@@ -1,14 +1,14 @@
 package com.solvalio.example;
 
-import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.parser.XrefParser;
-import com.solvalio.pdf.source.FilePDFSource;
+import com.solvalio.document.PdfDocument;
+import com.solvalio.pdf.DocumentInfo;
 
-import java.util.Enumeration;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 /**
- * Opens the PDF file given on the command line and prints its page count and document info.
+ * Opens the PDF file given on the command line, prints its page count and document info, renders
+ * page 1 to page1.png and saves a copy as copy.pdf, both in the working folder.
  */
 public class Example {
 	public static void main(String[] args) throws Exception {
@@ -16,19 +16,26 @@ public class Example {
 			System.err.println("usage: Example file.pdf");
 			System.exit(2);
 		}
-		XrefParser parser = new XrefParser(new FilePDFSource(args[0]), null);
-		PdfDictionary trailer = parser.getTrailer();
-		PdfDictionary catalog = (PdfDictionary) trailer.getResolved("Root");
-		PdfDictionary pages = (PdfDictionary) catalog.getResolved("Pages");
-		System.out.println("PDF version: " + parser.getMajorVersion() + "." + parser.getMinorVersion());
-		System.out.println("Pages: " + pages.getResolved("Count").intValue());
-		PdfObject info = trailer.getResolved("Info");
-		if (info instanceof PdfDictionary) {
-			PdfDictionary dict = (PdfDictionary) info;
-			for (Enumeration<String> keys = dict.keys(); keys.hasMoreElements();) {
-				String key = keys.nextElement();
-				System.out.println(key + ": " + dict.getResolved(key).asString());
-			}
+		PdfDocument doc = new PdfDocument(args[0], null);
+		DocumentInfo info = doc.getDocumentInfo();
+		System.out.println("Pages: " + doc.getPageCount());
+		System.out.println("PDF version: " + doc.getSdkVersionString());
+		System.out.println("Title: " + info.getTitle());
+		System.out.println("Author: " + info.getAuthor());
+		System.out.println("Subject: " + info.getSubject());
+		System.out.println("Keywords: " + info.getKeywords());
+		System.out.println("Creator: " + info.getCreator());
+		System.out.println("Producer: " + info.getProducer());
+		System.out.println("Created: " + info.getCreationDate());
+		System.out.println("Modified: " + info.getModDate());
+		if (doc.getPageCount() > 0) {
+			OutputStream png = new FileOutputStream("page1.png");
+			doc.getPageAt(0).savePNG(png, 96);
+			png.close();
+			System.out.println("Page 1 rendered to page1.png");
 		}
+		doc.saveFile("copy.pdf");
+		System.out.println("Copy saved as copy.pdf");
+		doc.close();
 	}
 }

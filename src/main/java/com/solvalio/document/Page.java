@@ -2293,7 +2293,8 @@ public class Page extends PageInfo {
 
 	@Override
 	protected AcroForm getAcroForm() throws PDFException {
-		return document.createAcroForm();
+		// the form is created only when the document has none
+		return document.getAcroForm() != null ? (AcroForm) document.getAcroForm() : document.createAcroForm();
 	}
 
 	protected ContentStream getContentStream() throws PDFException {
@@ -2668,7 +2669,7 @@ public class Page extends PageInfo {
 		if (annotations != null) {
 			for (int i = 0; i < annotations.size(); i++) {
 				PdfAnnotation anno = (PdfAnnotation) annotations.get(i);
-				anno.setPageDictionary(newPage);
+				anno.writeActions(newPage);
 
 				if (!(anno instanceof WidgetAnnotation)) {
 					FieldAppearanceHelper.prepare(document.getObjectStore(), anno, document);

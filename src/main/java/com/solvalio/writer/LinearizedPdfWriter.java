@@ -1,6 +1,6 @@
 package com.solvalio.writer;
 
-import com.solvalio.core.signature.SignatureHandler;
+import com.solvalio.document.sign.SignatureHandler;
 import com.solvalio.writer.hint.HintStream;
 import com.solvalio.d.d.writer.PdfHeader;
 import com.solvalio.d.d.writer.XrefSection;
@@ -15,7 +15,7 @@ import com.solvalio.writer.model.SignatureObject;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.SigningInformation;
 import com.solvalio.pdf.support.PdfOutputStream;
-import com.solvalio.pdf.parser.ContentBuffer;
+import com.solvalio.pdf.parser.ByteArrayContent;
 import com.solvalio.pdf.objects.PdfName;
 
 import java.io.ByteArrayOutputStream;
@@ -84,24 +84,24 @@ public class LinearizedPdfWriter {
 	private void iterateOffsets() throws IOException, PDFException {
 		boolean done = false;
 		while (!done) {
-			long infoPrinSize = this.info.getLength();
+			long infoPrinSize = this.info.length();
 			long xrefPrinSize = this.xrefWriter.getLength();
 
-			long headerSize = this.header.getLength();
+			long headerSize = this.header.length();
 			long pageHeaderStart = headerSize + this.catalog.getLength();
 			long pageStart = pageHeaderStart + infoPrinSize;
 			long pageXrefStart = pageStart + xrefPrinSize;
 			long pageEnd = pageXrefStart + this.pages.getLength();
 			long fullATTL = pageEnd + this.fonts.getLength() + this.images.getLength() + this.resources.getLength() + this.extras.getLength();
 			
-			this.info.setLinearizationOffset(headerSize);
-			this.info.setPagesOffset(pageXrefStart);
-			this.info.setPagesEnd(pageEnd);
-			this.info.setHintStreamOffset(pageStart);
-			this.info.setMainXrefOffset(fullATTL);
-			this.info.setOwnOffset(pageHeaderStart);
+			this.info.setFirstOffset(headerSize);
+			this.info.setStartOffset(pageXrefStart);
+			this.info.setBaseOffset(pageEnd);
+			this.info.setLastOffset(pageStart);
+			this.info.setOffsetBase(fullATTL);
+			this.info.setEntryOffset(pageHeaderStart);
 			
-			long infoAPRSize = this.info.computeLength();
+			long infoAPRSize = this.info.refresh();
 			
 			buildXrefWriter();
 			
@@ -118,10 +118,10 @@ public class LinearizedPdfWriter {
 	 * file size.
 	 */
 	private void writeLinearHeader() throws IOException, PDFException {
-		long headerSize = this.header.getLength();
+		long headerSize = this.header.length();
 		long pageHeaderStart = headerSize + this.catalog.getLength();
 		this.streams.setFirstXrefOffset(pageHeaderStart);
-		long pageStart = pageHeaderStart + this.info.getLength();
+		long pageStart = pageHeaderStart + this.info.length();
 		long pageXrefStart = pageStart + this.xrefWriter.getLength();
 		long pageEnd = pageXrefStart + this.pages.getLength();
 		long firstPageEnd = pageEnd + this.fonts.getLength();
@@ -135,11 +135,11 @@ public class LinearizedPdfWriter {
 		this.catalog.setFileLength(fullSize);
 		this.catalog.setMainXrefOffset(fullATTL + this.streams.getXrefOffset() + 1);
 		
-		this.info.setLinearizationOffset(headerSize);
-		this.info.setPagesOffset(pageXrefStart);
-		this.info.setPagesEnd(pageEnd);
-		this.info.setHintStreamOffset(pageStart);
-		this.info.setMainXrefOffset(fullATTL);
+		this.info.setFirstOffset(headerSize);
+		this.info.setStartOffset(pageXrefStart);
+		this.info.setBaseOffset(pageEnd);
+		this.info.setLastOffset(pageStart);
+		this.info.setOffsetBase(fullATTL);
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class LinearizedPdfWriter {
 	 * length changes.
 	 */
 	private void buildXrefWriter() throws IOException {
-			long start = this.header.getLength() + this.catalog.getLength() + this.info.getLength() + this.pages.getLength();
+			long start = this.header.length() + this.catalog.getLength() + this.info.length() + this.pages.getLength();
 			long end = start + this.fonts.getLength() + this.images.getLength();
 			
 			this.xrefWriter = new HintStream(context, start, end, layout.getEncryption());
@@ -188,7 +188,7 @@ public class LinearizedPdfWriter {
 		tempOut.flush();
 		
 		byte[] array = baos.toByteArray();
-		ContentBuffer buffer = new ContentBuffer(array);
+		ByteArrayContent buffer = new ByteArrayContent(array);
 
 		SignatureObject signature = layout.getSignature();
 		if (signature != null) {

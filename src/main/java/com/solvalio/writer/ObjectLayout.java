@@ -1,6 +1,6 @@
 package com.solvalio.writer;
 
-import com.solvalio.core.signature.SignatureHandler;
+import com.solvalio.document.sign.SignatureHandler;
 import com.solvalio.core.xref.XrefEntry;
 import com.solvalio.writer.linear.LinearizationDictionary;
 import com.solvalio.writer.model.CatalogObject;
@@ -89,6 +89,7 @@ public class ObjectLayout {
 	private boolean xrefStream = true;
 	private List<XrefEntry> xrefEntries = null;
 	private int encryptObjNum = 0;
+	private int hintObjNum;
 	private List<XrefEntry> pageStreamIndex = null;
 	private int firstObjNum = 0;
 	
@@ -115,11 +116,11 @@ public class ObjectLayout {
 		
 		SignatureHandler signatureField = doc.getSignatureField();
 		if (signatureField != null) {
-			signature = objectSource.createSignature(signatureField.getIndirectRef());
+			signature = objectSource.createSignature(signatureField.getReference());
 		}
 		
 		// Fetch catalog
-		CatalogObject catalog = objectSource.createCatalog(doc.getCatalog().getIndirectRef());
+		CatalogObject catalog = objectSource.createCatalog(doc.getCatalog().getReference());
 
 		// Categorize objects
 		sourceTable = new TrailerObjects(doc.getTrailer());
@@ -253,7 +254,7 @@ public class ObjectLayout {
 			
 			PdfRef ref = o.getReference();
 			
-			os.addObject(ref, o.getContent().getObject());
+			os.add(ref, o.getContent().getObject());
 			// The index is count minus one because the object just added is the last one in the
 			// stream.
 			result.add(new XrefEntry(ref.getObjectNumber(), osNum, os.getObjectCount() - 1));
@@ -379,7 +380,7 @@ public class ObjectLayout {
 	private static List<PageObject> resolveObjects(List<PdfDictionary> refs, ObjectFactory objectSource) throws PDFException {
 		List<PageObject> objects = new ArrayList<PageObject>();
 		for (PdfDictionary ref : refs) {
-			objects.add(objectSource.createPage(ref.getIndirectRef()));
+			objects.add(objectSource.createPage(ref.getReference()));
 		}
 		return objects;
 	}
@@ -408,10 +409,11 @@ public class ObjectLayout {
 		for (List<LayoutObject> group : objectGroups) {
 			// The Object Streams
 			if (xrefStream) {
-				packObjectStreams(group, new ArrayList<LayoutObject>(), objectSource);
+				List<LayoutObject> packed = new ArrayList<LayoutObject>();
+				packObjectStreams(group, packed, objectSource);
 				// One entry per group keeps groupContainers aligned with objectGroups for
 				// buildSections.
-				groupContainers.add(Collections.<LayoutObject> emptyList());
+				groupContainers.add(packed);
 			}
 			nextNum = numberObjects(group, nextNum);
 		}
@@ -475,6 +477,10 @@ public class ObjectLayout {
 		if (xrefStream) {
 			// Reserved number; no object gets it.
 			encryptObjNum = nextNum++;
+		}
+		// Reserved for the hint stream, ahead of the compressed objects.
+		hintObjNum = nextNum++;
+		if (xrefStream) {
 			nextNum = numberObjects(pageContainers, nextNum);
 			nextNum = numberObjects(bodyContainers, nextNum);
 		}
@@ -592,7 +598,8 @@ public class ObjectLayout {
 	/**
 	 * The group at index startGroup fills pageObjects; each other group gets its own objectGroups
 	 * entry plus its shared objects in groupSizes. Every group's other objects go to remaining,
-	 * where they are pruned later.
+	 * where they are pruned later. A group holds the page object and the objects only that page
+	 * uses.
 	 */
 	private void distributeEntries(PageObjectResult.PageIterator groups, int startGroup) throws PDFException {
 		int curGroup = 0;
@@ -609,6 +616,7 @@ public class ObjectLayout {
 				groupSizes.add(group.getSharedObjects());
 			}
 			groupCollection.add(group.getPageObject());
+			groupCollection.addAll(group.getPrivateObjects());
 
 			remainingObjects.addAll(group.getOtherObjects());
 
@@ -729,6 +737,10 @@ public class ObjectLayout {
 
 	public int getEncryptObjNum() {
 		return encryptObjNum;
+	}
+
+	public int getHintObjNum() {
+		return hintObjNum;
 	}
 
 	public int getFirstObjNum() {

@@ -225,6 +225,7 @@ public class XrefTable {
 
 	private void writeCompressed(PdfOutputStream os, long xrefParLen) throws IOException {
 		fillFreeList();
+		os.writeString("0 " + entries.size() + "\n");
 		writeEntries(os, entries, 0, entries.size() - 1, xrefParLen);
 	}
 

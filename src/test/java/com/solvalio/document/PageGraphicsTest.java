@@ -51,7 +51,7 @@ public class PageGraphicsTest {
 		g.setColor(Color.red);
 		g.fillRect(10, 20, 100, 50);
 		String c = content(page);
-		assertTrue(c.contains("1 0 0 rg\n10 772 m\n110 772 l\n110 722 l\n10 722 l\nh\nf\n"), c);
+		assertTrue(c.contains("1 0 0 rg\n10 772 m\n110 772 l\n110 722 l\n10 722 l\n10 772 l\nh\nf\n"), c);
 	}
 
 	@Test
@@ -76,7 +76,8 @@ public class PageGraphicsTest {
 		PdfDictionary gs = resources(page, "ExtGState");
 		String name = gs.keys().nextElement();
 		assertTrue(c.contains("/" + name + " gs\n"), c);
-		assertEquals(0.5, ((PdfDictionary) gs.getResolved(name)).getResolved("ca").doubleValue(), 0.01);
+		// ca and CA differ only by case: read the exact entry
+		assertEquals(0.5, ((PdfDictionary) gs.getResolved(name)).getDirect("ca").doubleValue(), 0.01);
 	}
 
 	@Test
@@ -125,7 +126,7 @@ public class PageGraphicsTest {
 		g.setClip(null);
 		g.fillRect(0, 0, 10, 10);
 		String c = content(page);
-		assertTrue(c.contains("q\n0 792 m\n50 792 l\n50 742 l\n0 742 l\nh\nW n\n"), c);
+		assertTrue(c.contains("q\n0 792 m\n0 742 l\n50 742 l\n50 792 l\nh\nW n\n"), c);
 		assertTrue(c.contains("f\nQ\nq\n"), c);
 	}
 
@@ -156,7 +157,7 @@ public class PageGraphicsTest {
 		PdfStream form = (PdfStream) xobjects.getResolved(name);
 		assertEquals("Form", form.getResolved("Subtype").asString());
 		assertNotNull(form.getResolved("Matrix"));
-		assertTrue(new String(form.getDecodedData(), StandardCharsets.ISO_8859_1).contains(" f"));
+		assertTrue(new String(form.getDecodedData(), StandardCharsets.ISO_8859_1).contains("\nf\n"));
 		assertTrue(content(target).contains("/" + name + " Do"));
 	}
 }

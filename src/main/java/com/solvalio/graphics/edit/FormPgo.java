@@ -152,7 +152,7 @@ public class FormPgo extends GraphicsObject implements RenderContext, Group {
 				if (child instanceof FormPgo) {
 					((FormPgo) child).redact(redactions, callback);
 				} else if (child instanceof StrokeFillPgo) {
-					for (Shape s : annot.getMarkupShapes()) {
+					for (Shape s : annot.getQuadShapes()) {
 						Shape d = initialTransform.createTransformedShape(s);
 						if (child.getBounds().intersects(d.getBounds2D())) {
 							((StrokeFillPgo) child).redact(d);
@@ -160,7 +160,7 @@ public class FormPgo extends GraphicsObject implements RenderContext, Group {
 						}
 					}
 				} else if (child instanceof ImagePgo) {
-					for (Shape s : annot.getImageShapes()) {
+					for (Shape s : annot.getQuadPaths()) {
 						Rectangle2D d = initialTransform.createTransformedShape(s).getBounds2D();
 						if (child.getBounds().intersects(d)) {
 							((ImagePgo) child).redact(d);

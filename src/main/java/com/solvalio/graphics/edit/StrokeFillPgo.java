@@ -365,7 +365,7 @@ public abstract class StrokeFillPgo extends GraphicsObject {
 		AffineTransform tx = new AffineTransform(graphicsState.ctm);
 		Point2D.Double dst = new Point2D.Double(0, 1);
 		tx.deltaTransform(dst, dst);
-		double d = Point2D.distance(0, 1, dst.x, dst.y);
+		double d = Point2D.distance(0, 0, dst.x, dst.y);
 		if (d == 0) {
 			return 1;
 		}

@@ -56,7 +56,7 @@ public class FreeTextEditorKit extends StyledEditorKit {
     public FreeTextEditorKit(BaseDocument layerSource, SimpleAttributeSet attr) {
         // The layer context must be a FontLoader, or this cast throws. Every document this kit
         // creates is given the resulting font cache.
-        textSource = ((FontLoader)layerSource.getLayerContext()).getResourceManager().getFontCache();
+        textSource = ((FontLoader)layerSource.getLayerContext()).getFontCache();
         // Without caller attributes, the defaults are Helvetica 12, black, bidi level 0, alignment
         // 0 and top vertical alignment.
         if (attr == null) {

@@ -27,6 +27,7 @@ import java.awt.Color;
 import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.font.GlyphVector;
@@ -164,6 +165,10 @@ public class RenderContext {
 	 * skipped.
 	 */
 	public void render(List<? extends ContentOperator> ops) {
+		if (graphics.getRenderingHint(RenderHints.KEY_QUALITY) == RenderHints.VALUE_FAST) {
+			graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
+			graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
+		}
 		saveState();
 		int oldFloor = floor;
 		int marks = marked.size();

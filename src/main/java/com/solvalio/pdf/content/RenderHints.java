@@ -17,6 +17,12 @@ public class RenderHints {
 		}
 	};
 	public static final Object VALUE_0 = new Object();
+	/**
+	 * Draw quickly rather than well (set to VALUE_FAST): no antialiasing, nearest neighbour
+	 * image scaling.
+	 */
+	public static final RenderingHints.Key KEY_QUALITY = KEY_0;
+	public static final Object VALUE_FAST = VALUE_0;
 
 	public static final RenderingHints.Key KEY_1 = new RenderingHints.Key(1) {
 		@Override

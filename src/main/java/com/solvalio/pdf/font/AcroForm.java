@@ -1019,7 +1019,11 @@ public class AcroForm implements FormModel
 	public void readXDP (InputStream in) throws PDFException, IOException 	{
 		if(xfa != null) {
 			RenderState form = new RenderState ();
-			form.parse (in);
+			try {
+				form.parse (in);
+			} catch (XmlParseException e) {
+				throw new PDFException (e.getMessage ());
+			}
 
 			RenderState data = form.findChild ("xfa:datasets"); //$NON-NLS-1$
 

@@ -689,7 +689,7 @@ public abstract class FormField implements FormNode {
 	protected void refreshWidgets() throws PDFException {
 		for (int x = 0; x < widgets.size(); x++) {
 			AnnotationPaintable ap = (AnnotationPaintable) widgets.get(x);
-			ap.updateAppearance2();
+			((WidgetAnnotation) ap).updateAppearance2();
 			if (ap.getComponent() != null)
 				ap.getComponent().repaint();
 		}
@@ -949,21 +949,21 @@ public abstract class FormField implements FormNode {
 	@Override
 	public void setWidgetsActive(boolean h) {
 		for (int x = 0; x < widgets.size(); x++) {
-			widgets.get(x).setActive(h);
+			((WidgetAnnotation) widgets.get(x)).setActive(h);
 		}
 	}
 
 	@Override
 	public void setWidgetsVisible(boolean h) {
 		for (int x = 0; x < widgets.size(); x++) {
-			widgets.get(x).setVisible(h);
+			widgets.get(x).setVisible2(h);
 		}
 	}
 
 	@Override
 	public void setWidgetsSelected(boolean h) {
 		for (int x = 0; x < widgets.size(); x++) {
-			widgets.get(x).setSelected(h);
+			((WidgetAnnotation) widgets.get(x)).setSelected(h);
 		}
 	}
 

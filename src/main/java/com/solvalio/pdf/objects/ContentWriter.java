@@ -24,7 +24,6 @@ public class ContentWriter extends PdfWriter {
 	 * Writes a name operand, e.g. "/F1 ".
 	 */
 	public void writeName(String name) {
-		writeByte('/');
 		PdfName.writeEscaped(this, name);
 		writeByte(' ');
 	}

@@ -1,7 +1,6 @@
 package com.solvalio.pdf.ui;
 
 import com.solvalio.pdf.annotation.AnnotationComponent;
-import com.solvalio.pdf.annotation.AnnotationPanel;
 import com.solvalio.pdf.support.ViewerState;
 import com.solvalio.viewer.ViewerPanel;
 import com.solvalio.viewer.layers.LayeredPanel;
@@ -107,9 +106,9 @@ public class OverlayPanel extends JPanel implements MouseListener, MouseMotionLi
 			Component c = ((SelectTool) tool).componentAt(x, y);
 			// Points over an annotation panel, or over a child or grandchild of one, are left to
 			// that annotation.
-			if (c != null && ((c instanceof AnnotationPanel) ||
-					((c.getParent() instanceof AnnotationPanel) || 
-						(c.getParent() != null && c.getParent().getParent() instanceof AnnotationPanel))))
+			if (c != null && ((c instanceof AnnotationComponent) ||
+					((c.getParent() instanceof AnnotationComponent) || 
+						(c.getParent() != null && c.getParent().getParent() instanceof AnnotationComponent))))
 				return false;
 
 			if (c != null && c == excludedComponent)

@@ -32,14 +32,14 @@ public class AcroFormTest {
 
 	/** A one-page PDF whose AcroForm holds the given field dictionaries (objects 6, 7, ...). */
 	static byte[] formPdf(String... fields) {
-		return formPdf("", "", null, fields);
+		return pdf("", "", null, fields);
 	}
 
 	/**
 	 * A one-page PDF; catalogExtra and formExtra are added to the catalog and the AcroForm, extra
 	 * is one more object after the font.
 	 */
-	static byte[] formPdf(String catalogExtra, String formExtra, String extra, String... fields) {
+	static byte[] pdf(String catalogExtra, String formExtra, String extra, String... fields) {
 		List<String> objects = new ArrayList<String>();
 		StringBuilder refs = new StringBuilder();
 		for (int i = 0; i < fields.length; i++)
@@ -124,6 +124,29 @@ public class AcroFormTest {
 	}
 
 	@Test
+	public void radioListAndPushButtonFieldsAndCreatedGroups() throws Exception {
+		AcroForm form = form(open(formPdf("/FT /Btn /Ff 49152 /T (radio) /V /Off",
+				"/FT /Ch /Ff 2097152 /T (list) /Opt [(x) (y) (z)]", "/FT /Btn /Ff 65536 /T (push)")));
+		RadioButtonField radio = (RadioButtonField) form.getField("radio");
+		radio.setValue("On");
+		assertEquals("On", radio.getValue());
+		assertEquals("On", radio.getDict().getResolved("V").getString());
+		ListBoxField list = (ListBoxField) form.getField("list");
+		Vector<String> both = new Vector<String>();
+		both.add("x");
+		both.add("z");
+		list.setValues(both);
+		assertEquals(2, ((com.solvalio.pdf.objects.PdfArray) list.getDict().getResolved("V")).size());
+		assertEquals("PushButton", form.getField("push").getTypeName());
+
+		FormField created = form.getOrCreateField("grp.sub");
+		assertTrue(created instanceof FieldGroup);
+		assertTrue(form.getField("grp") instanceof FieldGroup);
+		assertEquals(created, form.getField("grp.sub"));
+		assertEquals("grp.sub", created.getFullName());
+	}
+
+	@Test
 	public void fdfAndXfdfRoundTripIntoAnotherDocument() throws Exception {
 		AcroForm source = form(open(formPdf(FIELDS)));
 		((TextFormField) source.getField("a")).setValue("x(1)");
@@ -193,6 +216,12 @@ public class AcroFormTest {
 	}
 
 	@Test
+	public void openActionScriptRunsWhenTheDocumentOpens() throws Exception {
+		PdfDocument doc = open(pdf("/OpenAction << /S /JavaScript /JS (this.getField\\('a'\\).value = 'opened';) >> ", "", null, FIELDS));
+		assertEquals("opened", value(form(doc), "a"));
+	}
+
+	@Test
 	public void formatScriptFormatsNumber() throws Exception {
 		PdfDocument doc = scriptedDocument();
 		JavaScriptEngine engine = doc.getJavaScriptEngine();
@@ -229,7 +258,7 @@ public class AcroFormTest {
 	@Test
 	public void dynamicXfaDocumentIsRefusedAtOpen() throws Exception {
 		String xdp = "<xdp:xdp xmlns:xdp=\"http://ns.adobe.com/xdp/\"><template><subform name=\"form1\" layout=\"tb\"/></template></xdp:xdp>";
-		byte[] pdf = formPdf("/NeedsRendering true ", "/XFA 8 0 R ", "<< /Length " + xdp.length() + " >>\nstream\n" + xdp + "\nendstream",
+		byte[] pdf = pdf("/NeedsRendering true ", "/XFA 8 0 R ", "<< /Length " + xdp.length() + " >>\nstream\n" + xdp + "\nendstream",
 				FIELDS[0]);
 		assertTrue(form(open(pdf)).isDynamicXFA());
 		PDFErrorHandling.setThrowXFADynamicException(true);
@@ -247,7 +276,7 @@ public class AcroFormTest {
 	public void xdpExportAndImportGoThroughTheXfaData() throws Exception {
 		String xdp = "<xdp:xdp xmlns:xdp=\"http://ns.adobe.com/xdp/\"><template><subform name=\"form1\"><field name=\"name\"/></subform></template>"
 				+ "<xfa:datasets xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\"><xfa:data><form1><name>Joe</name></form1></xfa:data></xfa:datasets></xdp:xdp>";
-		AcroForm form = form(open(formPdf("", "/XFA 8 0 R ", "<< /Length " + xdp.length() + " >>\nstream\n" + xdp + "\nendstream",
+		AcroForm form = form(open(pdf("", "/XFA 8 0 R ", "<< /Length " + xdp.length() + " >>\nstream\n" + xdp + "\nendstream",
 				"/FT /Tx /T (name) /V (x)")));
 		assertTrue(form.hasXFA());
 		assertEquals("Joe", value(form, "name"));

@@ -31,13 +31,13 @@ public class DocumentTrailer extends TrailerBase {
 	}
 
 	/**
-	 * Keys missing from the source trailer are skipped. DirectValue wrappers are unwrapped before
-	 * storing.
+	 * Keys missing from the source trailer are skipped. A DirectValue is copied before storing, as
+	 * a value belongs to one container.
 	 */
 	private void copyEntry(PdfDictionary trailerDictionary, String key) {
 		PdfObject node = trailerDictionary.getRaw(key);
 		if (node != null) {
-			if (node instanceof DirectValue) node = ((DirectValue) node).getValue();
+			if (node instanceof DirectValue) node = ((DirectValue) node).copyDeep();
 
 			dict.put(key, node);
 		}

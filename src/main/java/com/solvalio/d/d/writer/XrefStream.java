@@ -1,12 +1,10 @@
 package com.solvalio.d.d.writer;
 
 import com.solvalio.writer.ObjectLayout;
-import com.solvalio.writer.XrefStreamBuilder;
 import com.solvalio.writer.parts.groups.DocumentParts;
 import com.solvalio.writer.parts.groups.Section;
 import com.solvalio.writer.parts.groups.SectionList;
-import com.solvalio.document.xref.XrefEntry;
-import com.solvalio.document.xref.XrefTableBuilder;
+import com.solvalio.core.xref.XrefEntry;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.support.PdfOutputStream;
 
@@ -64,7 +62,7 @@ public class XrefStream extends XrefPart {
 			return;
 		}
 
-		XrefTableBuilder table = new XrefTableBuilder(false);
+		com.solvalio.writer.XrefTable table = new com.solvalio.writer.XrefTable(false);
 
 		int base = 1;
 		long start = baseOffset;
@@ -101,8 +99,8 @@ public class XrefStream extends XrefPart {
 				0L);
 	}
 
-	private XrefStreamBuilder buildStreamObject() {
-		XrefStreamBuilder table = new XrefStreamBuilder(false);
+	private com.solvalio.writer.XrefTable buildStreamObject() {
+		com.solvalio.writer.XrefTable table = new com.solvalio.writer.XrefTable(false);
 
 		// Existing entries from the layout go in before the computed ranges. A null list adds
 		// none.

@@ -1,9 +1,7 @@
 package com.solvalio.d.d.writer;
 
-import com.solvalio.document.xref.XrefEntry;
-import com.solvalio.document.xref.XrefTableBuilder;
+import com.solvalio.core.xref.XrefEntry;
 import com.solvalio.writer.ObjectLayout;
-import com.solvalio.writer.XrefStreamBuilder;
 import com.solvalio.writer.parts.groups.SectionPair;
 import com.solvalio.writer.parts.groups.DocumentParts;
 import com.solvalio.pdf.PDFException;
@@ -87,7 +85,7 @@ public class XrefTable extends XrefPart {
 
 		if (settings.isXrefStream()) buildXrefTable().writeXrefStream(settings.getSourceTable().getTrailer(), outputStream,
 				settings.getEncryptObjNum(),
-				settings.getSize() + 1,
+				settings.getSize(),
 				objectBase);
 		else buildXrefStream().write(outputStream, 0, false);
 
@@ -100,8 +98,8 @@ public class XrefTable extends XrefPart {
 		}
 	}
 
-	private XrefStreamBuilder buildXrefTable() {
-		XrefStreamBuilder table = new XrefStreamBuilder(true);
+	private com.solvalio.writer.XrefTable buildXrefTable() {
+		com.solvalio.writer.XrefTable table = new com.solvalio.writer.XrefTable(true);
 
 		// Existing entries from the layout go in before the computed ranges. A null list adds
 		// none.
@@ -141,13 +139,13 @@ public class XrefTable extends XrefPart {
 			base++;
 		}
 
-		table.addRange(settings.getSize(), 0, lastOffset);
+		table.addRange(settings.getHintObjNum(), 0, lastOffset);
 
 		return table;
 	}
 
-	private XrefTableBuilder buildXrefStream() {
-		XrefTableBuilder table = new XrefTableBuilder(true);
+	private com.solvalio.writer.XrefTable buildXrefStream() {
+		com.solvalio.writer.XrefTable table = new com.solvalio.writer.XrefTable(true);
 
 		int base = firstObjNum;
 		long start = startOffset;

@@ -12,10 +12,6 @@ public class BlendMode extends GStateParameter {
 		this.mode = mode;
 	}
 
-	public String getMode() {
-		return mode;
-	}
-
 	@Override
 	public void applyToState(GraphicsState state) {
 		state.blendMode = "Normal".equals(mode) || "Compatible".equals(mode) ? null : mode;

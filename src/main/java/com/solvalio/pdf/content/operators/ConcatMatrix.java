@@ -16,10 +16,6 @@ public class ConcatMatrix extends ContentOperator {
 		this.matrix = new AffineTransform(matrix);
 	}
 
-	public AffineTransform getMatrix() {
-		return matrix;
-	}
-
 	@Override
 	public void writeTo(ContentWriter out) {
 		out.writeMatrix(matrix);

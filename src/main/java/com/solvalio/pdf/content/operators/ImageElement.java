@@ -32,10 +32,6 @@ public class ImageElement extends PaintObject implements XObjectOperator {
 		this.image = image;
 	}
 
-	public String getFilter() {
-		return filter;
-	}
-
 	@Override
 	public int getXObjectType() {
 		return IMAGE;

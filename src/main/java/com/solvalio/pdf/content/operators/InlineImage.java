@@ -7,7 +7,10 @@ import com.solvalio.pdf.objects.ContentWriter;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.util.Diagnostics;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
 
 /**
  * BI ... ID ... EI: an image written in the content.
@@ -33,16 +36,16 @@ public class InlineImage extends PaintObject {
 		return data;
 	}
 
-	public boolean isStencil() {
-		return stencil;
-	}
-
 	@Override
 	public void writeTo(ContentWriter out) throws PDFException {
 		out.writeOperator("BI");
 		PdfDictionary d = data.getDictionary();
-		for (Enumeration<String> e = d.keys(); e.hasMoreElements();) {
-			String key = e.nextElement();
+		List<String> keys = new ArrayList<String>();
+		for (Enumeration<String> e = d.keys(); e.hasMoreElements();)
+			keys.add(e.nextElement());
+		// a fixed order, so that the same image is always written the same way
+		Collections.sort(keys);
+		for (String key : keys) {
 			out.writeName(key);
 			out.writeObject(d.getRaw(key));
 		}

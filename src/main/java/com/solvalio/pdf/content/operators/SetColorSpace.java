@@ -25,10 +25,6 @@ public class SetColorSpace extends ContentOperator implements ColorSetting {
 		this.fill = fill;
 	}
 
-	public DeviceColorSpace getColorSpace() {
-		return colorSpace;
-	}
-
 	@Override
 	public boolean isStroke() {
 		return !fill;

@@ -18,14 +18,6 @@ public class SetExtGState extends ContentOperator {
 		this.parameters = parameters;
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public List<ContentOperator> getParameters() {
-		return parameters;
-	}
-
 	@Override
 	public void writeTo(ContentWriter out) {
 		out.writeName(name);

@@ -22,8 +22,4 @@ public class SetHalftone extends GStateParameter {
 	public SetHalftone(HalftoneSpec spec) {
 		this.spec = spec;
 	}
-
-	public HalftoneSpec getSpec() {
-		return spec;
-	}
 }

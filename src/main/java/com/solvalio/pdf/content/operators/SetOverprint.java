@@ -12,12 +12,4 @@ public class SetOverprint extends GStateParameter {
 		this.stroking = stroking;
 		this.nonStroking = nonStroking;
 	}
-
-	public boolean isStroking() {
-		return stroking;
-	}
-
-	public boolean isNonStroking() {
-		return nonStroking;
-	}
 }

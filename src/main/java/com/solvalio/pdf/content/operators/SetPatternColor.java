@@ -42,10 +42,6 @@ public class SetPatternColor extends ContentOperator implements PatternColorSett
 		this.colorSpace = colorSpace;
 	}
 
-	public PaintSource getPattern() {
-		return pattern;
-	}
-
 	@Override
 	public boolean isStroke() {
 		return !fill;

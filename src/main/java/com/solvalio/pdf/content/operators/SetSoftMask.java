@@ -14,10 +14,6 @@ public class SetSoftMask extends GStateParameter {
 		this.mask = mask;
 	}
 
-	public SoftMask getMask() {
-		return mask;
-	}
-
 	@Override
 	public void execute(RenderContext ctx) {
 		ctx.setSoftMask(mask);

@@ -14,12 +14,4 @@ public class SetTransferFunction extends GStateParameter {
 		this.key = key;
 		this.functions = functions;
 	}
-
-	public String getKey() {
-		return key;
-	}
-
-	public PdfFunction[] getFunctions() {
-		return functions;
-	}
 }
