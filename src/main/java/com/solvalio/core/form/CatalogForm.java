@@ -19,6 +19,7 @@ import com.solvalio.util.Diagnostics;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
+import java.io.InputStream;
 
 /**
  * A form XObject (or an annotation appearance stream): its box, matrix, resources and operators,
@@ -60,7 +61,9 @@ public class CatalogForm {
 		if (operators == null) {
 			OperatorCollector parser = new OperatorCollector(resources, fontLoader, null);
 			try {
-				parser.parse(new PdfLexer(stream.getDecodedStream()));
+				InputStream in = stream.getDecodedStream();
+				if (in != null)
+					parser.parse(new PdfLexer(in));
 			} catch (PDFException e) {
 				Diagnostics.log(e);
 			}

@@ -1,6 +1,7 @@
 package com.solvalio.core.xref;
 
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfRef;
 import com.solvalio.pdf.support.PdfOutputStream;
@@ -64,7 +65,8 @@ public class XrefSection extends XrefTable {
 		PdfObject oldSize = writer.getTrailer().getResolved("Size");
 		if (update && oldSize != null)
 			size = Math.max(size, oldSize.intValue());
-		table.writeXrefStream(writer.getTrailer(), os, objNum, size, prev);
+		// the stream takes its entries from a copy, so the document's trailer is left as it is
+		table.writeXrefStream((PdfDictionary) writer.getTrailer().duplicate(), os, objNum, size, prev);
 		return start;
 	}
 }

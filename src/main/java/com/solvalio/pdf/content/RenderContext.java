@@ -64,6 +64,7 @@ public class RenderContext {
 	private Rectangle layerBounds;
 	private BufferedImage layer;
 	private Composite layerComposite;
+	private Rectangle device;
 
 	/**
 	 * Draws into the image with the library's rendering hints.
@@ -71,6 +72,7 @@ public class RenderContext {
 	public RenderContext(BufferedImage image) {
 		this(image.createGraphics());
 		graphics.setRenderingHints(PDFRenderHints.getRenderingHints());
+		device = new Rectangle(image.getWidth(), image.getHeight());
 	}
 
 	public RenderContext(Graphics2D graphics) {
@@ -156,6 +158,7 @@ public class RenderContext {
 		c.textListener = textListener;
 		c.hidden = hidden;
 		c.formDepth = formDepth;
+		c.device = device;
 		return c;
 	}
 
@@ -506,8 +509,9 @@ public class RenderContext {
 		state.softMaskImage = null;
 		if (mask == null || !painting)
 			return;
-		Rectangle dev = graphics.getDeviceConfiguration().getBounds();
-		BufferedImage group = new BufferedImage(Math.max(1, dev.width), Math.max(1, dev.height), BufferedImage.TYPE_INT_ARGB);
+		Rectangle dev = deviceBounds();
+		BufferedImage group = new BufferedImage(Math.max(1, dev.x + dev.width), Math.max(1, dev.y + dev.height),
+				BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = group.createGraphics();
 		if (mask.isLuminosity()) {
 			g.setColor(new Color(mask.getBackdrop(), true));
@@ -561,9 +565,21 @@ public class RenderContext {
 			hidden--;
 	}
 
+	/**
+	 * The device pixels drawn to: the image's, else the clip's bounds.
+	 */
+	private Rectangle deviceBounds() {
+		if (device != null)
+			return device;
+		Shape clip = graphics.getClip();
+		Rectangle r = clip != null ? graphics.getTransform().createTransformedShape(clip).getBounds()
+				: graphics.getDeviceConfiguration().getBounds();
+		return r.intersection(new Rectangle(0, 0, 1 << 14, 1 << 14));
+	}
+
 	private Shape deviceArea() {
 		try {
-			return graphics.getTransform().createInverse().createTransformedShape(graphics.getDeviceConfiguration().getBounds());
+			return graphics.getTransform().createInverse().createTransformedShape(deviceBounds());
 		} catch (NoninvertibleTransformException e) {
 			return new Rectangle();
 		}

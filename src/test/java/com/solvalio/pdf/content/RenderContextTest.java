@@ -7,6 +7,7 @@ import com.solvalio.core.form.CatalogForm;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.content.operators.ContentOperator;
 import com.solvalio.pdf.content.operators.FormXObject;
+import com.solvalio.pdf.font.cache.FontLoader;
 import com.solvalio.pdf.font.cache.PdfResources;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -29,8 +30,13 @@ import org.junit.jupiter.api.Test;
  */
 public class RenderContextTest {
 	public static BufferedImage render(List<ContentOperator> ops) {
+		return render(ops, null, null);
+	}
+
+	static BufferedImage render(List<ContentOperator> ops, PdfResources res, FontLoader loader) {
 		BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
 		RenderContext ctx = new RenderContext(img);
+		ctx.setResources(res, loader);
 		ctx.graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
 		ctx.graphics.setColor(Color.white);
 		ctx.graphics.fillRect(0, 0, 100, 100);
@@ -110,6 +116,21 @@ public class RenderContextTest {
 		assertEquals(0xff0000, at(img, 38, 38));
 		assertEquals(0xffffff, at(img, 45, 45));
 		assertEquals(0xffffff, at(img, 15, 15));
+	}
+
+	@Test
+	public void appearanceFillsBoundsInYDownSpace() throws PDFException {
+		PdfStream form = new PdfStream();
+		form.put("BBox", array(0, 0, 10, 10));
+		form.setRawData("1 0 0 rg 0 0 10 5 re f".getBytes());
+		BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+		RenderContext ctx = new RenderContext(img);
+		ctx.graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
+		new CatalogForm(form, null, null).paint(ctx, new java.awt.geom.Rectangle2D.Double(20, 30, 40, 20));
+		// the lower half of the box is red: image rows 40..50
+		assertEquals(0xff0000, img.getRGB(30, 45) & 0xffffff);
+		assertEquals(0x000000, img.getRGB(30, 35) & 0xffffff);
+		assertEquals(0x000000, img.getRGB(10, 45) & 0xffffff);
 	}
 
 	@Test

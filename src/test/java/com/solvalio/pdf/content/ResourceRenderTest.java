@@ -16,8 +16,14 @@ import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.support.PdfLexer;
 
+import com.solvalio.font.GlyphRun;
+import com.solvalio.pdf.text.TextListener;
+
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,10 +50,67 @@ public class ResourceRenderTest {
 		return dict("FunctionType", new PdfInteger(2), "Domain", array(0, 1), "C0", c0, "C1", c1, "N", new PdfInteger(1));
 	}
 
+	@Test
+	public void textDrawsAndIsReported() throws Exception {
+		PdfDictionary font = dict("Type", new PdfName("Font"), "Subtype", new PdfName("Type1"), "BaseFont", new PdfName("Helvetica"));
+		PdfDictionary page = dict("Resources", dict("Font", dict("F1", font)));
+		FontLoader loader = new PdfDocument().getLayerContext();
+		PdfResources res = new PdfResources(page);
+		String content = "BT /F1 40 Tf 10 20 Td (HH) Tj ET";
+		BufferedImage img = render(content, res, loader);
+		int dark = 0;
+		for (int x = 10; x < 70; x++)
+			for (int y = 20; y < 50; y++)
+				if ((at(img, x, y) & 0xff) < 128)
+					dark++;
+		assertTrue(dark > 100, "dark pixels: " + dark);
+		assertEquals(0xffffff, at(img, 5, 10));
+
+		OperatorCollector c = new OperatorCollector(res, loader, null);
+		c.parse(new PdfLexer(new ByteArrayInputStream(content.getBytes())));
+		final List<AffineTransform> origins = new ArrayList<AffineTransform>();
+		RenderContext.collectText(c.getOperators(), res, loader, new TextListener() {
+			public void showText(GlyphRun run, AffineTransform textToUser) {
+				origins.add(textToUser);
+			}
+		});
+		assertEquals(1, origins.size());
+		assertEquals(10, origins.get(0).getTranslateX(), 1e-9);
+		assertEquals(20, origins.get(0).getTranslateY(), 1e-9);
+	}
+
+	@Test
+	public void hiddenOptionalContentIsNotDrawn() throws Exception {
+		PdfDictionary ocg = dict("Type", new PdfName("OCG"), "Name", new com.solvalio.pdf.objects.PdfByteString("L1"));
+		PdfDictionary page = dict("Resources", dict("Properties", dict("oc1", ocg)));
+		FontLoader loader = new PdfDocument().getLayerContext();
+		loader.getLayerManager().getOrParseLayer(ocg).setVisible(false);
+		BufferedImage img = render("/OC /oc1 BDC 1 0 0 rg 0 0 50 50 re f EMC 0 0 1 rg 50 50 50 50 re f", new PdfResources(page),
+				loader);
+		assertEquals(0xffffff, at(img, 25, 25));
+		assertEquals(0x0000ff, at(img, 75, 75));
+	}
+
+	@Test
+	public void blendModeAndSoftMask() throws Exception {
+		PdfStream group = new PdfStream(dict("Type", new PdfName("XObject"), "Subtype", new PdfName("Form"), "BBox",
+				array(0, 0, 100, 100), "Group", dict("S", new PdfName("Transparency"), "CS", new PdfName("DeviceRGB"))));
+		group.setRawData("1 g 0 0 50 100 re f".getBytes());
+		PdfDictionary mask = dict("Type", new PdfName("Mask"), "S", new PdfName("Luminosity"), "G", group);
+		PdfDictionary page = dict("Resources", dict("ExtGState", dict("M", dict("BM", new PdfName("Multiply")), "S",
+				dict("SMask", mask))));
+		FontLoader loader = new PdfDocument().getLayerContext();
+		BufferedImage img = render("0 0 1 rg 0 0 100 20 re f q /M gs 1 0 0 rg 0 0 100 20 re f Q q /S gs 1 0 0 rg 0 50 100 50 re f Q",
+				new PdfResources(page), loader);
+		assertEquals(0x000000, at(img, 50, 10));
+		assertEquals(0xff0000, at(img, 25, 75));
+		assertEquals(0xffffff, at(img, 75, 75));
+	}
+
 	static BufferedImage render(String content, PdfResources res, FontLoader loader) throws PDFException {
 		OperatorCollector c = new OperatorCollector(res, loader, null);
 		c.parse(new PdfLexer(new ByteArrayInputStream(content.getBytes())));
-		return RenderContextTest.render(c.getOperators());
+		return RenderContextTest.render(c.getOperators(), res, loader);
 	}
 
 	static int at(BufferedImage img, int x, int y) {
