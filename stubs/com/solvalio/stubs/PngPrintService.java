@@ -5,6 +5,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
+import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.File;
 import java.io.IOException;
@@ -80,15 +81,19 @@ public class PngPrintService implements PrintService {
 			public void print(Doc doc, PrintRequestAttributeSet attributes) throws PrintException {
 				try {
 					Pageable pageable = (Pageable) doc.getPrintData();
-					for (int i = 0; i < pageable.getNumberOfPages(); i++) {
+					// a job made from a Printable does not know its page count: it ends at NO_SUCH_PAGE
+					int count = pageable.getNumberOfPages();
+					for (int i = 0; count == Pageable.UNKNOWN_NUMBER_OF_PAGES || i < count; i++) {
 						PageFormat format = pageable.getPageFormat(i);
 						BufferedImage image = new BufferedImage((int) Math.ceil(format.getWidth()), (int) Math.ceil(format.getHeight()),
 								BufferedImage.TYPE_INT_RGB);
 						Graphics2D g = image.createGraphics();
 						g.setColor(Color.WHITE);
 						g.fillRect(0, 0, image.getWidth(), image.getHeight());
-						pageable.getPrintable(i).print(g, format, i);
+						int result = pageable.getPrintable(i).print(g, format, i);
 						g.dispose();
+						if (result == Printable.NO_SUCH_PAGE)
+							break;
 						ImageIO.write(image, "png", nextPage());
 					}
 				} catch (IOException e) {

@@ -9,6 +9,7 @@ import com.solvalio.pdf.TextSelection;
 import com.solvalio.pdf.annotation.AnnotationPaintable;
 import com.solvalio.pdf.annotation.LinkAnnotation;
 import com.solvalio.pdf.annotation.PdfAnnotation;
+import com.solvalio.pdf.annotation.TextAnnotation;
 import com.solvalio.pdf.annotation.WidgetAnnotation;
 import com.solvalio.pdf.content.OperatorCollector;
 import com.solvalio.pdf.content.RenderContext;
@@ -364,6 +365,8 @@ public abstract class PageInfo implements BasePage {
 		Shape clip = g.getClip();
 		g.clip(cropBox);
 		try {
+			// the page's resources tell the renderer which optional content is hidden
+			target.setResources(resources, getFontLoader());
 			target.render(getContentOperators());
 		} finally {
 			g.setClip(clip);
@@ -607,7 +610,31 @@ public abstract class PageInfo implements BasePage {
 				Diagnostics.log(e);
 			}
 		}
+		linkReplies(list);
 		return list;
+	}
+
+	/**
+	 * A reply (IRT) is linked to the annotation of this page it answers; a text reply with a
+	 * state also joins that annotation's review or marked group.
+	 */
+	private static void linkReplies(Vector<AnnotationPaintable> list) throws PDFException {
+		for (AnnotationPaintable ap : list) {
+			PdfAnnotation a = (PdfAnnotation) ap;
+			if (a.getIrtDictionary() == null)
+				continue;
+			for (AnnotationPaintable pp : list) {
+				PdfAnnotation p = (PdfAnnotation) pp;
+				if (p.getDictionary() != a.getIrtDictionary())
+					continue;
+				a.setInReplyToQuiet(p, !a.isGroupReplyFlag());
+				p.addChild(a);
+				if (a instanceof TextAnnotation && ((TextAnnotation) a).getState() != null) {
+					PdfObject model = a.getDictionary().getResolved("StateModel");
+					p.addRelatedReply(model == null ? "Marked" : model.asString(), a);
+				}
+			}
+		}
 	}
 
 	private WidgetAnnotation findWidget(PdfDictionary dict) throws PDFException {

@@ -40,7 +40,8 @@ public class ImagesToPdfTest {
 		assertEquals(144, page.getWidth(), 1e-3);
 		assertEquals(72, page.getHeight(), 1e-3);
 		assertEquals("DCTDecode", image(page).getResolved("Filter").asString());
-		assertTrue(PageGraphicsTest.content(page).contains("144 0 0 72 0 0 cm"), PageGraphicsTest.content(page));
+		// the flip leaves a negative zero, which is written as -0
+		assertTrue(PageGraphicsTest.content(page).matches("(?s).*144 -?0 -?0 72 0 0 cm.*"), PageGraphicsTest.content(page));
 	}
 
 	@Test

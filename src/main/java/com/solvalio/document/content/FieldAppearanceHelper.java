@@ -20,14 +20,15 @@ public class FieldAppearanceHelper {
 	}
 
 	/**
-	 * Builds the appearance when the annotation has no normal appearance stream, then registers
+	 * Builds the appearance when the annotation is new or changed or has none, then registers
 	 * every appearance stream that is held directly (N, R, D, and their state entries) as an
 	 * indirect object of the store, since a stream must be indirect in the file.
 	 */
 	public static void prepare(XrefParser store, AnnotationPaintable annotation, PdfDocument doc) throws PDFException {
 		PdfAnnotation annot = (PdfAnnotation) annotation;
-		if (annot.getNormalAppearanceStream() == null) {
-			annot.updateAppearance();
+		// hasPopupFlag is the "appearance needed" flag: set when the annotation is new or changed
+		if (annot.hasPopupFlag() || annot.getNormalAppearanceStream() == null) {
+			annot.buildAppearance();
 		}
 		PdfDictionary ap = annot.getAppearanceDictionary();
 		if (ap != null) {

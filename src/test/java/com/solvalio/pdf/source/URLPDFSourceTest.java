@@ -3,18 +3,12 @@ package com.solvalio.pdf.source;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.solvalio.pdf.objects.PdfArray;
-import com.solvalio.pdf.objects.PdfByteString;
-import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.objects.PdfInteger;
-import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.document.PdfDocument;
 import com.solvalio.pdf.objects.PdfStream;
-import com.solvalio.pdf.parser.XrefParser;
-import com.solvalio.pdf.writer.PdfWriter;
 import com.solvalio.stubs.RangeHttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
@@ -24,27 +18,18 @@ import org.junit.jupiter.api.Test;
  */
 public class URLPDFSourceTest {
 
-	/** A document with a large incompressible stream, so one page needs only part of the file. */
+	/** A two-page document with a large incompressible attachment, so its pages need little of it. */
 	static File largePdf() throws Exception {
-		PdfArray id = new PdfArray();
-		id.add(new PdfByteString(new byte[] { 7 }, 1));
-		id.add(new PdfByteString(new byte[] { 7 }, 1));
-		PdfWriter writer = new PdfWriter(id);
-		PdfDictionary catalog = (PdfDictionary) writer.getTrailer().getResolved("Root");
-		PdfDictionary pages = new PdfDictionary();
-		pages.put("Type", new PdfName("Pages"));
-		pages.put("Count", new PdfInteger(1));
-		catalog.addIndirect("Pages", pages);
+		PdfDocument doc = new PdfDocument();
+		doc.addBlankPage(612, 792);
+		doc.addBlankPage(300, 400);
+		doc.getDocumentInfo().setTitle("Served");
 		byte[] noise = new byte[2 << 20];
 		new Random(1).nextBytes(noise);
-		PdfStream big = new PdfStream();
-		big.setRawData(noise);
-		catalog.addIndirect("Big", big);
+		doc.embedStream(new ByteArrayInputStream(noise), "noise.bin", null, null);
 		File f = File.createTempFile("large", ".pdf");
 		f.deleteOnExit();
-		FileOutputStream out = new FileOutputStream(f);
-		writer.writeTo(out);
-		out.close();
+		doc.saveFile(f.getPath());
 		return f;
 	}
 
@@ -54,12 +39,13 @@ public class URLPDFSourceTest {
 		for (boolean honourRange : new boolean[] { true, false }) {
 			RangeHttpServer server = new RangeHttpServer(pdf, honourRange);
 			try {
-				XrefParser parser = new XrefParser(new URLPDFSource(server.getUrl()), null);
-				PdfDictionary catalog = (PdfDictionary) parser.getTrailer().getResolved("Root");
-				assertEquals(1, ((PdfDictionary) catalog.getResolved("Pages")).getResolved("Count").intValue());
+				PdfDocument doc = new PdfDocument(server.getUrl(), null);
+				assertEquals(2, doc.getPageCount());
+				assertEquals("Served", doc.getDocumentInfo().getTitle());
+				assertEquals(400, doc.getPageAt(1).getHeight(), 0.01);
 				if (honourRange)
 					assertTrue(server.getBytesSent() < pdf.length() / 4, "sent " + server.getBytesSent());
-				assertEquals(2 << 20, ((PdfStream) catalog.getResolved("Big")).getRawData().length);
+				doc.close();
 			} finally {
 				server.close();
 			}

@@ -87,7 +87,7 @@ public class ImageDataTest {
 	}
 
 	/** A JFIF file with the given dots per inch. */
-	static byte[] jpeg(BufferedImage img, int dpi) throws Exception {
+	public static byte[] jpeg(BufferedImage img, int dpi) throws Exception {
 		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
 		ImageWriteParam param = writer.getDefaultWriteParam();
 		IIOMetadata md = writer.getDefaultImageMetadata(new javax.imageio.ImageTypeSpecifier(img), param);
