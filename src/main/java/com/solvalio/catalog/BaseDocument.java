@@ -397,9 +397,9 @@ public abstract class BaseDocument implements PdfDocument {
 			PdfDictionary trailer = crParser.getTrailer();
 			PdfDictionary rootCatalog = (PdfDictionary)trailer.getResolved("Root");
 			PdfDictionary rootPages = (PdfDictionary)rootCatalog.getResolved("Pages");
-			PdfDictionary info = (PdfDictionary)trailer.getResolved("Info");
 			int count = CharUtils.toInt(rootPages.getResolved("Count"));
-			PdfDocumentInfo docInfo = new PdfDocumentInfo(count, info, rootCatalog);
+			// the document's own info class resolves indirect values and reads custom properties
+			PdfDocumentInfo docInfo = new com.solvalio.document.support.PdfDocumentInfo(count, trailer, crParser);
 			return docInfo;
 		}
 		catch (IOException x) {
@@ -440,7 +440,7 @@ public abstract class BaseDocument implements PdfDocument {
 				// an array, shorter than two entries, not a byte string, or fails to resolve.
 				if (idArr.size() > 1 && idArr.getResolved(1) != null && idArr.getResolved(1) instanceof PdfByteString) {
 					PdfByteString bsId = (PdfByteString)idArr.getResolved(1);
-					return bsId.getString(false);
+					return CharUtils.toHex(bsId.getBytes());
 				}
 				return null; // The document ID is not present
 			}
@@ -488,7 +488,7 @@ public abstract class BaseDocument implements PdfDocument {
 				// Same as the second-ID lookup, but for the first entry of ID.
 				if (idArr.size() > 0 && idArr.getResolved(0) != null && idArr.getResolved(0) instanceof PdfByteString) {
 					PdfByteString bsId = (PdfByteString)idArr.getResolved(0);
-					return bsId.getString(false);
+					return CharUtils.toHex(bsId.getBytes());
 				}
 				return null; // The document ID is not present
 			}
@@ -1586,13 +1586,13 @@ public abstract class BaseDocument implements PdfDocument {
 		//Get the root dictionary to check for an OCProperties dictionary (layers)
 		PdfDictionary rootDict = (PdfDictionary)trailer.getResolved("Root");
 		//Get the default view of the OCProperties
-	    PdfDictionary oCProperties = (PdfDictionary)rootDict.getDirect("OCProperties");
+	    PdfDictionary oCProperties = (PdfDictionary)rootDict.getDirectResolved("OCProperties");
 	    PdfDictionary dDict = null;
 	    // Without OCProperties, nothing is added. Entries are appended without looking for
 	    // existing ones.
 	    if(oCProperties != null){
-	    	dDict = (PdfDictionary) oCProperties.getDirect("D");	
-	    	PdfArray as = (PdfArray) dDict.getDirect("AS");
+	    	dDict = (PdfDictionary) oCProperties.getDirectResolved("D");	
+	    	PdfArray as = (PdfArray) dDict.getDirectResolved("AS");
 	    	if(as == null){
 	    		as = new PdfArray();
 	    		dDict.put("AS", as);
@@ -1625,14 +1625,14 @@ public abstract class BaseDocument implements PdfDocument {
 		//Get the root dictionary to check for an OCProperties dictionary (layers)
 		PdfDictionary rootDict = (PdfDictionary)trailer.getResolved("Root");
 		//Get the default view of the OCProperties
-	    PdfDictionary oCProperties = (PdfDictionary)rootDict.getDirect("OCProperties");
+	    PdfDictionary oCProperties = (PdfDictionary)rootDict.getDirectResolved("OCProperties");
 	    PdfDictionary dDict = null;
 	    if(oCProperties != null){
-	    	dDict = (PdfDictionary) oCProperties.getDirect("D");
+	    	dDict = (PdfDictionary) oCProperties.getDirectResolved("D");
 	    	PdfRef layerRef = ((PdfLayer)layer).getDictionary();
 	    	
-			PdfArray on = (PdfArray) dDict.getDirect("ON");
-			PdfArray off = (PdfArray) dDict.getDirect("OFF");
+			PdfArray on = (PdfArray) dDict.getDirectResolved("ON");
+			PdfArray off = (PdfArray) dDict.getDirectResolved("OFF");
 			PdfArray other = null;	// Other array
 			String otherRemoveName = null;
 			
@@ -1701,11 +1701,11 @@ public abstract class BaseDocument implements PdfDocument {
 	public PdfLayer findLayerByName(String layerName, boolean viewVisibility, boolean printVisibility) throws PDFException{
 	    PdfDictionary rootDict = (PdfDictionary)trailer.getResolved("Root");
 	    
-	    PdfDictionary oCProperties = (PdfDictionary)rootDict.getDirect("OCProperties");
+	    PdfDictionary oCProperties = (PdfDictionary)rootDict.getDirectResolved("OCProperties");
 	    PdfDictionary resolvedLayerDict = null;
 	    PdfLayer returnLayer = null;
 	    if(oCProperties != null){
-	    	PdfArray oCGs = (PdfArray) oCProperties.getDirect("OCGs");
+	    	PdfArray oCGs = (PdfArray) oCProperties.getDirectResolved("OCGs");
 	    	if(oCGs != null){
 	    		for(int i = 0; i < oCGs.size(); i++){
 	    			PdfObject pdfObj = oCGs.getResolved(i);

@@ -64,10 +64,10 @@ public class EmbeddedFileTree {
 	 * false when either dictionary is missing or no entry matches.
 	 */
 	public boolean removeEmbeddedFile(IEmbeddedFile file, PdfDictionary catalog) throws IOException, PDFException {
-		PdfDictionary names = (PdfDictionary) catalog.getDirect("Names");
+		PdfDictionary names = (PdfDictionary) catalog.getDirectResolved("Names");
 
 		if (names != null) {
-			PdfDictionary embeddedFilesDict = (PdfDictionary) names.getDirect("EmbeddedFiles");
+			PdfDictionary embeddedFilesDict = (PdfDictionary) names.getDirectResolved("EmbeddedFiles");
 			if (embeddedFilesDict != null)
 				return removeFromNameTree(embeddedFilesDict, file);
 		}
@@ -76,9 +76,9 @@ public class EmbeddedFileTree {
 	}
 
 	public void updateDescription(IEmbeddedFile file, PdfDictionary catalog) throws PDFException {
-		PdfDictionary names = (PdfDictionary) catalog.getDirect("Names");
+		PdfDictionary names = (PdfDictionary) catalog.getDirectResolved("Names");
 		if (names != null) {
-			PdfDictionary embeddedFilesDict = (PdfDictionary) names.getDirect("EmbeddedFiles");
+			PdfDictionary embeddedFilesDict = (PdfDictionary) names.getDirectResolved("EmbeddedFiles");
 			if (embeddedFilesDict != null)
 				updateDescriptionInTree(embeddedFilesDict, file);
 		}
@@ -161,10 +161,10 @@ public class EmbeddedFileTree {
 		}
 
 		// The file spec is built first because building it registers the stream with xp. The name
-		// tree then holds that spec under the file name.
+		// tree then holds that spec under the file name, as an indirect object that AF can share.
 		PdfDictionary fileSpec = createFileSpec(file, embeddedFile, xp, isDemo);
 
-		NameTreeUtil.putName(embeddedFilesDict, file.getFileName(), fileSpec);
+		NameTreeUtil.putName(embeddedFilesDict, file.getFileName(), xp.addObject(fileSpec));
 
 		// Only when isDemo is set does the stream get a Subtype and the spec get appended to the
 		// catalog AF array. That array is created when it is absent or of another type.
@@ -240,7 +240,7 @@ public class EmbeddedFileTree {
 		// cannot recurse forever.
 		if (!visited.add(embeddedFilesDict))
 			return false;
-		PdfArray names = (PdfArray) embeddedFilesDict.getDirect("Names");
+		PdfArray names = (PdfArray) embeddedFilesDict.getDirectResolved("Names");
 		if (names != null) {
 			// Names alternates key and value: index i is the key and i + 1 the file spec.
 			for (int i = 0; i < names.size(); i += 2) {
@@ -281,7 +281,7 @@ public class EmbeddedFileTree {
 		}
 
 		// Entries in this node are searched before its kids, depth first.
-		PdfArray kids = (PdfArray) embeddedFilesDict.getDirect("Kids");
+		PdfArray kids = (PdfArray) embeddedFilesDict.getDirectResolved("Kids");
 		if (kids != null) {
 			for (int i = 0; i < kids.size(); i++) {
 				if (removeFromNameTree((PdfDictionary) kids.getResolved(i), file, visited))
@@ -302,7 +302,7 @@ public class EmbeddedFileTree {
 	private boolean updateDescriptionInTree(PdfDictionary embeddedFilesDict, IEmbeddedFile file, Set<PdfDictionary> visited) throws PDFException {
 		if (!visited.add(embeddedFilesDict))
 			return false;
-		PdfArray names = (PdfArray) embeddedFilesDict.getDirect("Names");
+		PdfArray names = (PdfArray) embeddedFilesDict.getDirectResolved("Names");
 		if (names != null) {
 			for (int i = 0; i < names.size(); i += 2) {
 				PdfDictionary ef = (PdfDictionary) names.getResolved(i + 1);
@@ -326,7 +326,7 @@ public class EmbeddedFileTree {
 			}
 		}
 
-		PdfArray kids = (PdfArray) embeddedFilesDict.getDirect("Kids");
+		PdfArray kids = (PdfArray) embeddedFilesDict.getDirectResolved("Kids");
 		if (kids != null) {
 			for (int i = 0; i < kids.size(); i++) {
 				if (updateDescriptionInTree((PdfDictionary) kids.getResolved(i), file, visited))
@@ -344,7 +344,7 @@ public class EmbeddedFileTree {
 	private void loadEmbeddedFiles(PdfDictionary embeddedFilesDict, Set<PdfDictionary> visited) throws PDFException {
 		if (!visited.add(embeddedFilesDict))
 			return;
-		PdfArray names = (PdfArray) embeddedFilesDict.getDirect("Names");
+		PdfArray names = (PdfArray) embeddedFilesDict.getDirectResolved("Names");
 		if (names != null) {
 			// Starts at 1 to visit only the values of the key/value pairs. Values that are not
 			// dictionaries are skipped.
@@ -359,7 +359,7 @@ public class EmbeddedFileTree {
 			}
 		}
 
-		PdfArray kids = (PdfArray) embeddedFilesDict.getDirect("Kids");
+		PdfArray kids = (PdfArray) embeddedFilesDict.getDirectResolved("Kids");
 		if (kids != null) {
 			for (int i = 0; i < kids.size(); i++)
 				loadEmbeddedFiles((PdfDictionary) kids.getResolved(i), visited);

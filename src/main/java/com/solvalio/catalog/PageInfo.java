@@ -596,6 +596,8 @@ public abstract class PageInfo implements BasePage {
 			try {
 				WidgetAnnotation widget = subtype != null && subtype.equalsName("Widget") ? findWidget(dict) : null;
 				if (widget != null) {
+					// A widget is read in PDF space; the page flips it to its own space.
+					widget.setTop(top);
 					addWidget(list, widget);
 				} else {
 					PdfAnnotation annot = PdfAnnotation.fromDictionaryPublic(dict, getFontLoader(), parentDocument.getActionHandler(),

@@ -162,9 +162,8 @@ public class PageTreeWalker {
 
 	private static void linkPage(XrefParser xref, PdfDictionary parent, PdfArray kids, int at, PdfDictionary page,
 			int rotation) throws PDFException {
-		PdfRef pageRef = page.getRef();
-		if (pageRef == null)
-			pageRef = xref.addObjectWithRefs(page);
+		// a page copied from another document is still held by a placeholder of no document
+		PdfRef pageRef = xref.register(page);
 		PdfRef parentRef = parent.getRef();
 		if (parentRef == null)
 			parentRef = xref.addObject(parent);

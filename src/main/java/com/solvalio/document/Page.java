@@ -293,6 +293,7 @@ public class Page extends PageInfo {
 
 		// draw the image on the page content stream
 		ContentStream stream = getContentStream();
+		stream.resetAlpha(this);
 		stream.append("q\n");
 		AffineTransform transform = new AffineTransform(getPageTransform());
 		if (aRenderTransform != null) {
@@ -392,6 +393,7 @@ public class Page extends PageInfo {
 		}
 
 		ContentStream stream = getContentStream();
+		stream.resetAlpha(this);
 
 		// The graphics state is set on this page's stream before the form is drawn and stays in
 		// effect afterwards.
@@ -841,6 +843,7 @@ public class Page extends PageInfo {
 
 		// draw the image on the page content stream
 		ContentStream stream = getContentStream();
+		stream.resetAlpha(this);
 		stream.append("q\n");
 		// The background rectangle is filled inside the same save/restore pair as the image,
 		// before it, and through the render transform.
@@ -2443,8 +2446,11 @@ public class Page extends PageInfo {
 
 			annotations.add(aNewAnnotation);
 
-			// Give the new annotation the correct location
-			annot.setPageHeight(getPageTop());
+			// Give the new annotation the correct location; a widget not yet placed is in PDF space
+			if (annot instanceof WidgetAnnotation)
+				((WidgetAnnotation) annot).setTop(getPageTop());
+			else
+				annot.setPageHeight(getPageTop());
 
 			if (fireNotification) {
 				fireEvent(new DocumentEvent(document, 8, getPageIndex(), aNewAnnotation));
@@ -2863,6 +2869,7 @@ public class Page extends PageInfo {
 		this.pageDict.addIndirect("Contents", stream);
 		resetTransformCache();
 		renderListCache = new SoftReference<List<GraphicsObject>>(null);
+		textCache = new SoftReference<>(null);
 
 		getDocument().invalidateFields();
 		getDocument().fireDocumentEvent(new DocumentEvent(getDocument(), 18, getPageIndex()));
@@ -2973,9 +2980,9 @@ public class Page extends PageInfo {
 		double ht = getMediaBox().getHeight() + getMediaBox().getY();
 
 		// convert the coordinate system to use with the renderer
-		AffineTransform transform = new AffineTransform();
-		// Flips y about the media box top so renderer coordinates run downward; with media 0 0 612
-		// 792, (0, 0) maps to (0, 792).
+		// Annotation space (y down from the media box top) is flipped back to user space, then to
+		// the space of the render list, which the content processor flips about the crop box top.
+		AffineTransform transform = new AffineTransform(1, 0, 0, -1, 0, getCropBox().getMaxY());
 		transform.translate(0, ht);
 		transform.scale(1, -1);
 
@@ -3187,7 +3194,8 @@ public class Page extends PageInfo {
 			List annots = new ArrayList();
 			for (int j = 0; j < redactions.size(); j++) {
 				RedactAnnotation a = (RedactAnnotation) redactions.get(j);
-				Rectangle2D transformedBounds = transform.createTransformedShape(a.getShape()).getBounds2D();
+				// The bounds hold every quad in page space; getShape is relative to the bounds.
+				Rectangle2D transformedBounds = transform.createTransformedShape(a.getBounds()).getBounds2D();
 				if (s.getBounds().intersects(transformedBounds)) {
 					annots.add(a);
 				}

@@ -187,7 +187,7 @@ public class PageGraphics extends Graphics2D {
 	}
 
 	/**
-	 * Styled text is drawn as the outline of its layout.
+	 * Styled text is drawn as the outlines of its layout, run by run in the run's colour.
 	 */
 	@Override
 	public void drawString(AttributedCharacterIterator iterator, int x, int y) {
@@ -199,8 +199,7 @@ public class PageGraphics extends Graphics2D {
 		if (iterator.getEndIndex() <= iterator.getBeginIndex()) {
 			return;
 		}
-		TextLayout layout = new TextLayout(iterator, getFontRenderContext());
-		fill(layout.getOutline(AffineTransform.getTranslateInstance(x, y)));
+		new TextLayout(iterator, getFontRenderContext()).draw(this, x, y);
 	}
 
 	@Override

@@ -392,7 +392,7 @@ public class PdfDocument extends BaseDocument {
 
 		PdfDictionary catalog = (PdfDictionary) trailer.getResolved("Root");
 
-		PdfDictionary ocProperties = (PdfDictionary) catalog.getDirect("OCProperties");
+		PdfDictionary ocProperties = (PdfDictionary) catalog.getDirectResolved("OCProperties");
 
 		// A missing OCProperties dictionary is created and stored indirectly in the catalog.
 		if (ocProperties == null) {
@@ -410,7 +410,7 @@ public class PdfDocument extends BaseDocument {
 
 		((FontLoader) getLayerContext()).getLayerManager().registerLayer(ocgDictionary, layer, inDisplayOrder);
 
-		PdfArray ocgs = (PdfArray) ocProperties.getDirect("OCGs");
+		PdfArray ocgs = (PdfArray) ocProperties.getDirectResolved("OCGs");
 
 		if (ocgs == null) {
 			ocgs = new PdfArray();
@@ -419,7 +419,7 @@ public class PdfDocument extends BaseDocument {
 
 		ocgs.add(layer.getDictionary());
 
-		PdfDictionary defaultDict = (PdfDictionary) ocProperties.getDirect("D");
+		PdfDictionary defaultDict = (PdfDictionary) ocProperties.getDirectResolved("D");
 
 		// The default configuration is created on first use, and later layers go into the same
 		// one.
@@ -433,7 +433,7 @@ public class PdfDocument extends BaseDocument {
 		}
 
 		if (inDisplayOrder) {
-			PdfArray orderArray = (PdfArray) defaultDict.getDirect("Order");
+			PdfArray orderArray = (PdfArray) defaultDict.getDirectResolved("Order");
 			if (orderArray == null) {
 				orderArray = new PdfArray();
 				defaultDict.put("Order", orderArray);
@@ -449,7 +449,7 @@ public class PdfDocument extends BaseDocument {
 			keyForPurpose = "OFF";
 		}
 
-		PdfArray onArray = (PdfArray) defaultDict.getDirect(keyForPurpose);
+		PdfArray onArray = (PdfArray) defaultDict.getDirectResolved(keyForPurpose);
 		if (onArray == null) {
 			onArray = new PdfArray();
 			defaultDict.put(keyForPurpose, onArray);
@@ -743,7 +743,7 @@ public class PdfDocument extends BaseDocument {
 			if (!(destKObj instanceof PdfArray)) {
 				PdfArray newKidsArray = new PdfArray();
 				if (destKObj != null) {
-					newKidsArray.add(destKObj);
+					newKidsArray.add(destStructTree.getRaw("K"));
 				}
 				destStructTree.put("K", newKidsArray);
 			}
@@ -752,6 +752,10 @@ public class PdfDocument extends BaseDocument {
 
 			// refs of the imported root elements
 			List<PdfRef> rootList = new ArrayList<PdfRef>();
+			// the imported roots get this tree's root as their parent
+			if (srcStructTree.getRef() != null && destStructTree.getRef() != null) {
+				mergedRefs.put(srcStructTree.getRef(), destStructTree.getRef());
+			}
 
 			if (srcKObj instanceof PdfArray) {
 				PdfArray srcRootArray = (PdfArray) srcKObj;
@@ -3938,10 +3942,10 @@ public class PdfDocument extends BaseDocument {
 	}
 
 	/**
-	 * Adds an image as an image XObject.
+	 * Adds an image as an image XObject, once per Image.
 	 */
 	PdfRef addImage(Image image, ImageParams params) throws PDFException {
-		return parser.addObject(new ImageData(image, params).createStream());
+		return getImageReference(image, params);
 	}
 
 	PdfRef createPageSize(double width, double height, String rotation) throws PDFException {
@@ -4298,8 +4302,10 @@ public class PdfDocument extends BaseDocument {
 		}
 
 		// A template that is in use is first spawned as a last page, without merging forms, so its
-		// content stays in the document.
-		if (templateRegistry.getUsedTemplates() != null && templateRegistry.getUsedTemplates().contains(name)) {
+		// content stays in the document; a named page that is still one of the pages stays as it is.
+		PdfDictionary template = templateRegistry.getTemplate(name);
+		if (templateRegistry.getUsedTemplates() != null && templateRegistry.getUsedTemplates().contains(name) && template != null
+				&& (template.getRef() == null || findPageByRef(template.getRef()) == null)) {
 			goToPageWithOptions(name, getPageCount(), false, false, false);
 		}
 

@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Metrics and glyphs from a Java (AWT) font, for fonts whose program is not embedded or cannot be
- * read. A code is shown as the glyph of its Unicode text; with identity codes, as the glyph of the
+ * read. A code is shown as the glyph of its Unicode text, or without one, as the glyph of the
  * code itself.
  */
 public class AwtGlyphFont extends GlyphMetrics {
@@ -40,7 +40,7 @@ public class AwtGlyphFont extends GlyphMetrics {
 	 * The character of the AWT font that shows a code.
 	 */
 	protected char toChar(int code) {
-		String text = identity || encoding == null ? null : encoding.toUnicode(code);
+		String text = encoding == null ? null : encoding.toUnicode(code);
 		return text != null && text.length() > 0 ? text.charAt(0) : (char) code;
 	}
 

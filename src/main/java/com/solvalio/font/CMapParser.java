@@ -225,7 +225,7 @@ public class CMapParser extends CMapBase {
 	private void parseCidRange(PdfLexer lexer, TreeMap<Long, CodeEntry> codes, TreeMap<Character, CharCodeRange> chars) throws PDFException {
 		PdfObject obj = PdfObjectParser.readSimpleToken(lexer);
 		while (!(obj instanceof PdfEndToken)) {
-			if (obj.isKeyword("endbfrange")) {
+			if (obj.isKeyword("endcidrange")) {
 				break;
 			}
 			if (obj instanceof PdfByteString) {
@@ -296,17 +296,17 @@ public class CMapParser extends CMapBase {
 	private void parseCidChar(PdfLexer lexer, TreeMap<Long, CodeEntry> codes, TreeMap<Character, CharCodeRange> chars) throws PDFException {
 		PdfObject obj = PdfObjectParser.readSimpleToken(lexer);
 		while (!(obj instanceof PdfEndToken)) {
-			if (obj.isKeyword("endbfchar")) {
+			if (obj.isKeyword("endcidchar")) {
 				break;
 			}
 			if (obj instanceof PdfByteString) {
 				PdfByteString begin = (PdfByteString) obj;
 				long from = toCode(begin);
-				obj = PdfObjectParser.readSimpleToken(lexer);
-				if (!(obj instanceof PdfByteString)) {
+				obj = PdfObjectParser.readToken(lexer);
+				if (!(obj instanceof PdfInteger)) {
 					throw new PDFException("Invalid CMAP mapping.");
 				}
-				char[] unicode = toChars((PdfByteString) obj);
+				char[] unicode = { (char) obj.intValue() };
 				codes.put(from, new StringEntry(from, new String(unicode)));
 				if (unicode.length == 1) {
 					addMapping(unicode[0], new CodeMapping(unicode[0], from), chars);

@@ -295,7 +295,8 @@ abstract class GlyphMetrics implements FontMetrics2 {
 
 		@Override
 		protected GlyphRun.Glyph addGlyph(char rawCode, char mappedCode, String name, List<GlyphRun.Glyph> lineGlyphs, boolean isSpace) {
-			double width = advance(rawCode);
+			// vertical writing moves down by the default vertical advance (DW2 is [880 -1000])
+			double width = isVertical() ? size : advance(rawCode);
 			if (!hasGlyphFor(rawCode)) {
 				complete = false;
 			}
@@ -310,7 +311,10 @@ abstract class GlyphMetrics implements FontMetrics2 {
 		public double draw(RenderContext context, Stroke lineStroke, AffineTransform docBaseMatrix) {
 			GeneralPath shapes = new GeneralPath();
 			for (GlyphRun.Glyph g : getGlyphs()) {
-				AffineTransform at = AffineTransform.getTranslateInstance(g.x, 0);
+				// a vertical glyph hangs from its vertical origin, half its width right of and 880 above
+				// the horizontal one
+				AffineTransform at = isVertical() ? AffineTransform.getTranslateInstance(-advance(g.rawCode) / 2, -g.x - 0.88 * size)
+						: AffineTransform.getTranslateInstance(g.x, 0);
 				at.scale(size / 1000.0, size / 1000.0);
 				shapes.append(at.createTransformedShape(outline(g.rawCode)), false);
 			}

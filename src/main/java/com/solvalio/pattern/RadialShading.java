@@ -18,7 +18,6 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
-import java.util.Arrays;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -126,24 +125,10 @@ public class RadialShading extends Shading {
 		int[] colors = new int[patternRect.width * patternRect.height * colorSpace.getComponentCount()];
 		byte[] alpha = new byte[patternRect.width * patternRect.height];
 		
-		// If the extension encoding means that the region outside of this shading should be filled
-		// with a single color, fill it in now:
-		int comps = colorSpace.getComponentCount();
-		if (startRadius > endRadius && extend[0]) {
-			for (int idx = 0; comps > 0 && idx + comps <= colors.length; idx += comps) {
-				putColors(startColors, colors, idx, comps);
-			}
-			Arrays.fill(alpha, (byte)255);
-		} else if (startRadius < endRadius && extend[1]) {
-			for (int idx = 0; comps > 0 && idx + comps <= colors.length; idx += comps) {
-				putColors(endColors, colors, idx, comps);
-			}
-			Arrays.fill(alpha, (byte)255);
-		}
-		
 		Rectangle2D boundingBox = new Rectangle2D.Double(startPoint.x - startRadius, startPoint.y - startRadius, 2*startRadius, 2*startRadius);
 		boundingBox.add(new Rectangle2D.Double(endPoint.x - endRadius, endPoint.y - endRadius, 2*endRadius, 2*endRadius));
-		Rectangle bounds = pageTransform.createTransformedShape(boundingBox).getBounds().intersection(patternRect);
+		// An extended shading may paint anywhere.
+		Rectangle bounds = extend[0] || extend[1] ? patternRect : pageTransform.createTransformedShape(boundingBox).getBounds().intersection(patternRect);
 		
 		// We use multiple threads to render this image.
 		AtomicInteger nextRow = new AtomicInteger(bounds.y);
@@ -222,7 +207,7 @@ public class RadialShading extends Shading {
 					double y0py = tpt.y * tpt.y - 2 * tpt.y * startPoint.y + y0sq;
 					double y1y0y0p = -2 * (endPoint.y - startPoint.y) * (tpt.y - startPoint.y);
 					double b = x1x0x0p + y1y0y0p - c;
-					double cval = x0px + y0py + r0sq;
+					double cval = x0px + y0py - r0sq;
 				
 					try {
 						shadePoint((float)a, (float)b, (float)cval, domain[0], domain[1], evaluator, colors, colIdx, alpha, idx);
@@ -263,66 +248,20 @@ public class RadialShading extends Shading {
 			double t1 = (-b + Math.sqrt(b2mac)) / (2*a);
 			double t2 = (-b - Math.sqrt(b2mac)) / (2*a);
 			
-			boolean t1BetweenZeroAndOne = (t1 >= 0 && t1 <= 1);
-			boolean t2BetweenZeroAndOne = (t2 >= 0 && t2 <= 1);
-			
-			if (t1BetweenZeroAndOne && t2BetweenZeroAndOne) {
-				// When both roots lie between zero and one, the higher of the two is used.
-				s[0] = (float)((t1 > t2 ? t1 : t2) * (tMax - tMin) + tMin);
-				float[] components = evaluator.evaluate(s, null);
-				putComponents(components, imageBuffer, idx, comps);
-				
-				alphaBuffer[aIdx] = (byte)255;
-			} else if (t1BetweenZeroAndOne) {
-				s[0] = (float)(t1 * (tMax - tMin) + tMin);
-				float[] components = evaluator.evaluate(s, null);
-				putComponents(components, imageBuffer, idx, comps);
-				
-				alphaBuffer[aIdx] = (byte)255;
-			} else if (t2BetweenZeroAndOne) {
-				s[0] = (float)(t2 * (tMax - tMin) + tMin);
-				float[] components = evaluator.evaluate(s, null);
-				putComponents(components, imageBuffer, idx, comps);
-				
-				alphaBuffer[aIdx] = (byte)255;
-			} else {
-				double t = (t1 > t2 ? t1 : t2);
-				if (t < 0) {
-					if (extend[0]) {
-						double l = startRadius + t * (endRadius - startRadius);
-						if (l >= 0) {
-							putColors(startColors, imageBuffer, idx, comps);
-							
-							alphaBuffer[aIdx] = (byte)255;
-						} else if (extend[1]) {
-							putColors(endColors, imageBuffer, idx, comps);
-
-							alphaBuffer[aIdx] = (byte)255;
-						}
-					}
-				} else if (extend[1]) {
-					double l = startRadius + t * (endRadius - startRadius);
-					if (l >= 0) {
-						putColors(endColors, imageBuffer, idx, comps);
-
-						alphaBuffer[aIdx] = (byte)255;
-					} else if (extend[0]) {
-						putColors(startColors, imageBuffer, idx, comps);
-						
-						alphaBuffer[aIdx] = (byte)255;
-					}
+			// The largest t whose circle has a radius of zero or more and lies in the domain or an
+			// extended end wins.
+			double[] roots = { Math.max(t1, t2), Math.min(t1, t2) };
+			for (double t : roots) {
+				if (startRadius + t * (endRadius - startRadius) < 0 || (t > 1 && !extend[1]) || (t < 0 && !extend[0]))
+					continue;
+				if (t > 1 || t < 0) {
+					putColors(t > 1 ? endColors : startColors, imageBuffer, idx, comps);
+				} else {
+					s[0] = (float)(t * (tMax - tMin) + tMin);
+					putComponents(evaluator.evaluate(s, null), imageBuffer, idx, comps);
 				}
-			}
-		} else {
-			// No real roots: use the extended color of the larger circle.
-			if (startRadius > endRadius && extend[0]) {
-				putColors(startColors, imageBuffer, idx, comps);
-				
 				alphaBuffer[aIdx] = (byte)255;
-			} else if (startRadius < endRadius && extend[1]) {
-				putColors(endColors, imageBuffer, idx, comps);
-				
-				alphaBuffer[aIdx] = (byte)255;
+				break;
 			}
 		}
 	}

@@ -19,4 +19,9 @@ public interface Bookmark {
 	 * The actions run when the bookmark is chosen; a destination is given as a GoTo action.
 	 */
 	public List<Action> getActions();
+
+	/**
+	 * Adds an item with the title and action (may be null) after the other items of this one.
+	 */
+	public Bookmark addChild(String title, Action action) throws PDFException;
 }

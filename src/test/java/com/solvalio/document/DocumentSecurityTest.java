@@ -2,6 +2,7 @@ package com.solvalio.document;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -14,12 +15,15 @@ import com.solvalio.pdf.font.SignatureField;
 import com.solvalio.pdf.form.FormNode;
 import com.solvalio.pdf.permissions.EncryptionMethod;
 import com.solvalio.pdf.permissions.PermissionSettings;
+import com.solvalio.pdf.security.CAdESSignatureValidity;
+import com.solvalio.pdf.security.EncryptionTest;
 import com.solvalio.pdf.security.SignatureTest;
 
 import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.cert.Certificate;
 
 import org.junit.jupiter.api.Test;
@@ -66,6 +70,7 @@ public class DocumentSecurityTest {
 			assertFalse(opened.hasEncryptionOwner());
 			assertTrue(opened.isEncryptedWithPermissions());
 			assertFalse(opened.getCatalog().isPrintAllowed(true));
+			assertFalse(opened.getPermissionInfo().isAllowed(EncryptionMethod.PRINT, true));
 			assertTrue(opened.checkEditPermission("owner"));
 			assertFalse(opened.checkEditPermission("wrong"));
 			try {
@@ -123,5 +128,54 @@ public class DocumentSecurityTest {
 		changed[new String(pdf, StandardCharsets.ISO_8859_1).indexOf("Approval")] = 'a';
 		SignatureField broken = (SignatureField) ((AcroForm) open(changed, null).getAcroForm()).getSignatureFields().get(0);
 		assertFalse(broken.getValidity().isValid());
+	}
+
+	/** A file qpdf encrypted with AES-128 (user password "user", owner "owner"). */
+	@Test
+	public void opensAndDecryptsFileOfAnotherProducer() throws Exception {
+		byte[] pdf = EncryptionTest.read(EncryptionTest.class.getResourceAsStream("aes128.pdf"));
+		try {
+			open(pdf, "nobody");
+			fail("opened with a wrong password");
+		} catch (PDFPermissionException e) {
+			// refused
+		}
+		PdfDocument doc = open(pdf, "user");
+		assertEquals("AES", doc.getEncryptionAlgorithm());
+		assertEquals(1, doc.getEncryptionMode());
+		doc.decrypt("owner");
+		PdfDocument plain = open(save(doc), null);
+		assertNull(plain.getEncryptionAlgorithm());
+		assertEquals("Caf\u00e9 (1)", plain.getDocumentInfo().getTitle());
+	}
+
+	@Test
+	public void signsWithKeyStoreAsPadesAndRemovesTheSignature() throws Exception {
+		SignatureTest.makeKey();
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		store.setKeyEntry("me", SignatureTest.keys.getPrivate(), "pw".toCharArray(), new Certificate[] { SignatureTest.cert });
+		SigningInformation info = new SigningInformation(store, "me", "pw");
+		info.setFormat(SigningInformation.FORMAT_PADES);
+		info.setLocation("Here");
+		PdfDocument doc = new PdfDocument();
+		doc.setSigner(doc.addBlankPage(300, 300).addSignatureField("Signature1", new Rectangle2D.Double(20, 20, 160, 50)), info);
+
+		PdfDocument signed = open(save(doc), null);
+		SignatureField sig = (SignatureField) ((AcroForm) signed.getAcroForm()).getSignatureFields().get(0);
+		assertTrue(sig.getSignatureHandler() instanceof CAdESSignatureValidity);
+		assertTrue(sig.getValidity().isValidPadesCertificate());
+		assertTrue(sig.getValidity().getValidityText().startsWith("The signature is valid:\n- "));
+		assertEquals("Test Signer", sig.getSignerName());
+		assertEquals("Here", sig.getLocation());
+		assertNull(signed.getCatalog().getCertification());
+		// a later save appends to the signed file
+		doc.getDocumentInfo().setTitle("Later");
+		SignatureField kept = (SignatureField) ((AcroForm) open(save(doc), null).getAcroForm()).getSignatureFields().get(0);
+		assertTrue(kept.getValidity().isValid() && kept.getValidity().isContentAppended());
+
+		sig.removeSignature();
+		assertFalse(sig.isSigned() || signed.hasSignatures() || sig.clearSignature());
+		assertFalse(((SignatureField) ((AcroForm) open(save(signed), null).getAcroForm()).getSignatureFields().get(0)).isSigned());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.pdf.PDFException;
+import com.solvalio.pdf.annotation.SquareAnnotation;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
@@ -17,17 +18,28 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.GradientPaint;
 import java.awt.Graphics2D;
+import java.awt.font.TextAttribute;
+import java.awt.geom.Area;
 import java.awt.geom.Line2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.AttributedString;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Drawing on a page through its Graphics2D and the Page drawing calls, checked in the content
  * stream the page gets.
  */
 public class PageGraphicsTest {
+	@TempDir
+	File dir;
+
 	/** The page content, all streams joined. */
 	static String content(Page page) throws PDFException {
 		StringBuilder sb = new StringBuilder();
@@ -159,5 +171,113 @@ public class PageGraphicsTest {
 		assertNotNull(form.getResolved("Matrix"));
 		assertTrue(new String(form.getDecodedData(), StandardCharsets.ISO_8859_1).contains("\nf\n"));
 		assertTrue(content(target).contains("/" + name + " Do"));
+		// the source's 10 x 10 square, at half size in the top left corner
+		BufferedImage img = ImagesToPdfTest.render(doc);
+		assertEquals(0, ImagesToPdfTest.rgb(img, 2, 2));
+		assertEquals(0xffffff, ImagesToPdfTest.rgb(img, 7, 7));
+	}
+
+	@Test
+	public void drawingLandsWhereItWasPut() throws Exception {
+		PdfDocument doc = new PdfDocument();
+		Page page = doc.addBlankPage(200, 100);
+		Graphics2D g = page.createGraphics();
+		g.setColor(Color.red);
+		g.fillRect(10, 10, 30, 20);
+		page.strokeShape(new Rectangle2D.Double(60, 10, 30, 20), Color.blue, 0, 0, null);
+		page.setClip(new Area(new Rectangle2D.Double(100, 0, 50, 100)));
+		page.fillShape(new Rectangle2D.Double(0, 50, 200, 50), Color.green, 0, 0, null);
+		BufferedImage img = ImagesToPdfTest.render(doc);
+		assertEquals(0xff0000, ImagesToPdfTest.rgb(img, 20, 15));
+		assertEquals(0x0000ff, ImagesToPdfTest.rgb(img, 60, 20));
+		assertEquals(0xffffff, ImagesToPdfTest.rgb(img, 75, 20));
+		assertEquals(0x00ff00, ImagesToPdfTest.rgb(img, 120, 80));
+		assertEquals(0xffffff, ImagesToPdfTest.rgb(img, 50, 80));
+	}
+
+	@Test
+	public void imagesAreOpaqueAfterATranslucentFill() throws Exception {
+		PdfDocument doc = new PdfDocument();
+		Page page = doc.addBlankPage(100, 100);
+		page.fillShape(new Rectangle2D.Double(0, 0, 10, 10), new Color(0, 0, 255, 100), 0, 0, null);
+		File f = new File(dir, "a.png");
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(ImagesToPdfTest.encode(ImagesToPdfTest.redOverBlue(20, 20), "png"));
+		out.close();
+		page.drawImage(f, 0, 50, null);
+		page.drawImage(ImagesToPdfTest.redOverBlue(20, 20), 50, 50, 40, 40, null, null, null);
+		BufferedImage img = ImagesToPdfTest.render(doc);
+		assertEquals(0xff0000, ImagesToPdfTest.rgb(img, 10, 55));
+		assertEquals(0x0000ff, ImagesToPdfTest.rgb(img, 10, 65));
+		assertEquals(0x0000ff, ImagesToPdfTest.rgb(img, 70, 85));
+	}
+
+	@Test
+	public void symbolFontIsTheStandardSymbolFont() throws Exception {
+		Page page = new PdfDocument().addBlankPage(612, 792);
+		page.drawText("abg", new Font("Symbol", Font.PLAIN, 12), Color.black, 10, 20, null);
+		PdfDictionary font = (PdfDictionary) resources(page, "Font").elements().nextElement().resolve();
+		assertEquals("Symbol", font.getResolved("BaseFont").asString());
+	}
+
+	@Test
+	public void styledTextKeepsTheColoursOfItsRuns() throws Exception {
+		Page page = new PdfDocument().addBlankPage(612, 792);
+		AttributedString as = new AttributedString("blue red");
+		as.addAttribute(TextAttribute.FONT, new Font("Serif", Font.PLAIN, 12));
+		as.addAttribute(TextAttribute.FOREGROUND, Color.blue, 0, 4);
+		as.addAttribute(TextAttribute.FOREGROUND, Color.red, 5, 8);
+		page.createGraphics().drawString(as.getIterator(), 10, 20);
+		String c = content(page);
+		assertTrue(c.contains("0 0 1 rg") && c.contains("1 0 0 rg"), c);
+	}
+
+	@Test
+	public void embeddedFontIsWrittenWithItsProgram() throws Exception {
+		PdfDocument doc = new PdfDocument();
+		InputStream in = PageGraphicsTest.class.getResourceAsStream("/fonts/qh.pfb");
+		Font font = doc.embedFont(in, Font.TYPE1_FONT);
+		in.close();
+		Page page = doc.addBlankPage(612, 792);
+		page.drawText("Embedded", font.deriveFont(12f), Color.black, 10, 20, null);
+		PdfDictionary dict = (PdfDictionary) resources(page, "Font").elements().nextElement().resolve();
+		assertNotNull(((PdfDictionary) dict.getResolved("FontDescriptor")).getResolved("FontFile"));
+		assertTrue(content(page).contains("(Embedded) Tj"));
+		assertThrows(java.io.FileNotFoundException.class, new org.junit.jupiter.api.function.Executable() {
+			public void execute() throws Throwable {
+				new PdfDocument().embedFontFile(new File(dir, "none.ttf").getPath(), Font.TRUETYPE_FONT);
+			}
+		});
+	}
+
+	@Test
+	public void importedFormGoesUnderTheContent() throws Exception {
+		PdfDocument doc = new PdfDocument();
+		Page source = doc.addBlankPage(100, 100);
+		source.createGraphics().fillRect(0, 0, 100, 100);
+		Page target = doc.addBlankPage(100, 100);
+		Graphics2D g = target.createGraphics();
+		g.setColor(Color.red);
+		g.fillRect(0, 0, 20, 20);
+		target.importPageForm(source, 0, 0, 1, 1, null);
+		BufferedImage img = ImagesToPdfTest.render(doc);
+		assertEquals(0xff0000, ImagesToPdfTest.rgb(img, 10, 10));
+		assertEquals(0, ImagesToPdfTest.rgb(img, 50, 50));
+	}
+
+	@Test
+	public void annotationsAreImportedAndCopied() throws Exception {
+		Page source = new PdfDocument().addBlankPage(612, 792);
+		SquareAnnotation square = new SquareAnnotation(792, null);
+		square.setBounds(new Rectangle2D.Double(10, 10, 50, 50));
+		source.addAnnotation(square);
+		PdfDocument doc = new PdfDocument();
+		Page target = doc.addBlankPage(612, 792);
+		target.importPage(source);
+		target.copyAnnotation(square);
+		assertEquals(1, source.getAnnotationList().size());
+		PdfDocument read = ImagesToPdfTest.reopen(doc);
+		assertEquals(2, read.getPageAt(0).getAnnotationList().size());
+		assertTrue(read.getPageAt(0).getAnnotationList().get(1) instanceof SquareAnnotation);
 	}
 }

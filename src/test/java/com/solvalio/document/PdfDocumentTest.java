@@ -2,11 +2,15 @@ package com.solvalio.document;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solvalio.catalog.BaseDocument;
 import com.solvalio.model.catalog.DocumentRegistry;
 import com.solvalio.pdf.DocumentEvent;
+import com.solvalio.pdf.DocumentInfo;
 import com.solvalio.pdf.IDocumentListener;
+import com.solvalio.pdf.ResizePageOptions;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
@@ -30,8 +34,9 @@ import org.junit.jupiter.api.Test;
  */
 public class PdfDocumentTest {
 	/**
-	 * A PDF with one page per width (height 792), Info with the title, and for each field name a
-	 * text field whose widget is on the first page. Extra catalog entries are added as given.
+	 * A PDF with one page per width (height 792), Info with the title (an indirect string) and a
+	 * custom property, and for each field name a text field whose widget is on the first page.
+	 * Extra catalog entries are added as given.
 	 */
 	static byte[] pdf(String title, String catalogExtra, String[] fields, int... widths) {
 		List<String> objects = new ArrayList<String>();
@@ -50,7 +55,15 @@ public class PdfDocumentTest {
 		for (int i = 0; i < fields.length; i++)
 			objects.add("<< /Type /Annot /Subtype /Widget /FT /Tx /T (" + fields[i] + ") /Rect [10 " + (10 + 30 * i)
 					+ " 110 " + (30 + 30 * i) + "] /P 3 0 R >>");
-		objects.add("<< /Title (" + title + ") >>");
+		objects.add("<< /Title " + (info + 1) + " 0 R /Dept (Sales) >>");
+		objects.add("(" + title + ")");
+		return build(objects, info);
+	}
+
+	/**
+	 * A PDF of the given objects, numbered from 1; the first is the catalog.
+	 */
+	static byte[] build(List<String> objects, int info) {
 		StringBuilder sb = new StringBuilder("%PDF-1.4\n");
 		int[] offsets = new int[objects.size()];
 		for (int i = 0; i < objects.size(); i++) {
@@ -97,10 +110,15 @@ public class PdfDocumentTest {
 			assertEquals("[200, 300]", widths(doc));
 			assertEquals("Report", doc.getDocumentInfo().getTitle());
 			assertEquals("1.4", doc.getSdkVersionString());
-			assertEquals("ABCD", doc.getFileName());
-			assertEquals("EFGH", doc.getDocumentId());
+			assertEquals("41424344", doc.getFileName());
+			assertEquals("45464748", doc.getDocumentId());
+			assertEquals("Sales", doc.getDocumentInfo().getCustomProperty("Dept"));
 			doc.close();
 		}
+		DocumentInfo info = BaseDocument.readDocumentInfo(new ByteArrayInputStream(data), null);
+		assertEquals("Report", info.getTitle());
+		assertEquals("Sales", info.getCustomProperty("Dept"));
+		assertEquals(2, info.getPageCount());
 	}
 
 	@Test
@@ -110,6 +128,7 @@ public class PdfDocumentTest {
 		doc.addPage(300, 400, 0);
 		doc.getDocumentInfo().setTitle("Created");
 		doc.getDocumentInfo().setCustomProperty("Stage", "draft");
+		doc.getDocumentInfo().setXMPMetadata("<x:xmpmeta/>", "UTF-8");
 		doc.setPdfVersion(1, 6);
 		File file = File.createTempFile("new", ".pdf");
 		file.deleteOnExit();
@@ -119,6 +138,7 @@ public class PdfDocumentTest {
 			assertEquals(400, (int) copy.getPageAt(0).getHeight());
 			assertEquals("Created", copy.getDocumentInfo().getTitle());
 			assertEquals("draft", copy.getDocumentInfo().getCustomProperty("Stage"));
+			assertEquals("<x:xmpmeta/>", copy.getDocumentInfo().getXMPMetadata("UTF-8"));
 			assertEquals("1.6", copy.getSdkVersionString());
 			assertTrue(copy.getDocumentInfo().getProducer().endsWith("- Demo Version"));
 		}
@@ -147,6 +167,53 @@ public class PdfDocumentTest {
 		collectFieldNames((PdfArray) ((PdfDictionary) merged.getCatalog2().getResolved("AcroForm")).getResolved("Fields"), names);
 		assertTrue(names.contains("first"), names.toString());
 		assertTrue(names.contains("second"), names.toString());
+	}
+
+	/**
+	 * A tagged one-page document with a layer, a named destination and a structure element with
+	 * an ID, all named after the tag.
+	 */
+	static byte[] tagged(String tag, int width) {
+		return build(Arrays.asList("<< /Type /Catalog /Pages 2 0 R /StructTreeRoot 4 0 R /OCProperties << /OCGs [6 0 R] /D << /ON [6 0 R] >> >>"
+				+ " /Names << /Dests << /Names [(d" + tag + ") [3 0 R /Fit]] >> >> >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + width + " 792] /StructParents 0 >>",
+				"<< /Type /StructTreeRoot /K 5 0 R /ParentTree << /Nums [0 [5 0 R]] >> /IDTree << /Names [(id" + tag + ") 5 0 R] >> >>",
+				"<< /Type /StructElem /S /P /P 4 0 R /Pg 3 0 R /ID (id" + tag + ") >>", "<< /Type /OCG /Name (" + tag + ") >>",
+				"<< /Title (" + tag + ") >>"), 7);
+	}
+
+	@Test
+	public void appendedDocumentBringsStructureLayersAndDestinations() throws Exception {
+		PdfDocument doc = open(tagged("A", 100));
+		doc.appendDocument(open(tagged("B", 200)));
+		PdfDictionary catalog = open(save(doc)).getCatalog2();
+		PdfDictionary root = (PdfDictionary) catalog.getResolved("StructTreeRoot");
+		PdfArray kids = (PdfArray) root.getResolved("K");
+		assertEquals(2, kids.size());
+		for (int i = 0; i < kids.size(); i++)
+			assertSame(root, ((PdfDictionary) kids.getResolved(i)).getResolved("P"));
+		assertEquals(4, ((PdfArray) ((PdfDictionary) root.getResolved("IDTree")).getResolved("Names")).size());
+		assertEquals(2, ((PdfArray) ((PdfDictionary) catalog.getResolved("OCProperties")).getResolved("OCGs")).size());
+		PdfDictionary dests = (PdfDictionary) ((PdfDictionary) catalog.getResolved("Names")).getResolved("Dests");
+		assertEquals(4, ((PdfArray) dests.getResolved("Names")).size());
+	}
+
+	@Test
+	public void copiedPagesAreSavedWhereTheyWereInserted() throws Exception {
+		PdfDocument doc = open(pdf("C", "", new String[0], 100));
+		PdfDocument source = open(pdf("S", "", new String[] { "name" }, 200, 300));
+		doc.appendPage(source.getPageAt(0));
+		doc.appendPage(source.getPageAt(0));
+		doc.insertPageAt(source.getPageAt(1), 0);
+		PdfDocument copy = open(save(doc));
+		assertEquals("[300, 100, 200, 200]", widths(copy));
+		// the page copied twice gives one field with a widget on each copy
+		PdfArray fields = (PdfArray) ((PdfDictionary) copy.getCatalog2().getResolved("AcroForm")).getResolved("Fields");
+		assertEquals(1, fields.size());
+		PdfArray widgets = (PdfArray) ((PdfDictionary) fields.getResolved(0)).getResolved("Kids");
+		assertEquals(2, widgets.size());
+		assertSame(copy.getPageAt(3).getPageDict(), ((PdfDictionary) widgets.getResolved(1)).getResolved("P"));
 	}
 
 	static void collectFieldNames(PdfArray fields, List<String> names) throws Exception {
@@ -179,6 +246,23 @@ public class PdfDocumentTest {
 		assertEquals(90, page.getRotation());
 		assertEquals(new Rectangle2D.Double(10, 20, 300, 400), page.getCropBox());
 		assertEquals(new Rectangle2D.Double(15, 25, 200, 300), page.getTrimBox());
+	}
+
+	@Test
+	public void resizedPageIsSaved() throws Exception {
+		PdfDocument doc = new PdfDocument();
+		ResizePageOptions options = new ResizePageOptions();
+		options.setMediaBox(new Rectangle2D.Double(0, 0, 200, 300));
+		options.setAutoScale(true);
+		doc.addBlankPage(100, 100).resize(options);
+		Page page = open(save(doc)).getPageAt(0);
+		assertEquals(200, page.getWidth());
+		assertEquals(300, page.getHeight());
+		assertEquals(new Rectangle2D.Double(0, 50, 200, 200), page.getCropBox());
+		// the page's own content is empty, and still has its Length
+		PdfArray contents = (PdfArray) page.getPageDict().getResolved("Contents");
+		for (int i = 0; i < contents.size(); i++)
+			assertTrue(((PdfDictionary) contents.getResolved(i)).getResolved("Length") != null);
 	}
 
 	@Test

@@ -186,6 +186,15 @@ public class ContentStream extends PdfContentStream {
 		append("/" + page.registerTransparencyGroup(fillAlpha, strokeAlpha, null) + " gs\n");
 	}
 
+	/**
+	 * Makes the colour alpha opaque again, before an image or form that the alpha of the last
+	 * colour would otherwise make translucent.
+	 */
+	public void resetAlpha(Page page) throws PDFException {
+		setAlpha(1, false, page);
+		setAlpha(1, true, page);
+	}
+
 	public int getTextRenderMode() {
 		return flags;
 	}

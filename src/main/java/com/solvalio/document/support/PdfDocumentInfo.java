@@ -28,7 +28,7 @@ public class PdfDocumentInfo extends com.solvalio.catalog.PdfDocumentInfo {
 	private XrefParser parser;
 
 	public PdfDocumentInfo(int pageCount, PdfDictionary trailer, XrefParser parser) throws PDFException {
-		super(pageCount, info(trailer), (PdfDictionary) trailer.getResolved("Root"));
+		super(pageCount, resolvedInfo(trailer), (PdfDictionary) trailer.getResolved("Root"));
 		this.trailer = trailer;
 		this.parser = parser;
 		PdfDictionary info = info(trailer);
@@ -45,6 +45,21 @@ public class PdfDocumentInfo extends com.solvalio.catalog.PdfDocumentInfo {
 	private static PdfDictionary info(PdfDictionary trailer) throws PDFException {
 		PdfObject info = trailer.getResolved("Info");
 		return info instanceof PdfDictionary ? (PdfDictionary) info : null;
+	}
+
+	/**
+	 * A copy of the Info dictionary with its values resolved, since the base class reads them
+	 * unresolved and indirect strings are allowed there.
+	 */
+	private static PdfDictionary resolvedInfo(PdfDictionary trailer) throws PDFException {
+		PdfDictionary info = info(trailer), copy = null;
+		for (Enumeration<String> keys = info == null ? null : info.keys(); keys != null && keys.hasMoreElements();) {
+			String key = keys.nextElement();
+			if (copy == null)
+				copy = new PdfDictionary();
+			copy.put(key, info.getResolved(key));
+		}
+		return copy;
 	}
 
 	/**

@@ -146,14 +146,19 @@ public class FormPgo extends GraphicsObject implements RenderContext, Group {
 	 */
 	public void redact(List<?> redactions, IndexCallback callback) throws PDFException {
 		boolean changed = false;
+		PageInfo page = getDocument().findPageByRef(getPageDictionary().getRef());
 		for (Object o : redactions) {
 			RedactAnnotation annot = (RedactAnnotation) o;
+			// The children are built like the page's render list, y down from the crop box top;
+			// the annotation is y down from the media box top.
+			AffineTransform toChildren = AffineTransform.getTranslateInstance(0,
+					page == null ? 0 : page.getCropBox().getMaxY() - annot.getPageHeightValue());
 			for (GraphicsObject child : children) {
 				if (child instanceof FormPgo) {
 					((FormPgo) child).redact(redactions, callback);
 				} else if (child instanceof StrokeFillPgo) {
 					for (Shape s : annot.getQuadShapes()) {
-						Shape d = initialTransform.createTransformedShape(s);
+						Shape d = toChildren.createTransformedShape(s);
 						if (child.getBounds().intersects(d.getBounds2D())) {
 							((StrokeFillPgo) child).redact(d);
 							changed = true;
@@ -161,7 +166,7 @@ public class FormPgo extends GraphicsObject implements RenderContext, Group {
 					}
 				} else if (child instanceof ImagePgo) {
 					for (Shape s : annot.getQuadPaths()) {
-						Rectangle2D d = initialTransform.createTransformedShape(s).getBounds2D();
+						Rectangle2D d = toChildren.createTransformedShape(s).getBounds2D();
 						if (child.getBounds().intersects(d)) {
 							((ImagePgo) child).redact(d);
 							changed = true;
@@ -172,7 +177,6 @@ public class FormPgo extends GraphicsObject implements RenderContext, Group {
 		}
 		if (changed) {
 			refresh();
-			PageInfo page = getDocument().findPageByRef(getPageDictionary().getRef());
 			if (page != null && callback != null)
 				callback.onIndex(page.getPageIndex());
 		}

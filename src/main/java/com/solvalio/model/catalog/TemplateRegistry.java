@@ -164,7 +164,7 @@ public class TemplateRegistry {
 				dNames.put("Pages", pagesTree);
 			}
 						
-			NameTreeUtil.putName(pagesTree, name, template);
+			NameTreeUtil.putName(pagesTree, name, template.getRef() != null ? template.getRef() : template);
 			if (pageNames != null) {
 				PdfByteString nameKey = new PdfByteString(name);
 				

@@ -289,6 +289,14 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 		}
 	}
 
+	/** A new value keeps the state appearances the widget has; a missing one is made. */
+	@Override
+	public void updateAppearance2() throws PDFException {
+		PdfObject n = getDictionary().getResolved("AP") instanceof PdfDictionary ? ((PdfDictionary) getDictionary().getResolved("AP")).getResolved("N") : null;
+		if (!(n instanceof PdfDictionary) || ((PdfDictionary) n).getResolved(getStateName()) == null)
+			updateAppearance();
+	}
+
 	@Override
 	public void updateAppearance() {
 		try {
@@ -440,10 +448,11 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 
 		// Font size 0 means auto. It becomes 62% of the smaller unrotated bounds dimension, e.g.
 		// 20 high by 100 wide gives 12.4.
-		if (getAppearance2().getFontSize() == 0)
-			setFontSize((float)Math.min(getBounds().getHeight() * .62, getBounds().getWidth() * .62));
+		float size = getAppearance2().getTextSize();
+		if (size == 0)
+			setFontSize(size = (float)Math.min(getBounds().getHeight() * .62, getBounds().getWidth() * .62));
 
-		captionOps.add(new SetFont(getTextStyle().withSize(getAppearance2().getTextSize()), getAppearance2().getFontName()));
+		captionOps.add(new SetFont(getTextStyle().withSize(size), getAppearance2().getFontName()));
 		captionOps.add(new SetColorSpaceColor(getAppearance2().getColorComponents(), getAppearance2().getColorSpace(), true));
 
 		PDFFont captionFont = getTextStyle();
@@ -455,8 +464,8 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 		if (CharUtils.namesEqual(getCaption(), "8"))
 			captionDesc = "5";
 
-		//	Encode the string
-		char[] captionChars = encodeWithFont(captionDesc, getTextStyle());
+		//	Encode the string; a caption the font has no Unicode for (ZapfDingbats "4") is its codes
+		char[] captionChars = getTextStyle().getEncoding().indexOf(captionDesc.charAt(0)) < 0 ? captionDesc.toCharArray() : encodeWithFont(captionDesc, getTextStyle());
 		// Centered on the width of the first character of getCaption(), e.g. width 20 and glyph 6
 		// gives 7. An empty caption makes charAt(0) throw.
 		double startHorizontalOffset = (width - captionFont.getWidthOf(getCaption().charAt(0))) / 2;

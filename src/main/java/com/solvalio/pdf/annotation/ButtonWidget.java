@@ -43,7 +43,7 @@ public class ButtonWidget extends AbstractFieldAppearance {
 		dict.put("DA", new PdfByteString("/ZaDb 0 Tf 0 g"));
 		FontLoader loader = ((BaseDocument) form.getDocument()).getLayerContext();
 		ButtonWidget w = (ButtonWidget) create(field, dict, loader, null, null, 0, 0);
-		w.setPageHeight(pageHeight);
+		w.setTop(pageHeight);
 		w.setRotation(rotation);
 		w.setStateName(String.valueOf(field.getWidgets().size()));
 		w.setAppearanceState("Off");
@@ -76,11 +76,6 @@ public class ButtonWidget extends AbstractFieldAppearance {
 	@Override
 	public JComponent createComponent(Point2D pageTopLeft, ViewContext context) {
 		return new AnnotationComponent(this, pageTopLeft, context);
-	}
-
-	@Override
-	public void updateAppearance2() throws PDFException {
-		updateAppearance();
 	}
 
 	public String getExportValue() {

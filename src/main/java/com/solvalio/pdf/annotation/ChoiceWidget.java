@@ -36,11 +36,6 @@ public class ChoiceWidget extends AbstractFieldAppearance {
 		return new AnnotationComponent(this, pageTopLeft, context);
 	}
 
-	@Override
-	public void updateAppearance2() throws PDFException {
-		updateAppearance();
-	}
-
 	/** The value the field takes when the box is checked: the on state name. */
 	public String getExportValue() {
 		return getStateName();

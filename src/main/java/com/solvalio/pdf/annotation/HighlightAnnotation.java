@@ -107,6 +107,9 @@ public class HighlightAnnotation extends MarkupAnnotation {
 		if (getOpacity() < 1.0f)
 			builder.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getOpacity()), getOpacity());
 		String type = getSubtypeName();
+		// A highlight darkens the text under it instead of hiding it.
+		if ("Highlight".equals(type))
+			builder.setBlendMode("Multiply");
 		for (Point2D[] quad : quads) {
 			// Quad corners relative to the bounds: top left, top right, bottom left, bottom right.
 			double tlx = quad[0].getX() - bounds.x, tly = quad[0].getY() - bounds.y;

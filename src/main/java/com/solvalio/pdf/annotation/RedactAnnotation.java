@@ -865,6 +865,9 @@ public class RedactAnnotation extends MarkupAnnotation implements Redaction {
 	 */
 	private void drawOverlayText(AppearanceStreamBuilder builder) throws PDFException {
 		ContentStream cwriter = builder.getContentStream();
+		// Without a font of its own (DA) the overlay is set in Helvetica.
+		if (font == null)
+			setDefaultAppearance("Helvetica", fontSize);
 		if (getOverlayFont() != null) {
 			builder.addFont(getOverlayFont(), getOverlayFont().getName());
 		} else {
@@ -890,6 +893,7 @@ public class RedactAnnotation extends MarkupAnnotation implements Redaction {
 			// Td positions are absolute because each BT resets the text matrix.
 			cwriter.writeOperator("Td", new double[] {l.position.getX(), l.position.getY()});
 			cwriter.writeString(PdfByteString.fromBytes(font.encodeString(l.text, false)));
+			cwriter.writeOperator("Tj");
 			cwriter.writeOperator("ET");
 			
 			// Without repeat only the first label is drawn.

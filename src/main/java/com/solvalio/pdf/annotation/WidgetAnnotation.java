@@ -68,7 +68,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 
-public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidget {
+public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidget, PageSpaceAnnotation {
 
 	protected String caption;
 
@@ -1228,7 +1228,8 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 		PdfDictionary fontDict = new PdfDictionary();
 		if (getAppearance2().getFont().getFontDict() != null) {
 			fontDict.put(getAppearance2().getFontName(), getAppearance2().getFont().getFontDict());
-		} else if (getAppearance2().getFont().hasNoMetrics()) {
+		} else {
+			// A font the document has no dictionary for yet (a standard font) gets one in the form.
 			FontDefinition fontReq = FontFactory.createRequest(getAppearance2().getFont().getName());
 			PdfDictionary fd = annotation.getForm().findOrCreateFont(fontReq, true);
 			fontDict.put(getAppearance2().getFontName(), fd.getReference());

@@ -17,6 +17,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.support.CharUtils;
 import com.solvalio.pdf.text.TextListener;
 import com.solvalio.pdf.transparency.BlendModes;
 import com.solvalio.pdf.transparency.SoftMask;
@@ -200,6 +201,10 @@ public class RenderContext {
 	public void paintForm(CatalogForm form) {
 		if (formDepth >= MAX_FORM_DEPTH || form == null || !form.isVisible())
 			return;
+		if (canPaint() && (state.fillAlpha < 1 || state.blendMode != null || state.softMaskImage != null) && isGroup(form)) {
+			paintLayer(form.getBBox() == null ? deviceArea() : form.getMatrix().createTransformedShape(form.getBBox()), form, null);
+			return;
+		}
 		PdfResources oldResources = resources;
 		FontLoader oldLoader = fontLoader;
 		saveState();
@@ -216,6 +221,59 @@ public class RenderContext {
 			formDepth--;
 			restoreState();
 			setResources(oldResources, oldLoader);
+		}
+	}
+
+	private static boolean isGroup(CatalogForm form) {
+		try {
+			PdfObject group = form.getDictionary().getResolved("Group");
+			return group instanceof PdfDictionary && ((PdfDictionary) group).getResolved("S").equalsString("Transparency");
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Draws a transparency group (form) or a stencil mask filled with a pattern (stencil, in the
+	 * unit square) as one object: it goes to a layer over the device bounds of the user-space
+	 * area, which is then drawn with the current alpha, blend mode and soft mask.
+	 */
+	private void paintLayer(Shape area, CatalogForm form, BufferedImage stencil) {
+		Rectangle r = graphics.getTransform().createTransformedShape(area).getBounds().intersection(deviceBounds());
+		if (r.isEmpty())
+			return;
+		BufferedImage img = new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = img.createGraphics();
+		g.setRenderingHints(graphics.getRenderingHints());
+		g.translate(-r.x, -r.y);
+		g.transform(graphics.getTransform());
+		g.setClip(graphics.getClip());
+		if (form != null) {
+			RenderContext c = createLayer(false);
+			c.graphics = g;
+			c.state = state.copy();
+			c.state.fillAlpha = c.state.strokeAlpha = 1;
+			c.state.blendMode = null;
+			c.state.softMask = null;
+			c.state.softMaskImage = null;
+			c.paintForm(form);
+		} else {
+			paintPattern(g, state.fillColor, state.fillComponents, area);
+			g.setComposite(AlphaComposite.DstIn);
+			g.drawImage(stencil, new AffineTransform(1.0 / stencil.getWidth(), 0, 0, -1.0 / stencil.getHeight(), 0, 1), null);
+		}
+		g.dispose();
+		Graphics2D out = begin(state.fillAlpha, area);
+		if (out == null)
+			return;
+		try {
+			AffineTransform toUser = graphics.getTransform().createInverse();
+			toUser.translate(r.x, r.y);
+			out.drawImage(img, toUser, null);
+		} catch (NoninvertibleTransformException e) {
+			Diagnostics.log(e);
+		} finally {
+			end(out);
 		}
 	}
 
@@ -371,10 +429,15 @@ public class RenderContext {
 		if (!canPaint())
 			return;
 		BufferedImage img;
+		boolean smooth;
 		try {
-			if (image instanceof MaskImage && state.fillColor.pattern == null)
+			smooth = image.getDictionary() != null && CharUtils.toBoolean(image.getDictionary().getResolved("Interpolate"), false);
+			if (image instanceof MaskImage && state.fillColor.pattern == null) {
 				img = ((MaskImage) image).getStencil(state.fillColor.toColor(state.fillComponents));
-			else
+			} else if (image instanceof MaskImage) {
+				paintLayer(new Rectangle2D.Double(0, 0, 1, 1), null, ((MaskImage) image).getStencil(Color.black));
+				return;
+			} else
 				img = image.getBufferedImage();
 		} catch (Exception e) {
 			Diagnostics.log(e);
@@ -385,9 +448,15 @@ public class RenderContext {
 		Graphics2D g = begin(state.fillAlpha, new Rectangle2D.Double(0, 0, 1, 1));
 		if (g == null)
 			return;
+		Object hint = g.getRenderingHint(RenderingHints.KEY_INTERPOLATION);
+		// an enlarged image shows its pixels unless it asks for interpolation
+		if (!smooth && Math.abs(g.getTransform().getDeterminant()) > (double) img.getWidth() * img.getHeight())
+			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
 		try {
 			g.drawImage(img, new AffineTransform(1.0 / img.getWidth(), 0, 0, -1.0 / img.getHeight(), 0, 1), null);
 		} finally {
+			if (hint != null)
+				g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, hint);
 			end(g);
 		}
 	}

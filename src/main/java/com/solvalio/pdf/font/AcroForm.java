@@ -2631,15 +2631,13 @@ public class AcroForm implements FormModel
 		}
 	}
 
-	/** Text values passed through export or save since the last demo marker. */
-	private int valueCount = 0;
-
+	/** Text values passed through the current export since the last demo marker: the sequence. */
 	int getValueCount () {
-		return valueCount;
+		return sequence;
 	}
 
 	void setValueCount (int valueCount) {
-		this.valueCount = valueCount;
+		sequence = valueCount;
 	}
 
 	@Override

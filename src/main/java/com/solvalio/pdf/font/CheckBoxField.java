@@ -155,6 +155,13 @@ public class CheckBoxField extends FormField {
 	}
 
 	@Override
+	public RenderState toXml() throws PDFException {
+		RenderState n = super.toXml();
+		fillNode(n);
+		return n;
+	}
+
+	@Override
 	protected void writeNode(RenderState n) throws PDFException {
 		RenderState v = n.getChild("value"); //$NON-NLS-1$
 		if (v != null)

@@ -1783,6 +1783,9 @@ public abstract class FormField implements FormNode {
 		if (this.getWidgets().contains(wa)) {
 			// Validate that the field is listed in form.
 			if (!getForm().getFields().contains(this)) {
+				// A field made under a parent is linked to it, not listed at the top.
+				if (getParent() != null && getDict().getRaw("Parent") == null)
+					getDict().put("Parent", getParent().getDict().getRef());
 				getForm().registerField(null, (PdfRef) this.getDict().getRaw("Parent"), this);
 			}
 			return;
@@ -1810,17 +1813,26 @@ public abstract class FormField implements FormNode {
 			// When the field has no Kids yet, a Kids array is created and seeded with the first
 			// widget's reference before the new widget is linked.
 			if (kids == null) {
-				this.attachWidget(((WidgetAnnotation) this.getWidgets().get(0)).cloneWith(new PdfDictionary()));
-				((WidgetAnnotation)this.getWidgets().get(0)).getDictionary().put("Parent", this
+				// The first widget leaves the field dictionary for one of its own, which takes the
+				// field's place in the page's annotations.
+				this.getWidgets().set(0, ((WidgetAnnotation) this.getWidgets().get(0)).cloneWith(new PdfDictionary()));
+				PdfDictionary first = ((WidgetAnnotation) this.getWidgets().get(0)).getDictionary();
+				for (Enumeration<String> keys = first.keys(); keys.hasMoreElements();)
+					getDict().removeIgnoreCase(keys.nextElement());
+				first.put("Parent", this
 						.getDict().getRef());
 				kids = new PdfArray();
 				getDict().put("Kids", kids);
-				kids.add(((WidgetAnnotation) this.getWidgets().get(0)).getDictionary()
-						.getRef());
+				PdfRef firstRef = kids.addRef(first);
+				PdfObject annots = first.getResolved("P") instanceof PdfDictionary ? ((PdfDictionary) first.getResolved("P")).getResolved("Annots") : null;
+				for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++)
+					if (((PdfArray) annots).getResolved(i) == getDict())
+						((PdfArray) annots).set(i, firstRef);
 			}
 
-			// Add the pdf reference link.
+			// Add the pdf reference link; a kid with a name of its own would be a field.
 			wa.getDictionary().put("Parent", this.getDict().getRef());
+			wa.getDictionary().removeIgnoreCase("T");
 
 			// A widget dictionary without a reference is added through addRef. Otherwise its
 			// existing reference is reused.

@@ -672,7 +672,11 @@ public class SignatureField extends FormField implements SignatureInterface, com
 	 */
 	public void applySignature(PdfRef signatureDictionary, PdfRef signatureApperance) throws PDFException {
 		dict.put("V", signatureDictionary);
-		parseSignatureValue((PdfDictionary) signatureDictionary.resolve());
+		PdfDictionary sigDict = (PdfDictionary) signatureDictionary.resolve();
+		// The handler is chosen by the filters of the new signature.
+		filter = sigDict.getResolved("Filter").toString();
+		subFilter = sigDict.getResolved("SubFilter").toString();
+		parseSignatureValue(sigDict);
 
 		// This will cause the field to be updated when it is rendered.
 		JComponent fieldComponent = ((WidgetAnnotation) getWidgets().get(0)).getComponent();

@@ -8,12 +8,14 @@ import com.solvalio.pdf.form.FormNode;
 import com.solvalio.pdf.forms.FormModel;
 import com.solvalio.viewer.ViewerBean;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ScriptRuntime;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 
@@ -116,11 +118,22 @@ public class Doc extends ScriptableObject {
 	}
 
 	public String jsGet_documentFileName() {
-		return document.getFileName();
+		return jsGet_path() == null ? null : new File(jsGet_path()).getName();
 	}
 
+	/** The path of the document's file, or null. */
 	public String jsGet_path() {
-		return document.getFileName();
+		return document.getSource() == null ? null : document.getSource().getPath();
+	}
+
+	/** The document information: Title, Author, Subject, Keywords, Creator and Producer. */
+	public Object jsGet_info() {
+		Scriptable info = Context.getCurrentContext().newObject(getParentScope());
+		String[] values = { jsGet_title(), jsGet_author(), jsGet_subject(), jsGet_keywords(), jsGet_creator(), jsGet_producer() };
+		String[] keys = { "Title", "Author", "Subject", "Keywords", "Creator", "Producer" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		for (int i = 0; i < keys.length; i++)
+			info.put(keys[i], info, values[i]);
+		return info;
 	}
 
 	public String jsGet_title() {

@@ -15,6 +15,7 @@ import java.util.Vector;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ScriptRuntime;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
 /**
@@ -132,6 +133,20 @@ public class Field extends ScriptableObject {
 
 	public int jsGet_charLimit() {
 		return node instanceof TextFormField ? ((TextFormField) node).getMaxLength() : 0;
+	}
+
+	/** Replaces the items of a list or combo box; an item is a text or [display, export]. */
+	public void jsFunction_setItems(Object items) {
+		if (!(node instanceof ChoiceField) || !(items instanceof Scriptable))
+			return;
+		Vector<String> exports = new Vector<String>();
+		Vector<String> displays = new Vector<String>();
+		for (Object item : Context.getCurrentContext().getElements((Scriptable) items)) {
+			Object[] pair = item instanceof Scriptable ? Context.getCurrentContext().getElements((Scriptable) item) : new Object[] { item };
+			displays.add(Context.toString(pair[0]));
+			exports.add(Context.toString(pair[pair.length - 1]));
+		}
+		((ChoiceField) node).setOptions(exports, displays);
 	}
 
 	public int jsGet_numItems() {

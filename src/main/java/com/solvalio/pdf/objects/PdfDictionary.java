@@ -336,8 +336,9 @@ public class PdfDictionary extends DirectValue {
 	 * missing here are copied; dictionaries present in both are merged recursively.
 	 */
 	public void mergeFrom(PdfDictionary other, Hashtable<PdfObject, PdfRef> refMap) throws PDFException {
-		// A null source leaves this dictionary unchanged and does not mark it modified.
-		if (other == null)
+		// A null source, or this dictionary itself (resources may hold themselves), leaves it
+		// unchanged and does not mark it modified.
+		if (other == null || other == this)
 			return;
 
 		Enumeration<String> comingKeys = other.objects.keys();

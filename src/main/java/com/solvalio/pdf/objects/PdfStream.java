@@ -572,7 +572,7 @@ public class PdfStream extends PdfDictionary {
 			// actually written between "stream" and the line end.
 			len = cryptContext.getAlgorithm().getEncryptedLength(buf);
 		} 
-		if (len != getLength())
+		if (len != getLength() || getResolved("Length") == null)
 			put("Length", new PdfInteger(len)); //$NON-NLS-1$
 		
 		// Length has to be updated before this call, because the dictionary, including Length, is

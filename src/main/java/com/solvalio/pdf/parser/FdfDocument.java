@@ -55,7 +55,7 @@ public class FdfDocument extends XrefParser {
 				
 		po.writeString("trailer\n");
 		trailer.writeTo(po, null, -1, -1);
-		po.writeString("%%EOF\n");
+		po.writeString("\n%%EOF\n");
 		po.flush();
 	}
 

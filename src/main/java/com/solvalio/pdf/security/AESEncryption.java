@@ -90,6 +90,9 @@ public class AESEncryption implements EncryptionAlgorithm {
 
 	@Override
 	public byte[] decrypt(int refNum, int genNum, byte[] in) throws PDFException {
+		// Some producers leave empty strings unencrypted: without a whole IV there is nothing to decrypt.
+		if (in.length < 16)
+			return in;
 		byte[] k = key;
 		if (!useKeyDirectly) {
 			int keySize = keyLength / 8;

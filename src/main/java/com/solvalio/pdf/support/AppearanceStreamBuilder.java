@@ -69,9 +69,20 @@ public class AppearanceStreamBuilder {
 	/** Paints what follows with the given opacity, through a graphics state resource. */
 	public void setComposite(Composite composite, float alpha) {
 		PdfDictionary gs = new PdfDictionary();
-		gs.put("Type", new PdfName("ExtGState"));
 		gs.put("CA", new RealNumber(alpha));
 		gs.put("ca", new RealNumber(alpha));
+		setGraphicsState(gs);
+	}
+
+	/** Paints what follows with the blend mode (such as Multiply). */
+	public void setBlendMode(String mode) {
+		PdfDictionary gs = new PdfDictionary();
+		gs.put("BM", new PdfName(mode));
+		setGraphicsState(gs);
+	}
+
+	private void setGraphicsState(PdfDictionary gs) {
+		gs.put("Type", new PdfName("ExtGState"));
 		String name = "GS" + category("ExtGState").size();
 		category("ExtGState").put(name, gs);
 		content.writeOperator("/" + name + " gs");

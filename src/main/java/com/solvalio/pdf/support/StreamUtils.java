@@ -40,20 +40,20 @@ public class StreamUtils {
 	}
 
 	/**
-	 * The path of the file relative to the folder of the document's file, with '/' separators;
-	 * the absolute path when the document has no file or the two share no folder.
+	 * The path of the document's file relative to the folder of the given file (the FDF or XFDF
+	 * file that names the document), with '/' separators; null when the document has no file.
 	 */
 	public static String getRelativePath(File file, PDFSource source) throws IOException {
 		String path = source == null ? null : source.getPath();
 		if (path == null)
-			return file.getPath();
-		File dir = new File(path).getCanonicalFile().getParentFile();
+			return null;
+		File pdf = new File(path).getCanonicalFile();
 		String prefix = "";
-		for (; dir != null; dir = dir.getParentFile(), prefix += "../") {
+		for (File dir = file.getParentFile(); dir != null; dir = dir.getParentFile(), prefix += "../") {
 			String dirPath = dir.getPath().endsWith(File.separator) ? dir.getPath() : dir.getPath() + File.separator;
-			if (file.getPath().startsWith(dirPath))
-				return prefix + file.getPath().substring(dirPath.length()).replace(File.separatorChar, '/');
+			if (pdf.getPath().startsWith(dirPath))
+				return prefix + pdf.getPath().substring(dirPath.length()).replace(File.separatorChar, '/');
 		}
-		return file.getPath();
+		return pdf.getPath();
 	}
 }

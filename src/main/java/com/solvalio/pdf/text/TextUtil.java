@@ -15,6 +15,7 @@ import com.solvalio.pdf.font.cache.PdfResources;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -107,7 +108,15 @@ public class TextUtil {
 		for (int i = 0; i < texts.length; i++) {
 			GlyphRun.Glyph g = glyphs.get(i);
 			texts[i] = g.text != null ? g.text : String.valueOf(g.code);
+			if (texts[i].length() == 1 && texts[i].charAt(0) >= '\uFB00' && texts[i].charAt(0) <= '\uFB06') {
+				// a ligature (fi, ffl...) gives its letters, so that words and searches find them
+				texts[i] = Normalizer.normalize(texts[i], Normalizer.Form.NFKC);
+			}
 			double[] box = { g.x, top, g.x + g.advance, top, g.x, bottom, g.x + g.advance, bottom };
+			if (font.getWritingMode() == 1) {
+				// a vertical run reads down the column; the top of its characters faces right
+				box = new double[] { size / 2, -g.x, size / 2, -g.x - g.advance, -size / 2, -g.x, -size / 2, -g.x - g.advance };
+			}
 			textToUser.transform(box, 0, quads, 8 * i, 4);
 		}
 		return new TextPosition(texts, quads, userToDisplay, pageNumber);
@@ -178,8 +187,9 @@ public class TextUtil {
 	}
 
 	/**
-	 * What stands between two characters: a line break when the second is off the first's
-	 * baseline, a space when there is a gap and neither is white space, else nothing.
+	 * What stands between two characters: a line break when their boxes overlap across the line by
+	 * less than half the lower box (a raised or lowered character that follows at once stays on
+	 * its line), a space when there is a gap and neither is white space, else nothing.
 	 */
 	private static String separator(Item a, Item b) {
 		double vx = b.display[4] - a.display[6];
@@ -187,7 +197,8 @@ public class TextUtil {
 		double along = vx * a.dx + vy * a.dy;
 		double across = vy * a.dx - vx * a.dy;
 		double h = Math.max(a.height, b.height);
-		if (Math.abs(across) > h / 2) {
+		double overlap = Math.min(a.height, b.height - across) - Math.max(0, -across);
+		if (overlap < Math.min(a.height, b.height) / 2 && (overlap <= 0 || Math.abs(along) > h)) {
 			return "\n";
 		}
 		boolean white = a.text.endsWith(" ") || b.text.startsWith(" ");

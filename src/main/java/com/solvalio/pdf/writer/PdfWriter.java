@@ -46,6 +46,8 @@ public class PdfWriter extends XrefParser {
 	private Hashtable<PdfRef, PdfObject> updates;
 
 	private boolean forceFull;
+	/** The startxref of the cross reference section written last. */
+	private long lastStartxref;
 
 	private boolean incrementalSave = true;
 	
@@ -397,8 +399,10 @@ public class PdfWriter extends XrefParser {
 			}
 		}
 
-		// Cleared so the next save does not append the same changes again.
+		// Cleared so the next save does not append the same changes again; the next update links
+		// back to the section just written into the content.
 		updates = null;
+		xrefOffset = lastStartxref;
 	}
 
 	/**
@@ -560,6 +564,7 @@ public class PdfWriter extends XrefParser {
 			o.writeString("\n"); //$NON-NLS-1$
 		}
 
+		lastStartxref = startxref;
 		o.writeString("startxref\n" + startxref + "\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		o.writeString("%%EOF\n"); //$NON-NLS-1$
 		o.flush();

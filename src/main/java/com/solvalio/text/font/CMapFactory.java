@@ -7,13 +7,13 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 /**
- * The CID to Unicode CMaps of the Adobe character collections, read from the resources
- * /cmaps/Adobe-ORDERING-UCS2. Collections without a bundled CMap map nothing.
+ * The CID to Unicode CMaps of the Adobe character collections, read from the predefined CMaps
+ * that come with fontbox (Adobe-ORDERING-UCS2). Other collections map nothing.
  */
 public class CMapFactory {
 
 	public static CMapParser forOrdering(String registry, String ordering) throws PDFException {
-		InputStream in = CMapFactory.class.getResourceAsStream("/cmaps/" + registry + "-" + ordering + "-UCS2");
+		InputStream in = CMapFactory.class.getResourceAsStream("/org/apache/fontbox/cmap/" + registry + "-" + ordering + "-UCS2");
 		if (in == null) {
 			in = new ByteArrayInputStream("endcmap".getBytes());
 		}

@@ -188,7 +188,13 @@ public class EncryptionTest {
 		assertEquals("<x:xmpmeta/>\n\n", new String(metadata.getDecodedData(), StandardCharsets.ISO_8859_1));
 	}
 
-	static byte[] read(InputStream in) throws Exception {
+	/** An empty string some producers leave unencrypted in an AES file reads as empty. */
+	@Test
+	public void readsUnencryptedEmptyString() throws Exception {
+		assertEquals(0, new AESEncryption(16, new byte[16], false).decrypt(1, 0, new byte[0]).length);
+	}
+
+	public static byte[] read(InputStream in) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		for (int n; (n = in.read(buf)) > 0;)

@@ -32,6 +32,7 @@ import java.util.Vector;
 public class BookmarkNode extends FilterTreeNode implements Bookmark {
 	private PdfDictionary dictionary;
 	private Vector<Action> actions = new Vector<Action>();
+	private PdfDictionary catalog;
 
 	/**
 	 * @param parent the parent node, null for the root
@@ -44,6 +45,7 @@ public class BookmarkNode extends FilterTreeNode implements Bookmark {
 	public BookmarkNode(BookmarkNode parent, PdfDictionary item, PdfDictionary catalog, NamedDestinations dests,
 			LayerManager layers, boolean streaming) throws PDFException {
 		this.dictionary = item;
+		this.catalog = catalog;
 		if (parent != null)
 			readActions(dests, layers);
 		readChildren(item, dests, layers, Collections.newSetFromMap(new IdentityHashMap<PdfDictionary, Boolean>()));
@@ -91,6 +93,38 @@ public class BookmarkNode extends FilterTreeNode implements Bookmark {
 
 	public List<Action> getActions() {
 		return actions;
+	}
+
+	/**
+	 * Appends an open outline item, as an indirect object, to this node's items; the Count of this
+	 * node and of its open ancestors grows by one.
+	 */
+	public Bookmark addChild(String title, Action action) throws PDFException {
+		PdfDictionary item = new PdfDictionary();
+		item.put("Title", new PdfByteString(title));
+		item.put("Parent", dictionary.getRef());
+		if (action != null)
+			item.put("A", ActionUtil.createActionDict(action, (PdfDictionary) ((BookmarkNode) getRoot()).catalog.getResolved("Pages")));
+		PdfRef ref = dictionary.getXref().addObject(item);
+		PdfObject last = dictionary.getRaw("Last");
+		if (last instanceof PdfRef) {
+			((PdfDictionary) last.resolve()).put("Next", ref);
+			item.put("Prev", last);
+		} else
+			dictionary.put("First", ref);
+		dictionary.put("Last", ref);
+		for (BookmarkNode n = this; n != null; n = (BookmarkNode) n.getParent()) {
+			PdfObject count = n.dictionary.getResolved("Count");
+			int c = count == null ? 0 : count.intValue();
+			n.dictionary.put("Count", new PdfInteger(c < 0 ? c - 1 : c + 1));
+			if (c < 0)
+				break;
+		}
+		BookmarkNode child = new BookmarkNode(null, item, null, null, null, false);
+		if (action != null)
+			child.actions.add(action);
+		add(child);
+		return child;
 	}
 
 	/**

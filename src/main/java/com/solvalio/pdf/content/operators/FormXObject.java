@@ -64,7 +64,8 @@ public class FormXObject extends ContentOperator implements ContentElement, XObj
 
 	@Override
 	public void paint(RenderContext ctx) {
-		if (ctx.canPaint() && isVisible())
+		// the form runs while nothing paints too, so that text collection sees its text
+		if (isVisible())
 			ctx.paintForm(content);
 	}
 }

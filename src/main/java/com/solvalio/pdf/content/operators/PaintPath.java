@@ -3,6 +3,7 @@ package com.solvalio.pdf.content.operators;
 import com.solvalio.pdf.content.RenderContext;
 import com.solvalio.pdf.objects.ContentWriter;
 
+import java.awt.BasicStroke;
 import java.awt.Shape;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Path2D;
@@ -68,7 +69,13 @@ public class PaintPath extends ContentOperator implements ContentElement {
 			ctx.fillShape(p);
 		}
 		if (isStroked()) {
-			ctx.graphics.setStroke(ctx.getState().getStroke(1));
+			BasicStroke stroke = ctx.getState().getStroke(1);
+			// a line thinner than a device pixel is drawn one pixel wide
+			double px = Math.sqrt(Math.abs(ctx.graphics.getTransform().getDeterminant()));
+			if (px > 0 && stroke.getLineWidth() * px < 1)
+				stroke = new BasicStroke((float) (1 / px), stroke.getEndCap(), stroke.getLineJoin(), stroke.getMiterLimit(),
+						stroke.getDashArray(), stroke.getDashPhase());
+			ctx.graphics.setStroke(stroke);
 			ctx.strokeShape(p);
 		}
 	}

@@ -124,7 +124,8 @@ public class FontCache {
 				return embedded.get(font.getFontName());
 			}
 		}
-		String family = font.getFamily().toLowerCase().replace(" ", "");
+		// a name Java does not know (Symbol, Times-Roman...) gives the family Dialog: the name is used then
+		String family = ("Dialog".equals(font.getFamily()) ? font.getName() : font.getFamily()).toLowerCase().replace(" ", "");
 		String base = family.startsWith("serif") || family.startsWith("times") ? "Times" : family.startsWith("mono") || family.startsWith("dialoginput") || family.startsWith("courier") ? "Courier" : family.equals("sansserif") || family.equals("dialog") || family.startsWith("helvetica") || family.startsWith("arial") ? "Helvetica" : null;
 		if (base == null) {
 			StandardFontEntry entry = FontMappings.getBaseFont(font.getName());

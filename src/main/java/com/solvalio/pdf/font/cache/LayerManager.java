@@ -54,22 +54,9 @@ public class LayerManager {
 		if (ocProperties == null)
 			return layers;
 	
-		// These OCGs are parsed with whatever on/off sets were in place before this configuration
-		// is read. Layers that appear in Order are parsed again below and replace these map
-		// entries.
-		PdfArray ocgs = (PdfArray) ocProperties.getDirectResolved("OCGs");
-		if (ocgs != null) {
-			for (int i = 0; i < ocgs.size(); i++) {
-				PdfObject ocg = ocgs.getResolved(i);
-				if (ocg != null && ocg instanceof PdfDictionary) {
-					parseLayer((PdfDictionary) ocg, false);
-				}
-			}
-		}
-	
 		PdfDictionary defaultConfig = (PdfDictionary) ocProperties.getDirectResolved("D");
 		if (defaultConfig == null)
-			return layers;
+			defaultConfig = new PdfDictionary();
 		PdfObject baseState = defaultConfig.getDirectResolved("BaseState");
 		if (baseState != null && CharUtils.equalStrings(baseState.asString(), "OFF"))
 			defaultState = 0;
@@ -119,6 +106,18 @@ public class LayerManager {
 			PdfArray lockedArray = (PdfArray) lockedObj;
 			for (int i = 0; i < lockedArray.size(); i++) {
 				lockedRefs.add(lockedArray.getResolved(i));
+			}
+		}
+
+		// The OCGs are parsed once the default configuration's states are read (all on without
+		// one). Layers that appear in Order are parsed again below and replace these map entries.
+		PdfArray ocgs = (PdfArray) ocProperties.getDirectResolved("OCGs");
+		if (ocgs != null) {
+			for (int i = 0; i < ocgs.size(); i++) {
+				PdfObject ocg = ocgs.getResolved(i);
+				if (ocg != null && ocg instanceof PdfDictionary) {
+					parseLayer((PdfDictionary) ocg, false);
+				}
 			}
 		}
 	

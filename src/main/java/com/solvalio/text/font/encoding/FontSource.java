@@ -9,10 +9,20 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.text.font.program.FontProgram;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.fontbox.cmap.CMap;
+import org.apache.fontbox.cmap.CMapParser;
+
 /**
  * The encoding of a font read from a PDF font dictionary: simple fonts use their /Encoding (with
  * Differences) over the font program's own encoding, composite fonts two-byte codes through their
- * CMap. Text comes from the ToUnicode CMap first.
+ * CMap. Text comes from the ToUnicode CMap first. Named CMaps (and the CID to Unicode CMaps of
+ * the Adobe collections) are the predefined ones that come with fontbox.
  */
 public class FontSource extends Encoding {
 	private final FontData data;
@@ -22,6 +32,9 @@ public class FontSource extends Encoding {
 	private final boolean composite;
 	private final Encoding base;
 	private Encoding programEncoding;
+	private final CMap predefined;
+	private final CMap collection;
+	private static final Map<String, CMap> PREDEFINED = new HashMap<String, CMap>();
 
 	/**
 	 * @param glyphIds
@@ -36,6 +49,64 @@ public class FontSource extends Encoding {
 		this.options = options;
 		composite = data.encodingCMap != null || "Type0".equals(data.subtype) || (data.encodingName != null && data.encodingName.startsWith("Identity"));
 		base = composite || builtIn ? null : simpleEncoding(data);
+		predefined = composite && data.encodingCMap == null ? predefined(data.encodingName) : null;
+		collection = composite ? predefined(collectionName(data)) : null;
+	}
+
+	/**
+	 * A predefined CMap by name; null for Identity CMaps and unknown names.
+	 */
+	private static synchronized CMap predefined(String name) {
+		if (name == null || name.startsWith("Identity")) {
+			return null;
+		}
+		if (!PREDEFINED.containsKey(name)) {
+			CMap cmap = null;
+			try {
+				cmap = new CMapParser().parsePredefined(name);
+			} catch (IOException e) {
+				// not a predefined CMap
+			}
+			PREDEFINED.put(name, cmap);
+		}
+		return PREDEFINED.get(name);
+	}
+
+	/**
+	 * The name of the CID to Unicode CMap of a CID font's Adobe character collection, or null.
+	 */
+	private static String collectionName(FontData data) {
+		try {
+			PdfObject info = data.fontDictionary == null ? null : data.fontDictionary.getResolved("CIDSystemInfo");
+			if (info instanceof PdfDictionary && ((PdfDictionary) info).getResolved("Ordering") != null) {
+				String ordering = ((PdfDictionary) info).getResolved("Ordering").asString();
+				return ordering.matches("Japan1|GB1|CNS1|Korea1") ? "Adobe-" + ordering + "-UCS2" : null;
+			}
+		} catch (PDFException e) {
+			// no collection
+		}
+		return null;
+	}
+
+	/**
+	 * The codes of a shown string; a named CMap gives codes of one to four bytes by its code space.
+	 */
+	@Override
+	public CodeSequence toCodes(byte[] bytes) {
+		if (predefined == null) {
+			return super.toCodes(bytes);
+		}
+		ByteArrayInputStream in = new ByteArrayInputStream(bytes);
+		int[] codes = new int[bytes.length];
+		int n = 0;
+		try {
+			while (in.available() > 0) {
+				codes[n++] = predefined.readCode(in);
+			}
+		} catch (IOException e) {
+			// cannot happen on an array
+		}
+		return new CodeSequence(this, Arrays.copyOf(codes, n));
 	}
 
 	private static Encoding simpleEncoding(FontData data) {
@@ -97,7 +168,7 @@ public class FontSource extends Encoding {
 				return cid.charAt(0);
 			}
 		}
-		return code;
+		return predefined != null ? predefined.toCID(code) : code;
 	}
 
 	@Override
@@ -113,6 +184,9 @@ public class FontSource extends Encoding {
 			if (s != null) {
 				return s;
 			}
+		}
+		if (collection != null) {
+			return collection.toUnicode(toCid(code));
 		}
 		String name = composite ? null : glyphName(code);
 		return name != null ? GlyphNames.toUnicode(name) : null;

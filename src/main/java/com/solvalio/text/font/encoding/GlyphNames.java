@@ -11,7 +11,7 @@ import java.util.Map;
 public final class GlyphNames {
 	// Names whose value the WinAnsi and MacRoman tables do not give, with hexadecimal values.
 	private static final String EXTRA = "breve 2d8 caron 2c7 circumflex 2c6 dotaccent 2d9 hungarumlaut 2dd ogonek 2db ring 2da tilde 2dc frac"
-			+ "tion 2044 minus 2212 fi fb01 fl fb02 Lslash 141 lslash 142 dotlessi 131 quoteright 2019 quoteleft 20"
+			+ "tion 2044 minus 2212 ff fb00 fi fb01 fl fb02 ffi fb03 ffl fb04 Lslash 141 lslash 142 dotlessi 131 quoteright 2019 quoteleft 20"
 			+ "18 space 20 universal 2200 existential 2203 suchthat 220b asteriskmath 2217 congruent 2245 Alpha 391"
 			+ " Beta 392 Chi 3a7 Delta 394 Epsilon 395 Phi 3a6 Gamma 393 Eta 397 Iota 399 theta1 3d1 Kappa 39a Lamb"
 			+ "da 39b Mu 39c Nu 39d Omicron 39f Pi 3a0 Theta 398 Rho 3a1 Sigma 3a3 Tau 3a4 Upsilon 3a5 sigma1 3c2 O"
