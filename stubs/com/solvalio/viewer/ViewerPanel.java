@@ -34,6 +34,7 @@ public class ViewerPanel extends JPanel {
 		this.pageSize = pageSize;
 		add(scrollPane);
 		setZoom(100);
+		zoomBar.zoomCombo.setSelectedItem("100%");
 		zoomBar.zoomCombo.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				double z = Double.parseDouble(((String) zoomBar.zoomCombo.getSelectedItem()).replace("%", ""));

@@ -186,7 +186,10 @@ public class EmbeddedFileTree {
 			af.add(fileSpec.getReference());
 		}
 
-		return new EmbeddedFileSpec(file.getFileName(), new FlateDecodeStream(embeddedFile), file.getModDate(), file.getCreationDate());
+		EmbeddedFileSpec written = new EmbeddedFileSpec(file.getFileName(), new FlateDecodeStream(embeddedFile), file.getModDate(), file.getCreationDate());
+		written.setDescription(file.getDescription());
+		written.setRelationship(file.getRelationship());
+		return written;
 	}
 
 	PdfDictionary createFileSpec(IEmbeddedFile file, PdfStream embeddedFile, XrefParser xp, boolean isDemo) throws PDFException {

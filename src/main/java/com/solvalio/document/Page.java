@@ -2532,8 +2532,9 @@ public class Page extends PageInfo {
 		boolean removed = false;
 		setEventsEnabled(false);
 		try {
-			for (int i = annotations.size() - 1; i >= 0; i--) {
-				PdfAnnotation anno = (PdfAnnotation) annotations.get(i);
+			// In list order, so annotations drawn later stay on top; removal works on the list.
+			for (AnnotationPaintable a : new Vector<AnnotationPaintable>(annotations)) {
+				PdfAnnotation anno = (PdfAnnotation) a;
 				if (anno instanceof LinkAnnotation || anno instanceof WidgetAnnotation && !includeWidgets && !includeFields) {
 					continue;
 				}

@@ -701,13 +701,13 @@ public class PdfDocument extends BaseDocument {
 		PdfDictionary srcMarkInfo = (PdfDictionary) srcCatalog.getResolved("MarkInfo");
 		// MarkInfo rules: Marked stays true only when both documents are marked, while
 		// UserProperties and Suspects become true when either document sets them. With no
-		// destination MarkInfo, the source one is imported whole.
+		// destination MarkInfo, the source one is imported without Marked.
 		if (destMarkInfo == null) {
 			if (srcMarkInfo != null) {
 				PdfRef newRef = parser.importObject(srcMarkInfo.getRef(), srcMarkInfo, mergedRefs);
 				destCatalog.put("MarkInfo", newRef);
 				PdfDictionary newMarkInfo = (PdfDictionary) newRef.resolve();
-				if (newMarkInfo.getResolved("MarkInfo") != null) {
+				if (newMarkInfo.getResolved("Marked") != null) {
 					newMarkInfo.removeIgnoreCase("Marked");
 				}
 			}
@@ -2607,8 +2607,8 @@ public class PdfDocument extends BaseDocument {
 		}
 		IEmbeddedFile retVal = super.embedFile(efSpec, options != null && options.isZugferdInvoice());
 		fireDocumentEvent(new DocumentEvent(this, 14, -1, retVal));
-		// The spec built here is returned, not the value from the base class.
-		return efSpec;
+		// The spec that getEmbeddedFiles lists is returned, so removeEmbeddedFile2 takes it off the list.
+		return retVal;
 	}
 
 	public boolean embedStream(InputStream iStream, String name, Date creationDate, Date modificationDate)
@@ -2630,7 +2630,7 @@ public class PdfDocument extends BaseDocument {
 		}
 		IEmbeddedFile retVal = super.embedFile(efSpec, options != null && options.isZugferdInvoice());
 		fireDocumentEvent(new DocumentEvent(this, 14, -1, retVal));
-		return efSpec;
+		return retVal;
 	}
 
 	private void prepareAnnotationsForAll() throws PDFException {

@@ -342,7 +342,10 @@ public class RenderState {
 			case '"': sb.append(attribute ? "&quot;" : "\""); break;
 			case '\r': sb.append("&#13;"); break;
 			case '\n': sb.append(attribute ? "&#10;" : "\n"); break;
-			default: sb.append(c);
+			default:
+				// XML 1.0 cannot hold the other control characters, not even as references
+				if (c >= 0x20 || c == '\t')
+					sb.append(c);
 			}
 		}
 		return sb.toString();

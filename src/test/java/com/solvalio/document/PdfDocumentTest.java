@@ -2,6 +2,7 @@ package com.solvalio.document;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -174,7 +175,7 @@ public class PdfDocumentTest {
 	 * an ID, all named after the tag.
 	 */
 	static byte[] tagged(String tag, int width) {
-		return build(Arrays.asList("<< /Type /Catalog /Pages 2 0 R /StructTreeRoot 4 0 R /OCProperties << /OCGs [6 0 R] /D << /ON [6 0 R] >> >>"
+		return build(Arrays.asList("<< /Type /Catalog /Pages 2 0 R /MarkInfo << /Marked true >> /StructTreeRoot 4 0 R /OCProperties << /OCGs [6 0 R] /D << /ON [6 0 R] >> >>"
 				+ " /Names << /Dests << /Names [(d" + tag + ") [3 0 R /Fit]] >> >> >>",
 				"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
 				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + width + " 792] /StructParents 0 >>",
@@ -197,6 +198,10 @@ public class PdfDocumentTest {
 		assertEquals(2, ((PdfArray) ((PdfDictionary) catalog.getResolved("OCProperties")).getResolved("OCGs")).size());
 		PdfDictionary dests = (PdfDictionary) ((PdfDictionary) catalog.getResolved("Names")).getResolved("Dests");
 		assertEquals(4, ((PdfArray) dests.getResolved("Names")).size());
+		// a document that is only partly tagged is not marked as tagged
+		PdfDocument untagged = open(pdf("U", "", new String[0], 100));
+		untagged.appendDocument(open(tagged("B", 200)));
+		assertNull(((PdfDictionary) open(save(untagged)).getCatalog2().getResolved("MarkInfo")).getResolved("Marked"));
 	}
 
 	@Test
@@ -214,6 +219,7 @@ public class PdfDocumentTest {
 		PdfArray widgets = (PdfArray) ((PdfDictionary) fields.getResolved(0)).getResolved("Kids");
 		assertEquals(2, widgets.size());
 		assertSame(copy.getPageAt(3).getPageDict(), ((PdfDictionary) widgets.getResolved(1)).getResolved("P"));
+		assertNull(((PdfDictionary) widgets.getResolved(1)).getResolved("T"));
 	}
 
 	static void collectFieldNames(PdfArray fields, List<String> names) throws Exception {
@@ -254,6 +260,7 @@ public class PdfDocumentTest {
 		ResizePageOptions options = new ResizePageOptions();
 		options.setMediaBox(new Rectangle2D.Double(0, 0, 200, 300));
 		options.setAutoScale(true);
+		options.setCenter(true);
 		doc.addBlankPage(100, 100).resize(options);
 		Page page = open(save(doc)).getPageAt(0);
 		assertEquals(200, page.getWidth());

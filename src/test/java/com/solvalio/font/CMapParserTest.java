@@ -33,4 +33,13 @@ public class CMapParserTest {
 		assertNull(cmap.encode("Z", true));
 		assertTrue(cmap.getMapping().containsChar('\u03B1'));
 	}
+
+	@Test
+	public void cidRangesAndCharsMapCodesToCids() throws Exception {
+		String cids = "1 begincidrange <20> <7e> 231 endcidrange 1 begincidchar <8140> 633 endcidchar 1 beginbfchar <01> <0041> endbfchar endcmap";
+		CMapParser cmap = new CMapParser(new ByteArrayInputStream(cids.getBytes(StandardCharsets.ISO_8859_1)), false);
+		assertEquals(String.valueOf((char) 264), cmap.decode(new byte[] { 0x41 }, true));
+		assertEquals(String.valueOf((char) 633), cmap.decode(new byte[] { (byte) 0x81, 0x40 }, true));
+		assertEquals("A", cmap.decode(new byte[] { 1 }, true));
+	}
 }

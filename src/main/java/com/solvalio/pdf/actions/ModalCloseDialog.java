@@ -8,6 +8,8 @@ import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -88,6 +90,11 @@ public class ModalCloseDialog extends BaseDialog {
 	public JButton getCloseButton() {
 		if (closeButton == null) {
 			closeButton = new JButton(Messages.bundle.getString("Close"));
+			closeButton.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					dispose();
+				}
+			});
 		}
 		return closeButton;
 	}

@@ -152,6 +152,9 @@ public abstract class FieldWidget extends WidgetAnnotation {
 		PdfDictionary dr = annotation.getForm().getDefaultResources();
 		if (dr != null)
 			form.put("Resources", dr.duplicate());
+		// The font the default appearance names, even when the form's resources lack it.
+		if (getAppearance2() != null && getAppearance2().getFont() != null)
+			ensureFontResource(form);
 		form.setFlateData(content.getBytes());
 		setAppearance(new Appearance(new CatalogForm(form, null, document)));
 		return form;

@@ -91,7 +91,7 @@ public class FileAttachmentAnnotation extends MarkupAnnotation implements Attach
 			FontLoader magnificationProvider) throws IOException, PDFException {
 		this(0, magnificationProvider);
 		fileData = new EmbeddedFileSpec(name, new ByteDataSource(data), creationDate, modDate);
-		this.contents = contents;
+		setContents(contents);
 		updateFileSpec();
 	}
 
@@ -101,7 +101,7 @@ public class FileAttachmentAnnotation extends MarkupAnnotation implements Attach
 		// java.io.File gives no creation time, so the last-modified time fills both dates.
 		fileData = new EmbeddedFileSpec(file.getName(), new FileDataSource(file), new Date(file.lastModified()), new Date(
 				file.lastModified()));
-		this.contents = contents;
+		setContents(contents);
 		updateFileSpec();
 	}
 
@@ -109,7 +109,7 @@ public class FileAttachmentAnnotation extends MarkupAnnotation implements Attach
 			FontLoader magnificationProvider) throws IOException, PDFException {
 		this(0, magnificationProvider);
 		fileData = new EmbeddedFileSpec(name, new ByteDataSource(is), creationDate, modDate);
-		this.contents = contents;
+		setContents(contents);
 		updateFileSpec();
 	}
 

@@ -159,7 +159,7 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 		this.creationDate = new Date();
 		this.annotDict.put("CreationDate", PdfUtils.toPdfDate(this.creationDate));
 		
-		this.contents = contents;
+		setContents(contents);
 		this.startX = startX;
 		this.endX = endX;
 		this.startY = startY;

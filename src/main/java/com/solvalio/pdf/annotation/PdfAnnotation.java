@@ -188,6 +188,9 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 		// entry only when annotDict is non-null.
 		annotDict = new PdfDictionary();
 		annotDict.put("Type", new PdfName("Annot")); //$NON-NLS-1$ //$NON-NLS-2$
+		// The black the appearance is drawn with is written too: read back, a missing C means no
+		// color.
+		annotDict.put("C", AnnotationCodec.encodeColor(color)); //$NON-NLS-1$
 		// getSubtypeName and getAnnotType are called before the subclass constructor body has run,
 		// so their overrides must not read subclass instance fields, which are still null or zero
 		// here.

@@ -104,10 +104,12 @@ public abstract class PolyAnnotation extends MarkupAnnotation {
 		path = buildPath();
 	}
 
-	/** Turns the path by the rotation (degrees) about the center of the bounds. */
+	/**
+	 * Turns the path by the rotation (degrees) about the center of the bounds. Called when read,
+	 * so the appearance read with it stays.
+	 */
 	public void updateTransform() {
 		rotation = AffineTransform.getRotateInstance(Math.toRadians(pendingCount), bounds.width / 2, bounds.height / 2);
-		invalidateAppearance();
 	}
 
 	@Override

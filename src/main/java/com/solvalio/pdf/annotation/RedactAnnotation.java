@@ -906,6 +906,12 @@ public class RedactAnnotation extends MarkupAnnotation implements Redaction {
 
 	@Override
 	public void paintContent(Graphics2D g) {
+		try {
+			if (getAppearance() == null)
+				buildAppearance();
+		} catch (PDFException e) {
+			Diagnostics.report(e);
+		}
 		CatalogForm form = formMode ? getFormXObject() : getAppearanceComponent();
 		if (form != null) {
 			AffineTransform origXform = g.getTransform();

@@ -260,6 +260,7 @@ public class RenderContext {
 		} else {
 			paintPattern(g, state.fillColor, state.fillComponents, area);
 			g.setComposite(AlphaComposite.DstIn);
+			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
 			g.drawImage(stencil, new AffineTransform(1.0 / stencil.getWidth(), 0, 0, -1.0 / stencil.getHeight(), 0, 1), null);
 		}
 		g.dispose();

@@ -290,6 +290,20 @@ public class AcroForm implements FormModel
 				}
 			}
 		}
+
+		// The appearances the document leaves to the viewer are built, so pages and saves show the values.
+		for (FormNode field : listFields (false)) {
+			try {
+				boolean missing = needAppearances;
+				for (Object widget : field.getWidgets ())
+					missing |= ((WidgetAnnotation) widget).getDictionary ().getResolved ("AP") == null; //$NON-NLS-1$
+				if (missing)
+					((FormField) field).refreshWidgets ();
+			} catch (Exception e) {
+				// one field without a drawable appearance does not keep the document closed
+				Diagnostics.logException (e);
+			}
+		}
 	}
 
 	public PdfResources getResourceContext () throws PDFException {

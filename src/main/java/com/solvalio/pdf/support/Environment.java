@@ -11,7 +11,7 @@ public class Environment {
 	 * The major Java version: 8 for "1.8.0_x", 17 for "17.0.2".
 	 */
 	public static int getJavaVersion() {
-		String v = System.getProperty("java.specification.version", "1.8");
+		String v = System.getProperty("java.version", "1.8");
 		if (v.startsWith("1.")) {
 			v = v.substring(2);
 		}

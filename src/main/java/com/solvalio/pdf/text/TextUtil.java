@@ -187,9 +187,10 @@ public class TextUtil {
 	}
 
 	/**
-	 * What stands between two characters: a line break when their boxes overlap across the line by
-	 * less than half the lower box (a raised or lowered character that follows at once stays on
-	 * its line), a space when there is a gap and neither is white space, else nothing.
+	 * What stands between two characters: a line break when the direction turns or their boxes
+	 * overlap across the line by less than half the lower box (a raised or lowered character that
+	 * follows at once stays on its line), a space when there is a gap and neither is white space,
+	 * else nothing.
 	 */
 	private static String separator(Item a, Item b) {
 		double vx = b.display[4] - a.display[6];
@@ -198,7 +199,8 @@ public class TextUtil {
 		double across = vy * a.dx - vx * a.dy;
 		double h = Math.max(a.height, b.height);
 		double overlap = Math.min(a.height, b.height - across) - Math.max(0, -across);
-		if (overlap < Math.min(a.height, b.height) / 2 && (overlap <= 0 || Math.abs(along) > h)) {
+		boolean turned = a.dx * b.dx + a.dy * b.dy < 0.9;
+		if (turned || overlap < Math.min(a.height, b.height) / 2 && (overlap <= 0 || Math.abs(along) > h)) {
 			return "\n";
 		}
 		boolean white = a.text.endsWith(" ") || b.text.startsWith(" ");

@@ -23,6 +23,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JLayeredPane;
 import javax.swing.JPanel;
+import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
@@ -250,10 +251,10 @@ public class OverlayPanel extends JPanel implements MouseListener, MouseMotionLi
 	 * @param nowait
 	 */
 	public void setVisibleInternal(boolean val, boolean nowait) {
-		// When hiding without nowait, the parent must be a DialogRootPane or the cast fails.
-		if (!val && !nowait && getParent() != null) {
+		// When hiding without nowait as a root pane's glass pane, the focus goes to its content pane.
+		if (!val && !nowait && getParent() instanceof JRootPane) {
 			//put the focus back on the content pane
-			((DialogRootPane) getParent()).getContentPane().requestFocus();
+			((JRootPane) getParent()).getContentPane().requestFocus();
 		}
 		super.setVisible(val);
 	}

@@ -11,13 +11,14 @@ import java.util.Properties;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 public class ModalCloseDialogTest {
 	@Test
-	public void showsTheSettingsWithACloseButton() {
+	public void showsTheSettingsAndClosesWithItsCloseButton() throws Exception {
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 		Properties defaults = new Properties();
 		defaults.setProperty("Author", "Anonymous");
@@ -41,6 +42,24 @@ public class ModalCloseDialogTest {
 			((JTextField) rows[1]).setText("Ann");
 			assertEquals("Ann", settings.getProperty("Author"));
 			assertEquals("Anonymous", defaults.getProperty("Author"));
+
+			final ModalCloseDialog shown = dialog;
+			Thread user = new Thread() {
+				public void run() {
+					shown.setVisible(true);
+				}
+			};
+			user.start();
+			for (int i = 0; i < 200 && !dialog.isShowing(); i++)
+				Thread.sleep(50);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					shown.getCloseButton().doClick();
+				}
+			});
+			user.join(10000);
+			assertFalse(user.isAlive());
+			assertFalse(dialog.isShowing());
 		} finally {
 			dialog.dispose();
 		}

@@ -126,7 +126,7 @@ public class AcroFormTest {
 	@Test
 	public void radioListAndPushButtonFieldsAndCreatedGroups() throws Exception {
 		AcroForm form = form(open(formPdf("/FT /Btn /Ff 49152 /T (radio) /V /Off",
-				"/FT /Ch /Ff 2097152 /T (list) /Opt [(x) (y) (z)]", "/FT /Btn /Ff 65536 /T (push)")));
+				"/FT /Ch /Ff 2097152 /T (list) /Opt [(x) (y) (z)]", "/FT /Btn /Ff 65536 /T (push)", "/FT /Foo /T (odd)")));
 		RadioButtonField radio = (RadioButtonField) form.getField("radio");
 		radio.setValue("On");
 		assertEquals("On", radio.getValue());
@@ -138,6 +138,7 @@ public class AcroFormTest {
 		list.setValues(both);
 		assertEquals(2, ((com.solvalio.pdf.objects.PdfArray) list.getDict().getResolved("V")).size());
 		assertEquals("PushButton", form.getField("push").getTypeName());
+		assertTrue(form.getField("odd") instanceof UnknownFont);
 
 		FormField created = form.getOrCreateField("grp.sub");
 		assertTrue(created instanceof FieldGroup);
@@ -210,7 +211,11 @@ public class AcroFormTest {
 	public void calculateScriptSumsTwoFields() throws Exception {
 		PdfDocument doc = scriptedDocument();
 		AcroForm form = form(doc);
+		doc.setScriptEventsEnabled(false);
 		((TextFormField) form.getField("a")).setValue("4");
+		doc.dispatchFieldEvent(null);
+		assertTrue(CharUtils.isEmpty(value(form, "c")));
+		doc.setScriptEventsEnabled(true);
 		doc.dispatchFieldEvent(null);
 		assertEquals("7", value(form, "c"));
 	}

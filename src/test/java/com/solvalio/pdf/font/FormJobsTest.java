@@ -135,7 +135,7 @@ public class FormJobsTest {
 		AcroForm target = form(open(formPdf(fields)));
 		target.readFDF(new ByteArrayInputStream(first.toString("ISO-8859-1").replace("Hello World!", "Imported text").getBytes(StandardCharsets.ISO_8859_1)));
 		assertEquals("Imported text", value(target, "t0"));
-		assertEquals("Demo Version", value(target, "t6"));
+		assertEquals("Demo Version", value(target, "t5"));
 	}
 
 	@Test
@@ -181,6 +181,14 @@ public class FormJobsTest {
 	}
 
 	@Test
+	public void valuesWithoutAppearancesAreDrawnAndSaved() throws Exception {
+		String empty = "<< /Type /XObject /Subtype /Form /BBox [0 0 150 20] /Length 0 >>\nstream\n\nendstream";
+		PdfDocument again = reopen(open(pdf("", "/NeedAppearances true ", empty, "/FT /Tx /T (a) /V (WWWW) /AP << /N 8 0 R >>", "/FT /Tx /T (b) /V (WWWW)")));
+		assertTrue(dark(again, 50, 72, 150, 20) > 20);
+		assertTrue(dark(again, 50, 102, 150, 20) > 20);
+	}
+
+	@Test
 	public void stateChangeKeepsTheAppearancesOfTheDocument() throws Exception {
 		String on = "<< /Type /XObject /Subtype /Form /BBox [0 0 10 10] /Length 0 >>\nstream\n\nendstream";
 		AcroForm form = form(open(pdf("", "", on, "/FT /Btn /T (chk) /V /Off /AS /Off /AP << /N << /Yes 8 0 R >> >>")));
@@ -206,12 +214,12 @@ public class FormJobsTest {
 
 	@Test
 	public void mergingADictionaryIntoItselfStops() throws Exception {
+		PdfDictionary widget = ((FormField) form(open(formPdf(FIELDS[0]))).getField("a")).getDict();
 		PdfDictionary resources = new PdfDictionary();
-		PdfDictionary xobjects = new PdfDictionary();
-		xobjects.put("Self", resources);
-		resources.put("XObject", xobjects);
+		widget.addIndirect("DR", resources);
+		resources.put("Self", widget.getRaw("DR"));
 		resources.mergeFrom(resources, new Hashtable<PdfObject, PdfRef>());
-		assertSame(xobjects, resources.getResolved("XObject"));
+		assertSame(resources, resources.getResolved("Self"));
 	}
 
 	@Test

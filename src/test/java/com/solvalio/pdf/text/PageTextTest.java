@@ -8,6 +8,7 @@ import com.solvalio.document.PdfDocument;
 import com.solvalio.pdf.TextPosition;
 
 import java.awt.Rectangle;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -105,6 +106,21 @@ public class PageTextTest {
 	public void textOfEveryFontKindComesBack() throws Exception {
 		Page page = document().getPageAt(0);
 		assertEquals("Hello World\nEmbedded text\nAAA\n\u0416\u0443\u043A", page.extractText());
+		assertEquals(page.extractText(), page.getPageText());
+	}
+
+	@Test
+	public void documentTextAndTextPositionsCarryTheDemoWords() throws Exception {
+		PdfDocument doc = document();
+		// demo mode: with 11 tokens (delimiters included) the words reached at counts 3 and 9 become DEMO
+		assertEquals("Hello DEMO\nEmbedded text\nDEMO\n\u0416\u0443\u043A", doc.getPageLabel(0));
+		assertEquals(doc.getPageLabel(0), doc.getBaseUrl());
+		Vector<TextPosition> runs = doc.getPageTextPositions(0);
+		assertEquals(4, runs.size());
+		assertEquals("Hello World", runs.get(0).getText());
+		assertTrue(runs.get(3).getText().endsWith("DEMO"), "the run at index 3 carries DEMO");
+		Vector<TextPosition> parts = doc.getTextPositionsWithDelimiters(0, "l");
+		assertEquals("[He, o Wor, d, DEMO, AAA, \u0416\u0443\u043A]", parts.toString());
 	}
 
 	@Test
@@ -133,6 +149,38 @@ public class PageTextTest {
 		assertTrue(page.searchText("nowhere", false, false).isEmpty());
 		assertTrue(page.searchText("Embed", true, true).isEmpty());
 		assertEquals("Hello World", page.selectText(new Rectangle2D.Double(10, 25, 280, 20)).getText());
+		assertEquals("World\nEmbed", page.selectText(new Point2D.Double(55, 35), new Point2D.Double(55, 65)).getText());
+		assertEquals("Hello World Embedded text AAA \u0416\u0443\u043A", page.findText("text").get(0).getContext());
+		assertTrue(page.findText("TEXT", true, false).isEmpty());
+	}
+
+	/**
+	 * Named CMaps (mixed one and two byte Shift-JIS codes; vertical UCS-2) give their text through
+	 * the Japan1 collection and lay out by CID widths; a ligature gives its letters, a raised
+	 * character stays in its word, and a form's text comes back.
+	 */
+	@Test
+	public void namedCMapsLigaturesRaisedTextAndFormsComeBack() throws Exception {
+		String content = "BT /F1 16 Tf 20 160 Td <93fa967b20414243> Tj ET BT /F2 16 Tf 250 150 Td <65e5672c> Tj ET\n"
+				+ "BT /F3 10 Tf 20 100 Td (o\\001ce) Tj 0 -30 Td (E=mc) Tj 5 Ts (2) Tj ET q 1 0 0 1 20 40 cm /X1 Do Q";
+		List<Object> objects = new ArrayList<Object>();
+		objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+		objects.add("<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
+		objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 200] /Contents 4 0 R /Resources << /Font << /F1 5 0 R /F2 6 0 R /F3 8 0 R >> /XObject << /X1 9 0 R >> >> >>");
+		objects.add(latin1(content));
+		objects.add("<< /Type /Font /Subtype /Type0 /BaseFont /Mincho /Encoding /90ms-RKSJ-H /DescendantFonts [7 0 R] >>");
+		objects.add("<< /Type /Font /Subtype /Type0 /BaseFont /Mincho /Encoding /UniJIS-UCS2-V /DescendantFonts [7 0 R] >>");
+		objects.add("<< /Type /Font /Subtype /CIDFontType0 /BaseFont /Mincho /CIDSystemInfo << /Registry (Adobe) /Ordering (Japan1) /Supplement 6 >> /DW 1000 /W [231 325 500] >>");
+		objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding << /Differences [1 /ffi] >> >>");
+		objects.add("<< /Type /XObject /Subtype /Form /BBox [0 0 100 20] /Length 36 /Resources << /Font << /F3 8 0 R >> >> >>\nstream\nBT /F3 10 Tf 0 5 Td (inside) Tj ET\nendstream");
+		Page page = new PdfDocument(new ByteArrayInputStream(pdf(objects)), null).getPageAt(0);
+		assertEquals("\u65e5\u672c ABC\n\u65e5\u672c\noffice\nE=mc2\ninside", page.extractText());
+		Rectangle2D abc = page.searchText("ABC", true, true).get(0).getBounds();
+		assertEquals(20 + 16 + 16 + 8, abc.getMinX(), 0.01);
+		assertEquals(24, abc.getWidth(), 0.01);
+		Rectangle2D column = page.searchText("\u65e5\u672c", true, true).get(1).getBounds();
+		assertEquals(new Rectangle2D.Double(242, 50, 16, 32), column);
+		assertEquals(1, page.searchText("office", true, true).size());
 	}
 
 	@Test

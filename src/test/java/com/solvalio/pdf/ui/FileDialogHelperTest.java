@@ -31,6 +31,36 @@ public class FileDialogHelperTest {
 	}
 
 	/**
+	 * The chooser takes the platform's file system view whatever the form of java.version.
+	 */
+	@Test
+	public void choosesWithThePlatformViewOnEachJavaVersion() throws Exception {
+		UiTestSupport.assumeDisplay();
+		String version = System.getProperty("java.version");
+		try {
+			for (String v : new String[] {"1.8.0_392", "17.0.2", "21"}) {
+				System.setProperty("java.version", v);
+				Thread user = new Thread() {
+					public void run() {
+						FileDialogHelper.chooseFile(null, dir.getPath(), false, FileDialogHelper.OPEN, null, null, null);
+					}
+				};
+				user.start();
+				final JFileChooser chooser = UiTestSupport.find(UiTestSupport.waitForWindow(JDialog.class, null).getContentPane(), JFileChooser.class).get(0);
+				assertFalse(chooser.getFileSystemView() instanceof ExtendedFileSystemView, v);
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						chooser.cancelSelection();
+					}
+				});
+				user.join(10000);
+			}
+		} finally {
+			System.setProperty("java.version", version);
+		}
+	}
+
+	/**
 	 * Saving onto an existing file asks first: "No" keeps the chooser open, "Yes" takes the
 	 * file.
 	 */

@@ -1,6 +1,7 @@
 package com.solvalio.pdf.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -78,6 +79,13 @@ public class ZoomToolTest {
 		overlay.mouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, 120, 95, 0));
 		overlay.mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, 120, 95, 0));
 		assertTrue(viewer.getZoom() > 200, "zoom " + viewer.getZoom());
+	}
+
+	@Test
+	public void spaceHidesTheOverlay() {
+		overlay.setVisible(true);
+		overlay.keyPressed(new KeyEvent(overlay, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SPACE, ' '));
+		assertFalse(overlay.isVisible());
 	}
 
 	@Test

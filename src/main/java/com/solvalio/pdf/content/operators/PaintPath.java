@@ -5,8 +5,11 @@ import com.solvalio.pdf.objects.ContentWriter;
 
 import java.awt.BasicStroke;
 import java.awt.Shape;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
+import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Path2D;
+import java.awt.geom.Rectangle2D;
 import java.util.List;
 
 /**
@@ -66,7 +69,7 @@ public class PaintPath extends ContentOperator implements ContentElement {
 				p = (GeneralPath) p.clone();
 				p.setWindingRule(Path2D.WIND_NON_ZERO);
 			}
-			ctx.fillShape(p);
+			ctx.fillShape(widen(ctx, p));
 		}
 		if (isStroked()) {
 			BasicStroke stroke = ctx.getState().getStroke(1);
@@ -77,6 +80,25 @@ public class PaintPath extends ContentOperator implements ContentElement {
 						stroke.getDashArray(), stroke.getDashPhase());
 			ctx.graphics.setStroke(stroke);
 			ctx.strokeShape(p);
+		}
+	}
+
+	/**
+	 * A fill thinner than a device pixel one way and not the other (a rule drawn as a thin
+	 * rectangle) covers one whole pixel across, as a thin line does.
+	 */
+	private static Shape widen(RenderContext ctx, GeneralPath p) {
+		AffineTransform t = ctx.graphics.getTransform();
+		Rectangle2D d = t.createTransformedShape(p).getBounds2D();
+		if (d.getWidth() <= 0 || d.getHeight() <= 0 || (d.getWidth() < 1) == (d.getHeight() < 1))
+			return p;
+		double x = d.getWidth() < 1 ? Math.floor(d.getCenterX()) : d.getX();
+		double y = d.getHeight() < 1 ? Math.floor(d.getCenterY()) : d.getY();
+		try {
+			return t.createInverse().createTransformedShape(
+					new Rectangle2D.Double(x, y, Math.max(1, d.getWidth()), Math.max(1, d.getHeight())));
+		} catch (NoninvertibleTransformException e) {
+			return p;
 		}
 	}
 }
