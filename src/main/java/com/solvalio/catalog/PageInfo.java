@@ -29,6 +29,7 @@ import com.solvalio.pdf.page.BasePage;
 import com.solvalio.pdf.support.CharUtils;
 import com.solvalio.pdf.support.ContentReader;
 import com.solvalio.pdf.support.PdfUtils;
+import com.solvalio.pdf.support.PermissionUtil;
 import com.solvalio.pdf.support.StreamSequence;
 import com.solvalio.pdf.text.TextUtil;
 import com.solvalio.util.Diagnostics;
@@ -512,7 +513,11 @@ public abstract class PageInfo implements BasePage {
 		return TextUtil.getText(getTextPositions());
 	}
 
+	/**
+	 * The page text, when the document's permissions allow extracting it.
+	 */
 	public String getPageText() throws PDFException {
+		PermissionUtil.checkExtractPermission(parentDocument);
 		return getText();
 	}
 
@@ -520,7 +525,7 @@ public abstract class PageInfo implements BasePage {
 	 * The page text, or null when the page has none.
 	 */
 	public String extractText() throws PDFException {
-		String text = getText();
+		String text = getPageText();
 		return text == null || text.length() == 0 ? null : text;
 	}
 

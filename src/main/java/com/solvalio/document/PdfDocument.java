@@ -3653,7 +3653,7 @@ public class PdfDocument extends BaseDocument {
 
 			for (int i = 0; i < annots.size(); i++) {
 				PdfDictionary annot = (PdfDictionary) annots.getResolved(i);
-				PdfName subtype = (PdfName) annot.getDirect("Subtype");
+				PdfName subtype = (PdfName) annot.getDirectResolved("Subtype");
 
 				if (subtype != null && subtype.equalsString("Widget")) {
 					if (widgetAnnots == null) {
@@ -3667,7 +3667,7 @@ public class PdfDocument extends BaseDocument {
 				// Go-to actions in A and in the listed AA triggers are pruned against copyMap,
 				// which holds only the copied page.
 				NamedDestinations.pruneGoToActions(annot.getDirect("A"), copyMap);
-				PdfDictionary additionalActions = (PdfDictionary) annot.getDirect("AA");
+				PdfDictionary additionalActions = (PdfDictionary) annot.getDirectResolved("AA");
 
 				if (additionalActions != null) {
 					NamedDestinations.pruneGoToActions(additionalActions.getResolved("E"), copyMap);

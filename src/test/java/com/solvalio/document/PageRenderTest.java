@@ -27,27 +27,31 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Pages rendered through the public calls. Page 1 is 200 x 100 points, red on the left and blue
- * on the right; page 2 (100 x 100) holds content that once drew wrongly.
+ * on the right, with a damaged tail that is not drawn; page 2 (100 x 100) holds content that once drew wrongly.
  */
 public class PageRenderTest {
 	static PdfDocument document() throws Exception {
-		String page2 = "/OC /off BDC 0 g 0 0 10 10 re f EMC q /GA gs /TG Do Q 0 g 0.1 w 0 50.5 m 100 50.5 l S "
-				+ "q 40 0 0 10 0 80 cm /Im Do Q q 60 0 40 40 re W n /Sh sh Q";
+		String page2 = "/OC /off BDC 0 g 0 0 10 10 re f EMC q /GA gs /TG Do Q 0 g 0.1 w 0 50.5 m 100 50.5 l S 20 5.2 40 0.2 re f "
+				+ "q /Pattern cs /P scn 10 0 0 10 45 0 cm /M Do Q q 40 0 0 10 0 80 cm /Im Do Q q 60 0 40 40 re W n /Sh sh Q";
 		List<Object> o = new ArrayList<Object>();
 		o.add("<< /Type /Catalog /Pages 2 0 R /OCProperties << /OCGs [6 0 R] /D << /OFF [6 0 R] >> >> >>");
 		o.add("<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >>");
 		o.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] /Contents 5 0 R >>");
 		o.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Contents 7 0 R /Annots [10 0 R] /Resources << /Properties << /off 6 0 R >> "
-				+ "/ExtGState << /GA << /ca 0.5 >> >> /XObject << /TG 8 0 R /Im 9 0 R >> /Shading << /Sh << /ShadingType 3 "
+				+ "/ExtGState << /GA << /ca 0.5 >> >> /XObject << /TG 8 0 R /Im 9 0 R /M 12 0 R >> /Pattern << /P 13 0 R >> /Shading << /Sh << /ShadingType 3 "
 				+ "/ColorSpace /DeviceGray /Coords [80 20 5 80 20 20] /Function << /FunctionType 2 /Domain [0 1] /C0 [0] /C1 [0] "
 				+ "/N 1 >> /Extend [false true] >> >> >> >>");
-		o.add("1 0 0 rg 0 0 100 100 re f 0 0 1 rg 100 0 100 100 re f".getBytes());
+		// the content is damaged at the stray parenthesis: what follows is not drawn
+		o.add("1 0 0 rg 0 0 100 100 re f 0 0 1 rg 100 0 100 100 re f ) 0 g 0 0 200 100 re f".getBytes());
 		o.add("<< /Type /OCG /Name (Off) >>");
 		o.add(page2.getBytes());
 		o.add(stream("/Subtype /Form /BBox [0 0 100 100] /Group << /S /Transparency >>", "1 0 0 rg 10 20 30 20 re f 0 0 1 rg 20 20 30 20 re f"));
 		o.add(stream("/Subtype /Image /Width 2 /Height 1 /ColorSpace /DeviceRGB /BitsPerComponent 8", "\u00ff\0\0\0\0\u00ff"));
 		o.add("<< /Type /Annot /Subtype /Square /Rect [80 80 100 100] /AP << /N 11 0 R >> >>");
 		o.add(stream("/Subtype /Form /BBox [0 0 10 10]", "0 1 0 rg 0 0 10 10 re f"));
+		o.add(stream("/Subtype /Image /Width 1 /Height 1 /ImageMask true", "\0"));
+		o.add(stream("/PatternType 1 /PaintType 1 /TilingType 1 /BBox [0 0 5 5] /XStep 5 /YStep 5 /Resources << >>",
+				"0 1 0 rg 0 0 5 5 re f"));
 		return new PdfDocument(new ByteArrayInputStream(PageTextTest.pdf(o)), null);
 	}
 
@@ -174,7 +178,7 @@ public class PageRenderTest {
 	}
 
 	@Test
-	public void groupsLayersThinLinesPixelsShadingAndAnnotation() throws Exception {
+	public void groupsLayersThinLinesPixelsShadingMaskAndAnnotation() throws Exception {
 		BufferedImage img = document().getPageAt(1).getImage();
 		// the layer is off in the default configuration
 		assertEquals(0xffffff, rgb(img, 5, 95));
@@ -183,13 +187,17 @@ public class PageRenderTest {
 		assertEquals(0xff, p & 0xff);
 		assertEquals(127, p >> 16, 2);
 		assertEquals(127, p >> 8 & 0xff, 2);
+		// lines and rules thinner than a pixel cover one
 		assertTrue((rgb(img, 50, 49) & 0xff) < 64, "a 0.1 point line shows: " + Integer.toHexString(rgb(img, 50, 49)));
+		assertEquals(0, rgb(img, 40, 94));
 		// an image enlarged without /Interpolate shows its pixels
 		assertEquals(0xff0000, rgb(img, 18, 15));
 		// inside the start circle (outside every circle of the shading) nothing is painted
 		assertEquals(0xffffff, rgb(img, 80, 80));
 		assertEquals(0, rgb(img, 80, 70));
 		assertEquals(0, rgb(img, 62, 62));
+		// a stencil mask filled with a pattern
+		assertEquals(0x00ff00, rgb(img, 50, 97));
 		// the annotation's appearance fills its rectangle
 		assertEquals(0x00ff00, rgb(img, 90, 10));
 	}
