@@ -424,6 +424,7 @@ public abstract class PageInfo implements BasePage {
 		try {
 			g.transform(getUserSpaceTransform());
 			RenderContext target = new RenderContext(g);
+			target.setPrinting(printing);
 			renderContent(target);
 			if (paintAnnotations) {
 				renderAnnotations(target, printing, PDFRenderHints.isRenderComments(), true);

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.solvalio.pdf.Layer;
+import com.solvalio.pdf.support.PdfLayer;
 import com.solvalio.stubs.PngPrintService;
 
 import java.awt.Color;
@@ -27,10 +29,16 @@ public class PrintTest {
 		dir.mkdirs();
 		System.setProperty("stubs.printer.dir", dir.getPath());
 		PdfDocument doc = new PdfDocument();
+		Layer screenOnly = doc.addLayer("Screen only", 1);
+		((PdfLayer) screenOnly).setPrintVisible(false);
 		for (int i = 0; i < 2; i++) {
-			Graphics2D g = doc.addBlankPage(300, 400).createGraphics();
+			Page p = doc.addBlankPage(300, 400);
+			Graphics2D g = p.createGraphics();
 			g.setColor(Color.black);
 			g.fillRect(50, 50, 200, 100);
+			g = p.createLayerGraphics(screenOnly);
+			g.setColor(Color.black);
+			g.fillRect(50, 250, 200, 100);
 		}
 		int before = PngPrintService.getPagesPrinted();
 		doc.printToPrinter(PngPrintService.NAME, null);
@@ -42,8 +50,9 @@ public class PrintTest {
 			for (int x = 0; x < page.getWidth(); x++)
 				if ((page.getRGB(x, y) & 0xff) < 64)
 					dark++;
-		// the 200 x 100 rectangle, at whatever scale the paper gives the 300 x 400 page
-		assertTrue(dark > 10000 && dark < page.getWidth() * page.getHeight() / 4, "dark pixels: " + dark);
+		// the 200 x 100 rectangle, at whatever scale the paper gives the 300 x 400 page; the one on
+		// the layer that is not printed is left out
+		assertTrue(dark > 10000 && dark < 30000, "dark pixels: " + dark);
 		try {
 			doc.printToPrinter("No such printer", null);
 			fail("printed to a printer that does not exist");

@@ -127,6 +127,20 @@ public class CatalogForm {
 	}
 
 	/**
+	 * False when the form's optional content is not printed.
+	 */
+	public boolean isPrinted() {
+		try {
+			PdfObject oc = stream.getResolved("OC");
+			if (oc instanceof PdfDictionary && fontLoader != null)
+				return new OptionalContentMembership((PdfDictionary) oc, fontLoader.getLayerManager()).isEnabledFor("Print");
+		} catch (PDFException e) {
+			Diagnostics.log(e);
+		}
+		return true;
+	}
+
+	/**
 	 * Draws the form as the Do operator does.
 	 */
 	public void paint(RenderContext ctx) {

@@ -46,6 +46,8 @@ import java.util.Stack;
  * both together with the clip. Operators run on it through render().
  */
 public class RenderContext {
+	private boolean printing;
+
 	public static final AffineTransform IDENTITY = new AffineTransform();
 	public static final AffineTransform IDENTITY_TRANSFORM = IDENTITY;
 	private static final int MAX_FORM_DEPTH = 32;
@@ -199,7 +201,7 @@ public class RenderContext {
 	 * Draws a form XObject (Do): its matrix and box apply, and its space becomes the base space.
 	 */
 	public void paintForm(CatalogForm form) {
-		if (formDepth >= MAX_FORM_DEPTH || form == null || !form.isVisible())
+		if (formDepth >= MAX_FORM_DEPTH || form == null || !form.isVisible() || printing && !form.isPrinted())
 			return;
 		if (canPaint() && (state.fillAlpha < 1 || state.blendMode != null || state.softMaskImage != null) && isGroup(form)) {
 			paintLayer(form.getBBox() == null ? deviceArea() : form.getMatrix().createTransformedShape(form.getBBox()), form, null);
@@ -609,6 +611,13 @@ public class RenderContext {
 	}
 
 	/**
+	 * Whether this render is a print, so content whose layer is not printed is left out.
+	 */
+	public void setPrinting(boolean printing) {
+		this.printing = printing;
+	}
+
+	/**
 	 * Begins marked content; under /OC whose groups are off, nothing is painted until the
 	 * matching end.
 	 */
@@ -619,8 +628,11 @@ public class RenderContext {
 				PdfObject dict = properties;
 				if (properties instanceof PdfName)
 					dict = resources == null ? null : resources.findProperties(((PdfName) properties).getValue());
-				if (dict instanceof PdfDictionary)
-					visible = new OptionalContentMembership((PdfDictionary) dict, fontLoader.getLayerManager()).isVisible();
+				if (dict instanceof PdfDictionary) {
+					OptionalContentMembership membership = new OptionalContentMembership((PdfDictionary) dict, fontLoader.getLayerManager());
+					// a print takes the layers' print usage into account as well
+					visible = membership.isVisible() && (!printing || membership.isEnabledFor("Print"));
+				}
 			} catch (Exception e) {
 				Diagnostics.log(e);
 			}

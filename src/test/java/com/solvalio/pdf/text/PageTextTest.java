@@ -2,10 +2,14 @@ package com.solvalio.pdf.text;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.solvalio.document.Page;
 import com.solvalio.document.PdfDocument;
+import com.solvalio.pdf.PDFPermissionException;
 import com.solvalio.pdf.TextPosition;
+import com.solvalio.pdf.permissions.EncryptionMethod;
+import com.solvalio.pdf.permissions.PermissionSettings;
 
 import java.awt.Rectangle;
 import java.awt.geom.Point2D;
@@ -152,6 +156,22 @@ public class PageTextTest {
 		assertEquals("World\nEmbed", page.selectText(new Point2D.Double(55, 35), new Point2D.Double(55, 65)).getText());
 		assertEquals("Hello World Embedded text AAA \u0416\u0443\u043A", page.findText("text").get(0).getContext());
 		assertTrue(page.findText("TEXT", true, false).isEmpty());
+	}
+
+	@Test
+	public void pageTextOfADocumentThatForbidsCopyingIsRefusedButSearchable() throws Exception {
+		PdfDocument doc = document();
+		doc.setPasswords("owner", "", new PermissionSettings().setAllowed(EncryptionMethod.COPY, false), null, 1);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		doc.save(out);
+		Page page = new PdfDocument(new ByteArrayInputStream(out.toByteArray()), null).getPageAt(0);
+		try {
+			page.extractText();
+			fail("text extracted against the permissions");
+		} catch (PDFPermissionException e) {
+			// refused, as BaseDocument refuses the same text
+		}
+		assertEquals(1, page.searchText("World", true, true).size());
 	}
 
 	/**
