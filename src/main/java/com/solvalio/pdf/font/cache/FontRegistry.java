@@ -6,8 +6,17 @@ import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.text.font.encoding.Encoding;
 
+import com.solvalio.pdf.LocalFont;
+import com.solvalio.pdf.font.program.LocalFontLoader;
+import com.solvalio.pdf.objects.PdfRef;
+
 import java.awt.Font;
+import java.awt.FontFormatException;
 import java.awt.FontMetrics;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Set;
 
 /**
@@ -98,15 +107,53 @@ public class FontRegistry {
 		return loadStandardFont(hash, (String) null);
 	}
 
+	/**
+	 * An installed font, found by its full name, embedded in the document.
+	 */
 	public PDFFont loadNamedFont(String fullName, String chars) throws PDFException {
-		throw new UnsupportedOperationException("Adding installed fonts to a document comes with issue 7");
+		for (LocalFont font : LocalFontLoader.getLocalFonts()) {
+			if (font.getFullName().equalsIgnoreCase(fullName)) {
+				return loadFileFont(font.getFilePath(), 0, null, null);
+			}
+		}
+		throw new PDFException("Font not installed: " + fullName);
 	}
 
+	/**
+	 * The font program of a file (TrueType, or Type 1 in a .pfb file) embedded in the document.
+	 */
 	public PDFFont loadFileFont(String path, int faceIndex, FontLoadMode mode, Set<Character> chars) throws PDFException {
-		throw new UnsupportedOperationException("Adding installed fonts to a document comes with issue 7");
+		try {
+			InputStream in = new FileInputStream(path);
+			try {
+				Font font = loader.getFontCache().loadFont(in, path.toLowerCase().endsWith(".pfb") ? Font.TYPE1_FONT : Font.TRUETYPE_FONT,
+						new Hashtable<String, PdfRef>());
+				return new PDFFont(loader, loader.getFontCache().addFont(font, true, 0));
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			throw new PDFException("Cannot read font " + path, e);
+		} catch (FontFormatException e) {
+			throw new PDFException("Cannot read font " + path, e);
+		}
 	}
 
+	/**
+	 * A font of the Java runtime, by name and style: its installed file embedded when there is one,
+	 * else the standard font of its family.
+	 */
 	public PDFFont loadAppFont(String name, int index, FontLoadMode mode, Set<Character> chars) throws PDFException {
-		throw new UnsupportedOperationException("Adding application fonts to a document comes with issue 7");
+		Font font = new Font(name, index, 1);
+		for (LocalFont local : LocalFontLoader.getLocalFonts()) {
+			if (local.getFullName().equalsIgnoreCase(font.getFontName())) {
+				return loadFileFont(local.getFilePath(), 0, mode, chars);
+			}
+		}
+		PdfRef ref = loader.getFontCache().addFont(font, true, 0);
+		if (ref == null) {
+			throw new PDFException("Font not available: " + name);
+		}
+		return new PDFFont(loader, ref);
 	}
 }
