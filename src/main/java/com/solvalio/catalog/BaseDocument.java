@@ -215,6 +215,9 @@ public abstract class BaseDocument implements PdfDocument {
 	 *  Indicates if JavaScript is allowed for this document
 	 */
 	private boolean javaScriptAllowed;
+
+	/** Whether the last setJavaScriptEnabled call switched JavaScript off. */
+	private boolean javaScriptSwitchedOff;
 	
 	/**
 	 * Indicates if JavaScript field events are currently enabled.
@@ -301,6 +304,7 @@ public abstract class BaseDocument implements PdfDocument {
 		} else if (javaScriptEngine == null && isRhinoAvailable()) {
 			javaScriptEngine = new JavaScriptEngine(this);
 		}
+		javaScriptSwitchedOff = !b;
 		
 		// Listeners are told the requested state even when no engine could be created.
 		for (IJavaScriptListener l : javaScriptListeners) {
@@ -308,6 +312,10 @@ public abstract class BaseDocument implements PdfDocument {
 		}
 	}
 	
+	public boolean isJavaScriptSwitchedOff() {
+		return javaScriptSwitchedOff;
+	}
+
 	/**
 	 * If JS has not been enabled, check to be sure if it allowed (maybe it was initially not allowed,
 	 * so it was not enabled), but now it might be allowed.
@@ -1060,11 +1068,12 @@ public abstract class BaseDocument implements PdfDocument {
 				
 				// Make sure we're not dealing with a direct page reference.
 				PdfObject grandKids = kid.getResolved("Kids");
-				// A kid with a Kids array is an intermediate node; anything else is treated as a
-				// page.
-				if (grandKids != null && grandKids instanceof PdfArray)
-					addPageKids(kid, (PdfArray)grandKids, kidWalker, layerContext);
-				else {
+				// A kid with a Kids array is an intermediate node (skipped when it loops back to
+				// one of its ancestors); anything else is treated as a page.
+				if (grandKids != null && grandKids instanceof PdfArray) {
+					if (!kidWalker.isOnPath(kid))
+						addPageKids(kid, (PdfArray)grandKids, kidWalker, layerContext);
+				} else {
 					DocumentPage newPage = createPage(this, kidWalker, kid, this.pages.size());
 					this.pages.add(newPage);
 				}

@@ -60,7 +60,7 @@ public class EmbeddedFileTree {
 	}
 
 	/**
-	 * Edits the name tree only, so the list from getEmbeddedFiles still holds the file. Returns
+	 * Edits the name tree and the catalog's AF only, so the list from getEmbeddedFiles still holds the file. Returns
 	 * false when either dictionary is missing or no entry matches.
 	 */
 	public boolean removeEmbeddedFile(IEmbeddedFile file, PdfDictionary catalog) throws IOException, PDFException {
@@ -69,7 +69,7 @@ public class EmbeddedFileTree {
 		if (names != null) {
 			PdfDictionary embeddedFilesDict = (PdfDictionary) names.getDirectResolved("EmbeddedFiles");
 			if (embeddedFilesDict != null)
-				return removeFromNameTree(embeddedFilesDict, file);
+				return removeFromNameTree(embeddedFilesDict, file, catalog);
 		}
 
 		return false;
@@ -234,11 +234,11 @@ public class EmbeddedFileTree {
 		return sanitized;
 	}
 
-	private boolean removeFromNameTree(PdfDictionary embeddedFilesDict, IEmbeddedFile file) throws IOException, PDFException {
-		return removeFromNameTree(embeddedFilesDict, file, Collections.newSetFromMap(new IdentityHashMap<PdfDictionary, Boolean>()));
+	private boolean removeFromNameTree(PdfDictionary embeddedFilesDict, IEmbeddedFile file, PdfDictionary catalog) throws IOException, PDFException {
+		return removeFromNameTree(embeddedFilesDict, file, Collections.newSetFromMap(new IdentityHashMap<PdfDictionary, Boolean>()), catalog);
 	}
 
-	private boolean removeFromNameTree(PdfDictionary embeddedFilesDict, IEmbeddedFile file, Set<PdfDictionary> visited) throws IOException, PDFException {
+	private boolean removeFromNameTree(PdfDictionary embeddedFilesDict, IEmbeddedFile file, Set<PdfDictionary> visited, PdfDictionary catalog) throws IOException, PDFException {
 		// The identity set stops the walk at a node seen before, so a Kids cycle or a shared kid
 		// cannot recurse forever.
 		if (!visited.add(embeddedFilesDict))
@@ -276,7 +276,11 @@ public class EmbeddedFileTree {
 						names.remove2(i);
 						// The first call shifts the spec into index i, so the same index removes
 						// it as well.
-						names.remove2(i);
+						PdfObject spec = names.remove2(i);
+						// the spec leaves the catalog's associated files too (a ZUGFeRD invoice is listed there)
+						PdfObject af = catalog.getResolved("AF");
+						if (af instanceof PdfArray && ((PdfArray) af).indexOf(spec) >= 0)
+							((PdfArray) af).remove2(((PdfArray) af).indexOf(spec));
 						return true;
 					}
 				}
@@ -287,7 +291,7 @@ public class EmbeddedFileTree {
 		PdfArray kids = (PdfArray) embeddedFilesDict.getDirectResolved("Kids");
 		if (kids != null) {
 			for (int i = 0; i < kids.size(); i++) {
-				if (removeFromNameTree((PdfDictionary) kids.getResolved(i), file, visited))
+				if (removeFromNameTree((PdfDictionary) kids.getResolved(i), file, visited, catalog))
 					return true;
 			}
 		}

@@ -94,7 +94,8 @@ public abstract class PageInfo implements BasePage {
 			cropBox = (Rectangle2D) mediaBox.clone();
 		}
 		PdfObject rot = getInherited(walker, "Rotate");
-		rotation = rot == null ? 0 : ((rot.intValue() % 360) + 360) % 360;
+		// Rotate must be a multiple of 90; any other value counts as none.
+		rotation = rot == null || rot.intValue() % 90 != 0 ? 0 : ((rot.intValue() % 360) + 360) % 360;
 		if (dict.getResolved("Resources") == null && getInherited(walker, "Resources") != null) {
 			PdfResources.inheritResources(dict);
 		}
@@ -121,10 +122,11 @@ public abstract class PageInfo implements BasePage {
 
 	private static Rectangle2D toBox(PdfObject box, Rectangle2D fallback) throws PDFException {
 		if (box instanceof PdfArray && ((PdfArray) box).size() == 4) {
-			// Corners may come in any order.
+			// Corners may come in any order; an empty box counts as none.
 			Rectangle2D r = PdfUtils.toRectangle((PdfArray) box);
-			return new Rectangle2D.Double(Math.min(r.getX(), r.getMaxX()), Math.min(r.getY(), r.getMaxY()), Math.abs(r.getWidth()),
-					Math.abs(r.getHeight()));
+			if (r.getWidth() != 0 && r.getHeight() != 0)
+				return new Rectangle2D.Double(Math.min(r.getX(), r.getMaxX()), Math.min(r.getY(), r.getMaxY()), Math.abs(r.getWidth()),
+						Math.abs(r.getHeight()));
 		}
 		return fallback;
 	}
@@ -308,6 +310,14 @@ public abstract class PageInfo implements BasePage {
 	 */
 	public ContentElement getContent() throws PDFException {
 		return (ContentElement) getContentOperators();
+	}
+
+	/**
+	 * Forgets the parsed operators and text: drawing has changed the content under them.
+	 */
+	public void forgetContent() {
+		operators = null;
+		textCache = new SoftReference<Vector<TextPosition>>(null);
 	}
 
 	/**

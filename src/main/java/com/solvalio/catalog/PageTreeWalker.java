@@ -31,6 +31,17 @@ public class PageTreeWalker {
 	}
 
 	/**
+	 * Whether a node is this walker's Pages node or one of its ancestors (a loop in the tree).
+	 */
+	public boolean isOnPath(PdfDictionary pages) {
+		for (PageTreeWalker w = this; w != null; w = w.parent) {
+			if (w.node == pages)
+				return true;
+		}
+		return false;
+	}
+
+	/**
 	 * The value of an inheritable attribute from this Pages node or the nearest ancestor that has
 	 * it, or null.
 	 */

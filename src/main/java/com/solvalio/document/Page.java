@@ -1101,7 +1101,7 @@ public class Page extends PageInfo {
 								PDFFont.addTextRun(stream, aFont.getSize2D(), fontRef, stream.getTextRenderMode(), transform,
 										range.getBytes(), false);
 
-								double textWidth = aFont
+								double textWidth = document.getFontContext().getFontManager().getMeasuringFont(aFont)
 										.getStringBounds(someText.substring(curIndex, curIndex + range.getBytes().length), context)
 										.getWidth();
 								x += textWidth;
@@ -2318,7 +2318,10 @@ public class Page extends PageInfo {
 			}
 
 			// The new stream is appended after the closing restore and kept in contentStream.
-			// Later drawing calls reuse it until rebuildContents or parseContent clears the field.
+			// Later drawing calls reuse it until rebuildContents or parseContent clears the field,
+			// so the operators parsed before it no longer cover the page.
+			forgetContent();
+			renderListCache = new SoftReference<List<GraphicsObject>>(null);
 			contentStream = new ContentStream();
 			contents.addRef(contentStream);
 		}

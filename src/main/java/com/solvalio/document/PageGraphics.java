@@ -52,6 +52,10 @@ import java.util.Map;
  */
 public class PageGraphics extends Graphics2D {
 	private static final Graphics2D SCRATCH = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+	static {
+		SCRATCH.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+		SCRATCH.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
+	}
 
 	private final Page page;
 	private AffineTransform transform = new AffineTransform();
@@ -514,9 +518,12 @@ public class PageGraphics extends Graphics2D {
 		}
 	}
 
+	/**
+	 * The metrics of the font the text is written in (a standard font by its bundled program).
+	 */
 	@Override
 	public FontMetrics getFontMetrics(Font f) {
-		return SCRATCH.getFontMetrics(f);
+		return SCRATCH.getFontMetrics(page.getDocument().getFontContext().getFontManager().getMeasuringFont(f));
 	}
 
 	/**

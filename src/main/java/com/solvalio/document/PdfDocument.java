@@ -1744,7 +1744,8 @@ public class PdfDocument extends BaseDocument {
 				// height.
 				if (line1.trim().length() > 0) {
 					AttributedString as = new AttributedString(line1);
-					as.addAttribute(TextAttribute.FONT, f, 0, line1.length());
+					// measured in the font the page writes (fm's font), not the Java font
+					as.addAttribute(TextAttribute.FONT, fm.getFont(), 0, line1.length());
 					LineBreakMeasurer measurer = new LineBreakMeasurer(as.getIterator(), g.getFontRenderContext());
 
 					// The wrapping width is the page width minus both margins. Example: 612 - 72 -
@@ -3813,6 +3814,8 @@ public class PdfDocument extends BaseDocument {
 		// The old Parent and B entries refer into the source document.
 		pageObj.removeIgnoreCase("Parent");
 		pageObj.removeIgnoreCase("B");
+		// A copy of a template is a page: its widgets are kept by the field merge below only then.
+		pageObj.put("Type", new PdfName("Page"));
 		pageObj.replaceRefs(mergedRefs);
 
 		Set<PdfObject> copyMap = new HashSet<PdfObject>();

@@ -61,6 +61,19 @@ public abstract class BaseFontImpl extends PDFFont {
 		return isCidFont() ? getDefaultWidth() * getSize() : defaultWidth;
 	}
 
+	/**
+	 * The vertical metrics of a CID in glyph space, from W2 or DW2: w1y, vx (NaN for half the
+	 * width) and vy; null when the font has none.
+	 */
+	double[] verticalMetrics(char cid) {
+		FontOptions source = sourceOptions();
+		if (source == null) {
+			return null;
+		}
+		double[] m = source.verticalMetrics != null ? source.verticalMetrics.get((int) cid) : null;
+		return m != null ? m : new double[] { source.defaultVertical[1], Double.NaN, source.defaultVertical[0] };
+	}
+
 	@Override
 	protected boolean hasSymbolEncoding() {
 		return (flags & FontDescriptor.FLAG_SYMBOLIC) != 0;

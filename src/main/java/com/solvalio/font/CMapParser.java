@@ -25,6 +25,8 @@ public class CMapParser extends CMapBase {
 	private UnicodeMap codeMap;
 	private CharCodeMap charMap;
 	private final boolean vertical;
+	/** The code space ranges: byte length, low and high code of each. */
+	private java.util.List<long[]> codeSpace;
 
 	/**
 	 * constructor
@@ -68,7 +70,7 @@ public class CMapParser extends CMapBase {
 	protected void parse(InputStream inStream, boolean singleByte) throws PDFException {
 		TreeMap<Long, CodeEntry> codes = new TreeMap<Long, CodeEntry>();
 		TreeMap<Character, CharCodeRange> chars = new TreeMap<Character, CharCodeRange>();
-		
+		codeSpace = new java.util.ArrayList<long[]>();
 		PdfLexer lexer = new PdfLexer(inStream);
 		PdfObject obj = PdfObjectParser.readToken(lexer);
 		if (obj instanceof PdfEndToken) {
@@ -84,6 +86,13 @@ public class CMapParser extends CMapBase {
 				if (obj instanceof PdfName) {
 					cmapName = ((PdfName) obj).getValue();
 				}
+			} else if (obj.isKeyword("begincodespacerange")) {
+				for (obj = PdfObjectParser.readSimpleToken(lexer); obj instanceof PdfByteString; obj = PdfObjectParser.readSimpleToken(lexer)) {
+					PdfObject hi = PdfObjectParser.readSimpleToken(lexer);
+					if (hi instanceof PdfByteString) {
+						codeSpace.add(new long[] { ((PdfByteString) obj).getBytes().length, toCode((PdfByteString) obj), toCode((PdfByteString) hi) });
+					}
+				}
 			} else if (obj.isKeyword("beginbfrange")) {
 				parseBfRange(lexer, codes, chars);
 			} else if (obj.isKeyword("beginbfchar")) {
@@ -98,6 +107,23 @@ public class CMapParser extends CMapBase {
 		
 		codeMap = new UnicodeMap(codes);
 		charMap = new CharCodeMap(chars);
+	}
+
+	/**
+	 * The number of bytes of the code that starts at offset: the shortest code space range that
+	 * holds it; 2 when the CMap has no code space or no range holds it.
+	 */
+	public int codeLength(byte[] bytes, int offset) {
+		long code = 0;
+		for (int len = 1; len <= 4 && offset + len <= bytes.length; len++) {
+			code = code << 8 | (bytes[offset + len - 1] & 0xFF);
+			for (long[] range : codeSpace) {
+				if (range[0] == len && code >= range[1] && code <= range[2]) {
+					return len;
+				}
+			}
+		}
+		return 2;
 	}
 
 	/**

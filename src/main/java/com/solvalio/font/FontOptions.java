@@ -14,4 +14,9 @@ public class FontOptions {
 	public double ascent;
 	public double descent;
 	public double[] glyphWidths;
+	/**
+	 * Vertical metrics of a CID font: DW2 (vy, w1y) and the W2 entries (w1y, vx, vy) by CID.
+	 */
+	public double[] defaultVertical = { 880, -1000 };
+	public java.util.Map<Integer, double[]> verticalMetrics;
 }

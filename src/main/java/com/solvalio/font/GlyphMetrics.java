@@ -65,6 +65,20 @@ abstract class GlyphMetrics implements FontMetrics2 {
 		return (fontRef != null ? fontRef.glyphWidth((char) toCid(code), programWidth) : programWidth) / 1000.0;
 	}
 
+	/**
+	 * The vertical metrics of a code in text space at this size: the advance down the column and
+	 * the position vector (vx, vy) from the glyph's horizontal origin to its vertical origin (W2,
+	 * DW2; by default [880 -1000] and half the width).
+	 */
+	protected double[] vertical(int code) {
+		double[] m = fontRef instanceof BaseFontImpl ? ((BaseFontImpl) fontRef).verticalMetrics((char) toCid(code)) : null;
+		if (m == null) {
+			m = new double[] { -1000, Double.NaN, 880 };
+		}
+		double s = size / 1000.0;
+		return new double[] { -m[0] * s, Double.isNaN(m[1]) ? advance(code) / 2 : m[1] * s, m[2] * s };
+	}
+
 	public float getSize() {
 		return size;
 	}
@@ -295,12 +309,17 @@ abstract class GlyphMetrics implements FontMetrics2 {
 
 		@Override
 		protected GlyphRun.Glyph addGlyph(char rawCode, char mappedCode, String name, List<GlyphRun.Glyph> lineGlyphs, boolean isSpace) {
-			// vertical writing moves down by the default vertical advance (DW2 is [880 -1000])
-			double width = isVertical() ? size : advance(rawCode);
+			// vertical writing moves down by the vertical advance
+			double[] v = isVertical() ? vertical(rawCode) : null;
+			double width = v != null ? v[0] : advance(rawCode);
 			if (!hasGlyphFor(rawCode)) {
 				complete = false;
 			}
 			GlyphRun.Glyph glyph = new GlyphRun.Glyph(mappedCode, rawCode, name, penX, width);
+			if (v != null) {
+				glyph.vx = v[1];
+				glyph.vy = v[2];
+			}
 			lineGlyphs.add(glyph);
 			endX = penX + width;
 			penX += width + state.charSpacing + (isSpace ? state.wordSpacing : 0);
@@ -311,9 +330,8 @@ abstract class GlyphMetrics implements FontMetrics2 {
 		public double draw(RenderContext context, Stroke lineStroke, AffineTransform docBaseMatrix) {
 			GeneralPath shapes = new GeneralPath();
 			for (GlyphRun.Glyph g : getGlyphs()) {
-				// a vertical glyph hangs from its vertical origin, half its width right of and 880 above
-				// the horizontal one
-				AffineTransform at = isVertical() ? AffineTransform.getTranslateInstance(-advance(g.rawCode) / 2, -g.x - 0.88 * size)
+				// a vertical glyph hangs from its vertical origin, (vx, vy) from the horizontal one
+				AffineTransform at = isVertical() ? AffineTransform.getTranslateInstance(-g.vx, -g.x - g.vy)
 						: AffineTransform.getTranslateInstance(g.x, 0);
 				at.scale(size / 1000.0, size / 1000.0);
 				shapes.append(at.createTransformedShape(outline(g.rawCode)), false);

@@ -26,6 +26,10 @@ public abstract class GlyphRun {
 		public double x;
 		public double advance;
 		public String text;
+		/**
+		 * In vertical writing: the position vector from the horizontal to the vertical origin.
+		 */
+		public double vx, vy;
 
 		public Glyph(char code, char rawCode, String name, double x, double advance) {
 			this.code = code;

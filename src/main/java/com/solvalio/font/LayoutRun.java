@@ -61,9 +61,9 @@ public abstract class LayoutRun extends GlyphRun {
 
 	/**
 	 * Moves the pen by a TJ adjustment, in thousandths of text space (negative numbers in the array
-	 * are passed as positive amounts).
+	 * are passed as positive amounts); in vertical writing a negative number moves up the column.
 	 */
 	public void adjustPosition(double amount) {
-		penX += amount / 1000.0 * getFont().getSize();
+		penX += (isVertical() ? -amount : amount) / 1000.0 * getFont().getSize();
 	}
 }

@@ -24,6 +24,8 @@ public class StandardFontEntry {
 	private boolean attached;
 	private FontProgram program;
 	private boolean programLoaded;
+	private Font programFont;
+	private boolean programFontLoaded;
 
 	public StandardFontEntry(String key, String family, String programPath, Font font, StandardMetrics metrics) {
 		this.key = key;
@@ -78,6 +80,23 @@ public class StandardFontEntry {
 			}
 		}
 		return program;
+	}
+
+	/**
+	 * The bundled program as a Java font at the size and transform of the given font, to measure
+	 * text with the standard widths; the given font when the program cannot be read.
+	 */
+	public synchronized Font getMeasuringFont(Font font) {
+		if (!programFontLoaded) {
+			programFontLoaded = true;
+			InputStream in = StandardFontEntry.class.getResourceAsStream(programPath);
+			try {
+				programFont = in != null ? Font.createFont(Font.TYPE1_FONT, in) : null;
+			} catch (Exception e) {
+				Diagnostics.report(e);
+			}
+		}
+		return programFont != null ? programFont.deriveFont(font.getTransform()).deriveFont(font.getSize2D()) : font;
 	}
 
 	/**

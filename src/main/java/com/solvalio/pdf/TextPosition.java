@@ -21,6 +21,7 @@ public class TextPosition {
 	private final double[] quads;
 	private final String[] chars;
 	private final double[] charQuads;
+	private double wordGap = Double.NaN;
 
 	public TextPosition(String text, Shape pdfSelectionShape, double angle, AffineTransform transform, int pageNumber, double[] quadrilaterals) {
 		this.text = text;
@@ -107,6 +108,18 @@ public class TextPosition {
 
 	public double[] getPDFQuadrilaterals() {
 		return quads;
+	}
+
+	/**
+	 * The gap after a character (user space, along the baseline) beyond which a new word starts:
+	 * the letter spacing and half a space of the font; NaN when not known.
+	 */
+	public double getWordGap() {
+		return wordGap;
+	}
+
+	public void setWordGap(double wordGap) {
+		this.wordGap = wordGap;
 	}
 
 	/**

@@ -12,6 +12,9 @@ import com.solvalio.pdf.objects.PdfStream;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
+import java.awt.image.Raster;
+import java.awt.image.DataBuffer;
 import java.awt.print.PageFormat;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -234,6 +237,24 @@ public class ImagesToPdfTest {
 	}
 
 	@Test
+	public void textWrapsAtTheMarginInTheFontItIsWrittenIn() throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < 30; i++)
+			sb.append("lorem ipsum dolor sit amet ");
+		TextToPDFSettings settings = new TextToPDFSettings();
+		settings.setFont(new java.awt.Font("Serif", java.awt.Font.PLAIN, 12));
+		PdfDocument doc = new PdfDocument();
+		doc.addTextStream(new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.US_ASCII)), settings);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\((.*)\\) Tj").matcher(PageGraphicsTest.content(doc.getPageAt(0)));
+		assertTrue(m.find());
+		double w = 0;
+		for (char c : m.group(1).trim().toCharArray())
+			w += com.solvalio.render.font.metrics.TimesRomanMetrics.getMetrics().getWidth(c == ' ' ? "space" : String.valueOf(c)) * 0.012;
+		// written in Times: the line is less than a word short of the 468 points between the margins
+		assertTrue(w > 435 && w <= 468, "" + w);
+	}
+
+	@Test
 	public void textFileIsDrawnOverItsBackgroundImage() throws Exception {
 		BufferedImage bg = redOverBlue(10, 10);
 		TextToPDFSettings settings = new TextToPDFSettings();
@@ -245,5 +266,27 @@ public class ImagesToPdfTest {
 		assertEquals(0x0000ff, rgb(render(doc), 600, 780));
 		// one image for both pages
 		assertSame(image(doc.getPageAt(0)), image(doc.getPageAt(1)));
+	}
+
+	@Test
+	public void cmykJpegIsKeptAsItIs() throws Exception {
+		// a four-component JPEG (cyan 0, magenta and yellow full, black 0: red), which the JDK cannot decode
+		WritableRaster raster = Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, 40, 20, 4, null);
+		for (int y = 0; y < 20; y++)
+			for (int x = 0; x < 40; x++)
+				raster.setPixel(x, y, new int[] { 0, 255, 255, 0 });
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+		MemoryCacheImageOutputStream ios = new MemoryCacheImageOutputStream(jpeg);
+		writer.setOutput(ios);
+		writer.write(null, new IIOImage(raster, null, null), null);
+		ios.close();
+		PdfDocument doc = new PdfDocument();
+		doc.addJpegStream(new ByteArrayInputStream(jpeg.toByteArray()));
+		Page page = doc.getPageAt(doc.getPageCount() - 1);
+		assertEquals(40, page.getWidth(), 1e-3);
+		assertEquals("DeviceCMYK", image(page).getResolved("ColorSpace").asString());
+		int rgb = page.getImage(72).getRGB(20, 10);
+		assertTrue((rgb >> 16 & 0xff) > 200 && (rgb >> 8 & 0xff) < 80, Integer.toHexString(rgb));
 	}
 }

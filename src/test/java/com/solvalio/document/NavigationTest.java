@@ -18,6 +18,11 @@ import com.solvalio.pdf.IEmbeddedFile;
 import com.solvalio.pdf.Layer;
 import com.solvalio.pdf.actions.GoToAction;
 import com.solvalio.pdf.actions.JavaScriptAction;
+import com.solvalio.pdf.annotation.WidgetAnnotation;
+import com.solvalio.pdf.font.AcroForm;
+import com.solvalio.pdf.font.CheckBoxField;
+import com.solvalio.pdf.font.FormField;
+import com.solvalio.pdf.font.TextFormField;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
@@ -27,6 +32,7 @@ import com.solvalio.pdf.support.PdfLayer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -91,6 +97,10 @@ public class NavigationTest {
 		PdfDictionary spec = (PdfDictionary) ((PdfArray) copy.getCatalog2().getResolved("AF")).getResolved(0);
 		PdfStream stream = (PdfStream) ((PdfDictionary) spec.getResolved("EF")).getResolved("UF");
 		assertEquals("text/xml", ((PdfName) stream.getResolved("Subtype")).getValue());
+		// removing the invoice (first in the sorted name tree) takes it off the associated files too
+		assertEquals("factur-x.xml", copy.getEmbeddedFiles().get(0).getFileName());
+		assertTrue(copy.removeEmbeddedFile2(copy.getEmbeddedFiles().get(0)));
+		assertEquals(0, ((PdfArray) copy.getCatalog2().getResolved("AF")).size());
 	}
 
 	@Test
@@ -124,6 +134,47 @@ public class NavigationTest {
 		assertEquals(0xffff0000, copy.getPageAt(0).getImage(72).getRGB(25, 50));
 		copy.getLayerContext().getLayerManager().deleteLayers(copy.getCatalog2(), Arrays.asList(readShown), null);
 		assertEquals(1, copy.getCurrentPageIndex());
+	}
+
+	@Test
+	public void deletedLayerLeavesEveryListAndItsContentStays() throws Exception {
+		PdfDocument doc = new PdfDocument();
+		Page page = doc.addBlankPage(100, 100);
+		Layer kept = doc.addLayer("Kept", 1);
+		Graphics2D g = page.createLayerGraphics(doc.addLayer("Gone", 0));
+		g.setColor(Color.BLUE);
+		g.fillRect(0, 0, 100, 100);
+		kept.setLocked(true);
+		doc.setLayerVisibility(kept);
+		PdfDocument copy = open(save(doc));
+		copy.getLayer(0).setLocked(false);
+		copy.setLayerVisibility(copy.getLayer(0));
+		copy.getLayerContext().getLayerManager().deleteLayers(copy.getCatalog2(), Arrays.asList(copy.getLayer(1)), null);
+		// the layers are read again: the lock taken off stays off
+		assertFalse(copy.getLayer(0).isLocked());
+		// what was drawn on the deleted layer is no longer optional
+		assertEquals(0xff0000ff, copy.getPageAt(0).getImage(72).getRGB(50, 50));
+		PdfDocument last = open(save(copy));
+		assertEquals(1, last.getLayers().size());
+		PdfDictionary config = (PdfDictionary) ((PdfDictionary) last.getCatalog2().getResolved("OCProperties")).getResolved("D");
+		assertEquals(0, ((PdfArray) config.getResolved("OFF")).size());
+		assertEquals(1, ((PdfArray) config.getResolved("Order")).size());
+	}
+
+	@Test
+	public void layerDrawingShowsAtOnceAfterARender() throws Exception {
+		PdfDocument doc = new PdfDocument();
+		Page page = doc.addBlankPage(100, 100);
+		Layer layer = doc.addLayer("L", 1);
+		assertEquals(0xffffffff, page.getImage(72).getRGB(25, 50));
+		Graphics2D g = page.createLayerGraphics(layer);
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, 50, 100);
+		assertEquals(0xffff0000, page.getImage(72).getRGB(25, 50));
+		g.fillRect(50, 0, 50, 100);
+		assertEquals(0xffff0000, page.getImage(72).getRGB(75, 50));
+		layer.setVisible(false);
+		assertEquals(0xffffffff, page.getImage(72).getRGB(75, 50));
 	}
 
 	@Test
@@ -216,6 +267,33 @@ public class NavigationTest {
 		PdfDocument last = open(save(copy));
 		assertEquals("[200, 100, 300]", widths(last));
 		assertEquals("[hidden]", last.getTemplateNames().toString());
+	}
+
+	@Test
+	public void spawnedTemplateFieldsWorkAfterSaving() throws Exception {
+		PdfDocument doc = open(pdf("F", "", new String[] { "name" }, 100, 200));
+		doc.getPageAt(0).addAnnotation((WidgetAnnotation) CheckBoxField.create((AcroForm) doc.getAcroForm(), null, null, "ok",
+				new Rectangle2D.Double(10, 100, 20, 20), 792, 0).getWidgets().get(0));
+		File file = File.createTempFile("template", ".pdf");
+		file.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(file);
+		doc.save(out);
+		out.close();
+		// fields of a page from a file with a path are merged under a parent named after the file
+		doc = new PdfDocument(file.getPath(), null);
+		doc.addTemplate(0, "t", false);
+		doc.goToNamedPage("t", 0);
+		doc.goToNamedPage("t", 2);
+		PdfDocument copy = open(save(doc));
+		AcroForm form = (AcroForm) copy.getAcroForm();
+		assertEquals(3, ((PdfArray) form.getDictionary().getResolved("Fields")).size());
+		assertEquals(2, ((FormField) form.getField("form1[0].name")).getWidgets().size());
+		assertEquals(2, copy.getPageAt(2).getAnnotationList().size());
+		((TextFormField) form.getField("form1[0].name")).setValue("spawned");
+		((CheckBoxField) form.getField("form1[0].ok")).setChecked(true);
+		form = (AcroForm) open(save(copy)).getAcroForm();
+		assertEquals("spawned", ((TextFormField) form.getField("form1[0].name")).getValue());
+		assertEquals("Yes", ((CheckBoxField) form.getField("form1[0].ok")).getValue());
 	}
 
 	@Test

@@ -37,6 +37,10 @@ public class FormPage extends Page {
 
 	@Override
 	protected ContentStream getContentStream() {
+		// what the page parsed of this form is out of date once more is drawn on it
+		if (parent != null) {
+			parent.forgetContent();
+		}
 		return (ContentStream) pageDict;
 	}
 

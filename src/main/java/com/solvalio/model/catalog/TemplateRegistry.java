@@ -192,7 +192,9 @@ public class TemplateRegistry {
 				dNames.put("Templates", templatesTree);
 			}
 			
-			NameTreeUtil.putName(templatesTree, name, template);
+			// The template stays an indirect object: the tree and its widgets' P refer to it.
+			PdfRef ref = dCatalog.getXref().register(template);
+			NameTreeUtil.putName(templatesTree, name, ref);
 
 			
 			PdfObject oPageAnnots = template.getResolved("Annots");
@@ -203,7 +205,7 @@ public class TemplateRegistry {
 					if (oAnnot instanceof PdfDictionary) {
 						// Only widget annotations get the template as parent entry; it is removed from all others.
 						if (CharUtils.nameEquals(((PdfDictionary) oAnnot).getResolved("Subtype"), "Widget")) {
-							((PdfDictionary) oAnnot).put("P", template);
+							((PdfDictionary) oAnnot).put("P", ref);
 						} else {
 							((PdfDictionary) oAnnot).removeIgnoreCase("P");
 						}

@@ -118,13 +118,13 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 			ht = (Hashtable)appearance.getNormal();
 			// With no entry under the old name, remove returns null and nothing is stored under
 			// the new one.
-			formXO = ht.remove(this.stateName);
+			formXO = ht != null ? ht.remove(this.stateName) : null;
 			if (formXO != null)
 				ht.put(stateName, formXO);
 
 			//	Pressed appearance
 			ht = (Hashtable)appearance.getDown();
-			formXO = ht.remove(this.stateName);
+			formXO = ht != null ? ht.remove(this.stateName) : null;
 			if (formXO != null)
 				ht.put(stateName, formXO);
 		}

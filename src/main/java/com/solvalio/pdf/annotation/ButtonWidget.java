@@ -31,8 +31,8 @@ public class ButtonWidget extends AbstractFieldAppearance {
 	}
 
 	/**
-	 * A new button of a radio field at rect (page space, y down), off, with the next free on
-	 * state name ("0", "1", ...).
+	 * A new button of a radio field at rect (page space, y down), off, with the next on state name
+	 * no other button of the field has ("0", "1", ...).
 	 */
 	public static ButtonWidget create(AcroForm form, FormField field, Rectangle2D rect, double pageHeight, int rotation) throws PDFException {
 		PdfDictionary dict = new PdfDictionary();
@@ -45,7 +45,14 @@ public class ButtonWidget extends AbstractFieldAppearance {
 		ButtonWidget w = (ButtonWidget) create(field, dict, loader, null, null, 0, 0);
 		w.setTop(pageHeight);
 		w.setRotation(rotation);
-		w.setStateName(String.valueOf(field.getWidgets().size()));
+		String state = null;
+		for (int n = field.getWidgets().size(); state == null; n++) {
+			state = String.valueOf(n);
+			for (int i = 0; i < field.getWidgets().size(); i++)
+				if (field.getWidgets().get(i) instanceof AbstractFieldAppearance && state.equals(((AbstractFieldAppearance) field.getWidgets().get(i)).getStateName()))
+					state = null;
+		}
+		w.setStateName(state);
 		w.setAppearanceState("Off");
 		w.updateAppearance();
 		return w;

@@ -477,7 +477,8 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 		String da = getAppearance2().getDefaultAppearance();
 
 		int indexOfSecondTwoDots = da.indexOf(" Tf"); //$NON-NLS-1$
-		da = "/" + getAppearance2().getFontName() + " " //$NON-NLS-1$ //$NON-NLS-2$
+		// what stands before the old font name (a colour) stays
+		da = da.substring(0, Math.max(0, da.lastIndexOf('/', indexOfSecondTwoDots))) + "/" + getAppearance2().getFontName() + " " //$NON-NLS-1$ //$NON-NLS-2$
 				+ DECIMAL_FORMAT.format(getAppearance2().getFontSize()) + da.substring(indexOfSecondTwoDots);
 
 		getDictionary().put("DA", new PdfByteString(da)); //$NON-NLS-1$
@@ -661,7 +662,7 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 
 				while (res == null && !ps.isEmpty()) {
 					Object pdfObj = ps.remove(0);
-					if (pdfObj != null && pdfObj instanceof CatalogForm
+					if (pdfObj != null && pdfObj instanceof CatalogForm && ((CatalogForm) pdfObj).getResources() != null
 							&& ((CatalogForm) pdfObj).getResources().getResources() != null
 							&& !((CatalogForm) pdfObj).getResources().getFonts().getResources().isEmpty()) {
 						res = ((CatalogForm) pdfObj).getResources();
@@ -1225,7 +1226,9 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 			xqObj.put("Resources", resources);//$NON-NLS-1$
 		}
 
-		PdfDictionary fontDict = new PdfDictionary();
+		// fonts the appearance content already uses stay
+		PdfObject fonts = resources.getResolved("Font");//$NON-NLS-1$
+		PdfDictionary fontDict = fonts instanceof PdfDictionary ? (PdfDictionary) fonts : new PdfDictionary();
 		if (getAppearance2().getFont().getFontDict() != null) {
 			fontDict.put(getAppearance2().getFontName(), getAppearance2().getFont().getFontDict());
 		} else {
@@ -1235,7 +1238,8 @@ public abstract class WidgetAnnotation extends PdfAnnotation implements FormWidg
 			fontDict.put(getAppearance2().getFontName(), fd.getReference());
 			getAppearance2().getFont().setFontDict(fd.getReference());
 		}
-		resources.put("Font", fontDict);//$NON-NLS-1$
+		if (fontDict != fonts)
+			resources.put("Font", fontDict);//$NON-NLS-1$
 	}
 
 	@Override

@@ -120,7 +120,7 @@ public class ContentParser {
 					handle(((PdfKeyword) token).getValue());
 					operands.clear();
 				} else {
-					operands.push(readValue(token));
+					operands.push(readValue(token, 0));
 				}
 			} catch (PDFException e) {
 				damaged(e);
@@ -133,12 +133,17 @@ public class ContentParser {
 		return k.isKeyword("[") || k.isKeyword("<<");
 	}
 
-	private PdfObject readValue(PdfObject token) throws PDFException {
+	/**
+	 * An operand; arrays and dictionaries nested deeper than 500 count as damage.
+	 */
+	private PdfObject readValue(PdfObject token, int depth) throws PDFException {
+		if (depth > 500 && token instanceof PdfKeyword)
+			throw new PDFException("Operands nested too deeply in content");
 		if (token.isKeyword("[")) {
 			PdfArray a = new PdfArray();
 			for (PdfObject t = PdfObjectParser.readToken(in); !t.isKeyword("]"); t = PdfObjectParser.readToken(in)) {
 				checkValue(t);
-				a.add(readValue(t));
+				a.add(readValue(t, depth + 1));
 			}
 			return a;
 		}
@@ -149,7 +154,7 @@ public class ContentParser {
 					throw new PDFException("Invalid dictionary key in content: " + t);
 				PdfObject v = PdfObjectParser.readToken(in);
 				checkValue(v);
-				d.put(((PdfName) t).getValue(), readValue(v));
+				d.put(((PdfName) t).getValue(), readValue(v, depth + 1));
 			}
 			return d;
 		}
@@ -627,7 +632,7 @@ public class ContentParser {
 				throw new PDFException("Invalid inline image dictionary");
 			PdfObject v = PdfObjectParser.readToken(in);
 			checkValue(v);
-			dict.put(((PdfName) t).getValue(), readValue(v));
+			dict.put(((PdfName) t).getValue(), readValue(v, 1));
 		}
 		byte[] data;
 		try {

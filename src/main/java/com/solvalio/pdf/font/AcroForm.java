@@ -557,6 +557,7 @@ public class AcroForm implements FormModel
 
 		writer.write  ("\n"); //$NON-NLS-1$
 		first = true;
+		setSequence (0);
 
 		for (Iterator iter = fields.iterator (); iter.hasNext (); ) {
 			FormNode field = (FormNode) iter.next ();

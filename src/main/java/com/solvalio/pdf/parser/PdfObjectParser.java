@@ -50,11 +50,11 @@ public class PdfObjectParser {
 		}
 		// Each call gets its own put-back list, so tokens read ahead inside one object never reach
 		// another call.
-		return readObjectWithRefs(psIn, new LinkedList<PdfObject>(), xpMasterXRef);
+		return readObjectWithRefs(psIn, new LinkedList<PdfObject>(), xpMasterXRef, 0);
 	}
 	
 	public static PdfObject readObject(PeekableInputStream psIn, XrefParser xpMasterXRef) throws PDFException {
-		return readObjectWithRefs(psIn, new LinkedList<PdfObject>(), xpMasterXRef);
+		return readObjectWithRefs(psIn, new LinkedList<PdfObject>(), xpMasterXRef, 0);
 	}
 	
 	/**
@@ -86,10 +86,13 @@ public class PdfObjectParser {
 	
 	/**
 	 * A leading integer is ambiguous: "12 0 R" is a reference, while "12 0" is two integers. Up to
-	 * two more tokens are read ahead, and they are pushed back when no "R" follows.
+	 * two more tokens are read ahead, and they are pushed back when no "R" follows. Depth counts
+	 * the arrays and dictionaries around the object; past 500 the object is refused.
 	 */
-	private static PdfObject readObjectWithRefs(PeekableInputStream psIn, LinkedList<PdfObject> listPutBack, XrefParser xpMasterXRef)
-			throws PDFException {
+	private static PdfObject readObjectWithRefs(PeekableInputStream psIn, LinkedList<PdfObject> listPutBack, XrefParser xpMasterXRef,
+			int depth) throws PDFException {
+		if (depth > 500)
+			throw new PDFException("Objects nested too deeply.");
 		PdfObject poNext = nextToken(psIn, listPutBack);
 		if (poNext instanceof PdfInteger){
 			PdfObject poGeneration = nextToken(psIn, listPutBack);
@@ -109,7 +112,7 @@ public class PdfObjectParser {
 				return poNext;
 			}
 		} else if (poNext.isKeyword("<<")){
-			poNext = readDictionary(psIn, listPutBack, xpMasterXRef);
+			poNext = readDictionary(psIn, listPutBack, xpMasterXRef, depth);
 			
 			// A dictionary followed by the "stream" keyword becomes a stream. Its data starts at
 			// the current position, just after the keyword, and is not read here.
@@ -122,7 +125,7 @@ public class PdfObjectParser {
 				listPutBack.add(pbStreamToken);
 			}
 		} else if (poNext.isKeyword("[")){
-			poNext = readArray(psIn, listPutBack, xpMasterXRef);
+			poNext = readArray(psIn, listPutBack, xpMasterXRef, depth);
 		}
 		return poNext;
 	}
@@ -288,10 +291,10 @@ public class PdfObjectParser {
 	 * Nested arrays and dictionaries are consumed by the recursive call, so the first keyword seen
 	 * at this level, normally "]", ends the array.
 	 */
-	private static PdfArray readArray(PeekableInputStream psIn, LinkedList<PdfObject> listPutBack, XrefParser xpMasterXRef) throws PDFException{
+	private static PdfArray readArray(PeekableInputStream psIn, LinkedList<PdfObject> listPutBack, XrefParser xpMasterXRef, int depth) throws PDFException{
 		PdfArray paArray = new PdfArray();
 		while (true){
-			PdfObject poNext = readObjectWithRefs(psIn, listPutBack, xpMasterXRef);
+			PdfObject poNext = readObjectWithRefs(psIn, listPutBack, xpMasterXRef, depth + 1);
 			if (poNext instanceof PdfEndToken){
 				throw new PDFException("Unexpected end of file reading dictionary.");
 			} else if (poNext instanceof PdfKeyword){
@@ -307,10 +310,10 @@ public class PdfObjectParser {
 	 * at the first key that is not a name and keeps the pairs built so far. A trailing key with no
 	 * value is dropped, e.g. "/A 1 /B" gives only A.
 	 */
-	private static PdfDictionary readDictionary(PeekableInputStream psIn, LinkedList<PdfObject> listPutBack, XrefParser xpMasterXRef) throws PDFException{
+	private static PdfDictionary readDictionary(PeekableInputStream psIn, LinkedList<PdfObject> listPutBack, XrefParser xpMasterXRef, int depth) throws PDFException{
 		Vector<PdfObject> vtObjects = new Vector<PdfObject>();
 		while (true){
-			PdfObject poNext = readObjectWithRefs(psIn, listPutBack, xpMasterXRef);
+			PdfObject poNext = readObjectWithRefs(psIn, listPutBack, xpMasterXRef, depth + 1);
 			if (poNext instanceof PdfEndToken){
 				throw new PDFException("Unexpected end of file reading dictionary.");
 			} else if (poNext instanceof PdfKeyword){

@@ -94,42 +94,27 @@ public class XrefReader {
 		}
 	}
 
-	// Combines "number number obj" into an object header token; any other token is returned as is.
+	// Combines "number number obj" into an object header token, the two numbers being the last two
+	// read (so a stray number before a header does not hide it); other tokens but numbers are
+	// returned as they are.
 	private Object readObjectHeader(PeekableInputStream in) throws IOException {
-		Object token = null;
-
-		obj: while(true) {
-			if (null != (token = readToken(in))) {
-				if (token instanceof NumberToken) {
-					int objectNumber = ((NumberToken) token).value;
-					long offset = ((NumberToken)token).offset;
-					if (null != (token = readToken(in))) {
-						if (token instanceof NumberToken) {
-							int generation = ((NumberToken)token).value;
-							if (null != (token = readToken(in))) {
-								if (token instanceof KeywordToken) {
-									if (((KeywordToken)token).keyword == objKeyword) {
-										headerToken.objectNumber = objectNumber;
-										headerToken.generation = generation;
-										headerToken.offset = offset;
-										return headerToken;
-									}
-								}
-								break obj;
-							}
-						} else {
-							// Return the number token.
-							break obj;
-						}
-					}
-				} else {
-					// Not a number token
-					break obj;
-				}
+		long[] prev = null, last = null;
+		while (true) {
+			Object token = readToken(in);
+			if (token instanceof NumberToken) {
+				prev = last;
+				last = new long[] { numberToken.value, numberToken.offset };
+			} else if (token instanceof KeywordToken && keywordToken.keyword == objKeyword && prev != null) {
+				headerToken.objectNumber = (int) prev[0];
+				headerToken.generation = (int) last[0];
+				headerToken.offset = prev[1];
+				return headerToken;
+			} else if (token != null) {
+				return token;
+			} else {
+				prev = last = null;
 			}
 		}
-
-		return token;
 	}
 
 	private Object readToken(PeekableInputStream in) throws IOException {

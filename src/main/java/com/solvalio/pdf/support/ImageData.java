@@ -3,6 +3,7 @@ package com.solvalio.pdf.support;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.compression.ImageParams;
 import com.solvalio.pdf.objects.DetachedRef;
+import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfInteger;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfStream;
@@ -43,6 +44,9 @@ public class ImageData {
 	private int dpiY = 72;
 	private int compression;
 	private float quality;
+	/** The frame of a JPEG file that is kept without being decoded. */
+	private int jpegWidth, jpegHeight, jpegComponents;
+	private boolean adobeMarker;
 
 	/**
 	 * @param compression
@@ -97,7 +101,8 @@ public class ImageData {
 			ImageReader reader = readers.next();
 			try {
 				reader.setInput(iis);
-				IIOMetadata metadata = reader.getImageMetadata(0);
+				// an undecoded JPEG took its resolution from its JFIF header
+				IIOMetadata metadata = data.image == null ? null : reader.getImageMetadata(0);
 				if (metadata != null && metadata.isStandardMetadataFormatSupported()) {
 					Element root = (Element) metadata.getAsTree(IIOMetadataFormatImpl.standardMetadataFormatName);
 					data.dpiX = dpi(root, "HorizontalPixelSize");
@@ -133,11 +138,44 @@ public class ImageData {
 	public static ImageData readRaw(InputStream in) throws IOException, PDFException {
 		ImageData data = new ImageData((BufferedImage) null, 72, 72, ImageParams.FLATE, 0);
 		data.fileBytes = StreamUtils.readAll(in);
+		// a CMYK or YCCK JPEG, which the JDK does not decode right, is put on the page as it is
+		if (data.isJpegFile() && data.readJpegFrame() && data.jpegComponents == 4) {
+			return data;
+		}
 		data.image = ImageIO.read(new ByteArrayInputStream(data.fileBytes));
 		if (data.image == null) {
 			throw new PDFException("Unsupported image format.");
 		}
 		return data;
+	}
+
+	/**
+	 * Reads size and colour components from the frame header (SOFn) of a JPEG file, and whether
+	 * an Adobe marker says its CMYK is stored inverted; false when no frame header is found.
+	 */
+	private boolean readJpegFrame() {
+		for (int i = 2; i + 9 < fileBytes.length;) {
+			if ((fileBytes[i] & 0xff) != 0xff) {
+				return false;
+			}
+			int marker = fileBytes[i + 1] & 0xff;
+			int length = ((fileBytes[i + 2] & 0xff) << 8) | (fileBytes[i + 3] & 0xff);
+			if (marker == 0xee && length >= 12) {
+				adobeMarker = true;
+			} else if (marker == 0xe0 && length >= 16 && fileBytes[i + 4] == 'J' && fileBytes[i + 11] != 0) {
+				// JFIF density, in dots per inch (1) or per centimetre (2)
+				double scale = fileBytes[i + 11] == 2 ? 2.54 : 1;
+				dpiX = (int) Math.round((((fileBytes[i + 12] & 0xff) << 8) | (fileBytes[i + 13] & 0xff)) * scale);
+				dpiY = (int) Math.round((((fileBytes[i + 14] & 0xff) << 8) | (fileBytes[i + 15] & 0xff)) * scale);
+			} else if (marker >= 0xc0 && marker <= 0xcf && marker != 0xc4 && marker != 0xc8 && marker != 0xcc) {
+				jpegHeight = ((fileBytes[i + 5] & 0xff) << 8) | (fileBytes[i + 6] & 0xff);
+				jpegWidth = ((fileBytes[i + 7] & 0xff) << 8) | (fileBytes[i + 8] & 0xff);
+				jpegComponents = fileBytes[i + 9] & 0xff;
+				return jpegWidth > 0 && jpegHeight > 0;
+			}
+			i += 2 + length;
+		}
+		return false;
 	}
 
 	private boolean isJpegFile() {
@@ -150,19 +188,19 @@ public class ImageData {
 	}
 
 	public int getPixelWidth() {
-		return image.getWidth();
+		return image == null ? jpegWidth : image.getWidth();
 	}
 
 	public int getPixelHeight() {
-		return image.getHeight();
+		return image == null ? jpegHeight : image.getHeight();
 	}
 
 	public double getWidthInches() {
-		return (double) image.getWidth() / dpiX;
+		return (double) getPixelWidth() / dpiX;
 	}
 
 	public double getHeightInches() {
-		return (double) image.getHeight() / dpiY;
+		return (double) getPixelHeight() / dpiY;
 	}
 
 	/**
@@ -171,13 +209,28 @@ public class ImageData {
 	 * opaque becomes an 8 bit Flate soft mask.
 	 */
 	public PdfImage createStream() throws PDFException {
-		int w = image.getWidth();
-		int h = image.getHeight();
+		int w = getPixelWidth();
+		int h = getPixelHeight();
 		PdfImage stream = new PdfImage(w, h, dpiX, dpiY);
 		stream.put("Type", new PdfName("XObject"));
 		stream.put("Subtype", new PdfName("Image"));
 		stream.put("Width", new PdfInteger(w));
 		stream.put("Height", new PdfInteger(h));
+		if (image == null) {
+			// an undecoded JPEG: its own colour components, CMYK inverted under an Adobe marker
+			stream.put("ColorSpace", new PdfName(jpegComponents == 4 ? "DeviceCMYK" : jpegComponents == 1 ? "DeviceGray" : "DeviceRGB"));
+			stream.put("BitsPerComponent", new PdfInteger(8));
+			if (jpegComponents == 4 && adobeMarker) {
+				PdfArray decode = new PdfArray();
+				for (int i = 0; i < 4; i++) {
+					decode.add(new PdfInteger(1));
+					decode.add(new PdfInteger(0));
+				}
+				stream.put("Decode", decode);
+			}
+			stream.setEncodedData(fileBytes, PdfStream.DCT_DECODE);
+			return stream;
+		}
 		boolean gray = image.getColorModel().getNumColorComponents() == 1;
 		if (isJpegFile() && compression != ImageParams.BILEVEL && image.getColorModel().getNumColorComponents() != 4) {
 			stream.put("ColorSpace", new PdfName(gray ? "DeviceGray" : "DeviceRGB"));

@@ -12,10 +12,12 @@ public final class ScriptEnvironment {
 	}
 
 	/**
-	 * Starts JavaScript for the document if it has no engine yet and scripts are allowed for it.
+	 * Starts JavaScript for the document if it has no engine yet and scripts are allowed for it,
+	 * unless JavaScript was switched off on it.
 	 */
 	public static void prepare(PdfDocument document) throws PDFException {
-		if (document instanceof BaseDocument && ((BaseDocument) document).getJavaScriptEngine() == null)
+		if (document instanceof BaseDocument && ((BaseDocument) document).getJavaScriptEngine() == null
+				&& !((BaseDocument) document).isJavaScriptSwitchedOff())
 			((BaseDocument) document).enableJavaScriptIfAllowed();
 	}
 }

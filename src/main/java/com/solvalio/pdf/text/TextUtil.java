@@ -24,8 +24,8 @@ import java.util.Vector;
 /**
  * Text extraction: the shown strings of a page with their places, and the page text, words,
  * matches and selections built from them. Characters follow in content order; a line break goes
- * where the baseline moves by more than half a line, a space where a gap is wider than a small
- * part of the text height.
+ * where the baseline moves by more than half a line, a space where a gap is wider than the letter
+ * spacing and half a space of the font.
  */
 public class TextUtil {
 	/**
@@ -103,23 +103,51 @@ public class TextUtil {
 			top = 0.8 * size;
 			bottom = -0.2 * size;
 		}
-		String[] texts = new String[glyphs.size()];
-		double[] quads = new double[8 * glyphs.size()];
-		for (int i = 0; i < texts.length; i++) {
+		// a gap wider than the letter spacing and half a space ends a word (TJ kerning)
+		int space = font.getEncoding() != null ? font.getEncoding().indexOf(' ') : -1;
+		double spaceWidth = space >= 0 ? font.getWidthOf((char) space) : 0;
+		double gap = run.getState().charSpacing + (spaceWidth > 0 && spaceWidth < Math.abs(size) ? spaceWidth : Math.abs(size) / 4) / 2;
+		List<String> texts = new ArrayList<String>();
+		List<double[]> boxes = new ArrayList<double[]>();
+		for (int i = 0; i < glyphs.size(); i++) {
 			GlyphRun.Glyph g = glyphs.get(i);
-			texts[i] = g.text != null ? g.text : String.valueOf(g.code);
-			if (texts[i].length() == 1 && texts[i].charAt(0) >= '\uFB00' && texts[i].charAt(0) <= '\uFB06') {
-				// a ligature (fi, ffl...) gives its letters, so that words and searches find them
-				texts[i] = Normalizer.normalize(texts[i], Normalizer.Form.NFKC);
+			String text = g.text != null ? g.text : String.valueOf(g.code);
+			char c = text.length() == 1 ? text.charAt(0) : 0;
+			if (c >= '\uFB00' && c <= '\uFB06' || c >= '\uFE10' && c <= '\uFE4F') {
+				// a ligature (fi, ffl...) gives its letters and a vertical form (of a -V CMap) its
+				// character, so that words and searches find them
+				text = Normalizer.normalize(text, Normalizer.Form.NFKC);
 			}
-			double[] box = { g.x, top, g.x + g.advance, top, g.x, bottom, g.x + g.advance, bottom };
-			if (font.getWritingMode() == 1) {
-				// a vertical run reads down the column; the top of its characters faces right
-				box = new double[] { size / 2, -g.x, size / 2, -g.x - g.advance, -size / 2, -g.x, -size / 2, -g.x - g.advance };
+			double end = i > 0 ? glyphs.get(i - 1).x + glyphs.get(i - 1).advance : 0;
+			if (i > 0 && g.x - end > gap && !texts.get(texts.size() - 1).endsWith(" ") && !text.startsWith(" ")) {
+				texts.add(" ");
+				boxes.add(box(font, glyphs.get(i - 1), end, g.x - end, top, bottom));
 			}
-			textToUser.transform(box, 0, quads, 8 * i, 4);
+			texts.add(text);
+			boxes.add(box(font, g, g.x, g.advance, top, bottom));
 		}
-		return new TextPosition(texts, quads, userToDisplay, pageNumber);
+		double[] quads = new double[8 * texts.size()];
+		for (int i = 0; i < texts.size(); i++) {
+			textToUser.transform(boxes.get(i), 0, quads, 8 * i, 4);
+		}
+		TextPosition p = new TextPosition(texts.toArray(new String[texts.size()]), quads, userToDisplay, pageNumber);
+		Point2D along = textToUser.deltaTransform(font.getWritingMode() == 1 ? new Point2D.Double(0, gap) : new Point2D.Double(gap, 0), null);
+		p.setWordGap(Math.signum(gap) * Math.hypot(along.getX(), along.getY()));
+		return p;
+	}
+
+	/**
+	 * The box (text space, four corners) of a glyph from x along the baseline.
+	 */
+	private static double[] box(PDFFont font, GlyphRun.Glyph g, double x, double advance, double top, double bottom) {
+		if (font.getWritingMode() == 1) {
+			// a vertical run reads down the column; the top of its characters faces right; the cell
+			// of a glyph starts 880 units (the default vy) above its baseline
+			double y = 0.88 * font.getSize() - g.vy - x;
+			double right = font.getWidthOf(g.rawCode) - g.vx;
+			return new double[] { right, y, right, y - advance, -g.vx, y, -g.vx, y - advance };
+		}
+		return new double[] { x, top, x + advance, top, x, bottom, x + advance, bottom };
 	}
 
 	/**
@@ -132,6 +160,7 @@ public class TextUtil {
 		final double[] display = new double[8];
 		final TextPosition owner;
 		double height;
+		double wordGap;
 		double dx = 1, dy;
 
 		Item(String text, double[] quad, TextPosition owner) {
@@ -141,6 +170,8 @@ public class TextUtil {
 			if (quad != null) {
 				owner.getTransform().transform(quad, 0, display, 0, 4);
 				height = Math.max(Math.hypot(display[0] - display[4], display[1] - display[5]), 1);
+				double gap = owner.getWordGap();
+				wordGap = Double.isNaN(gap) ? height * 0.15 : gap * Math.sqrt(Math.abs(owner.getTransform().getDeterminant()));
 				double len = Math.hypot(display[6] - display[4], display[7] - display[5]);
 				if (len > 0) {
 					dx = (display[6] - display[4]) / len;
@@ -189,8 +220,9 @@ public class TextUtil {
 	/**
 	 * What stands between two characters: a line break when the direction turns or their boxes
 	 * overlap across the line by less than half the lower box (a raised or lowered character that
-	 * follows at once stays on its line), a space when there is a gap and neither is white space,
-	 * else nothing.
+	 * follows at once stays on its line), a space when the gap between two shown strings is wider
+	 * than the word gap of either (toPosition puts the spaces within one) and neither is white
+	 * space, else nothing.
 	 */
 	private static String separator(Item a, Item b) {
 		double vx = b.display[4] - a.display[6];
@@ -204,7 +236,7 @@ public class TextUtil {
 			return "\n";
 		}
 		boolean white = a.text.endsWith(" ") || b.text.startsWith(" ");
-		if (!white && (along > h * 0.15 || along < -h * 2)) {
+		if (!white && (a.owner != b.owner && along > Math.min(a.wordGap, b.wordGap) || along < -h * 2)) {
 			return " ";
 		}
 		return null;

@@ -284,10 +284,10 @@ public class PdfWriter extends XrefParser {
 
 		/*
 		 * If the document was loaded from a PDF and nothing was modified,
-		 * we can simply stream out the same PDF
+		 * we can simply stream out the same PDF (unless its index had to be rebuilt)
 		 */
 		if ((updates == null || updates.size() == 0) 
-				&& content != null && !forceFull) { 
+				&& content != null && !forceFull && !isRebuilt()) { 
 			content.writeContents(stream);
 		}else {
 			setIncrementalSave(false);

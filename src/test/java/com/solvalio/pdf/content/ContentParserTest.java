@@ -97,6 +97,14 @@ public class ContentParserTest {
 	}
 
 	@Test
+	public void deeplyNestedOperandsAreDamage() throws PDFException {
+		StringBuilder content = new StringBuilder("0 g ");
+		for (int i = 0; i < 100000; i++)
+			content.append("<< /A ");
+		assertEquals("[SetColorSpaceColor, RawStream]", names(parse(content.toString())).toString());
+	}
+
+	@Test
 	public void balance() throws PDFException {
 		ContentBalanceChecker c = new ContentBalanceChecker(null, null);
 		c.check(new PdfLexer(new ByteArrayInputStream("Q q q Q /F1 9 Tf".getBytes())));

@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.document.Page;
 import com.solvalio.document.PdfDocument;
+import com.solvalio.pdf.annotation.ButtonWidget;
 import com.solvalio.pdf.annotation.WidgetAnnotation;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -44,6 +45,12 @@ public class FormJobsTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		doc.save(out);
 		return open(out.toByteArray());
+	}
+
+	/** The one-field form of AcroFormTest.pdf without default resources (blanked, offsets kept). */
+	static byte[] withoutDr(byte[] pdf) {
+		String dr = "/DR << /Font << /Helv 7 0 R >> >>";
+		return new String(pdf, StandardCharsets.ISO_8859_1).replace(dr, dr.replaceAll(".", " ")).getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	/** Dark pixels of a 72 dpi render of page 1 inside the page space rectangle. */
@@ -132,6 +139,9 @@ public class FormJobsTest {
 		ByteArrayOutputStream second = new ByteArrayOutputStream();
 		form.writeFDF(second, null, false);
 		assertEquals(first.toString("ISO-8859-1"), second.toString("ISO-8859-1"));
+		ByteArrayOutputStream csv = new ByteArrayOutputStream();
+		form.writeCSV(csv, false);
+		assertTrue(csv.toString("UTF-8").contains("\nHello World!,Hello World!,Hello World!,Hello World!,Hello World!,Demo Version,"), csv.toString("UTF-8"));
 		AcroForm target = form(open(formPdf(fields)));
 		target.readFDF(new ByteArrayInputStream(first.toString("ISO-8859-1").replace("Hello World!", "Imported text").getBytes(StandardCharsets.ISO_8859_1)));
 		assertEquals("Imported text", value(target, "t0"));
@@ -178,6 +188,46 @@ public class FormJobsTest {
 		assertTrue(dark(again, 300, 100, 200, 30) > 20);
 		assertTrue(dark(again, 300, 200, 20, 20) > 20);
 		assertEquals(0, dark(again, 300, 140, 200, 50));
+	}
+
+	@Test
+	public void radioGroupOfTwoButtonsKeepsValueAndAppearances() throws Exception {
+		PdfDocument doc = open(withoutDr(formPdf(FIELDS[0])));
+		RadioButtonField radio = RadioButtonField.create(form(doc), null, null, "r", new Rectangle2D.Double(300, 100, 20, 20), 792, 0);
+		doc.getPageAt(0).addAnnotation((WidgetAnnotation) radio.getWidgets().get(0));
+		PdfDocument again = reopen(doc);
+		radio = (RadioButtonField) form(again).getField("r");
+		again.getPageAt(0).addAnnotation(ButtonWidget.create(form(again), radio, new Rectangle2D.Double(300, 200, 20, 20), 792, 0));
+		radio.setValue("2");
+		again = reopen(again);
+		assertEquals("2", value(form(again), "r"));
+		assertEquals(2, ((FormField) form(again).getField("r")).getWidgets().size());
+		assertEquals(0, dark(again, 300, 100, 20, 20));
+		assertTrue(dark(again, 300, 200, 20, 20) > 5);
+	}
+
+	@Test
+	public void autoSizedComboKeepsItsColourAndAppearanceFonts() throws Exception {
+		String ap = "<< /Type /XObject /Subtype /Form /BBox [0 0 150 20] /Resources << /Font << /Helv 7 0 R >> >> /Length 0 >>\nstream\n\nendstream";
+		PdfDocument again = reopen(open(withoutDr(pdf("", "", ap, "/FT /Ch /Ff 131072 /T (combo) /Opt [(One)] /V (One) /DA (1 0 0 rg /Helv 0 Tf) /AP << /N 8 0 R >>"))));
+		PdfDictionary widget = ((FormField) form(again).getField("combo")).getDict();
+		String da = widget.getResolved("DA").asString();
+		assertTrue(da.startsWith("1 0 0 rg /"), da);
+		PdfDictionary fonts = (PdfDictionary) ((PdfDictionary) form(again).getDictionary().getResolved("DR")).getResolved("Font");
+		assertTrue(fonts.getResolved(da.substring(10, da.indexOf(' ', 10))) != null, da);
+		PdfDictionary n = (PdfDictionary) ((PdfDictionary) widget.getResolved("AP")).getResolved("N");
+		assertTrue(((PdfDictionary) ((PdfDictionary) n.getResolved("Resources")).getResolved("Font")).getResolved("Helv") != null);
+	}
+
+	@Test
+	public void javaScriptSwitchedOffStaysOff() throws Exception {
+		PdfDocument doc = open(pdf("/Names << /JavaScript << /Names [(init) 9 0 R] >> >> ", "", "<< /S /JavaScript /JS (this.getField\\('b'\\).value = 'ran';) >>", FIELDS[0], FIELDS[1]));
+		assertEquals("ran", value(form(doc), "b"));
+		doc.setJavaScriptEnabled(false);
+		((TextFormField) form(doc).getField("b")).setValue("kept");
+		((TextFormField) form(doc).getField("a")).setValue("4");
+		assertNull(doc.getJavaScriptEngine());
+		assertEquals("kept", value(form(doc), "b"));
 	}
 
 	@Test

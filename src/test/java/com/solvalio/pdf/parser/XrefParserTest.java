@@ -86,6 +86,36 @@ public class XrefParserTest {
 	}
 
 	@Test
+	public void rebuildFindsObjectAfterNumberWithoutEndobj() throws Exception {
+		String pdf = new String(classicPdf(7), StandardCharsets.ISO_8859_1).replace("3 0 obj", "9 0 obj\n236\n3 0 obj");
+		XrefParser parser = open(pdf.getBytes(StandardCharsets.ISO_8859_1));
+		assertTrue(parser.isRebuilt());
+		assertDocument(parser);
+	}
+
+	@Test
+	public void rebuiltFileIsSavedAsNewFile() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PdfWriter(new InputStreamPDFSource(new ByteArrayInputStream(classicPdf(7))), null).writeTo(out);
+		XrefParser saved = open(out.toByteArray());
+		assertTrue(!saved.isRebuilt());
+		assertDocument(saved);
+	}
+
+	@Test
+	public void refusesObjectsNestedTooDeeply() {
+		StringBuilder deep = new StringBuilder();
+		for (int i = 0; i < 100000; i++)
+			deep.append('[');
+		try {
+			PdfObjectParser.readObject(new com.solvalio.pdf.support.PdfLexer(new ByteArrayInputStream(deep.toString().getBytes())), null);
+			fail("read");
+		} catch (PDFException e) {
+			// refused, without running out of stack
+		}
+	}
+
+	@Test
 	public void refusesContentWithoutObjects() {
 		assertOpenFails("%PDF-1.4\nnothing here\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1));
 		assertOpenFails(new byte[0]);

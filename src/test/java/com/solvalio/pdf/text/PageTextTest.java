@@ -1,5 +1,6 @@
 package com.solvalio.pdf.text;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -201,6 +202,59 @@ public class PageTextTest {
 		Rectangle2D column = page.searchText("\u65e5\u672c", true, true).get(1).getBounds();
 		assertEquals(new Rectangle2D.Double(242, 50, 16, 32), column);
 		assertEquals(1, page.searchText("office", true, true).size());
+	}
+
+	/**
+	 * A one-page document (300 x 200) whose content uses font F1 (the first of the objects; the
+	 * others follow as objects 6...).
+	 */
+	private static PdfDocument onePage(String content, String... fontObjects) throws Exception {
+		List<Object> objects = new ArrayList<Object>();
+		objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+		objects.add("<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
+		objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 200] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>");
+		objects.add(latin1(content));
+		objects.addAll(java.util.Arrays.asList(fontObjects));
+		return new PdfDocument(new ByteArrayInputStream(pdf(objects)), null);
+	}
+
+	/**
+	 * TJ kerning and Td gaps part words, also in the shown strings of getPageTextPositions; letter
+	 * spacing (Tc) and a gap under half a space between one-letter strings do not.
+	 */
+	@Test
+	public void kerningGapsPartWordsButLetterSpacingDoesNot() throws Exception {
+		PdfDocument doc = onePage("BT /F1 10 Tf 20 160 Td [(The)-333(parser)-292(is)] TJ ET BT /F1 10 Tf 3 Tc 20 130 Td (Spaced) Tj ET\n"
+				+ "BT /F1 10 Tf 20 100 Td (S) Tj 7 0 Td (p) Tj 12 0 Td (x) Tj ET", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+		Page page = doc.getPageAt(0);
+		assertEquals("The parser is\nSpaced\nSp x", page.extractText());
+		assertEquals("The parser is", doc.getPageTextPositions(0).get(0).getText());
+		// "The" is 17.23 points wide in Helvetica 10, the kerning 3.33
+		assertEquals(20 + 17.23 + 3.33, page.searchText("parser", true, true).get(0).getBounds().getMinX(), 0.01);
+		assertEquals(1, page.searchText("Spaced", true, true).size());
+		assertEquals("Spaced", page.selectText(new Rectangle2D.Double(15, 60, 100, 15)).getText());
+		assertEquals("The parser is Spaced Sp x", page.findText("sp x").get(0).getContext());
+	}
+
+	/**
+	 * Vertical text takes its advances and glyph places from W2 and DW2 and the vertical forms of
+	 * its -V CMap (U+3002 is CID 7888, not the horizontal 635); positive TJ numbers move down.
+	 */
+	@Test
+	public void verticalTextTakesItsMetricsFromW2AndDW2() throws Exception {
+		Page page = onePage("BT /F1 10 Tf 100 150 Td [<0041> 100 <30020042>] TJ ET",
+				"<< /Type /Font /Subtype /Type0 /BaseFont /Mincho /Encoding /UniJIS-UCS2-V /DescendantFonts [6 0 R] >>",
+				"<< /Type /Font /Subtype /CIDFontType0 /BaseFont /Mincho /CIDSystemInfo << /Registry (Adobe) /Ordering (Japan1) /Supplement 6 >>"
+						+ " /DW2 [500 -800] /W2 [7888 [-500 500 880] 35 35 -600 250 700] >>").getPageAt(0);
+		assertEquals("A\u3002B", page.extractText());
+		// A: advance 8, glyph 500 units below the vertical origin, so its cell (880 units above
+		// the baseline) starts 3.8 above it; B starts 8 + 1 + 5 down the column, its vertical
+		// origin 700 units above and 250 right of its horizontal one
+		Rectangle2D a = page.searchText("A", true, false).get(0).getBounds();
+		Rectangle2D b = page.searchText("B", true, false).get(0).getBounds();
+		double[] expected = { 95, 50 - 3.8, 8, 97.5, 50 + 14 - 1.8, 6 };
+		double[] actual = { a.getMinX(), a.getMinY(), a.getHeight(), b.getMinX(), b.getMinY(), b.getHeight() };
+		assertArrayEquals(expected, actual, 0.01);
 	}
 
 	@Test

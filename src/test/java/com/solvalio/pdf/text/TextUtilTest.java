@@ -3,15 +3,20 @@ package com.solvalio.pdf.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solvalio.font.CMapParser;
 import com.solvalio.pdf.TextPosition;
 import com.solvalio.pdf.content.TextState;
+import com.solvalio.pdf.font.cache.CMapConsumer;
 import com.solvalio.pdf.font.cache.FontLoader;
+import com.solvalio.pdf.font.cache.Type0FontParser;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -58,6 +63,19 @@ public class TextUtilTest {
 		assertTrue(TextUtil.search(page(), "world", true, false).isEmpty());
 		assertTrue(TextUtil.search(page(), "Wor", false, true).isEmpty());
 		assertEquals("Hello World again", TextUtil.find(page(), "again", true, true).get(0).getContext());
+	}
+
+	@Test
+	public void namedToUnicodeCMapComesFromFontbox() throws Exception {
+		PdfDictionary font = new PdfDictionary();
+		font.put("ToUnicode", new PdfName("Adobe-Japan1-UCS2"));
+		final List<CMapParser> found = new ArrayList<CMapParser>();
+		new Type0FontParser().parse(font, new CMapConsumer() {
+			public void accept(CMapParser cmap) {
+				found.add(cmap);
+			}
+		});
+		assertEquals("A", found.get(0).decode(new byte[] { 0, 34 }, true));
 	}
 
 	@Test

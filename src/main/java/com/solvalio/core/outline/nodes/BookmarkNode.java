@@ -33,6 +33,8 @@ public class BookmarkNode extends FilterTreeNode implements Bookmark {
 	private PdfDictionary dictionary;
 	private Vector<Action> actions = new Vector<Action>();
 	private PdfDictionary catalog;
+	// The items read so far in the whole tree, so that an item that links back is read once.
+	private Set<PdfDictionary> seen;
 
 	/**
 	 * @param parent the parent node, null for the root
@@ -48,7 +50,8 @@ public class BookmarkNode extends FilterTreeNode implements Bookmark {
 		this.catalog = catalog;
 		if (parent != null)
 			readActions(dests, layers);
-		readChildren(item, dests, layers, Collections.newSetFromMap(new IdentityHashMap<PdfDictionary, Boolean>()));
+		seen = parent != null ? parent.seen : Collections.newSetFromMap(new IdentityHashMap<PdfDictionary, Boolean>());
+		readChildren(item, dests, layers, seen);
 	}
 
 	private void readActions(NamedDestinations dests, LayerManager layers) throws PDFException {

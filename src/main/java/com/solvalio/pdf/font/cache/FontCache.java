@@ -124,16 +124,36 @@ public class FontCache {
 				return embedded.get(font.getFontName());
 			}
 		}
+		StandardFontEntry entry = standardEntry(font);
+		return entry != null ? loadFont(entry.getMetrics().getFontName(), doEncoding ? "WinAnsiEncoding" : null).getObject() : null;
+	}
+
+	/**
+	 * The standard font addFont writes for a Java font that is not embedded; null for other fonts.
+	 */
+	private static StandardFontEntry standardEntry(Font font) {
 		// a name Java does not know (Symbol, Times-Roman...) gives the family Dialog: the name is used then
 		String family = ("Dialog".equals(font.getFamily()) ? font.getName() : font.getFamily()).toLowerCase().replace(" ", "");
 		String base = family.startsWith("serif") || family.startsWith("times") ? "Times" : family.startsWith("mono") || family.startsWith("dialoginput") || family.startsWith("courier") ? "Courier" : family.equals("sansserif") || family.equals("dialog") || family.startsWith("helvetica") || family.startsWith("arial") ? "Helvetica" : null;
 		if (base == null) {
-			StandardFontEntry entry = FontMappings.getBaseFont(font.getName());
-			return entry != null ? loadFont(entry.getMetrics().getFontName(), doEncoding ? "WinAnsiEncoding" : null).getObject() : null;
+			return FontMappings.getBaseFont(font.getName());
 		}
 		String style = font.isBold() && font.isItalic() ? ",bolditalic" : font.isBold() ? ",bold" : font.isItalic() ? ",italic" : "";
-		StandardFontEntry entry = FontMappings.getBaseFontByAlias(base.equals("Times") ? "timesnewroman" + style : base.equals("Courier") ? "couriernew" + style : "arial" + style);
-		return loadFont(entry.getMetrics().getFontName(), doEncoding ? "WinAnsiEncoding" : null).getObject();
+		return FontMappings.getBaseFontByAlias(base.equals("Times") ? "timesnewroman" + style : base.equals("Courier") ? "couriernew" + style : "arial" + style);
+	}
+
+	/**
+	 * The Java font that measures text as addFont writes it: a standard font's bundled program
+	 * (its widths are the standard ones), else the font itself.
+	 */
+	public Font getMeasuringFont(Font font) {
+		synchronized (this) {
+			if (embedded.containsKey(font.getFontName())) {
+				return font;
+			}
+		}
+		StandardFontEntry entry = standardEntry(font);
+		return entry != null ? entry.getMeasuringFont(font) : font;
 	}
 
 	/**

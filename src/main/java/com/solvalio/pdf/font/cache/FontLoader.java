@@ -394,6 +394,11 @@ public class FontLoader {
 		FontOptions options = data.fontOptions;
 		options.defaultWidth = CharUtils.toDouble(cidFont.getResolved("DW"), 1000);
 		options.glyphWidths = cidWidths((PdfArray) cidFont.getResolved("W"));
+		PdfObject dw2 = cidFont.getResolved("DW2");
+		if (dw2 instanceof PdfArray && ((PdfArray) dw2).size() == 2) {
+			options.defaultVertical = new double[] { ((PdfArray) dw2).getResolved(0).doubleValue(), ((PdfArray) dw2).getResolved(1).doubleValue() };
+		}
+		options.verticalMetrics = cidVerticalMetrics(cidFont.getResolved("W2"));
 		FontProgram program = readProgram(data);
 		PDFFont f;
 		if (program != null) {
@@ -436,6 +441,34 @@ public class FontLoader {
 			}
 		}
 		return widths;
+	}
+
+	/**
+	 * The vertical metrics (w1y, vx, vy) of a W2 array, by CID.
+	 */
+	private static Map<Integer, double[]> cidVerticalMetrics(PdfObject w2) throws PDFException {
+		Map<Integer, double[]> metrics = new java.util.HashMap<Integer, double[]>();
+		PdfArray w = w2 instanceof PdfArray ? (PdfArray) w2 : new PdfArray();
+		for (int i = 0; i + 1 < w.size();) {
+			int first = w.getResolved(i).intValue();
+			PdfObject next = w.getResolved(i + 1);
+			if (next instanceof PdfArray) {
+				for (int j = 0; j + 2 < ((PdfArray) next).size(); j += 3) {
+					metrics.put(first + j / 3, triple((PdfArray) next, j));
+				}
+				i += 2;
+			} else {
+				for (int cid = first; cid <= Math.min(next.intValue(), 0xFFFF) && i + 4 < w.size(); cid++) {
+					metrics.put(cid, triple(w, i + 2));
+				}
+				i += 5;
+			}
+		}
+		return metrics;
+	}
+
+	private static double[] triple(PdfArray a, int i) throws PDFException {
+		return new double[] { a.getResolved(i).doubleValue(), a.getResolved(i + 1).doubleValue(), a.getResolved(i + 2).doubleValue() };
 	}
 
 	private static double[] ensure(double[] widths, int size) {

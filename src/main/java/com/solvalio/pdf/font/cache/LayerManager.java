@@ -58,8 +58,7 @@ public class LayerManager {
 		if (defaultConfig == null)
 			defaultConfig = new PdfDictionary();
 		PdfObject baseState = defaultConfig.getDirectResolved("BaseState");
-		if (baseState != null && CharUtils.equalStrings(baseState.asString(), "OFF"))
-			defaultState = 0;
+		defaultState = baseState != null && CharUtils.equalStrings(baseState.asString(), "OFF") ? 0 : 1;
 		
 		onRefs = new HashSet<PdfObject>();
 		PdfArray onArray = (PdfArray) defaultConfig.getDirectResolved("ON");
@@ -101,6 +100,7 @@ public class LayerManager {
 			}
 		}
 		
+		lockedRefs = new HashSet<PdfObject>();
 		PdfObject lockedObj = defaultConfig.getResolved("locked");
 		if (lockedObj instanceof PdfArray) {
 			PdfArray lockedArray = (PdfArray) lockedObj;
@@ -232,8 +232,8 @@ public class LayerManager {
 
 	
 	/**
-	 * Removes the given layers from every page and annotation, and from Order. When replacement is
-	 * null, the references are removed instead of being redirected.
+	 * Removes the given layers from every page and annotation, and from OCProperties. When
+	 * replacement is null, the references are removed instead of being redirected.
 	 */
 	public void deleteLayers(final PdfDictionary catalog, List<? extends Layer> toDelete, final PdfLayer replacement) throws PDFException {
 		// Do nothing without a catalog
@@ -275,30 +275,18 @@ public class LayerManager {
 						
 		PdfObject ocPropsObj = catalog.getResolved("OCProperties");
 		if (ocPropsObj instanceof PdfDictionary) {						
-			PdfObject defaultObj = ((PdfDictionary) ocPropsObj).getResolved("D");							
-			if (defaultObj instanceof PdfDictionary) {						
-				// Remove references to removed layers (from 'Order' array and any nested arrays)
-				PdfArray order = (PdfArray) ((PdfDictionary) defaultObj).getResolved("Order");
-				if (order != null) {
-					for (Layer layer: toDelete) {
-						// Only the first occurrence is removed at the top level, and then in
-						// arrays one level deep. Deeper nesting is not scanned.
-						int index = order.indexOf(((PdfLayer) layer).getDictionary());
-						if (index != -1)
-							order.remove2(index);
-					}												
-					for (int i = 0; i < order.size(); i++) {
-						PdfObject entry = order.getResolved(i);
-						if (entry instanceof PdfArray) {
-							for (Layer layer: toDelete) {
-								int index = ((PdfArray) entry).indexOf(((PdfLayer) layer).getDictionary());
-								if (index != -1)
-									((PdfArray) entry).remove2(index);
-							}
-						}
-					}					
-				}
-			}					
+			// Remove references to removed layers from OCGs and from every configuration's lists
+			// (nested Order arrays and the auto states' OCGs included)
+			Set<PdfObject> refs = new HashSet<PdfObject>();
+			for (Layer layer: toDelete)
+				refs.add(((PdfLayer) layer).getDictionary());
+			removeRefs(((PdfDictionary) ocPropsObj).getResolved("OCGs"), refs);
+			PdfObject configs = ((PdfDictionary) ocPropsObj).getResolved("Configs");
+			for (int i = -1; i < (configs instanceof PdfArray ? ((PdfArray) configs).size() : 0); i++) {
+				PdfObject config = i < 0 ? ((PdfDictionary) ocPropsObj).getResolved("D") : ((PdfArray) configs).getResolved(i);
+				for (int k = 0; config instanceof PdfDictionary && k < CONFIG_LISTS.length; k++)
+					removeRefs(((PdfDictionary) config).getResolved(CONFIG_LISTS[k]), refs);
+			}
 		}				
 		
 		// Re-populate list of layers. Keep visible/hidden state the same as 
@@ -318,6 +306,24 @@ public class LayerManager {
 	}
 
 	
+	private static final String[] CONFIG_LISTS = { "ON", "OFF", "Locked", "Order", "RBGroups", "AS" };
+
+	/**
+	 * Removes the references from an array, the arrays in it and the OCGs of the dictionaries in it.
+	 */
+	private static void removeRefs(PdfObject list, Set<PdfObject> refs) throws PDFException {
+		if (!(list instanceof PdfArray))
+			return;
+		PdfArray array = (PdfArray) list;
+		for (int i = array.size() - 1; i >= 0; i--) {
+			PdfObject entry = array.getResolved(i);
+			if (refs.contains(array.get(i)))
+				array.remove2(i);
+			else
+				removeRefs(entry instanceof PdfDictionary ? ((PdfDictionary) entry).getResolved("OCGs") : entry, refs);
+		}
+	}
+
 	private void updateLayerRefs(PdfDictionary containerDict, PdfRef ref, PdfLayer replacement) throws PDFException {		
 		// Update references in Page or Form XObject Resources
 		PdfObject resources = containerDict.getResolved("Resources");

@@ -103,7 +103,8 @@ public class Type0FontParser {
 			} else if (toUnicode instanceof PdfStream) {
 				return new CMapParser((PdfStream) toUnicode, false);
 			} else if (toUnicode instanceof PdfName) {
-				InputStream istr = FontBase.class.getResourceAsStream("/cmaps/" + //$NON-NLS-1$
+				// the predefined CMaps come with fontbox, as for text.font.CMapFactory
+				InputStream istr = FontBase.class.getResourceAsStream("/org/apache/fontbox/cmap/" + //$NON-NLS-1$
 						((PdfName) toUnicode).getValue());
 				if (istr == null) {
 					return null;

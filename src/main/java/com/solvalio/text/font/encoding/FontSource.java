@@ -7,10 +7,12 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.support.StreamUtils;
 import com.solvalio.text.font.program.FontProgram;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +35,7 @@ public class FontSource extends Encoding {
 	private final Encoding base;
 	private Encoding programEncoding;
 	private final CMap predefined;
+	private final CMap vertical;
 	private final CMap collection;
 	private static final Map<String, CMap> PREDEFINED = new HashMap<String, CMap>();
 
@@ -50,6 +53,7 @@ public class FontSource extends Encoding {
 		composite = data.encodingCMap != null || "Type0".equals(data.subtype) || (data.encodingName != null && data.encodingName.startsWith("Identity"));
 		base = composite || builtIn ? null : simpleEncoding(data);
 		predefined = composite && data.encodingCMap == null ? predefined(data.encodingName) : null;
+		vertical = predefined != null && predefined.getWMode() == 1 ? predefined("own " + data.encodingName) : null;
 		collection = composite ? predefined(collectionName(data)) : null;
 	}
 
@@ -63,7 +67,15 @@ public class FontSource extends Encoding {
 		if (!PREDEFINED.containsKey(name)) {
 			CMap cmap = null;
 			try {
-				cmap = new CMapParser().parsePredefined(name);
+				if (name.startsWith("own ")) {
+					// the mappings of a CMap without the one it uses: fontbox looks up the used CMap's
+					// ranges first, which hides the vertical forms of a -V CMap
+					InputStream in = CMapParser.class.getResourceAsStream("/org/apache/fontbox/cmap/" + name.substring(4));
+					String text = in == null ? "" : new String(StreamUtils.readAll(in), "ISO-8859-1");
+					cmap = new CMapParser().parse(new ByteArrayInputStream(text.replace("usecmap", "pop").getBytes("ISO-8859-1")));
+				} else {
+					cmap = new CMapParser().parsePredefined(name);
+				}
 			} catch (IOException e) {
 				// not a predefined CMap
 			}
@@ -89,12 +101,23 @@ public class FontSource extends Encoding {
 	}
 
 	/**
-	 * The codes of a shown string; a named CMap gives codes of one to four bytes by its code space.
+	 * The codes of a shown string; a named or embedded CMap gives codes of one to four bytes by its
+	 * code space.
 	 */
 	@Override
 	public CodeSequence toCodes(byte[] bytes) {
-		if (predefined == null) {
+		if (predefined == null && data.encodingCMap == null) {
 			return super.toCodes(bytes);
+		}
+		if (predefined == null) {
+			int[] codes = new int[bytes.length];
+			int n = 0;
+			for (int i = 0; i < bytes.length; n++) {
+				for (int end = Math.min(i + data.encodingCMap.codeLength(bytes, i), bytes.length); i < end; i++) {
+					codes[n] = codes[n] << 8 | (bytes[i] & 0xff);
+				}
+			}
+			return new CodeSequence(this, Arrays.copyOf(codes, n));
 		}
 		ByteArrayInputStream in = new ByteArrayInputStream(bytes);
 		int[] codes = new int[bytes.length];
@@ -168,7 +191,8 @@ public class FontSource extends Encoding {
 				return cid.charAt(0);
 			}
 		}
-		return predefined != null ? predefined.toCID(code) : code;
+		int cid = vertical != null ? vertical.toCID(code) : 0;
+		return cid != 0 ? cid : predefined != null ? predefined.toCID(code) : code;
 	}
 
 	@Override
