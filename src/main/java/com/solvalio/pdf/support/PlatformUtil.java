@@ -14,8 +14,8 @@ public class PlatformUtil {
 	}
 
 	/**
-	 * Opens the address in the desktop's browser. Throws UnsupportedOperationException where the
-	 * desktop has no browser.
+	 * Opens the address in the desktop's browser; where the desktop has none, the JDK's error
+	 * reaches the caller, which reports it.
 	 */
 	public static void openUrl(String url) throws IOException, URISyntaxException {
 		Desktop.getDesktop().browse(new URI(url));
