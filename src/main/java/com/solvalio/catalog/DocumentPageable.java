@@ -25,7 +25,7 @@ public class DocumentPageable implements Pageable {
 
 	public PageFormat getPageFormat(int pageIndex) {
 		PageFormat format = job.defaultPage();
-		if (document.getPrintSettings().isAutoRotate()) {
+		if (document.getPrintSettings() != null && document.getPrintSettings().isAutoRotate()) {
 			Rectangle2D box = document.getPage(pageIndex).getMediaBox();
 			boolean wide = box.getWidth() > box.getHeight();
 			int rotation = (document.getPage(pageIndex).getRotation() % 180 + 180) % 180;

@@ -102,7 +102,7 @@ public class NamedDestinations {
 			return doc.findPageByRef((PdfRef) obj);
 		} else if (obj instanceof PdfInteger) {
 			int pageIndex = obj.getInt();
-			if (pageIndex > 0 && pageIndex < doc.getPageCount())
+			if (pageIndex >= 0 && pageIndex < doc.getPageCount())
 				return doc.getPage(pageIndex);
 		}
 		return null;

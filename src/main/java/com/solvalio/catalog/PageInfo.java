@@ -13,6 +13,7 @@ import com.solvalio.pdf.annotation.TextAnnotation;
 import com.solvalio.pdf.annotation.WidgetAnnotation;
 import com.solvalio.pdf.content.OperatorCollector;
 import com.solvalio.pdf.content.RenderContext;
+import com.solvalio.pdf.content.RenderHints;
 import com.solvalio.pdf.content.operators.ContentElement;
 import com.solvalio.pdf.content.operators.ContentOperator;
 import com.solvalio.pdf.font.AcroForm;
@@ -485,7 +486,8 @@ public abstract class PageInfo implements BasePage {
 
 	/**
 	 * Renders the whole page at the given resolution into an image of the given BufferedImage
-	 * type, over white.
+	 * type, over white, as the page images are: with the library's rendering hints (fast ones
+	 * when aLowQuality is set) and the document's watermark.
 	 */
 	public BufferedImage renderPageRegion(int dpi, int dataType, boolean aLowQuality) {
 		double scale = dpi / 72.0;
@@ -494,11 +496,17 @@ public abstract class PageInfo implements BasePage {
 		int w = Math.max(1, (int) Math.ceil(bounds.getWidth() * scale));
 		int h = Math.max(1, (int) Math.ceil(bounds.getHeight() * scale));
 		BufferedImage image = new BufferedImage(w, h, dataType);
-		Graphics2D g = image.createGraphics();
+		Graphics2D g = new RenderContext(image).graphics;
+		if (aLowQuality) {
+			g.setRenderingHint(RenderHints.KEY_QUALITY, RenderHints.VALUE_FAST);
+		}
 		g.setColor(Color.white);
 		g.fillRect(0, 0, w, h);
 		g.scale(scale, scale);
 		paint(g, true, false);
+		if (parentDocument.getWatermark() != null) {
+			parentDocument.getWatermark().drawWatermark(g, 0, getPageIndex(), (int) getPageWidth(), (int) getPageHeight());
+		}
 		g.dispose();
 		return image;
 	}

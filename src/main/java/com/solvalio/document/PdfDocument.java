@@ -16,6 +16,7 @@ import com.solvalio.document.support.TiffSupport;
 import com.solvalio.extras.ExtrasLicense;
 import com.solvalio.catalog.BaseDocument;
 import com.solvalio.model.catalog.DocumentRegistry;
+import com.solvalio.catalog.DestinationNameTree;
 import com.solvalio.catalog.EmbeddedFileSpec;
 import com.solvalio.catalog.EmbeddedFileTree;
 import com.solvalio.catalog.NamedDestinations;
@@ -258,6 +259,8 @@ public class PdfDocument extends BaseDocument {
 		embeddedFiles = new EmbeddedFileTree(rootDict);
 
 		setActionHandler(new NamedDestinations(rootDict, this));
+
+		namedDestinations = new DestinationNameTree(rootDict);
 
 		templateRegistry = new TemplateRegistry(rootDict);
 
@@ -2430,7 +2433,7 @@ public class PdfDocument extends BaseDocument {
 			return;
 		}
 
-		if (fromPageIndex < -1 || toPageIndex < -1) {
+		if (fromPageIndex < 0 || toPageIndex < 0) {
 			throw new PDFException("Invalid from / to index: " + fromPageIndex + " -> " + toPageIndex);
 		}
 

@@ -113,6 +113,12 @@ public class AnnotationJobsTest {
 		assertEquals(1, back.getAnnotationList().size());
 		assertTrue(back.getAnnotationList().get(0) instanceof LinkAnnotation);
 		assertEquals(0x0000ff, rgb(back, 35, 30));
+		// an annotation read without an appearance gets one drawn
+		doc = new PdfDocument(new ByteArrayInputStream(PageTextTest.pdf(Arrays.<Object> asList("<< /Type /Catalog /Pages 2 0 R >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] /Annots [4 0 R] >>",
+				"<< /Type /Annot /Subtype /Square /Rect [10 150 60 190] /IC [0 0 1] >>"))), null);
+		assertEquals(1, doc.flattenAnnotations(false, false));
+		assertEquals(0x0000ff, rgb(doc.getPageAt(0), 35, 30));
 	}
 
 	/** A document with a text field whose widget appearance is a green box. */

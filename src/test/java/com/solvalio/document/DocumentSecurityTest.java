@@ -178,4 +178,20 @@ public class DocumentSecurityTest {
 		assertFalse(sig.isSigned() || signed.hasSignatures() || sig.clearSignature());
 		assertFalse(((SignatureField) ((AcroForm) open(save(signed), null).getAcroForm()).getSignatureFields().get(0)).isSigned());
 	}
+
+	@Test
+	public void laterSignatureLeavesTheFirstUnchanged() throws Exception {
+		SignatureTest.makeKey();
+		SigningInformation info = new SigningInformation(SignatureTest.keys.getPrivate(), new Certificate[] { SignatureTest.cert });
+		PdfDocument doc = new PdfDocument();
+		doc.setSigner(doc.addBlankPage(300, 300).addSignatureField("Sig1", new Rectangle2D.Double(20, 20, 160, 50)), info);
+		PdfDocument signed = open(save(doc), null);
+		signed.setSigner(signed.getPageAt(0).addSignatureField("Sig2", new Rectangle2D.Double(20, 100, 160, 50)), info);
+		AcroForm form = (AcroForm) open(save(signed), null).getAcroForm();
+		assertEquals(2, form.getSignatureFields().size());
+		for (int i = 0; i < 2; i++) {
+			SignatureField sig = (SignatureField) form.getSignatureFields().get(i);
+			assertTrue(sig.getValidity().isValid() && !sig.getValidity().isContentAppended(), sig.getFullName());
+		}
+	}
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.TextToPDFSettings;
+import com.solvalio.pdf.compression.ImageParams;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfStream;
 
@@ -218,6 +219,15 @@ public class ImagesToPdfTest {
 		BufferedImage img = render(doc);
 		assertEquals(0xff0000, rgb(img, 10, 4));
 		assertEquals(0xffffff, rgb(img, 60, 30));
+		// a JPEG holds the colour and the soft mask the alpha: half blue over white
+		BufferedImage half = new BufferedImage(60, 60, BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < 60; y++)
+			for (int x = 0; x < 60; x++)
+				half.setRGB(x, y, 0x800000ff);
+		doc.addBufferedImage(half, 60, 60, ImageParams.JPEG);
+		int p = rgb(render(doc), 30, 30);
+		assertEquals(0x7f, p >> 16, 3);
+		assertEquals(0xff, p & 0xff, 3);
 	}
 
 	@Test

@@ -248,6 +248,9 @@ public class NavigationTest {
 		assertEquals(4, copy.getPageIndexForLabel("A-3"));
 		assertEquals("[end, start]", copy.getNamedDestinationNames().toString());
 		assertEquals(1, ((Page) copy.getNamedDestination("start").getPage()).getPageIndex());
+		// a page given by its index: 0 is the first
+		assertEquals(0, ((Page) open(pdf("D", "/Dests << /first [0 /Fit] >>", new String[0], 100)).getNamedDestination("first").getPage()).getPageIndex());
+		assertTrue(new PdfDocument().getNamedDestinationNames().isEmpty());
 	}
 
 	@Test

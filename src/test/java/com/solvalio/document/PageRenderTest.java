@@ -10,12 +10,16 @@ import com.solvalio.pdf.text.PageTextTest;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.color.ColorSpace;
+import java.awt.geom.Ellipse2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -175,6 +179,37 @@ public class PageRenderTest {
 		BufferedImage img = doc.getPageAt(0).getImage();
 		assertEquals(0x00ff00, rgb(img, 150, 5));
 		assertEquals(0x0000ff, rgb(img, 150, 50));
+		assertEquals(0x00ff00, rgb(doc.getPageAt(0).renderPageRegion(72, BufferedImage.TYPE_INT_RGB, false), 150, 5));
+	}
+
+	@Test
+	public void pageRegionIsAntialiasedUnlessLowQualityIsAsked() throws Exception {
+		PdfDocument doc = new PdfDocument();
+		doc.addBlankPage(100, 100).createGraphics().fill(new Ellipse2D.Double(10, 10, 80, 80));
+		for (int low = 0; low < 2; low++) {
+			BufferedImage img = doc.getPageAt(0).renderPageRegion(72, BufferedImage.TYPE_INT_RGB, low == 1);
+			int grey = 0;
+			for (int x = 0; x < 100; x++)
+				grey += rgb(img, x, 50) == 0 || rgb(img, x, 50) == 0xffffff ? 0 : 1;
+			assertEquals(low == 0, grey > 0, "grey edge pixels: " + grey);
+		}
+	}
+
+	@Test
+	public void jpeg2000ImagesRender() throws Exception {
+		for (String file : new String[] { "red-blue.jp2", "red-blue.j2k" }) {
+			byte[] jpx = Files.readAllBytes(Paths.get(PageRenderTest.class.getResource(file).toURI()));
+			List<Object> o = new ArrayList<Object>();
+			o.add("<< /Type /Catalog /Pages 2 0 R >>");
+			o.add("<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
+			o.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] /Contents 4 0 R /Resources << /XObject << /J 5 0 R >> >> >>");
+			o.add("200 0 0 100 0 0 cm /J Do".getBytes());
+			o.add(stream("/Subtype /Image /Width 200 /Height 100 /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /JPXDecode",
+					new String(jpx, StandardCharsets.ISO_8859_1)));
+			BufferedImage img = new PdfDocument(new ByteArrayInputStream(PageTextTest.pdf(o)), null).getPageAt(0).getImage(72);
+			assertEquals(0xff0000, rgb(img, 50, 50), file);
+			assertEquals(0x0000ff, rgb(img, 150, 50), file);
+		}
 	}
 
 	@Test

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.solvalio.catalog.BaseDocument;
 import com.solvalio.model.catalog.DocumentRegistry;
 import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.pdf.DocumentInfo;
 import com.solvalio.pdf.IDocumentListener;
+import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.ResizePageOptions;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
@@ -236,6 +238,12 @@ public class PdfDocumentTest {
 	public void pagesAreMovedAndRemoved() throws Exception {
 		PdfDocument doc = open(pdf("P", "", new String[0], 100, 200, 300));
 		doc.movePage(0, 2);
+		assertEquals("[200, 300, 100]", widths(doc));
+		try {
+			doc.movePage(0, -1);
+			fail("moved to -1");
+		} catch (PDFException expected) {
+		}
 		assertEquals("[200, 300, 100]", widths(doc));
 		doc.removePage(1);
 		assertEquals("[200, 100]", widths(doc));

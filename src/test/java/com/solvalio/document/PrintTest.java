@@ -40,6 +40,7 @@ public class PrintTest {
 			g.setColor(Color.black);
 			g.fillRect(50, 250, 200, 100);
 		}
+		doc.setPrintSettings(null);
 		int before = PngPrintService.getPagesPrinted();
 		doc.printToPrinter(PngPrintService.NAME, null);
 		doc.printTo(PngPrintService.NAME, null, null);

@@ -28,6 +28,8 @@ public class FieldAppearanceHelper {
 		PdfAnnotation annot = (PdfAnnotation) annotation;
 		// hasPopupFlag is the "appearance needed" flag: set when the annotation is new or changed
 		if (annot.hasPopupFlag() || annot.getNormalAppearanceStream() == null) {
+			// buildAppearance writes the appearance into AP only while the flag is set
+			annot.setNeedsAppearance(true);
 			annot.buildAppearance();
 		}
 		PdfDictionary ap = annot.getAppearanceDictionary();

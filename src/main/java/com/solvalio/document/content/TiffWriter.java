@@ -78,14 +78,15 @@ public class TiffWriter {
 	}
 
 	/**
-	 * Ends the file; the output stream stays open.
+	 * Ends the file and writes all of it to the output stream, which stays open (closing the
+	 * image stream writes what it holds; flushing writes only what lies before its position).
 	 */
 	public void close() throws IOException {
 		try {
 			writer.endWriteSequence();
 		} finally {
 			writer.dispose();
-			ios.flush();
+			ios.close();
 		}
 	}
 

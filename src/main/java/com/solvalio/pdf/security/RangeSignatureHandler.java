@@ -49,6 +49,11 @@ public abstract class RangeSignatureHandler implements SignatureHandler {
 	public void update(byte[] data, long position, int length) {
 		fileLength = Math.max(fileLength, position + length);
 		if (signedBytes != null) {
+			// Known as the bytes come in, so the caller can clear it before complete().
+			long end = 0;
+			for (int i = 0; i < byteRanges.size(); i++)
+				end = Math.max(end, byteRanges.get(i).getEnd());
+			signatureValidity.setContentAppended(fileLength > end);
 			try {
 				ByteRange.copy(byteRanges, data, position, length, signedBytes);
 			} catch (IOException e) {
@@ -60,10 +65,6 @@ public abstract class RangeSignatureHandler implements SignatureHandler {
 	public void complete() {
 		if (signedBytes == null)
 			return;
-		long end = 0;
-		for (int i = 0; i < byteRanges.size(); i++)
-			end = Math.max(end, byteRanges.get(i).getEnd());
-		signatureValidity.setContentAppended(fileLength > end);
 		completed = true;
 		validate();
 	}

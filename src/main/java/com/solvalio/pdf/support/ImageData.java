@@ -258,7 +258,7 @@ public class ImageData {
 		stream.put("ColorSpace", new PdfName(gray ? "DeviceGray" : "DeviceRGB"));
 		stream.put("BitsPerComponent", new PdfInteger(8));
 		if (compression == ImageParams.JPEG) {
-			stream.setEncodedData(encodeJpeg(gray), PdfStream.DCT_DECODE);
+			stream.setEncodedData(encodeJpeg(gray, argb), PdfStream.DCT_DECODE);
 		} else {
 			samples = new byte[w * h * (gray ? 1 : 3)];
 			int i = 0;
@@ -299,13 +299,14 @@ public class ImageData {
 		return stream;
 	}
 
-	private byte[] encodeJpeg(boolean gray) throws PDFException {
+	/**
+	 * The colour channels without their alpha, which the soft mask holds.
+	 */
+	private byte[] encodeJpeg(boolean gray, int[] argb) throws PDFException {
 		int w = image.getWidth();
 		int h = image.getHeight();
 		BufferedImage opaque = new BufferedImage(w, h, gray ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = opaque.createGraphics();
-		g.drawImage(image, 0, 0, null);
-		g.dispose();
+		opaque.setRGB(0, 0, w, h, argb, 0, w);
 		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -387,8 +387,14 @@ public class TextUtil {
 			Item item = items.get(i);
 			if (item.isGlyph() && area.contains(item.centerX(), item.centerY())) {
 				if (last >= 0 && i > last + 1) {
-					Item between = items.get(i - 1);
-					chosen.add(i == last + 2 && !between.isGlyph() ? between : new Item(" ", null, item.owner));
+					Item between = i == last + 2 && !items.get(i - 1).isGlyph() ? items.get(i - 1) : new Item(" ", null, item.owner);
+					// A line end among the skipped items keeps the lines apart.
+					for (Item skipped : items.subList(last + 1, i)) {
+						if (!skipped.isGlyph() && skipped.text.equals("\n")) {
+							between = skipped;
+						}
+					}
+					chosen.add(between);
 				}
 				chosen.add(item);
 				last = i;

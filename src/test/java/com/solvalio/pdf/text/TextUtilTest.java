@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.font.CMapParser;
 import com.solvalio.pdf.TextPosition;
+import com.solvalio.pdf.TextSelection;
 import com.solvalio.pdf.content.TextState;
 import com.solvalio.pdf.font.cache.CMapConsumer;
 import com.solvalio.pdf.font.cache.FontLoader;
@@ -82,5 +83,8 @@ public class TextUtilTest {
 	public void selectionTakesTheCharactersBetweenPointsOrInAnArea() throws Exception {
 		assertEquals("World\naga", TextUtil.select(page(), new Point2D.Double(50, 45), new Point2D.Double(35, 68)).getText());
 		assertEquals("Hello", TextUtil.select(page(), new Rectangle2D.Double(15, 40, 28, 15)).getText());
+		TextSelection lines = TextUtil.select(page(), new Rectangle2D.Double(31, 40, 18, 35));
+		assertEquals("llo \nain", lines.getText());
+		assertEquals(2, lines.getPositions().size());
 	}
 }
