@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.solvalio.pdf.IPassword;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.PDFPermissionException;
+import com.solvalio.pdf.annotation.WidgetAnnotation;
 import com.solvalio.pdf.SigningInformation;
 import com.solvalio.pdf.font.AcroForm;
 import com.solvalio.pdf.font.SignatureField;
@@ -184,14 +185,17 @@ public class DocumentSecurityTest {
 		SignatureTest.makeKey();
 		SigningInformation info = new SigningInformation(SignatureTest.keys.getPrivate(), new Certificate[] { SignatureTest.cert });
 		PdfDocument doc = new PdfDocument();
-		doc.setSigner(doc.addBlankPage(300, 300).addSignatureField("Sig1", new Rectangle2D.Double(20, 20, 160, 50)), info);
+		Page page = doc.addBlankPage(300, 300);
+		doc.setSigner(page.addSignatureField("Sig1", new Rectangle2D.Double(20, 20, 160, 50)), info);
+		page.addSignatureField("Sig2", new Rectangle2D.Double(20, 100, 160, 50));
+		page.addSignatureField("Empty", new Rectangle2D.Double(20, 180, 160, 50));
 		PdfDocument signed = open(save(doc), null);
-		signed.setSigner(signed.getPageAt(0).addSignatureField("Sig2", new Rectangle2D.Double(20, 100, 160, 50)), info);
+		signed.setSigner(((AcroForm) signed.getAcroForm()).getField("Sig2"), info);
 		AcroForm form = (AcroForm) open(save(signed), null).getAcroForm();
-		assertEquals(2, form.getSignatureFields().size());
-		for (int i = 0; i < 2; i++) {
-			SignatureField sig = (SignatureField) form.getSignatureFields().get(i);
-			assertTrue(sig.getValidity().isValid() && !sig.getValidity().isContentAppended(), sig.getFullName());
+		for (String name : new String[] { "Sig1", "Sig2" }) {
+			SignatureField sig = (SignatureField) form.getField(name);
+			assertTrue(sig.getValidity().isValid() && !sig.getValidity().isContentAppended(), name);
 		}
+		assertNull(((WidgetAnnotation) form.getField("Empty").getWidgets().get(0)).getDictionary().getResolved("AP"));
 	}
 }

@@ -291,8 +291,11 @@ public class AcroForm implements FormModel
 			}
 		}
 
-		// The appearances the document leaves to the viewer are built, so pages and saves show the values.
+		// The appearances the document leaves to the viewer are built, so pages and saves show the values;
+		// a signature field's appearance comes from signing.
 		for (FormNode field : listFields (false)) {
+			if (field instanceof SignatureField)
+				continue;
 			try {
 				boolean missing = needAppearances;
 				for (Object widget : field.getWidgets ())
