@@ -16,7 +16,7 @@ public abstract class PageElement extends PageNode {
 
     protected PageElement(LayoutContext context, LayoutContext parent) {
         super( context );
-        this.context = parent;
+        this.context = context;
     }
 
     protected PageElement(LayoutContext parent, int x, int y) {
