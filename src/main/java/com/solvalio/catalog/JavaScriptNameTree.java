@@ -10,8 +10,11 @@ import com.solvalio.pdf.support.NameTreeUtil;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfArray;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Set;
 
 /**
  * This class is responsible for extracting the document-level javascripts from a given JavaScript name tree.
@@ -42,12 +45,14 @@ public class JavaScriptNameTree {
 		scripts = new LinkedHashMap<String, JavaScriptAction>();
 
 		if (namesDict != null)
-			loadScripts(namesDict);
+			loadScripts(namesDict, Collections.newSetFromMap(new IdentityHashMap<PdfDictionary, Boolean>()));
 	}
 	
 	
-	private void loadScripts(PdfDictionary root) throws PDFException {
-		// Only this node's Names array is read, and Kids are not visited. A trailing key without a
+	private void loadScripts(PdfDictionary root, Set<PdfDictionary> visited) throws PDFException {
+		if (!visited.add(root))
+			return;
+		// This node's Names array is read, then each Kids node in turn. A trailing key without a
 		// value is skipped, and a repeated name keeps the later script.
 		PdfArray names = (PdfArray)root.getResolved("Names");
 		if (names != null){
@@ -60,6 +65,14 @@ public class JavaScriptNameTree {
 						scripts.put(name.getText(), script);
 					}
 				}
+			}
+		}
+		PdfArray kids = (PdfArray)root.getResolved("Kids");
+		if (kids != null){
+			for (int i = 0; i < kids.size(); i++){
+				PdfObject kid = kids.getResolved(i);
+				if (kid instanceof PdfDictionary)
+					loadScripts((PdfDictionary)kid, visited);
 			}
 		}
 	}

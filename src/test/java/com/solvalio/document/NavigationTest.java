@@ -254,6 +254,14 @@ public class NavigationTest {
 	}
 
 	@Test
+	public void documentScriptsInKidsNodesAreRead() throws Exception {
+		PdfDocument doc = open(pdf("J", "/Names << /JavaScript << /Kids [<< /Limits [(a) (b)] /Names [(a) << /S /JavaScript /JS (var a;) >>"
+				+ " (b) << /S /JavaScript /JS (var b;) >>] >>] >> >>", new String[0], 100));
+		assertEquals("[a, b]", doc.getJavaScriptNames2().keySet().toString());
+		assertEquals("var b;", doc.getJavaScriptNames2().get("b").getScript());
+	}
+
+	@Test
 	public void templateBecomesAPage() throws Exception {
 		PdfDocument doc = open(pdf("T", "/Names << /JavaScript << /Names [(init) << /S /JavaScript /JS (var x = 1;) >>] >> >>",
 				new String[0], 100, 200, 300));
