@@ -722,7 +722,6 @@ public class NamedDestinations {
 		if (openAction instanceof PdfArray) {
 			if (((PdfArray) openAction).getResolved(0) == targetPage)
 				catalog.removeIgnoreCase(openActionKey);
-			return;
 		} else if (openAction instanceof PdfDictionary) {
 			// A dictionary OpenAction is handed to ActionUtil together with the target page.
 			ActionUtil.setNextAction(catalog, openActionKey, (PdfDictionary) openAction, targetPage);
