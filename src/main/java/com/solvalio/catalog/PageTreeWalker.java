@@ -217,13 +217,17 @@ public class PageTreeWalker {
 	}
 
 	private static int countPages(PdfDictionary node) throws PDFException {
+		return countPages(node, Collections.newSetFromMap(new IdentityHashMap<PdfDictionary, Boolean>()));
+	}
+
+	private static int countPages(PdfDictionary node, Set<PdfDictionary> visited) throws PDFException {
 		final int[] count = new int[1];
 		walkPages(node, new PageVisitor() {
 			@Override
 			public void visitPage(PdfDictionary page) {
 				count[0]++;
 			}
-		});
+		}, visited);
 		return count[0];
 	}
 
@@ -243,8 +247,12 @@ public class PageTreeWalker {
 	}
 
 	private static Slot findSlot(PdfDictionary node, int index) throws PDFException {
+		return findSlot(node, index, Collections.newSetFromMap(new IdentityHashMap<PdfDictionary, Boolean>()));
+	}
+
+	private static Slot findSlot(PdfDictionary node, int index, Set<PdfDictionary> visited) throws PDFException {
 		PdfArray kids = getKids(node);
-		if (kids == null || index < 0)
+		if (kids == null || index < 0 || !visited.add(node))
 			return null;
 		for (int i = 0; i < kids.size(); i++) {
 			PdfObject kid = kids.getResolved(i);
@@ -260,9 +268,13 @@ public class PageTreeWalker {
 				}
 				index--;
 			} else {
-				int count = countPages((PdfDictionary) kid);
+				// Nodes met before are left out of the count, as walkPages leaves them out of the list.
+				Set<PdfDictionary> seen = Collections.newSetFromMap(new IdentityHashMap<PdfDictionary, Boolean>());
+				seen.addAll(visited);
+				int count = countPages((PdfDictionary) kid, seen);
 				if (index < count)
-					return findSlot((PdfDictionary) kid, index);
+					return findSlot((PdfDictionary) kid, index, visited);
+				visited.addAll(seen);
 				index -= count;
 			}
 		}
