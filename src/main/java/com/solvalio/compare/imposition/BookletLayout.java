@@ -519,8 +519,8 @@ public class BookletLayout {
 			height = ph + tm + bm + vs;
 		} else if (PdfUtils.isEqual(getPaperSize(), "Custom")) { //$NON-NLS-1$
 			double unit = Units.getConversionFactor(getUnit());
-			width = getPaperHeight() * unit;
-			height = getPaperWidth() * unit;
+			width = getPaperWidth() * unit;
+			height = getPaperHeight() * unit;
 		} else {
 			// Any orientation other than LANDSCAPE is passed as 0.
 			int landscape = PdfUtils.isEqual(getOrientation(), LANDSCAPE) ? 1 : 0;
