@@ -3539,7 +3539,7 @@ public class Page extends PageInfo {
 	FormNode addFormField(String aName, String aType, Rectangle2D aRect, int rot) throws PDFException {
 		FormNode field = createFormField(aName, aType, aRect, rot);
 
-		if (field != null && field.getWidgets() != null && field.getWidgets().size() > 0) {
+		if (field != null && !(field instanceof SignatureField) && field.getWidgets() != null && field.getWidgets().size() > 0) {
 			// The last widget is the newest one, which matters for a radio group that already had
 			// widgets.
 			WidgetAnnotation widget = (WidgetAnnotation) field.getWidgets().get(field.getWidgets().size() - 1);
