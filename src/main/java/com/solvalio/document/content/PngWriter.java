@@ -34,7 +34,7 @@ public class PngWriter {
 			writer.write(new IIOImage(image, null, metadata));
 		} finally {
 			writer.dispose();
-			ios.flush();
+			ios.close();
 		}
 	}
 }
