@@ -159,7 +159,11 @@ public class PSInterpreter {
 				}
 				StringBuilder sb = new StringBuilder();
 				for (int i = 0; i < hex.length(); i += 2) {
-					sb.append((char) Integer.parseInt(hex.substring(i, i + 2), 16));
+					try {
+						sb.append((char) Integer.parseInt(hex.substring(i, i + 2), 16));
+					} catch (NumberFormatException e) {
+						throw new PDFException("PostScript: syntax error in hex string");
+					}
 				}
 				out.add(sb.toString());
 				pos[0] = end + 1;
@@ -344,9 +348,11 @@ public class PSInterpreter {
 			stack.addAll(top);
 			break;
 		}
-		case "index":
-			push(stack.get(stack.size() - 1 - integer()));
+		case "index": {
+			int k = integer();
+			push(stack.get(stack.size() - 1 - k));
 			break;
+		}
 		case "roll": {
 			int j = integer();
 			int count = integer();
