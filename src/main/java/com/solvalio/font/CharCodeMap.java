@@ -46,7 +46,7 @@ public class CharCodeMap {
 		    cur = value;
 		    start = end = next;
 		}
-		ranges.add(cur);
+		ranges.add(cur.subRange(start, end));
 	}
 
 	
