@@ -76,11 +76,11 @@ public class FontDescriptor {
 
 	public static final int		FLAG_ITALIC			= 1 << 6;
 
-	public static final int		FLAG_ALL_CAP		= 1 << 8;
+	public static final int		FLAG_ALL_CAP		= 1 << 16;
 
-	public static final int		FLAG_SMALL_CAP		= 1 << 9;
+	public static final int		FLAG_SMALL_CAP		= 1 << 17;
 
-	public static final int		FLAG_FORCE_BOLD		= 1 << 10;
+	public static final int		FLAG_FORCE_BOLD		= 1 << 18;
 
 	protected FontDescriptor() {
 
