@@ -351,7 +351,11 @@ abstract class GlyphMetrics implements FontMetrics2 {
 				context.clipShape(shapes);
 			}
 			if (docBaseMatrix != null) {
-				docBaseMatrix.translate(penX, 0);
+				if (isVertical()) {
+					docBaseMatrix.translate(0, -penX);
+				} else {
+					docBaseMatrix.translate(penX, 0);
+				}
 			}
 			return penX;
 		}
