@@ -57,7 +57,11 @@ public class UnicodeMap {
 		}
 
 		// Must not forget to add the last range.
-		ranges.add(rangeItem);
+		if (rangeStart == rangeEnd) {
+			ranges.add(new StringEntry(rangeStart, rangeItem.getUnicode(rangeStart)));
+		} else {
+			ranges.add(rangeItem.subEntry(rangeStart, rangeEnd));
+		}
 	}
 
 	public String toUnicode(long charCode) {
