@@ -358,8 +358,8 @@ public abstract class StrokeFillPgo extends GraphicsObject {
 	}
 	
 	/**
-	 * Length of the unit vertical vector after the ctm, e.g. 2 for a ctm scaling by 2. d = 0.25
-	 * returns 0.75. Zero returns 1, so setLineWidth never divides by zero.
+	 * Length of the unit vertical vector after the ctm, e.g. 2 for a ctm scaling by 2 and 0.25 for
+	 * one scaling by 0.25. Zero returns 1, so setLineWidth never divides by zero.
 	 */
 	private double getScale() {
 		AffineTransform tx = new AffineTransform(graphicsState.ctm);
@@ -368,10 +368,6 @@ public abstract class StrokeFillPgo extends GraphicsObject {
 		double d = Point2D.distance(0, 0, dst.x, dst.y);
 		if (d == 0) {
 			return 1;
-		}
-		// if it's less than 1 then use a reduction scale.
-		if (d < 1) {
-			return 1 - d;
 		}
 		return d;
 	}
