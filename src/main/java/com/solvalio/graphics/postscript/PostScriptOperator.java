@@ -173,7 +173,7 @@ public class PostScriptOperator {
 			s.push(Integer.valueOf(shift >= 0 ? (Integer) a << shift : (Integer) a >>> -shift));
 			break;
 		case 23: // eq
-		case 28: // ne
+		case 29: // ne
 			b = s.pop();
 			a = s.pop();
 			boolean eq = a instanceof Boolean || b instanceof Boolean ? a.equals(b) : num(a) == num(b);
@@ -185,7 +185,7 @@ public class PostScriptOperator {
 		case 25: // ge
 		case 26: // gt
 		case 27: // le
-		case 29: // lt
+		case 28: // lt
 			b = s.pop();
 			a = s.pop();
 			double x = num(a);

@@ -102,6 +102,9 @@ public class FunctionsTest {
 		PdfStream cond = stream((PdfDictionary) d.duplicate(), "{ dup 0.5 gt { pop 1 } { pop 0 } ifelse }".getBytes());
 		assertEquals(1f, eval(cond, 0.7f), 1e-6);
 		assertEquals(0f, eval(cond, 0.2f), 1e-6);
+		PdfStream lt = stream((PdfDictionary) d.duplicate(), "{ 0.5 lt { 1 } { 0 } ifelse }".getBytes());
+		assertEquals(1f, eval(lt, 0.2f), 1e-6);
+		assertEquals(0f, eval(lt, 0.7f), 1e-6);
 
 		PdfDictionary d3 = new PdfDictionary();
 		d3.put("FunctionType", new PdfInteger(4));
