@@ -46,13 +46,13 @@ public class PdfDocumentInfo extends DocumentInfo {
 		
 		if (dInfo != null) {
 		
-			if (dInfo.get("Title") != null)
+			if (dInfo.get("Title") instanceof PdfString)
 				title = ((PdfString) dInfo.get("Title")).getText();
-			if (dInfo.get("Author") != null)
+			if (dInfo.get("Author") instanceof PdfString)
 				author = ((PdfString) dInfo.get("Author")).getText();
-			if (dInfo.get("Subject") != null)
+			if (dInfo.get("Subject") instanceof PdfString)
 				subject = ((PdfString) dInfo.get("Subject")).getText();
-			if (dInfo.get("Keywords") != null)
+			if (dInfo.get("Keywords") instanceof PdfString)
 				keywords = ((PdfString) dInfo.get("Keywords")).getText();
 			if (dInfo.get("Creator") != null) {
 				PdfObject obj = dInfo.get("Creator");
@@ -60,16 +60,16 @@ public class PdfDocumentInfo extends DocumentInfo {
 					creator = ((PdfString) obj).getText();
 				}
 			}
-			if (dInfo.get("Producer") != null)
+			if (dInfo.get("Producer") instanceof PdfString)
 				producer = ((PdfString) dInfo.get("Producer")).getText();
 			if (dInfo.get("Trapped") != null) {
 				PdfObject obj = dInfo.get("Trapped");
 				if (obj instanceof PdfName || obj instanceof PdfString)
 					trapped = obj.getStringValue();				
 			}
-			if (dInfo.get("CreationDate") != null)
+			if (dInfo.get("CreationDate") instanceof PdfString)
 				creationDate = DateUtil.parseDate(((PdfString) dInfo.get("CreationDate")).getText());
-			if (dInfo.get("ModDate") != null)
+			if (dInfo.get("ModDate") instanceof PdfString)
 				modDate = DateUtil.parseDate(((PdfString) dInfo.get("ModDate")).getText());
 		}
 		
