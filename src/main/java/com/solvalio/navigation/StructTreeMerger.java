@@ -268,7 +268,7 @@ public class StructTreeMerger {
 			// copy the elements in the array, and hook them up into the file structure.
 			PdfArray arr = (PdfArray) docOrElem;
 			for (int i = 0; i < arr.size(); i++) {
-				PdfStream elemToCopy = (PdfStream) arr.get(i);
+				PdfDictionary elemToCopy = (PdfDictionary) arr.get(i);
 				PdfRef elemRef = c.copy(elemToCopy.getRef(), elemToCopy, copied);
 				newKids.add(elemRef);
 				structElems.add(elemRef);
@@ -403,12 +403,12 @@ public class StructTreeMerger {
 
 					try {
 						PdfObject obj = srcClassMap.getRaw(className);
-						PdfStream classObject = srcClassMap.getAs(className, PdfStream.class);
+						PdfObject classObject = srcClassMap.getAs(className, PdfObject.class);
 						PdfRef classObjectRef = null;
 						// The copier gets the source reference only when the ClassMap entry is
 						// indirect. Direct entries are copied with a null reference.
 						if (obj instanceof PdfRef) {
-							classObjectRef = classObject.getRef();
+							classObjectRef = (PdfRef) obj;
 						}
 						destClassMap.put(newClassName, c.copy(classObjectRef, classObject, copied));
 					} catch (PdfTypeException e1) {
@@ -501,6 +501,13 @@ public class StructTreeMerger {
 				destKids.add(destParentTree);
 			} else {
 				lastDestKey = new PdfNumber(-1);
+				destParentTree = new PdfDictionary();
+				destNums = new PdfArray();
+				destParentTree.put("Nums", destNums);
+				PdfArray newLimits = new PdfArray();
+				newLimits.add(new PdfNumber(0));
+				destParentTree.put("Limits", newLimits);
+				destKids.add(destParentTree);
 			}
 		} else {
 			try {
@@ -554,6 +561,8 @@ public class StructTreeMerger {
 					} else if (destVal instanceof PdfStream) {
 						c.copyReferenced(destVal, copied);
 						writtenVal = ((PdfStream) destVal).getCopy();
+					} else if (destVal != null) {
+						writtenVal = c.copy(null, destVal, copied);
 					}
 					destNums.add(newKey);
 					destNums.add(writtenVal);
@@ -564,7 +573,7 @@ public class StructTreeMerger {
 		// keys 10 to 14 leave i at 15, so Limits become [10, 14] and 15 is returned.
 		PdfArray destLimits = (PdfArray) destParentTree.get("Limits");
 		if (destLimits != null)
-			destLimits.set(1, new PdfNumber(i - 1));
+			destLimits.add(new PdfNumber(i - 1));
 
 		// One past the last assigned key, stored as ParentTreeNextKey.
 		return i;
