@@ -251,6 +251,16 @@ public class PdfDocumentTest {
 	}
 
 	@Test
+	public void removingAPageKeepsTheOtherActionsOfANextArray() throws Exception {
+		PdfDocument doc = open(pdf("N", "/OpenAction << /S /JavaScript /JS (x) /Next [<< /S /GoTo /D [3 0 R /Fit] >> << /S /GoTo /D [4 0 R /Fit] >>] >>",
+				new String[0], 100, 200));
+		doc.removePage(1);
+		assertEquals("[100]", widths(doc));
+		PdfArray next = (PdfArray) ((PdfDictionary) doc.getCatalog2().getResolved("OpenAction")).getResolved("Next");
+		assertEquals(1, next.size());
+	}
+
+	@Test
 	public void rotationAndBoxesAreSaved() throws Exception {
 		PdfDocument doc = open(pdf("R", "", new String[0], 400));
 		doc.getPageAt(0).setRotation(90);

@@ -588,7 +588,7 @@ public class ActionUtil {
 	 * loop walks backwards so that remove2 does not shift entries not yet visited.
 	 */
 	public static void pruneDestinations(PdfArray nextArray, PdfDictionary pgDict) throws PDFException {
-		for (int ii = nextArray.size(); ii >= 0; ii--) {
+		for (int ii = nextArray.size() - 1; ii >= 0; ii--) {
 			PdfObject candidate = nextArray.getResolved(ii);
 			if (candidate instanceof PdfArray) {
 				PdfArray array = (PdfArray) candidate;
