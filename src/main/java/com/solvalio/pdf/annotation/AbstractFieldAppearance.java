@@ -94,15 +94,17 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 						// The raw entry is copied under the new key before the old key is dropped,
 						// so an indirect reference stays a reference and is not replaced by its
 						// resolved stream.
-						pdN.put(stateName, pdN.getRaw(this.stateName));
+						PdfObject rawN = pdN.getRaw(this.stateName);
 						pdN.removeIgnoreCase(this.stateName);
+						pdN.put(stateName, rawN);
 					}
 
 					apo = pdAP.getResolved("D");
 					if (apo != null && apo instanceof PdfDictionary) {
 						PdfDictionary pdD = (PdfDictionary)apo;
-						pdD.put(stateName, pdD.getRaw(this.stateName));
+						PdfObject rawD = pdD.getRaw(this.stateName);
 						pdD.removeIgnoreCase(this.stateName);
+						pdD.put(stateName, rawD);
 					}
 				}
 			}
@@ -465,10 +467,10 @@ public abstract class AbstractFieldAppearance extends WidgetAnnotation implement
 			captionDesc = "5";
 
 		//	Encode the string; a caption the font has no Unicode for (ZapfDingbats "4") is its codes
-		char[] captionChars = getTextStyle().getEncoding().indexOf(captionDesc.charAt(0)) < 0 ? captionDesc.toCharArray() : encodeWithFont(captionDesc, getTextStyle());
+		char[] captionChars = captionDesc.isEmpty() || getTextStyle().getEncoding().indexOf(captionDesc.charAt(0)) < 0 ? captionDesc.toCharArray() : encodeWithFont(captionDesc, getTextStyle());
 		// Centered on the width of the first character of getCaption(), e.g. width 20 and glyph 6
-		// gives 7. An empty caption makes charAt(0) throw.
-		double startHorizontalOffset = (width - captionFont.getWidthOf(getCaption().charAt(0))) / 2;
+		// gives 7. An empty caption is centered on zero width.
+		double startHorizontalOffset = (width - (captionDesc.isEmpty() ? 0 : captionFont.getWidthOf(getCaption().charAt(0)))) / 2;
 
 		captionOps.add(new MoveTextPosition(startHorizontalOffset, verticalOffset));
 
