@@ -235,10 +235,11 @@ public class ComboBoxWidget extends FieldWidget implements ComboBoxAnnot {
 		if (res != null)
 			formDict = res.ensureResources(false);
 
-		// This runs only when the form asks for appearances. Unlike rebuildAppearance, it formats
-		// the selected value itself, not its display text.
+		// This runs only when the form asks for appearances. Like rebuildAppearance, it formats
+		// the display text of the selected value.
 		if (annotation.getForm().needsAppearances()) {
-			String text = runFormatScript(((ComboBoxField)getAnnotation()).getSelectedValue());
+			ComboBoxField comboField = (ComboBoxField)getAnnotation();
+			String text = runFormatScript(comboField.getDisplayText(comboField.getSelectedValue()));
 			Vector<ContentOperator> ops = buildTextOps(text);
 			writeAppearance(aDict, formDict, ops);
 		}
