@@ -139,16 +139,19 @@ public class FreeTextEditorKit extends StyledEditorKit {
 	 */
 	@Override
 	public void read(Reader reader, Document doc, int pos) throws IOException, BadLocationException {
-		// readLine drops line terminators and the lines are joined with nothing between them.
-		// getBytes then encodes with the platform default charset.
+		// readLine drops line terminators, so the lines are joined with a newline between them.
+		// The bytes are UTF-8, as RichTextIO.read decodes them.
 		BufferedReader r = new BufferedReader(reader);
 		String line = r.readLine();
 		StringBuffer buff = new StringBuffer();
 		while (line != null) {
 			buff.append(line);
 			line = r.readLine();
+			if (line != null) {
+				buff.append('\n');
+			}
 		}
-		RichTextIO.read(new ByteArrayInputStream(buff.toString().getBytes()), doc, pos);
+		RichTextIO.read(new ByteArrayInputStream(buff.toString().getBytes("UTF-8")), doc, pos); //$NON-NLS-1$
 	}
 
 	/**
