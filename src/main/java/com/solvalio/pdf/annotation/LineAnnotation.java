@@ -631,6 +631,7 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 		}
 
 		// Construct the leader lines
+		leaderPath = null;
 		if (leaderLength != 0 || leaderExtend != 0) {
 			leaderPath = buildLeaderLines(newStartX, newStartY, newEndX, newEndY, leaderLength, leaderExtend);
 			path.append(leaderPath, false);
@@ -1259,6 +1260,7 @@ public class LineAnnotation extends MarkupAnnotation implements Dimensionable {
 		}
 	
 		leaderLength = CharUtils.toDouble(annotDict.getResolved("LL"));
+		leaderExtend = CharUtils.toDouble(annotDict.getResolved("LLE"));
 		caption = CharUtils.toBoolean(annotDict.getResolved("Cap"), false);
 		
 		super.readFrom(annotDict, resources, namedDestinations, pageHeight);
