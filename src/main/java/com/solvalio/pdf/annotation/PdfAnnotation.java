@@ -3428,8 +3428,8 @@ public abstract class PdfAnnotation implements AnnotationPaintable, LayerListene
 			// (200, 240).
 			float scaleX = (float) (rect.getWidth() / bbox.getWidth());
 			float scaleY = (float) (rect.getHeight() / bbox.getHeight());
-			float dx = (float) (rect.getX() - bbox.getX());
-			float dy = (float) (rect.getY() - bbox.getY());
+			float dx = (float) (rect.getX() - scaleX * bbox.getX());
+			float dy = (float) (rect.getY() - scaleY * bbox.getY());
 			AffineTransform placement = new AffineTransform();
 			placement.translate(dx, dy);
 			placement.scale(scaleX, scaleY);
