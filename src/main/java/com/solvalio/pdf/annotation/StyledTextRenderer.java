@@ -59,6 +59,7 @@ public class StyledTextRenderer extends TextRenderer {
 			if (fontIndex >= runStart && fontIndex < runEnd) {
 				int endIndex = Math.min(runEnd, size);
 				String sub = text.substring(fontIndex - index, endIndex - index);
+				boolean textOpen = false;
 				try {
 					// Newlines are dropped; a run left empty draws nothing but still moves
 					// fontIndex forward.
@@ -72,11 +73,14 @@ public class StyledTextRenderer extends TextRenderer {
 						String resourceKey = "";
 
 						if (ft == null) {
+							fontIndex = endIndex;
+							runIndex = runEnd;
 							continue;
 						}
 
 						dc.addFont(ft);
 						cs.append("BT\n");
+						textOpen = true;
 
 						float val = -1.0f;
 
@@ -139,6 +143,7 @@ public class StyledTextRenderer extends TextRenderer {
 						}
 
 						cs.append("ET\n");
+						textOpen = false;
 
 						// The next run starts after the width of this range, measured with the
 						// reference font over the original text, newlines included.
@@ -149,6 +154,14 @@ public class StyledTextRenderer extends TextRenderer {
 					fontIndex = endIndex;
 				} catch (PDFException e) {
 					Log.error(e);
+					if (textOpen) {
+						try {
+							cs.append("ET\n");
+						} catch (Exception ex) {
+							Log.error(ex);
+						}
+					}
+					fontIndex = endIndex;
 				}
 			}
 			runIndex = runEnd;
