@@ -58,6 +58,7 @@ public class TextRunPainter extends StyledTextPainter {
 				int runEnd = Math.min(segmentEnd, textEnd);
 
 				String line = text.substring(position - startOffset, runEnd - startOffset);
+				boolean textOpen = false;
 				try {
 					// A run of only newlines writes nothing, and startX is not advanced, but
 					// position still moves past it.
@@ -68,12 +69,15 @@ public class TextRunPainter extends StyledTextPainter {
 						PDFFont pdfFont = ((FieldTextDocument) element.getDocument()).resolveFont(fsrc,
 								ps.getResources());
 						if (pdfFont == null) {
+							position = runEnd;
+							segmentStart = segmentEnd;
 							continue;
 						}
 						ps.setFont(pdfFont);
 
 						StringBuilder sb = new StringBuilder();
 						csb.append("BT\n");
+						textOpen = true;
 
 						String extFontName = "";
 						boolean bHasFont = false;
@@ -139,6 +143,7 @@ public class TextRunPainter extends StyledTextPainter {
 						}
 
 						csb.append("ET\n");
+						textOpen = false;
 						// The advance is measured on the unstripped text, using the run's offsets
 						// within the element.
 						double x = font.getStringBounds(text, position - startOffset, runEnd - startOffset, null).getWidth();
@@ -147,6 +152,10 @@ public class TextRunPainter extends StyledTextPainter {
 					position = runEnd;
 				} catch (PDFException e) {
 					Diagnostics.report(e);
+					if (textOpen) {
+						csb.append("ET\n");
+					}
+					position = runEnd;
 				}
 			}
 			segmentStart = segmentEnd;
