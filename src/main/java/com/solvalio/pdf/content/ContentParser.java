@@ -80,6 +80,9 @@ public class ContentParser {
 	private double leading;
 	private boolean fillPattern, strokePattern;
 	private Stack<Object[]> saved = new Stack<Object[]>();
+	// how far the last inline image was read: 0 dictionary, 1 data, 2 all; and its entries read
+	private int inlineRead;
+	private List<PdfObject> inlineEntries = new Vector<PdfObject>();
 
 	public ContentParser(PdfResources resources, FontLoader fontLoader) {
 		this(resources, fontLoader, null);
@@ -376,7 +379,20 @@ public class ContentParser {
 		case "Do":
 			return xobject();
 		case "BI":
-			inlineImage();
+			try {
+				inlineImage();
+			} catch (PDFException e) {
+				if (inlineRead == 2)
+					throw e;
+				raw("BI");
+				operands.clear();
+				operands.addAll(inlineEntries);
+				if (inlineRead == 1) {
+					raw("ID");
+					operands.clear();
+				}
+				damaged(e);
+			}
 			return true;
 		case "BMC":
 			onMarkedContent(((PdfName) operand(1)).getValue());
@@ -627,13 +643,19 @@ public class ContentParser {
 
 	private void inlineImage() throws PDFException {
 		PdfDictionary dict = new PdfDictionary();
+		inlineRead = 0;
+		inlineEntries.clear();
 		for (PdfObject t = PdfObjectParser.readToken(in); !t.isKeyword("ID"); t = PdfObjectParser.readToken(in)) {
+			inlineEntries.add(t);
 			if (!(t instanceof PdfName))
 				throw new PDFException("Invalid inline image dictionary");
 			PdfObject v = PdfObjectParser.readToken(in);
 			checkValue(v);
-			dict.put(((PdfName) t).getValue(), readValue(v, 1));
+			PdfObject value = readValue(v, 1);
+			inlineEntries.add(value);
+			dict.put(((PdfName) t).getValue(), value);
 		}
+		inlineRead = 1;
 		byte[] data;
 		try {
 			int ws = in.peek();
@@ -643,6 +665,7 @@ public class ContentParser {
 		} catch (IOException e) {
 			throw new PDFException("Error reading inline image", e);
 		}
+		inlineRead = 2;
 		PdfObject im = dict.getResolved(dict.getRaw("IM") != null ? "IM" : "ImageMask");
 		PdfObject f = dict.getResolved(dict.getRaw("F") != null ? "F" : "Filter");
 		String filter = filterName(f);
