@@ -90,9 +90,13 @@ public class FlipTransform {
 					}
 				} else if (operator instanceof FormXObject) {
 					List<ContentOperator> formOps = ((FormXObject) operator).getContent().getOperators();
-					// Forms are flipped with this same instance, so the state and flip mode at the
-					// form's end carry over to the operators after it.
+					// Forms are flipped with this same instance; the state and flip mode from before
+					// the form are restored afterwards, as a form draw saves and restores state.
+					GraphicsState savedState = state.copy();
+					boolean savedFlipped = this.flipped;
 					OperatorList<ContentOperator> flippedFormOps = flipOperators(formOps);
+					state = savedState;
+					this.flipped = savedFlipped;
 					formOps.clear();
 					formOps.addAll(flippedFormOps);
 				}
