@@ -398,13 +398,13 @@ public class OperatorCollector extends ContentParser {
 
 		// OP and op are read together before the loop so that op's default can depend on OP. OP
 		// defaults to false and op defaults to OP's value. Only OP true sets both flags true; only
-		// op true gives stroking true and nonStroking false. The overprint operator always comes
+		// op true gives stroking false and nonStroking true. The overprint operator always comes
 		// first in the group.
 		PdfObject OBj = gs.getDirectResolved("OP");
 		PdfObject opObj = gs.getDirectResolved("op");
 		if (OBj != null || opObj != null) {
-			boolean nonStroking = CharUtils.toBoolean(OBj, false);
-			boolean stroking = CharUtils.toBoolean(opObj, nonStroking);
+			boolean stroking = CharUtils.toBoolean(OBj, false);
+			boolean nonStroking = CharUtils.toBoolean(opObj, stroking);
 
 			vetExtGsOps.add(new SetOverprint(stroking, nonStroking));
 		}
