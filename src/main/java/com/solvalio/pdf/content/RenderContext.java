@@ -158,6 +158,7 @@ public class RenderContext {
 		c.resources = resources;
 		c.fontLoader = fontLoader;
 		c.painting = painting;
+		c.printing = printing;
 		c.textListener = textListener;
 		c.hidden = hidden;
 		c.formDepth = formDepth;
@@ -600,6 +601,7 @@ public class RenderContext {
 		m.state.blendMode = null;
 		m.setResources(resources, fontLoader);
 		m.formDepth = formDepth;
+		m.printing = printing;
 		try {
 			m.paintForm(new CatalogForm(mask.getGroup(), resources, fontLoader));
 			state.softMaskImage = mask.toAlpha(group);
