@@ -119,9 +119,9 @@ public abstract class ChoiceField extends FormField implements IChoiceField {
 	
 	public void setSpellChecked(boolean spellCheck) {
 		if (spellCheck) {
-			setFlags(getFlags() | 0x400000);
-		} else {
 			setFlags(getFlags() & ~(0x400000));
+		} else {
+			setFlags(getFlags() | 0x400000);
 		}
 	}
 	
@@ -530,9 +530,9 @@ public abstract class ChoiceField extends FormField implements IChoiceField {
 	 * @throws PDFException
 	 */
 	public void applyValue(String val, boolean sendScripts, boolean refreshWidgets) throws PDFException {
-		// selectedValues must be non-null here. A null val becomes an empty list, which clears the
+		// selectedValues may be null here. A null val becomes an empty list, which clears the
 		// selection.
-		if (selectedValues.size() == 1 && CharUtils.isEqual(val, selectedValues.get(0))) {
+		if (selectedValues != null && selectedValues.size() == 1 && CharUtils.isEqual(val, selectedValues.get(0))) {
 			if (refreshWidgets) {
 				refreshWidgets();
 			}
