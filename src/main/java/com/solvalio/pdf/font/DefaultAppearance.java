@@ -362,9 +362,8 @@ public class DefaultAppearance {
 			}
 		} else if (token.isOperator("G") || token.isOperator("g")) {
 			// Color Component - set color
-			float gray = CharUtils.toFloat(operands.pop());
-			// Gray is neither clamped nor caught. A value outside 0..1 makes Color throw
-			// IllegalArgumentException to the caller.
+			float gray = Math.max(0, Math.min(1, CharUtils.toFloat(operands.pop())));
+			// Gray is clamped to 0..1, so Color does not throw IllegalArgumentException.
 			Color color = new Color(gray, gray, gray);
 			if (token.isOperator("g")) {
 				setFillColor(color);
