@@ -253,27 +253,31 @@ public class SignatureField extends FormField implements SignatureInterface, com
 
 			// Name of the individual who signed the document
 			if (getSignerName() != null) {
-				stream.write("\n/Name (" + getSignerName() + ")");
+				stream.write("\n/Name " + new PdfByteString(getSignerName()).toPdfString(false));
 			}
 
 			// Location of the individual who signed the document
 			if (getLocation() != null) {
-				stream.write("\n/Location (" + getLocation() + ")");
+				stream.write("\n/Location " + new PdfByteString(getLocation()).toPdfString(false));
 			}
 
 			// reason why the document was being signed
 			if (getReason() != null) {
-				stream.write("\n/Reason (" + getReason() + ")");
+				stream.write("\n/Reason " + new PdfByteString(getReason()).toPdfString(false));
 			}
 
 			// The certificate chain used for signing
-			PdfObject certObject = dict.getResolved("Cert");
-			// The certificate read from this field's dictionary must be a single byte string; any
-			// other form stops the export with an exception.
+			PdfObject sigValueObject = dict.getResolved("V");
+			PdfObject certObject = sigValueObject instanceof PdfDictionary ? ((PdfDictionary) sigValueObject).getResolved("Cert") : null;
+			// The certificate read from the signature value dictionary must be a byte string or an
+			// array of them; any other form stops the export with an exception.
 			if (certObject != null) {
 				if (certObject instanceof PdfByteString) {
 					stream.write("\n/Cert ");
 					stream.write(((PdfByteString) certObject).toPdfString(true));
+				} else if (certObject instanceof PdfArray) {
+					stream.write("\n/Cert ");
+					certObject.writeTo(stream, null, 0, 0);
 				} else {
 					throw new PDFException("Unable to export certificate chain.");
 				}
@@ -712,6 +716,7 @@ public class SignatureField extends FormField implements SignatureInterface, com
 			}
 			contents = null;
 			signatureHandler = null;
+			computedSignerName = null;
 			signDate = null;
 			location = null;
 			signerName = null;
@@ -848,7 +853,8 @@ public class SignatureField extends FormField implements SignatureInterface, com
 	public String getStringValue(String key) throws PDFException {
 		PdfDictionary dict = getSignatureValue(this.getDict());
 		if (dict != null) {
-			return dict.getResolved(key).getStringValue();
+			PdfObject obj = dict.getResolved(key);
+			return obj == null ? null : obj.getStringValue();
 		}
 
 		return null;
