@@ -112,7 +112,7 @@ public class FontRegistry {
 	 */
 	public PDFFont loadNamedFont(String fullName, String chars) throws PDFException {
 		for (LocalFont font : LocalFontLoader.getLocalFonts()) {
-			if (font.getFullName().equalsIgnoreCase(fullName)) {
+			if (fullName.equalsIgnoreCase(font.getFullName())) {
 				return loadFileFont(font.getFilePath(), 0, null, null);
 			}
 		}
@@ -146,7 +146,7 @@ public class FontRegistry {
 	public PDFFont loadAppFont(String name, int index, FontLoadMode mode, Set<Character> chars) throws PDFException {
 		Font font = new Font(name, index, 1);
 		for (LocalFont local : LocalFontLoader.getLocalFonts()) {
-			if (local.getFullName().equalsIgnoreCase(font.getFontName())) {
+			if (font.getFontName().equalsIgnoreCase(local.getFullName())) {
 				return loadFileFont(local.getFilePath(), 0, mode, chars);
 			}
 		}
