@@ -11,6 +11,7 @@ import com.solvalio.text.font.encoding.BuiltInEncoding;
 import com.solvalio.text.font.encoding.Encoding;
 import com.solvalio.text.font.encoding.FontSource;
 
+import java.awt.Font;
 import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.font.FontRenderContext;
@@ -149,7 +150,7 @@ abstract class GlyphMetrics implements FontMetrics2 {
 	}
 
 	public int getLeading() {
-		return cmapOptions != null ? cmapOptions.getLeading() : 0;
+		return cmapOptions == null ? 0 : (cmapOptions.isBold() ? Font.BOLD : 0) | (cmapOptions.isItalic() ? Font.ITALIC : 0);
 	}
 
 	public int getStemWidth() {

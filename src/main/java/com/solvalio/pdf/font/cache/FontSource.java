@@ -130,7 +130,7 @@ public class FontSource {
 			return false;
 		}
 		
-		if (appName != null && !appName.equals(rhs.appName)) {
+		if (appName != null && (!appName.equals(rhs.appName) || appIndex != rhs.appIndex)) {
 			return false;
 		}
 		
@@ -444,8 +444,8 @@ public class FontSource {
 			}
 		}
 		if (standardFont != null) {
-			// The match is case-sensitive and needs a lowercase "bold" in the full name.
-			return standardFont.getFullName().contains("bold");
+			// The match ignores case and needs "bold" in the full name.
+			return standardFont.getFullName().toLowerCase().contains("bold");
 		}
 		if (localFont != null) {
 			return localFont.isBold();
@@ -469,7 +469,7 @@ public class FontSource {
 			}
 		}
 		if (standardFont != null) {
-			if (standardFont.getFullName().contains("italic") || standardFont.getFullName().contains("oblique")) {
+			if (standardFont.getFullName().toLowerCase().contains("italic") || standardFont.getFullName().toLowerCase().contains("oblique")) {
 				return true;
 			}
 			return false;
@@ -875,6 +875,7 @@ public class FontSource {
 			} catch (Exception e) {
 				System.out.printf("\t%s:  msg = %s\n", e.getClass().getSimpleName(), e.getMessage());
 				e.printStackTrace();
+				unicodeMap = new CharSet((int[])null);
 			}
 		}
 		if (standardFont != null) {
