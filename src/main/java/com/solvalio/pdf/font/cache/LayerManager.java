@@ -131,9 +131,9 @@ public class LayerManager {
 				parseLayer((PdfDictionary) entry, true);
 			} else if (entry instanceof PdfArray) {		
 				// If entry is an array it represents a nested set of layers.
-				// Start with index=1 because for [Arts (Item1 Item2)], Arts is an item name.		
+				// A leading label, as Arts in [Arts (Item1 Item2)], is skipped because it is not a dictionary.		
 				PdfArray group = (PdfArray) entry;
-				for (int j = 1; j < group.size(); j++) {
+				for (int j = 0; j < group.size(); j++) {
 					PdfObject child = group.getResolved(j);
 					if (child instanceof PdfDictionary)
 						parseLayer((PdfDictionary) child, true);
