@@ -229,7 +229,7 @@ public class PDFFont extends FontObjectRef implements FontInfo {
 		}
 
 		// Strip a subset tag such as "ABCDEF+" from the base font name
-		if (familyName == null) {
+		if (familyName == null && baseFontName != null) {
 			// substring(7) drops the six-letter tag and the '+': "ABCDEF+Arial" gives "Arial".
 			if (baseFontName.matches(subsetPattern)) {
 				familyName = baseFontName.substring(7);
