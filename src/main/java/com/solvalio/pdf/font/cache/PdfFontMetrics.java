@@ -222,8 +222,8 @@ public class PdfFontMetrics extends FontMetrics implements FontMetricsSource {
 		FontOutlines outlines = font.getOutlines();
 		
 		if (outlines != null) {
-			// The result keeps the sign of the bounds' minimum Y; it is not negated.
-			return (int) Math.round(size * outlines.getBounds().getMinY() / 1000.0);
+			// The bounds' minimum Y is negated so the result is a positive distance below the baseline.
+			return (int) Math.round(-size * outlines.getBounds().getMinY() / 1000.0);
 		}
 
 		return 0;
