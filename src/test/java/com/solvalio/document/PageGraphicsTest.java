@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.SquareAnnotation;
+import com.solvalio.pdf.font.cache.PdfResources;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
@@ -28,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.AttributedString;
+import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -155,6 +157,21 @@ public class PageGraphicsTest {
 				new PdfDocument().addBlankPage(612, 792).drawPSContent("10 10 nosuchop", false);
 			}
 		});
+	}
+
+	/** Content copied with renamed resources keeps the slash of each renamed name. */
+	@Test
+	public void renamedResourcesKeepTheirSlash() throws Exception {
+		PdfStream content = new PdfStream();
+		content.setRawData("BT /F1 12 Tf (a) Tj ET /Sh1 sh".getBytes(StandardCharsets.ISO_8859_1));
+		Hashtable<String, String> fonts = new Hashtable<String, String>();
+		fonts.put("F1", "F1_1");
+		Hashtable<String, String> shadings = new Hashtable<String, String>();
+		shadings.put("Sh1", "Sh1_1");
+		Hashtable<String, Hashtable<String, String>> renames = new Hashtable<String, Hashtable<String, String>>();
+		renames.put("Font", fonts);
+		renames.put("Shading", shadings);
+		assertEquals("BT /F1_1 12 Tf (a) Tj ET /Sh1_1 sh", new String(PdfResources.rewriteContent(renames, content), StandardCharsets.ISO_8859_1));
 	}
 
 	@Test

@@ -478,7 +478,8 @@ public class PdfResources {
 
 		if (pdfDict.getResolved("MediaBox") == null) {
 			PdfDictionary node = (PdfDictionary) pdfDict.getResolved("Parent");
-			while (node != null) {
+			Set<PdfRef> nodeRefs = new HashSet<PdfRef>();
+			while (node != null && nodeRefs.add(node.getReference())) {
 				PdfObject mediaBoxVal = node.getResolved("MediaBox");
 				if (mediaBoxVal != null && (mediaBoxVal instanceof PdfArray)) {
 					// Only the nearest ancestor's box is used. It is copied so the page does not
@@ -978,7 +979,7 @@ public class PdfResources {
 
 		// fonts
 		entryMap = categoryMap.get("Font");
-		// Only the Font, XObject, ExtGState and ColorSpace entries of the map are consulted below.
+		// Each category of the map is applied to the operators that name its resources.
 		if (entryMap != null) {
 			String tf = "Tf";
 			byte[] tfData = tf.getBytes();
@@ -1002,7 +1003,7 @@ public class PdfResources {
 							// applied together at the end. Earlier replacements therefore never
 							// shift the offsets that later searches use.
 							loader.replace(nameStart, numberEnd,
-									(newName + " ").getBytes());
+									("/" + newName + " ").getBytes());
 						}
 					}
 				}
@@ -1041,6 +1042,26 @@ public class PdfResources {
 			renameOperator(streamData, tData2, entryMap, loader);
 		}
 
+		// shadings
+		entryMap = categoryMap.get("Shading");
+		if (entryMap != null) {
+			renameOperator(streamData, "sh".getBytes(), entryMap, loader);
+		}
+
+		// patterns
+		entryMap = categoryMap.get("Pattern");
+		if (entryMap != null) {
+			renameOperator(streamData, "scn".getBytes(), entryMap, loader);
+			renameOperator(streamData, "SCN".getBytes(), entryMap, loader);
+		}
+
+		// properties
+		entryMap = categoryMap.get("Properties");
+		if (entryMap != null) {
+			renameOperator(streamData, "BDC".getBytes(), entryMap, loader);
+			renameOperator(streamData, "DP".getBytes(), entryMap, loader);
+		}
+
 		if (loader.hasEdits()) {
 			// write the rewrited stream
 			streamData = loader.apply(streamData);
@@ -1062,7 +1083,7 @@ public class PdfResources {
 				String newName = entryMap.get(c.substring(1));
 				if (newName != null) {
 					loader.replace(nameStart, opStart,
-							(newName + " ").getBytes());
+							("/" + newName + " ").getBytes());
 				}
 			}
 
