@@ -19,9 +19,9 @@ public class TransformedFont extends Font {
 	 * No transform is given, so the base Font's transform is taken.
 	 */
 	public TransformedFont (PDFFont descriptor, float size) throws PDFException {
-		// Font's constructor takes an int size, so a size of 10.5 is truncated to 10 here.
+		// Font's constructor takes an int size, so a size of 10.5 is set on pointSize after it.
 		super (descriptor.getFamilyName(), descriptor.getFlags(), (int) size);
-		super.deriveFont(size);
+		this.pointSize = size;
 		
 		this.descriptor = descriptor;
 		transform = super.getTransform();
@@ -29,7 +29,7 @@ public class TransformedFont extends Font {
 	
 	public TransformedFont (PDFFont descriptor, float size, AffineTransform transform) throws PDFException {
 		super (descriptor.getFamilyName(), descriptor.getFlags(), (int) size);
-		super.deriveFont(size);
+		this.pointSize = size;
 		
 		this.descriptor = descriptor;
 		this.transform = transform;
