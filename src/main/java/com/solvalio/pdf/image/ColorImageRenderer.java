@@ -113,7 +113,7 @@ public class ColorImageRenderer extends BaseImageRenderer {
 						alphaIndex += numBands;
 					}
 					if (mattes != null) {
-						unmatte(workData, workDataIndex, imageSource.getNumComponents(), alphaRow, mattes);
+						unmatte(workData, workDataIndex, csDevice.getNumComponents(), alphaRow, mattes);
 					}
 				}
 
@@ -180,7 +180,7 @@ public class ColorImageRenderer extends BaseImageRenderer {
 						alphaIndex += numBands;
 					}
 					if (mattes != null) {
-						unmatte(workData, workDataIndex, imageSource.getNumComponents(), alphaRow, mattes);
+						unmatte(workData, workDataIndex, csImage.getNumComponents(), alphaRow, mattes);
 					}
 				}
 
@@ -271,7 +271,7 @@ public class ColorImageRenderer extends BaseImageRenderer {
 						alphaIndex += numBands;
 					}
 					if (mattes != null) {
-						unmatte(workData, workDataIndex, imageSource.getNumComponents(), alphaRow, mattes);
+						unmatte(workData, workDataIndex, csImage.getNumComponents(), alphaRow, mattes);
 					}
 				}
 
@@ -505,7 +505,7 @@ public class ColorImageRenderer extends BaseImageRenderer {
 						alphaIndex += numBands;
 					}
 					if (mattes != null) {
-						unmatte(workData, workDataIndex, imageSource.getNumComponents(), alphaRow, mattes);
+						unmatte(workData, workDataIndex, csImage.getNumComponents(), alphaRow, mattes);
 					}
 				}
 
