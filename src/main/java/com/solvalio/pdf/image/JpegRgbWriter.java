@@ -44,7 +44,7 @@ public class JpegRgbWriter {
 			writer.write(null, new IIOImage(image, null, metadata), param);
 		} finally {
 			writer.dispose();
-			ios.flush();
+			ios.close();
 		}
 	}
 }
