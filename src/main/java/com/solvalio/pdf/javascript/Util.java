@@ -83,6 +83,8 @@ public class Util extends ScriptableObject {
 			String text;
 			if (conv == 'd' || conv == 'f') {
 				double d = Context.toNumber(value);
+				if (Double.isNaN(d))
+					d = 0;
 				text = formatNumber(Math.abs(d), conv == 'd' ? 0 : precision < 0 ? 6 : precision, sepStyle, conv == 'd');
 				text = (d < 0 && !text.matches("[0.,' ]*") ? "-" : plus ? "+" : space ? " " : "") + text; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 			} else if (conv == 'x') {
@@ -202,13 +204,15 @@ public class Util extends ScriptableObject {
 	/** Reads a date with a picture as formatDate writes it; null when the text does not fit. */
 	static Date parseDate(String format, String text) {
 		int[] v = { -1, -1, -1, 0, 0, 0 }; // month, day, year, hour, minute, second
-		boolean pm = false;
+		boolean pm = false, am = false;
 		int pos = 0;
 		for (int i = 0; i < format.length();) {
 			String t = token(format, i);
 			while (pos < text.length() && !Character.isLetterOrDigit(text.charAt(pos)))
 				pos++;
 			if (t == null) {
+				if (pos < text.length() && text.charAt(pos) == format.charAt(i))
+					pos++;
 				i++;
 				continue;
 			}
@@ -223,6 +227,7 @@ public class Util extends ScriptableObject {
 				pos = end;
 				if (t.startsWith("t")) { //$NON-NLS-1$
 					pm = word.startsWith("p"); //$NON-NLS-1$
+					am = word.startsWith("a"); //$NON-NLS-1$
 				} else if (t.startsWith("m")) { //$NON-NLS-1$
 					for (int m = 0; m < 12 && v[0] < 0; m++)
 						if (word.length() >= 3 && MONTHS[m].toLowerCase(Locale.ENGLISH).startsWith(word))
@@ -260,6 +265,8 @@ public class Util extends ScriptableObject {
 			return null;
 		if (pm && v[3] < 12)
 			v[3] += 12;
+		else if (am && v[3] == 12)
+			v[3] = 0;
 		Calendar c = Calendar.getInstance();
 		c.setLenient(false);
 		c.clear();
