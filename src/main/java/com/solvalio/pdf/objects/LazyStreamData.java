@@ -70,8 +70,8 @@ public class LazyStreamData implements StreamSource {
 		locateBounds();
 		if (end < start)
 			return new byte[0];
-		// end is inclusive; start 100 and end 149 give 50 bytes.
-		byte[] buf = new byte[end - start + 1];
+		// end is exclusive; start 100 and end 150 give 50 bytes.
+		byte[] buf = new byte[end - start];
 		source.readAt(buf, start);
 		if (decryptor != null)
 			return decryptor.decrypt(objectNumber, generation, buf);
@@ -82,8 +82,8 @@ public class LazyStreamData implements StreamSource {
 	public InputStream openStream(int length) throws PDFException {
 		locateBounds();
 		if (decryptor != null)
-			return decryptor.decryptStream(objectNumber, generation, source.streamRange((long) start, (long) end));
-		return source.streamRange((long) start, (long) end);
+			return decryptor.decryptStream(objectNumber, generation, source.streamRange((long) start, (long) end - 1));
+		return source.streamRange((long) start, (long) end - 1);
 	}
 	
 	/**
