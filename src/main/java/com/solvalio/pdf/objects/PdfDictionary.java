@@ -180,7 +180,7 @@ public class PdfDictionary extends DirectValue {
 		Enumeration<String> enumeration = objects.keys();
 		while (enumeration.hasMoreElements()) {
 			String curKey = enumeration.nextElement();
-			if (CharUtils.equalsNullSafe(curKey, key)) {
+			if (curKey.equalsIgnoreCase(key)) {
 				objects.remove(curKey);
 				break;
 			}
@@ -194,6 +194,8 @@ public class PdfDictionary extends DirectValue {
 	
 	public void removeExact(String key) {
 		PdfObject obj = objects.remove(key);
+		if (obj != null)
+			lowerCaseIndex.remove(key.toLowerCase(), obj);
 
 		if (obj instanceof DirectValue)
 			((DirectValue) obj).setParent((PdfDocument) null);
