@@ -93,7 +93,8 @@ public class PdfRef extends PdfDocument {
 	public int intValue() {
 		// A PDFException is reported and the method falls back to 0.
 		try {
-			return resolve().intValue();
+			PdfObject obj = resolve();
+			return obj == null ? 0 : obj.intValue();
 		} catch (PDFException pe) {
 			Diagnostics.report(pe);
 		}
@@ -104,7 +105,8 @@ public class PdfRef extends PdfDocument {
 	@Override
 	public double doubleValue() {
 		try {
-			return resolve().doubleValue();
+			PdfObject obj = resolve();
+			return obj == null ? 0 : obj.doubleValue();
 		} catch (PDFException pe) {
 			Diagnostics.report(pe);
 		}
