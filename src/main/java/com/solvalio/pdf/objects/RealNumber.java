@@ -27,6 +27,15 @@ public class RealNumber extends PdfObject {
 	public static final DecimalFormat FORMATTER = new DecimalFormat("0.#####", new DecimalFormatSymbols(Locale.US)); //$NON-NLS-1$
 	
 	/**
+	 * per-thread copies of the default decimal formatter
+	 */
+	private static final ThreadLocal<DecimalFormat> LOCAL_FORMATTER = new ThreadLocal<DecimalFormat>() {
+		protected DecimalFormat initialValue() {
+			return new DecimalFormat("0.#####", new DecimalFormatSymbols(Locale.US)); //$NON-NLS-1$
+		}
+	};
+	
+	/**
 	 * Creates a new real/double/float object with the given value.
 	 * @param value the value
 	 */
@@ -61,7 +70,7 @@ public class RealNumber extends PdfObject {
 	public void writeTo(PdfOutputStream output, CryptContext cryptContext, int objectNumber, int generation) throws IOException {
 		// Formats with at most five fraction digits and US symbols, so the separator is always '.'
 		// whatever the default locale; 1.234567 is written as "1.23457" and 2.0 as "2".
-		output.writeString(FORMATTER.format(value));
+		output.writeString(LOCAL_FORMATTER.get().format(value));
 	}
 	
 	/**
@@ -70,11 +79,11 @@ public class RealNumber extends PdfObject {
 	 * @param value the value to be written out
 	 */
 	public static void writeDouble(PdfWriter output, double value) {
-		output.writeString(FORMATTER.format(value));
+		output.writeString(LOCAL_FORMATTER.get().format(value));
 	}
 	
 	public static void writeFloat(PdfWriter output, float value) {
-		output.writeString(FORMATTER.format(value));
+		output.writeString(LOCAL_FORMATTER.get().format(value));
 	}
 	
 	//@inheritDoc
