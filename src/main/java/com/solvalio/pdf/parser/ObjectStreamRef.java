@@ -16,6 +16,7 @@ import java.lang.ref.SoftReference;
 public class ObjectStreamRef implements ObjectEntry2 {
 	private CompressedRef reference;
 	private int objectOffset = 0;
+	private PdfStream offsetStream = null;
 	public SoftReference<PdfObject> cachedObject;
 
 	public ObjectStreamRef(CompressedRef compressedReference, PdfRef ref) {
@@ -55,6 +56,8 @@ public class ObjectStreamRef implements ObjectEntry2 {
 	private PdfObject findObject(XrefParser xrefParser, PdfStream objectStream, PdfRef ref) throws PDFException {
 		// Find the object offset in the resolved object stream if it has not already
 		// been found and cached.
+		if (objectOffset != 0 && offsetStream != null)
+			objectStream = offsetStream;
 		byte[] data = objectStream.getDecodedData();
 		if (objectOffset == 0) {
 			BufferedPeekableInputStream streamInput = new BufferedPeekableInputStream(new ByteArrayInputStream(data));
@@ -66,6 +69,7 @@ public class ObjectStreamRef implements ObjectEntry2 {
 				if (objectNum == ref.getObjectNumber()) {
 					if (objectOffSet >= 0 && (long) firstObject + objectOffSet < data.length) {
 						objectOffset = firstObject + objectOffSet;
+						offsetStream = objectStream;
 					}
 					break;
 				}
@@ -96,6 +100,8 @@ public class ObjectStreamRef implements ObjectEntry2 {
 	}
 
 	private long findObjectLength(XrefParser xrefParser, PdfStream objectStream, PdfRef ref) throws PDFException {
+		if (objectOffset != 0 && offsetStream != null)
+			objectStream = offsetStream;
 		byte[] data = objectStream.getDecodedData();
 		if (objectOffset == 0) {
 			BufferedPeekableInputStream streamInput = new BufferedPeekableInputStream(new ByteArrayInputStream(data));
@@ -107,6 +113,7 @@ public class ObjectStreamRef implements ObjectEntry2 {
 				if (objectNum == ref.getObjectNumber()) {
 					if (objectOffSet >= 0 && (long) firstObject + objectOffSet < data.length) {
 						objectOffset = firstObject + objectOffSet;
+						offsetStream = objectStream;
 					}
 					break;
 				}
