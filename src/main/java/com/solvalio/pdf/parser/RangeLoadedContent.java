@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 
 public class RangeLoadedContent implements PDFContent {
 	private UrlConnector urlConnector;
@@ -54,10 +55,15 @@ public class RangeLoadedContent implements PDFContent {
 
 	@Override
 	public void append(byte[] appendData) throws IOException {
+		if (data.length > 0)
+			ensureLoaded(data.length - 1, 1);
+		int oldChunks = loadedChunks.length;
 		byte[] temp = new byte[data.length + appendData.length];
 		System.arraycopy(data, 0, temp, 0, data.length);
 		System.arraycopy(appendData, 0, temp, data.length, appendData.length);
 		data = temp;
+		loadedChunks = Arrays.copyOf(loadedChunks, (int) Math.ceil((double) data.length / rangeSize));
+		Arrays.fill(loadedChunks, oldChunks, loadedChunks.length, true);
 	}
 
 	@Override
@@ -87,11 +93,15 @@ public class RangeLoadedContent implements PDFContent {
 
 	@Override
 	public void writeContents(OutputStream outputStream) throws IOException {
+		if (data.length > 0)
+			ensureLoaded(0, data.length);
 		outputStream.write(data);
 	}
 
 	@Override
 	public void writeContents(OutputStream outputStream, long pos, long len) throws IOException {
+		if (len > 0)
+			ensureLoaded(pos, (int) len);
 		outputStream.write(data, (int)pos, (int)len);
 	}
 
@@ -126,7 +136,7 @@ public class RangeLoadedContent implements PDFContent {
 					if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 						in.readFully(data, 0, data.length);
 						in.close();
-						java.util.Arrays.fill(loadedChunks, true);
+						Arrays.fill(loadedChunks, true);
 						return;
 					}
 					in.readFully(data, (int) startPos, actuallyRead);

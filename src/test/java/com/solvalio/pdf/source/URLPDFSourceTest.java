@@ -1,5 +1,6 @@
 package com.solvalio.pdf.source;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +9,9 @@ import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.stubs.RangeHttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
@@ -49,6 +52,22 @@ public class URLPDFSourceTest {
 			} finally {
 				server.close();
 			}
+		}
+	}
+
+	/** Saving without changes writes the served bytes, fetching the blocks that were never read. */
+	@Test
+	public void savingAnUnchangedDocumentWritesTheServedBytes() throws Exception {
+		File pdf = largePdf();
+		RangeHttpServer server = new RangeHttpServer(pdf, true);
+		try {
+			PdfDocument doc = new PdfDocument(server.getUrl(), null);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			doc.save(out);
+			assertArrayEquals(Files.readAllBytes(pdf.toPath()), out.toByteArray());
+			doc.close();
+		} finally {
+			server.close();
 		}
 	}
 }
