@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 
 /**
  * PDF content kept in a temp file that is filled on demand from a URL, one block at a time through
@@ -73,7 +74,13 @@ public class RangedUrlContent implements PDFContent {
 	
 	@Override
 	public void append(byte[] data) throws IOException {
+		long oldLength = store.length();
+		if (oldLength > 0)
+			ensureBlocksLoaded(oldLength - 1, 1);
 		store.append(data);
+		int oldCount = blockLoaded.length;
+		blockLoaded = Arrays.copyOf(blockLoaded, (int)Math.ceil((double)store.length() / this.blockSize));
+		Arrays.fill(blockLoaded, oldCount, blockLoaded.length, true);
 	}
 
 	/**
@@ -120,11 +127,15 @@ public class RangedUrlContent implements PDFContent {
 	
 	@Override
 	public void writeContents(OutputStream out) throws IOException {
+		for (long pos = 0; pos < store.length(); pos += blockSize)
+			ensureBlocksLoaded(pos, 1);
 		store.writeTo(out, 0, store.length());
 	}
 
 	@Override
 	public void writeContents(OutputStream out, long start, long end) throws IOException{
+		for (long pos = start - start % blockSize; pos < end; pos += blockSize)
+			ensureBlocksLoaded(pos, 1);
 		store.writeTo(out, start, end);
 	}
 	@Override
@@ -166,7 +177,7 @@ public class RangedUrlContent implements PDFContent {
 							store.write(blockBuffer, pos, 0, n);
 						}
 						dis.close();
-						java.util.Arrays.fill(blockLoaded, true);
+						Arrays.fill(blockLoaded, true);
 						return;
 					}
 					dis.readFully(blockBuffer, 0, bytesToRead);
