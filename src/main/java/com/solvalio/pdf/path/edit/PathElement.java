@@ -217,25 +217,25 @@ public class PathElement extends GraphicElement implements EditableShape {
 		GeneralPath shapeOutsideRect = null;
 
 		if (path.isFilled()){
-			shapeOutsideRect = outsideRectPath(pathInPageSpace, r);
+			shapeOutsideRect = subtractRect(pathInPageSpace, r);
 		}
 
 		if (path.isStroked()){
-			pathInPathSpace = subtractRect(pathInPageSpace, r);
+			pathInPathSpace = outsideRectPath(pathInPageSpace, r);
 		}
 
-		// A path that is both stroked and filled is split in two. A stroke-only copy holds the
+		// A path that is both stroked and filled is split in two. A fill-only copy holds the
 		// area left after subtracting r, and this path, set to STROKE, holds the clipped outline.
 		if (path.isStroked() && path.isFilled()){
 			// split into two content objects, each painted one way only
 			PathObject path2 = path.copy();
-			path2.setStroked(true);
-			path2.setFilled(false);
+			path2.setStroked(false);
+			path2.setFilled(true);
 			path2.setPaintOperator(path.getWindingRule() == 0 ? PaintOperator.EVEN_ODD : PaintOperator.NON_ZERO);
 			// Both results are in page space; the inverse brings them back to the path's own
 			// coordinates before they become shapes.
-			pathInPathSpace.transform(inverse);
-			path2.setShape(pathInPathSpace);
+			shapeOutsideRect.transform(inverse);
+			path2.setShape(shapeOutsideRect);
 
 			// The copy goes right before the original in both the content list and siblings, so
 			// the two lists keep the same order.
@@ -248,8 +248,8 @@ public class PathElement extends GraphicElement implements EditableShape {
 
 			siblings.insertElementAt(fill, pathIdx);
 
-			shapeOutsideRect.transform(inverse);
-			path.setShape(shapeOutsideRect);
+			pathInPathSpace.transform(inverse);
+			path.setShape(pathInPathSpace);
 			path.setPaintOperator(PaintOperator.STROKE);
 		} else {
 			GeneralPath shape = 	shapeOutsideRect != null
@@ -476,7 +476,7 @@ public class PathElement extends GraphicElement implements EditableShape {
 
 		// Counts the crossings; intersectEdges packs them from index 0 with nulls after.
 		int i=0;
-		for(; intersectsClipPath[i] != null; ++i){}
+		for(; i < intersectsClipPath.length && intersectsClipPath[i] != null; ++i){}
 
 		// No edge crossing, with an end outside, means the segment passes by r entirely.
 		if (i == 0){
