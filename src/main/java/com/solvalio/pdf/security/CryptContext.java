@@ -150,12 +150,17 @@ public class CryptContext {
 		default:
 			throw new PDFException("Unknown encryption: " + encryption);
 		}
+		if (currentPassword == null)
+			currentPassword = "";
 		String user = null;
 		if (revision < 6 || userPassword != null || current == null || current.revision != 6)
 			user = userPassword(userPassword, current, currentPassword);
-		// Without an owner password the user password stands for it.
+		// Without an owner password the user password, or the current password when the user
+		// password is kept, stands for it.
 		if (ownerPassword == null || ownerPassword.length() == 0)
-			ownerPassword = user == null ? "" : user;
+			ownerPassword = user != null ? user
+					: current.checkUser(currentPassword) || current.checkOwner(currentPassword) ? currentPassword
+							: new BigInteger(1, random(16)).toString(16);
 
 		if (revision == 6) {
 			if (user == null) {

@@ -161,6 +161,21 @@ public class EncryptionTest {
 		assertEquals("BT (Secret text) Tj ET", text(plain));
 	}
 
+	/** New permissions on an AES-256 file keep its user password, and the owner password stays the one given. */
+	@Test
+	public void newPermissionsKeepTheOwnerPassword() throws Exception {
+		PdfWriter writer = new PdfWriter(new InputStreamPDFSource(new ByteArrayInputStream(encrypted(3))), new IPassword() {
+			public String getPassword() {
+				return "owner";
+			}
+		});
+		writer.encryptWithOwner(null, "owner", new PermissionSettings().setAllowed(EncryptionMethod.PRINT, false), ID, 3);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		writer.writeTo(out);
+		refused(out.toByteArray(), "");
+		assertTrue(open(out.toByteArray(), "owner").getEncryption().hasOwnerAccess());
+	}
+
 	/** Files that qpdf encrypted with AES (128 and 256 bits), user password "user", owner "owner". */
 	@Test
 	public void opensFilesOfAnotherProducer() throws Exception {
