@@ -117,8 +117,8 @@ public class IncrementalXRefReader extends XrefParser {
 						// gives the field a value, the search stops there.
 						dss = sectionTables.get(j);
 						if (containsRef(dss, sigDict.getReference())) {
-							PdfDictionary laterDict = findSignatureField(dss);
-							if (laterDict.getResolved("V") != null) {
+							PdfObject laterObj = getObjectFrom(sigDict.getReference(), dss);
+							if (laterObj instanceof PdfDictionary && ((PdfDictionary) laterObj).getResolved("V") != null) {
 								// The field was first signed in a section past the signature's own
 								// index.
 								if (j > sigVersion) {
@@ -201,9 +201,11 @@ public class IncrementalXRefReader extends XrefParser {
 	private PdfObject getObjectFrom(PdfRef ref, Hashtable<PdfRef, ObjectEntry2> section) throws PDFException {
 		Hashtable<PdfRef, ObjectEntry2> saved = entries;
 		entries = section;
-		PdfObject obj = getObject(ref);
-		entries = saved;
-		return obj;
+		try {
+			return getObject(ref);
+		} finally {
+			entries = saved;
+		}
 	}
 
 	/**
