@@ -183,13 +183,21 @@ public class NameTreeUtil {
 						} else {
 							// adjust this node's limits
 							if (limits != null && i == 0 && NameTreeUtil.compareNames(nameKey, (PdfByteString) limits.getResolved(0)) == 0) {
-								// The new bound is read from the edge kid's own Names array, so
-								// that kid must be a leaf holding names.
-								PdfArray firstChildNames = (PdfArray) ((PdfDictionary) kids.getResolved(0)).getResolved("Names"); //$NON-NLS-1$
-								limits.set(0, firstChildNames.get(0));
+								// The new bound is read from the edge kid's own Names array, or
+								// from its Limits when that kid is an intermediate node.
+								PdfDictionary firstChild = (PdfDictionary) kids.getResolved(0);
+								PdfArray firstChildNames = (PdfArray) firstChild.getResolved("Names"); //$NON-NLS-1$
+								if (firstChildNames != null)
+									limits.set(0, firstChildNames.get(0));
+								else
+									limits.set(0, ((PdfArray) firstChild.getResolved("Limits")).get(0)); //$NON-NLS-1$
 							} else if (limits != null && i == kids.size() && NameTreeUtil.compareNames(nameKey, (PdfByteString) limits.getResolved(1)) == 0) {
-								PdfArray lastChildNames = (PdfArray) ((PdfDictionary) kids.getResolved(i - 1)).getResolved("Names"); //$NON-NLS-1$
-								limits.set(1, lastChildNames.get(lastChildNames.size() - 2));
+								PdfDictionary lastChild = (PdfDictionary) kids.getResolved(i - 1);
+								PdfArray lastChildNames = (PdfArray) lastChild.getResolved("Names"); //$NON-NLS-1$
+								if (lastChildNames != null)
+									limits.set(1, lastChildNames.get(lastChildNames.size() - 2));
+								else
+									limits.set(1, ((PdfArray) lastChild.getResolved("Limits")).get(1)); //$NON-NLS-1$
 							}
 						}
 						return true;
