@@ -140,6 +140,8 @@ public class PageLabels {
 		add(new LabelRange(first, style, prefix, firstNumber));
 		if (after != null && last + 1 < pageCount)
 			add(new LabelRange(last + 1, after.style, after.prefix, after.firstNumber + last + 1 - after.start));
+		else if (after == null && last + 1 < pageCount)
+			add(new LabelRange(last + 1, "D", null, last + 2));
 		write();
 	}
 
