@@ -13,6 +13,7 @@ public class Stopwatch {
 
 	public void restart() {
 		startTime = System.currentTimeMillis();
+		endTime = -1;
 	}
 
 	public void stop() {
