@@ -318,7 +318,7 @@ public class FileDialogHelper {
 			// "doc." stay unchanged.
 			int indexExtension = lBaseName.lastIndexOf('.');
 			
-			if (indexExtension > 0 && indexExtension < lBaseName.length()-1) {
+			if (indexExtension > lBaseName.length() - f.getName().length() && indexExtension < lBaseName.length()-1) {
 				lBaseName = lBaseName.substring(0, indexExtension);
 			}
 		}
