@@ -639,6 +639,7 @@ public class PdfWriter extends XrefParser {
 				updates.remove(encRef);
 		}
 		trailer.removeExact("Encrypt");
+		forceFull = true;
 	}
 	
 	@Override
