@@ -178,6 +178,9 @@ public class FontSource extends Encoding {
 	}
 
 	private byte[] codeBytes(int code) {
+		// The CMaps look codes up by their value, so a code above 0xFFFF keeps all of its bytes.
+		if (composite && code >>> 16 != 0)
+			return new byte[] { (byte) (code >> 24), (byte) (code >> 16), (byte) (code >> 8), (byte) code };
 		return composite ? new byte[] { (byte) (code >> 8), (byte) code } : new byte[] { (byte) code };
 	}
 
