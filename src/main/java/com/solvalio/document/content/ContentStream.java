@@ -45,7 +45,7 @@ public class ContentStream extends PdfContentStream {
 	}
 
 	private void appendNumber(double v) {
-		writer.writeString(RealNumber.FORMATTER.format(v));
+		RealNumber.writeDouble(writer, v);
 		writer.writeByte(' ');
 	}
 
