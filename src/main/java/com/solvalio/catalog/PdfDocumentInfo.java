@@ -44,19 +44,19 @@ public class PdfDocumentInfo extends DocumentInfo {
 		// The page count is fixed here; there is no setter for it.
 		this.pageCount = pageCount;
 		
-		// Except for Creator and Trapped, entries are cast to PdfByteString, so another type there
-		// throws ClassCastException. A null infodict leaves every field null.
+		// An entry of another type than PdfByteString (or a name for Trapped) is ignored. A null
+		// infodict leaves every field null.
 		if (infodict != null) {
-			if (infodict.getDirect("Title") != null)
+			if (infodict.getDirect("Title") instanceof PdfByteString)
 				title = ((PdfByteString)infodict.getDirect("Title")).getText();
 			
-			if (infodict.getDirect("Author") != null)
+			if (infodict.getDirect("Author") instanceof PdfByteString)
 				author = ((PdfByteString)infodict.getDirect("Author")).getText();
 					
-			if (infodict.getDirect("Subject") != null)
+			if (infodict.getDirect("Subject") instanceof PdfByteString)
 				subject = ((PdfByteString)infodict.getDirect("Subject")).getText();
 			
-			if (infodict.getDirect("Keywords") != null)
+			if (infodict.getDirect("Keywords") instanceof PdfByteString)
 				keywords = ((PdfByteString)infodict.getDirect("Keywords")).getText();
 			
 			if (infodict.getDirect("Creator") != null) {
@@ -66,7 +66,7 @@ public class PdfDocumentInfo extends DocumentInfo {
 					creator = ((PdfByteString)obj).getText();
 			}
 			
-			if (infodict.getDirect("Producer") != null)
+			if (infodict.getDirect("Producer") instanceof PdfByteString)
 				producer = ((PdfByteString)infodict.getDirect("Producer")).getText();
 			
 			if (infodict.getDirect("Trapped") != null) {
@@ -76,10 +76,10 @@ public class PdfDocumentInfo extends DocumentInfo {
 					trapped = o.getValueString();
 			}
 			
-			if (infodict.getDirect("CreationDate") != null)
+			if (infodict.getDirect("CreationDate") instanceof PdfByteString)
 				creationDate  = PdfUtils.parseDate(((PdfByteString)infodict.getDirect("CreationDate")).getText());
 			
-			if (infodict.getDirect("ModDate") != null)
+			if (infodict.getDirect("ModDate") instanceof PdfByteString)
 				modifiedDate  = PdfUtils.parseDate(((PdfByteString)infodict.getDirect("ModDate")).getText());						
 		}
 
