@@ -28,16 +28,16 @@ public abstract class DirectValue extends PdfDocument {
 
 		void setValue(PdfRef val);
 
-		void createDict();
+		void clear();
 	}
 
 	/**
 	 * Walks the places that hold references, nested containers included.
 	 */
 	public interface DeepIterator {
-		boolean hasNext2();
+		boolean hasNext();
 
-		EntryAccess nextIterator();
+		EntryAccess next();
 	}
 
 	/**
@@ -186,11 +186,11 @@ public abstract class DirectValue extends PdfDocument {
 	public DeepIterator deepIterator() {
 		final Cursor cursor = cursor();
 		return new DeepIterator() {
-			public boolean hasNext2() {
+			public boolean hasNext() {
 				return cursor.hasNext();
 			}
 
-			public EntryAccess nextIterator() {
+			public EntryAccess next() {
 				final RefSlot slot = cursor.next();
 				return new EntryAccess() {
 					public PdfRef getValue() {
@@ -201,7 +201,7 @@ public abstract class DirectValue extends PdfDocument {
 						slot.set(val);
 					}
 
-					public void createDict() {
+					public void clear() {
 						slot.clear();
 					}
 				};
@@ -213,11 +213,11 @@ public abstract class DirectValue extends PdfDocument {
 		final DeepIterator it = deepIterator();
 		return new Cursor() {
 			public boolean hasNext() {
-				return it.hasNext2();
+				return it.hasNext();
 			}
 
 			public RefSlot next() {
-				final EntryAccess entry = it.nextIterator();
+				final EntryAccess entry = it.next();
 				return new RefSlot() {
 					public PdfRef get() {
 						return entry.getValue();
@@ -228,7 +228,7 @@ public abstract class DirectValue extends PdfDocument {
 					}
 
 					public void clear() {
-						entry.createDict();
+						entry.clear();
 					}
 				};
 			}

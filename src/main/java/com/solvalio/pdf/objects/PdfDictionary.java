@@ -603,7 +603,7 @@ public class PdfDictionary extends DirectValue {
 		}
 
 		@Override
-		public void createDict() {
+		public void clear() {
 			NullObject nullObj = new NullObject();
 			objects.put(key, nullObj);
 			lowerCaseIndex.put(key.toLowerCase(), nullObj);
@@ -650,7 +650,7 @@ public class PdfDictionary extends DirectValue {
 		}
 		
 		/**
-		 * The next entry is always fetched ahead of time, so hasNext2 only has to check whether
+		 * The next entry is always fetched ahead of time, so hasNext only has to check whether
 		 * currentKey or currentEntry is set.
 		 */
 		private void advance() {
@@ -658,8 +658,8 @@ public class PdfDictionary extends DirectValue {
 			currentEntry = null;
 			
 			if (currentIterator != null) {
-				if (currentIterator.hasNext2()) {
-					currentEntry = currentIterator.nextIterator();
+				if (currentIterator.hasNext()) {
+					currentEntry = currentIterator.next();
 				} else {
 					currentIterator = null;
 				}
@@ -675,8 +675,8 @@ public class PdfDictionary extends DirectValue {
 					} else if (obj instanceof DirectValue) {
 						currentIterator = ((DirectValue)obj).deepIterator();
 						
-						if (currentIterator.hasNext2()) {
-							currentEntry = currentIterator.nextIterator();
+						if (currentIterator.hasNext()) {
+							currentEntry = currentIterator.next();
 							break;
 						}
 					}
@@ -685,12 +685,12 @@ public class PdfDictionary extends DirectValue {
 		}
 
 		@Override
-		public boolean hasNext2() {
+		public boolean hasNext() {
 			return currentKey != null || currentEntry != null;
 		}
 
 		@Override
-		public EntryAccess nextIterator() {
+		public EntryAccess next() {
 			// The current entry is captured before advance() overwrites it.
 			String key = currentKey;
 			EntryAccess entry = currentEntry;

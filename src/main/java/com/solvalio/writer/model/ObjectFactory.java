@@ -141,8 +141,8 @@ public class ObjectFactory {
 			}
 			if (next instanceof DirectValue) {
 				DirectValue.DeepIterator refs = ((DirectValue) next).deepIterator();
-				while (refs.hasNext2())
-					todo.add(refs.nextIterator().getValue());
+				while (refs.hasNext())
+					todo.add(refs.next().getValue());
 			}
 		}
 		return found;

@@ -21,13 +21,13 @@ public class RemappableContent extends ObjectContent {
 	 */
 	public void remap(Map<Integer, LayoutObject> objects) {
 		DirectValue.DeepIterator refs = ((DirectValue) object).deepIterator();
-		while (refs.hasNext2()) {
-			DirectValue.EntryAccess entry = refs.nextIterator();
+		while (refs.hasNext()) {
+			DirectValue.EntryAccess entry = refs.next();
 			LayoutObject target = objects.get(entry.getValue().getObjectNumber());
 			if (target != null)
 				entry.setValue(target.getReference());
 			else
-				entry.createDict();
+				entry.clear();
 		}
 	}
 }
