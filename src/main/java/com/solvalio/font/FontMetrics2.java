@@ -89,7 +89,7 @@ public interface FontMetrics2 {
 
 	String getEncodingName();
 
-	int getLeading();
+	int getStyle();
 
 	float getSize();
 

@@ -149,7 +149,7 @@ abstract class GlyphMetrics implements FontMetrics2 {
 		return cmapOptions != null && cmapOptions.getDescent() != 0 ? cmapOptions.getDescent() : (int) Math.round(programExtent()[1]);
 	}
 
-	public int getLeading() {
+	public int getStyle() {
 		return cmapOptions == null ? 0 : (cmapOptions.isBold() ? Font.BOLD : 0) | (cmapOptions.isItalic() ? Font.ITALIC : 0);
 	}
 

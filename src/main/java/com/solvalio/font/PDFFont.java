@@ -93,9 +93,9 @@ public abstract class PDFFont {
 		}
 	}
 
-	public int getLeading() {
+	public int getStyle() {
 		if (metrics != null) {
-			return metrics.getLeading();
+			return metrics.getStyle();
 		} else {
 			return 0;
 		}

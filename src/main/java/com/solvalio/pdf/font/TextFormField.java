@@ -134,8 +134,7 @@ public class TextFormField extends FormField implements EditableTextField {
 
 					cssStyle += String.format("font-family:%s", f.getResolvedName());
 					cssStyle += String.format(";font-size:%.1f", f.getSize());
-					// The value from getLeading is read as style bits here.
-					int fontFlags = f.getLeading();
+					int fontFlags = f.getStyle();
 					// bit 1: bold, bit 2: italic
 					if ((fontFlags & 1) != 0) {
 						cssStyle += ";font-weight:bold";

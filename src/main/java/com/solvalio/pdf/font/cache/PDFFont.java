@@ -61,7 +61,7 @@ public class PDFFont extends FontObjectRef implements FontInfo {
 
 		setBaseFontName(fontProg.getName());
 		setFamilyName(fontProg.getResolvedName());
-		setFlags(fontProg.getLeading());
+		setFlags(fontProg.getStyle());
 	}
 	
 	public PDFFont(com.solvalio.font.PDFFont fontProg, PdfDictionary fontDict) {
@@ -71,7 +71,7 @@ public class PDFFont extends FontObjectRef implements FontInfo {
 
 		setBaseFontName(fontProg.getName());
 		setFamilyName(fontProg.getResolvedName());
-		setFlags(fontProg.getLeading());
+		setFlags(fontProg.getStyle());
 	}
 
 	/**
@@ -238,8 +238,8 @@ public class PDFFont extends FontObjectRef implements FontInfo {
 			}
 		}
 
-		// Flags are taken from the font program's getLeading value.
-		flags = new Integer(fontProgram.getLeading());
+		// Flags are the font program's style bits.
+		flags = new Integer(fontProgram.getStyle());
 	}
 
 	/**
