@@ -596,20 +596,20 @@ public class PdfWriter extends XrefParser {
 	/**
 	 * Encrypt the document using the specified user and owner password and
 	 * encryption method.
-	 * @param userPass user password
 	 * @param ownerPass owner password
-	 * @param method encryption method
-	 * @param keyBuffer key bytes
-	 * @param keyLength encryption key length
+	 * @param userPass user password
+	 * @param permissions permissions granted without the owner password
+	 * @param documentId document ID
+	 * @param encryption encryption method: 0 RC4 128 bits, 1 AES 128 bits, 2 RC4 40 bits, 3 AES 256 bits
 	 * @throws PDFException if there is an error with the encryption
 	 */
-	public void encrypt(String userPass, String ownerPass, EncryptionMethod method, byte[] keyBuffer, int keyLength) throws PDFException {
-		encryption2 = new CryptContext(userPass, ownerPass, method, keyBuffer, keyLength);
+	public void encrypt(String ownerPass, String userPass, EncryptionMethod permissions, byte[] documentId, int encryption) throws PDFException {
+		encryption2 = new CryptContext(ownerPass, userPass, permissions, documentId, encryption);
 		updateEncryptRef();
 	}
 
-	public void encryptWithOwner(String userPass, String ownerPass, EncryptionMethod method, byte[] keyBuffer, int keyLength) throws PDFException {
-		encryption2 = new CryptContext(userPass, null, method, keyBuffer, keyLength, getEncryption(), ownerPass);
+	public void encryptWithOwner(String ownerPass, String currentPass, EncryptionMethod permissions, byte[] documentId, int encryption) throws PDFException {
+		encryption2 = new CryptContext(ownerPass, null, permissions, documentId, encryption, getEncryption(), currentPass);
 		updateEncryptRef();
 	}
 	
