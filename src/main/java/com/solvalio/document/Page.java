@@ -337,7 +337,7 @@ public class Page extends PageInfo {
 	}
 
 	/**
-	 * Draws a page from a source document to the current page. The source page is transformed to fit within the specified rectangle area.
+	 * Draws a page from a source document to the current page. The source page is scaled and placed at x, y.
 	 * <p>
 	 * Will throw an exception if the document cannot be modified
 	 * 
@@ -347,19 +347,19 @@ public class Page extends PageInfo {
 	 *            X Location to place the source page on this page
 	 * @param y
 	 *            Y Location to place the source page on this page
-	 * @param width
-	 *            Width to render the source page
-	 * @param height
-	 *            Height to render the source page
+	 * @param scaleX
+	 *            Horizontal scale of the source page, 1 for its own size
+	 * @param scaleY
+	 *            Vertical scale of the source page, 1 for its own size
 	 * @throws PDFException
 	 *             If the document cannot be modified, or another error occurs
 	 */
-	public void drawPage(Page source, double x, double y, double width, double height, Layer layer) throws PDFException {
-		drawPage(source, x, y, width, height, layer, null, null);
+	public void drawPage(Page source, double x, double y, double scaleX, double scaleY, Layer layer) throws PDFException {
+		drawPage(source, x, y, scaleX, scaleY, layer, null, null);
 	}
 
 	/**
-	 * Draws a page from a source document to the current page. The source page is transformed to fit within the specified rectangle area.
+	 * Draws a page from a source document to the current page. The source page is scaled and placed at x, y.
 	 * <p>
 	 * Will throw an exception if the document cannot be modified
 	 * 
@@ -369,10 +369,10 @@ public class Page extends PageInfo {
 	 *            X Location to place the source page on this page
 	 * @param y
 	 *            Y Location to place the source page on this page
-	 * @param width
-	 *            Width to render the source page
-	 * @param height
-	 *            Height to render the source page
+	 * @param scaleX
+	 *            Horizontal scale of the source page, 1 for its own size
+	 * @param scaleY
+	 *            Vertical scale of the source page, 1 for its own size
 	 * @param formName
 	 *            Name to use for the form resource
 	 * @param graphicState
@@ -380,7 +380,7 @@ public class Page extends PageInfo {
 	 * @throws PDFException
 	 *             If the document cannot be modified, or another error occurs
 	 */
-	protected void drawPage(Page source, double x, double y, double width, double height, Layer layer, String formName, String graphicState)
+	protected void drawPage(Page source, double x, double y, double scaleX, double scaleY, Layer layer, String formName, String graphicState)
 			throws PDFException {
 		// A source page without content draws nothing, and the layer check is skipped.
 		PdfArray contents = source.getContentsCopy();
@@ -411,7 +411,7 @@ public class Page extends PageInfo {
 
 		// The Matrix carries the source into this page's space. The resource merge follows, so the
 		// copied content is renamed against the form's resources.
-		formDict.put("Matrix", PdfUtils.toPdfMatrix(computeTransform(this, source, x, y, width, height)));
+		formDict.put("Matrix", PdfUtils.toPdfMatrix(computeTransform(this, source, x, y, scaleX, scaleY)));
 
 		// When we encounter a common PdfResources write it out only once and add a reference to it.
 		Hashtable<String, Hashtable<String, String>> resourceTracker = mergeResources(source.pageDict, formDict, null);
@@ -1614,7 +1614,7 @@ public class Page extends PageInfo {
 		return true;
 	}
 
-	public void importPageForm(Page source, double x, double y, double width, double height, Layer aLayer) throws PDFException {
+	public void importPageForm(Page source, double x, double y, double scaleX, double scaleY, Layer aLayer) throws PDFException {
 		PdfArray contents = source.getContentsCopy();
 		if (contents == null || contents.size() <= 0) {
 			// No contents, leave page blank
@@ -1634,7 +1634,7 @@ public class Page extends PageInfo {
 		String name = resources.getFormName(formRef);
 		stream.append("/" + name + " Do\n");
 
-		formDict.put("Matrix", PdfUtils.toPdfMatrix(computeTransform(this, source, x, y, width, height)));
+		formDict.put("Matrix", PdfUtils.toPdfMatrix(computeTransform(this, source, x, y, scaleX, scaleY)));
 
 		// When we encounter a common PdfResources write it out only once and add a reference to it.
 		Hashtable<String, Hashtable<String, String>> resourceTracker = mergeResources(source.pageDict, formDict, null);
