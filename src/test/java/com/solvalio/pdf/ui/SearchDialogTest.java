@@ -35,7 +35,7 @@ public class SearchDialogTest {
 	}
 
 	/**
-	 * Needs document text: PdfDocument, Page.createGraphics and text extraction (issues 3, 5, 6).
+	 * Needs document text: PdfDocument, Page.createGraphics and text extraction.
 	 * The word stands three times on page 2, so demo mode (which turns at most one word in six
 	 * into "Demo") leaves it found.
 	 */
