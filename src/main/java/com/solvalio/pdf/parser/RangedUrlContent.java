@@ -127,9 +127,7 @@ public class RangedUrlContent implements PDFContent {
 	
 	@Override
 	public void writeContents(OutputStream out) throws IOException {
-		for (long pos = 0; pos < store.length(); pos += blockSize)
-			ensureBlocksLoaded(pos, 1);
-		store.writeTo(out, 0, store.length());
+		writeContents(out, 0, store.length());
 	}
 
 	@Override
