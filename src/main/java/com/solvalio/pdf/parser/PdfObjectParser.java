@@ -482,12 +482,6 @@ public class PdfObjectParser {
 					break;
 					}
 				case ')':
-					//An escaped closing paren also closes one open nesting level.
-					if (iParenNesting > 1){
-						iParenNesting--;
-					}
-					iChar = ch;
-					break;
 				case '(':
 				case '\\':
 				default:

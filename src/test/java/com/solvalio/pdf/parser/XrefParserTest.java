@@ -33,7 +33,7 @@ public class XrefParserTest {
 			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
 			"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R >>",
 			"<< /Length 8 >>\nstream\nBT ET q Q\nendstream",
-			"<< /Title (Caf\\351 \\(1\\)) /Author <FEFF00410042> >>" };
+			"<< /Title (Caf\\351 \\(1\\)) /Subject (a(b\\)c)d) /Author <FEFF00410042> >>" };
 
 	/** A PDF file with a classic cross reference table; xrefShift moves startxref. */
 	static byte[] classicPdf(int xrefShift) {
@@ -67,6 +67,7 @@ public class XrefParserTest {
 		assertEquals("BT ET q Q", new String(contents.getDecodedData(), StandardCharsets.ISO_8859_1));
 		PdfDictionary info = (PdfDictionary) parser.getTrailer().getResolved("Info");
 		assertEquals("Caf\u00e9 (1)", info.getString("Title"));
+		assertEquals("a(b)c)d", info.getString("Subject"));
 		assertEquals("AB", info.getString("Author"));
 	}
 
