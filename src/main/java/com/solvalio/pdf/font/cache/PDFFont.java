@@ -350,6 +350,9 @@ public class PDFFont extends FontObjectRef implements FontInfo {
 	public void paintText(PdfResources res, TextContent text, String str, float fontSize, int flags, AffineTransform tr, boolean rtl) throws PDFException {
 		
 		String fontName = getResourceName(res, this);
+		if (fontName == null) {
+			return;
+		}
 		
 		// Works on a copy, or on an identity transform when tr is null, so the caller's transform
 		// is not changed.
