@@ -2196,9 +2196,9 @@ public abstract class BaseDocument implements PdfDocument {
 		return this.namedDestinations.getNames();
 	}
 
-	void removeEmbeddedFile(IEmbeddedFile emf) throws PDFException {
+	void removeEmbeddedFile(IEmbeddedFile emf) throws IOException, PDFException {
 		PdfDictionary rootCatalog = (PdfDictionary) trailer.getResolved("Root");
-		embeddedFiles.updateDescription(emf, rootCatalog);
+		embeddedFiles.removeEmbeddedFile(emf, rootCatalog);
 	}
 
 	public Portfolio getPortfolio(){
