@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solvalio.core.undo.Undoable;
+import com.solvalio.graphics.edit.GraphicsObject;
 import com.solvalio.pdf.PDFException;
 import com.solvalio.pdf.annotation.SquareAnnotation;
 import com.solvalio.pdf.font.cache.PdfResources;
@@ -12,6 +14,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.text.PageTextTest;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -24,12 +27,17 @@ import java.awt.geom.Area;
 import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.AttributedString;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -296,5 +304,20 @@ public class PageGraphicsTest {
 		PdfDocument read = ImagesToPdfTest.reopen(doc);
 		assertEquals(2, read.getPageAt(0).getAnnotationList().size());
 		assertTrue(read.getPageAt(0).getAnnotationList().get(1) instanceof SquareAnnotation);
+	}
+
+	@Test
+	public void movedTextLeavesTheNextLineInPlace() throws Exception {
+		PdfDocument doc = new PdfDocument(new ByteArrayInputStream(PageTextTest.pdf(new ArrayList<Object>(Arrays.asList(
+				"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] /Resources << /Font << /F1 5 0 R >> >> /Contents 4 0 R >>",
+				"BT /F1 10 Tf 10 50 Td (AB) Tj 0 -20 Td (CD) Tj ET".getBytes(StandardCharsets.ISO_8859_1),
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>")))), null);
+		Page page = doc.getPageAt(0);
+		page.getRenderList().get(0).moveBy(5, 0, new Vector<Undoable>());
+		page.invalidate();
+		List<GraphicsObject> moved = page.getRenderList();
+		assertEquals(15, moved.get(0).getBounds().getX(), 0.01);
+		assertEquals(10, moved.get(moved.size() - 1).getBounds().getX(), 0.01);
 	}
 }

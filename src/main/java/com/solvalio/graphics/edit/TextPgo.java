@@ -21,11 +21,14 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfByteString;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.RealNumber;
+import com.solvalio.util.Diagnostics;
 
 import java.awt.Color;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
+import java.awt.geom.NoninvertibleTransformException;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.List;
 import java.util.Vector;
@@ -136,7 +139,9 @@ public class TextPgo extends StrokeFillPgo {
 	}
 
 	/**
-	 * Moves the text: the text matrix is set before the operator and set back after it.
+	 * Moves the text: the text matrix is set before the operator and set back after it, to the
+	 * line matrix and then, by a TJ number, to the end of the string, so later line moves keep
+	 * their place.
 	 */
 	@Override
 	public void moveBy(double dx, double dy, Vector<Undoable> undo) {
@@ -151,8 +156,18 @@ public class TextPgo extends StrokeFillPgo {
 		AffineTransform set = new AffineTransform(moved);
 		if (element instanceof ShowTextNextLine)
 			set.translate(0, ts.leading); // ' and " move down a line from the matrix set
+		double shift;
+		try {
+			shift = ts.getLineMatrix().inverseTransform(new Point2D.Double(after.getTranslateX(), after.getTranslateY()), null).getX();
+		} catch (NoninvertibleTransformException e) {
+			Diagnostics.log(e);
+			return;
+		}
+		PdfArray toEnd = new PdfArray();
+		toEnd.add(new RealNumber(-shift * 1000 / (ts.font.getSize() * ts.scale)));
 		int i = operators.indexOf(element);
-		PgoSupport.insert(operators, i + 1, new TextMatrix(after), undo);
+		PgoSupport.insert(operators, i + 1, new ShowTextArray(toEnd, null), undo);
+		PgoSupport.insert(operators, i + 1, new TextMatrix(ts.getLineMatrix()), undo);
 		PgoSupport.insert(operators, i, new TextMatrix(set), undo);
 		graphicsState.textState.setMatrix(moved);
 		updateBounds();
